@@ -1,0 +1,38 @@
+package dev.prirato.uniquesoul.generator;
+
+import dev.prirato.uniquesoul.profile.Profile;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+class GeneratorTest {
+
+    private static GenerationInput input(long seed, Profile profile) {
+        return new GenerationInput(seed, profile, GenerationInput.PATH_TEMPORARY, List.of(), 1,
+                ContentSet.full(), List.of(), Map.of(), NameDictionary.EMPTY, NameDictionary.EMPTY,
+                BudgetPrices.DEFAULT);
+    }
+
+    /** The generated soul without its seed field, so that two seeds compare by what was drawn. */
+    private static String soul(long seed, Profile profile) {
+        return SoulGenerator.generate(input(seed, profile)).canonical().replace(";seed=" + seed + ";", ";");
+    }
+
+    @Test
+    void sameSeedGivesSameSoulAndAnotherSeedAnother() {
+        Profile profile = Simulation.randomProfile(1);
+        assertEquals(soul(7, profile), soul(7, Simulation.randomProfile(1)));
+        assertNotEquals(soul(7, profile), soul(8, profile));
+    }
+
+    @Test
+    void simulationReportsEverySoul() {
+        Simulation.Report report = Simulation.run(20, 42, seed -> input(seed, Simulation.randomProfile(seed)));
+        assertEquals(20, report.count());
+        assertEquals(20, report.forms().values().stream().mapToInt(Integer::intValue).sum());
+    }
+}
