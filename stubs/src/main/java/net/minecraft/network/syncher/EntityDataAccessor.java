@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's EntityDataAccessor (not the real game): only what Unique Soul calls.
+package net.minecraft.network.syncher;
+
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof EntityDataAccessor<?> a && a.id == id;
+    }
+
+    @Override
+    public int hashCode() { return id; }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Wolf (not the real game): only what Unique Soul calls.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.Level;
+
+public class Wolf extends TamableAnimal {
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
+        getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(8.0);
+        setHealth(getMaxHealth());
+    }
+
+    @Override
+    public boolean isFood(ItemStack stack) { return "minecraft:bone".equals(String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem()))); }
+}

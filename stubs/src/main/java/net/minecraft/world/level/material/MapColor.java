@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's MapColor (not the real game): only what Unique Soul calls.
+package net.minecraft.world.level.material;
+
+public final class MapColor {
+    public static final MapColor NONE = new MapColor(0, 0);
+    public static final MapColor GRASS = new MapColor(1, 8368696);
+    public static final MapColor WOOL = new MapColor(3, 13092807);
+    public static final MapColor FIRE = new MapColor(4, 16711680);
+    public static final MapColor ICE = new MapColor(5, 10526975);
+    public static final MapColor METAL = new MapColor(6, 10987431);
+    public static final MapColor PLANT = new MapColor(7, 31744);
+    public static final MapColor SNOW = new MapColor(8, 16777215);
+    public static final MapColor DIRT = new MapColor(10, 9923917);
+    public static final MapColor STONE = new MapColor(11, 7368816);
+    public static final MapColor WATER = new MapColor(12, 4210943);
+    public static final MapColor WOOD = new MapColor(13, 9402184);
+    public static final MapColor COLOR_ORANGE = new MapColor(15, 14188339);
+    public static final MapColor COLOR_MAGENTA = new MapColor(16, 11685080);
+    public static final MapColor COLOR_LIGHT_BLUE = new MapColor(17, 6724056);
+    public static final MapColor COLOR_GRAY = new MapColor(21, 5000268);
+    public static final MapColor COLOR_CYAN = new MapColor(23, 5013401);
+    public static final MapColor COLOR_PURPLE = new MapColor(24, 8339378);
+    public static final MapColor COLOR_GREEN = new MapColor(27, 6717235);
+    public static final MapColor COLOR_RED = new MapColor(28, 10040115);
+    public static final MapColor DIAMOND = new MapColor(31, 6085589);
+    public static final MapColor TERRACOTTA_CYAN = new MapColor(46, 5725276);
+    public static final MapColor DEEPSLATE = new MapColor(59, 6579300);
+
+    public final int id;
+    public final int col;
+
+    private MapColor(int id, int col) {
+        this.id = id;
+        this.col = col;
+    }
+}
