@@ -94,6 +94,7 @@ public abstract class Entity implements IAttachmentHolder {
 
     // ---- identity ----
     public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String getStringUUID() { return uuid.toString(); }

@@ -1,0 +1,568 @@
+// Stand-in for the game and its loader (not Minecraft): loads the mod as FML does and plays one world from console lines.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.InactiveProfiler;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * The start: {@code java standin.Game} with the stand-in and the mod on the class path. It plays the loader (finds
+ * the mod by its {@code META-INF/neoforge.mods.toml}, builds it, wires its subscribers, posts the registration
+ * events, loads the configs) and the game (one overworld, the data reload, the commands, the player "Dev"), then
+ * reads console lines. One game per JVM, as the registries are global: {@link #get()}.
+ */
+public final class Game {
+    private static Game instance;
+
+    public final List<Path> roots = new ArrayList<>();
+    public final ModContainer container;
+    public final IEventBus modBus;
+    public final MinecraftServer server;
+    public final Commands commands;
+    public final Minecraft mc = Minecraft.getInstance();
+    public final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs = new LinkedHashMap<>();
+    public final List<KeyMapping> keys = new ArrayList<>();
+    private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    /** The player at the keyboard (server side); {@code mc.player} is its client side. */
+    public ServerPlayer player;
+
+    public static void main(String[] args) throws IOException {
+        Game game = get();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.strip().equals("quit"); ) {
+            game.run(line);
+        }
+        game.stop();
+    }
+
+    public static synchronized Game get() {
+        if (instance == null) instance = new Game();
+        return instance;
+    }
+
+    private Game() {
+        BuiltInRegistries.bootStrap();
+        try {
+            var urls = Game.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
+            while (urls.hasMoreElements()) roots.add(root(urls.nextElement()));
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot find the mod", e);
+        }
+        List<Class<?>> classes = roots.stream().flatMap(Game::classes).toList();
+        Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no @Mod class"));
+        String modId = modClass.getAnnotation(Mod.class).value();
+        container = new ModContainer(modId);
+        modBus = container.getEventBus();
+        try {
+            modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot construct " + modClass.getName(), e);
+        }
+        for (Class<?> c : classes) {
+            EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
+            if (s != null && (s.modid().isEmpty() || s.modid().equals(modId))) subscribe(c);
+        }
+        loadMod();
+        server = new MinecraftServer();
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        reload();
+        CommandBuildContext context = new CommandBuildContext() {};
+        commands = new Commands(Commands.CommandSelection.ALL, context);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), context));
+        join("Dev", 4);
+        switchTo("Dev");
+    }
+
+    /** The mod-bus part of the load: registries, configs, payloads, creative tabs and the client registrations. */
+    private void loadMod() {
+        net.neoforged.neoforge.registries.RegisterEvent.postAll(modBus);
+        container.loadConfigs();
+        modBus.post(new RegisterPayloadHandlersEvent());
+        for (ResourceKey<CreativeModeTab> tab : List.of(CreativeModeTabs.BUILDING_BLOCKS, CreativeModeTabs.FUNCTIONAL_BLOCKS,
+                CreativeModeTabs.TOOLS_AND_UTILITIES, CreativeModeTabs.COMBAT, CreativeModeTabs.INGREDIENTS)) {
+            BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab);
+            modBus.post(event);
+            creativeTabs.put(tab, event.getEntries());
+        }
+        RegisterKeyMappingsEvent keyEvent = modBus.post(new RegisterKeyMappingsEvent());
+        keys.addAll(keyEvent.mappings);
+        modBus.post(new RegisterColorHandlersEvent.Item());
+        RegisterGuiLayersEvent layers = modBus.post(new RegisterGuiLayersEvent());
+        layers.layers.forEach(l -> mc.gui.layers.add(l.layer()));
+        EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        var dispatcher = mc.getEntityRenderDispatcher();
+        var context = new EntityRendererProvider.Context(dispatcher, mc.getEntityModels());
+        renderers.entityRenderers.forEach((type, provider) -> dispatcher.renderers.put(type, provider.create(context)));
+        Map<PlayerSkin.Model, EntityRenderer<? extends net.minecraft.world.entity.player.Player>> skins = new HashMap<>();
+        for (PlayerSkin.Model model : PlayerSkin.Model.values()) {
+            PlayerRenderer renderer = new PlayerRenderer(context, model == PlayerSkin.Model.SLIM);
+            dispatcher.playerRenderers.put(model, renderer);
+            skins.put(model, renderer);
+        }
+        modBus.post(new EntityRenderersEvent.AddLayers(skins));
+        modBus.post(new RegisterParticleProvidersEvent(mc.particleEngine));
+        modBus.post(new RegisterClientExtensionsEvent());
+    }
+
+    /** The data reload: every reload listener the mod adds runs over the mod's data/ folders. */
+    public void reload() {
+        AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        Data data = new Data(roots);
+        for (var listener : event.getListeners()) {
+            listener.reload(CompletableFuture::completedFuture, data, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
+                    Runnable::run, Runnable::run).join();
+        }
+    }
+
+    /** Registers each static {@code @SubscribeEvent} method on the bus its event belongs to, as FML's scan does. */
+    @SuppressWarnings("unchecked")
+    private void subscribe(Class<?> c) {
+        for (Method m : c.getDeclaredMethods()) {
+            SubscribeEvent s = m.getAnnotation(SubscribeEvent.class);
+            if (s == null || !Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1) continue;
+            Class<Event> type = (Class<Event>) m.getParameterTypes()[0];
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            m.setAccessible(true);
+            bus.addListener(s.priority(), s.receiveCanceled(), type, event -> {
+                try {
+                    m.invoke(null, event);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+    }
+
+    /** Logs a player in with the given permission level, in survival, two blocks east of the last one. */
+    public ServerPlayer join(String name, int permission) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerLevel level = server.overworld();
+        ServerPlayer p = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        p.moveTo(0.5 + 2 * players.size(), 64, 0.5);
+        if (permission > 0) server.getPlayerList().setPermissionLevel(profile, permission);
+        players.put(name, p);
+        server.getPlayerList().placeNewPlayer(p);
+        return p;
+    }
+
+    /** Puts another logged-in player at the keyboard: the client logs out and in again as that player. */
+    public void switchTo(String name) {
+        ServerPlayer p = players.get(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name);
+        if (mc.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        player = p;
+        NetworkRegistry.clientSender = () -> player;
+        mc.level = new ClientLevel(Level.OVERWORLD);
+        mc.player = new LocalPlayer(mc.level, p.getGameProfile());
+        syncClient();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
+    }
+
+    /** What the real game keeps in step between the server player and the client's: position, hands, mode, time. */
+    private void syncClient() {
+        LocalPlayer c = mc.player;
+        c.setPos(player.position());
+        c.setYRot(player.getYRot());
+        c.setXRot(player.getXRot());
+        c.setId(player.getId());
+        c.gameMode = player.gameMode.getGameModeForPlayer();
+        for (InteractionHand hand : InteractionHand.values()) c.setItemInHand(hand, player.getItemInHand(hand).copy());
+        for (int i = 0; i < player.getInventory().armor.size(); i++) c.getInventory().armor.set(i, player.getInventory().armor.get(i).copy());
+        mc.level.setGameTime(player.level().getGameTime());
+        mc.crosshairPickEntity = nearest(Entity.class, 8);
+    }
+
+    private <T extends Entity> T nearest(Class<T> type, double range) {
+        return player.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(range), e -> e != player && e.isAlive()).stream()
+                .min(Comparator.comparingDouble(e -> e.distanceToSqr(player))).orElse(null);
+    }
+
+    /** Runs one console line; returns what it printed (it is printed to standard output as well). */
+    public String run(String line) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new Tee(out, copy), true, StandardCharsets.UTF_8));
+        try {
+            perform(line.strip());
+        } catch (RuntimeException e) {
+            System.out.println("[game] " + line + ": " + e);
+        } finally {
+            System.out.flush();
+            System.setOut(out);
+        }
+        return copy.toString(StandardCharsets.UTF_8);
+    }
+
+    private void perform(String line) {
+        if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.startsWith("/")) {
+            int level = server.getProfilePermissions(player.getGameProfile());
+            commands.performPrefixedCommand(new CommandSourceStack(server, player.serverLevel(), player, level), line);
+            NetworkRegistry.flush();
+            return;
+        }
+        String[] a = line.split("\\s+");
+        switch (a[0]) {
+            case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
+            case "use" -> use();
+            case "useon" -> useOn(pos(a, 1));
+            case "place" -> place(a[1], pos(a, 2));
+            case "spawn" -> spawn(a[1], pos(a, 2));
+            case "attack" -> attack();
+            case "hurt" -> player.hurt(player.damageSources().generic(), Float.parseFloat(a[1]));
+            case "stat" -> player.awardStat(id(a[1], "minecraft"), Integer.parseInt(a[2]));
+            case "key" -> key(line.substring(4).strip());
+            case "screen" -> printScreen();
+            case "click" -> click(line.substring(6).strip());
+            case "type" -> type(line.substring(5));
+            case "close" -> { if (mc.screen != null) mc.screen.onClose(); }
+            case "hud" -> printHud();
+            case "structure" -> structure(a[1], pos(a, 2));
+            case "join" -> join(a[1], 0);
+            case "as" -> switchTo(a[1]);
+            case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));
+            default -> System.out.println("[game] unknown line: " + line);
+        }
+        NetworkRegistry.flush();
+        syncClient();
+    }
+
+    /** n game ticks: the server tick (levels, entities, players) and the client tick (keys, screens, particles). */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer(() -> true);
+            NetworkRegistry.flush();
+            syncClient();
+            mc.tick();
+            NetworkRegistry.flush();
+        }
+    }
+
+    private void give(String item, int count) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id(item, "minecraft")), count);
+        if (stack.isEmpty()) throw new IllegalArgumentException("unknown item " + item);
+        String name = stack.getHoverName().getString();
+        if (player.getMainHandItem().isEmpty()) player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        else player.getInventory().add(stack);
+        System.out.println("[game] gave " + count + " " + name);
+    }
+
+    /** Right-click with the held item: the client side first (client hooks, screens), then the server side. */
+    private void use() {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        syncClient();
+        mc.player.getItemInHand(hand).use(mc.level, mc.player, hand);
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return;
+        InteractionResultHolder<ItemStack> result = player.getItemInHand(hand).use(player.level(), player, hand);
+        if (result.getObject() != player.getItemInHand(hand)) player.setItemInHand(hand, result.getObject());
+        System.out.println("[game] use: " + result.getResult());
+    }
+
+    /** Right-click a block with the held item, as the game does: the item on the block, then the block itself. */
+    private void useOn(BlockPos pos) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        Level level = player.level();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit)).isCanceled()) return;
+        BlockState state = level.getBlockState(pos);
+        ItemStack stack = player.getItemInHand(hand);
+        ItemInteractionResult r = state.useItemOn(stack, level, player, hand, hit);
+        InteractionResult result = r.result();
+        if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) result = state.useWithoutItem(level, player, hit);
+        if (!result.consumesAction() && !stack.isEmpty()) result = stack.useOn(new UseOnContext(player, hand, hit));
+        System.out.println("[game] useon " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + ": " + result);
+    }
+
+    private void place(String block, BlockPos pos) {
+        Block b = BuiltInRegistries.BLOCK.get(id(block, "minecraft"));
+        Level level = player.level();
+        level.setBlock(pos, b.defaultBlockState(), Block.UPDATE_ALL);
+        EventHooks.onBlockPlace(player, BlockSnapshot.create(level.dimension(), level, pos), Direction.UP);
+        System.out.println("[game] placed " + BuiltInRegistries.BLOCK.getKey(b) + " at " + (pos.getX() + " " + pos.getY() + " " + pos.getZ()));
+    }
+
+    private void spawn(String type, BlockPos pos) {
+        EntityType<?> t = BuiltInRegistries.ENTITY_TYPE.get(id(type, "minecraft"));
+        Entity e = t.create(player.level());
+        if (e == null) throw new IllegalArgumentException("cannot spawn " + type);
+        e.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        player.level().addFreshEntity(e);
+        System.out.println("[game] spawned " + BuiltInRegistries.ENTITY_TYPE.getKey(t) + " #" + e.getId());
+    }
+
+    private void attack() {
+        Entity target = mc.crosshairPickEntity != null ? mc.crosshairPickEntity : nearest(LivingEntity.class, 16);
+        if (target == null) {
+            System.out.println("[game] nothing to attack");
+            return;
+        }
+        player.attack(target);
+        System.out.println("[game] attacked " + target.getName().getString()
+                + (target instanceof LivingEntity l ? " (health " + l.getHealth() + ")" : ""));
+    }
+
+    /** Presses a key mapping by its name (soul_menu, key.uniquesoul.summon) or by its key (V); a client tick follows. */
+    private void key(String name) {
+        KeyMapping key = keys.stream().filter(k -> k.getName().equals(name) || k.getName().endsWith("." + name)
+                || k.getTranslatedKeyMessage().getString().equalsIgnoreCase(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no key " + name));
+        syncClient();
+        if (mc.screen != null) mc.screen.keyPressed(key.getKey().getValue(), 0, 0);
+        else key.press();
+        mc.tick();
+    }
+
+    private void printScreen() {
+        if (mc.screen == null) {
+            System.out.println("[screen] none");
+            return;
+        }
+        GuiGraphics g = new GuiGraphics(mc);
+        mc.screen.render(g, -1, -1, 0f);
+        System.out.println("[screen] " + mc.screen.getClass().getSimpleName() + " \"" + mc.screen.getTitle().getString() + "\"");
+        g.lines.forEach(l -> System.out.println("  " + l));
+    }
+
+    private void click(String label) {
+        AbstractWidget w = widgets().filter(x -> x.getMessage().getString().equalsIgnoreCase(label)).findFirst()
+                .or(() -> widgets().filter(x -> x.getMessage().getString().toLowerCase().contains(label.toLowerCase())).findFirst())
+                .orElseThrow(() -> new IllegalArgumentException("no widget " + label));
+        double x = w.getX() + w.getWidth() / 2.0, y = w.getY() + w.getHeight() / 2.0;
+        mc.screen.mouseClicked(x, y, 0);
+        if (mc.screen != null) mc.screen.mouseReleased(x, y, 0);
+    }
+
+    private void type(String text) {
+        EditBox box = mc.screen.getFocused() instanceof EditBox f ? f
+                : widgets().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no text field"));
+        mc.screen.setFocused(box);
+        for (char ch : text.toCharArray()) mc.screen.charTyped(ch, 0);
+    }
+
+    private Stream<AbstractWidget> widgets() {
+        if (mc.screen == null) throw new IllegalStateException("no screen open");
+        List<? extends GuiEventListener> children = mc.screen.children();
+        return children.stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast).filter(w -> w.visible);
+    }
+
+    private void printHud() {
+        GuiGraphics g = new GuiGraphics(mc);
+        mc.gui.render(g, DeltaTracker.ONE);
+        System.out.println("[hud]");
+        g.lines.forEach(l -> System.out.println("  " + l));
+    }
+
+    private void structure(String id, BlockPos pos) {
+        ResourceLocation rl = id(id, "uniquesoul");
+        player.level().declareStructure(rl, new AABB(pos).inflate(24, 12, 24));
+        System.out.println("[game] structure " + rl + " around " + (pos.getX() + " " + pos.getY() + " " + pos.getZ()));
+    }
+
+    /** Stops the server: ServerStoppingEvent, every player logs out. */
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer p : List.copyOf(players.values())) server.getPlayerList().remove(p);
+        ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    private static BlockPos pos(String[] a, int from) {
+        return BlockPos.containing(Double.parseDouble(a[from]), Double.parseDouble(a[from + 1]), Double.parseDouble(a[from + 2]));
+    }
+
+    private static ResourceLocation id(String id, String namespace) {
+        return id.contains(":") ? ResourceLocation.parse(id) : ResourceLocation.fromNamespaceAndPath(namespace, id);
+    }
+
+    private static Path root(URL toml) throws Exception {
+        if (toml.getProtocol().equals("jar")) {
+            String jar = toml.getPath().substring("file:".length(), toml.getPath().indexOf('!'));
+            return FileSystems.newFileSystem(Path.of(jar)).getPath("/");
+        }
+        return Path.of(toml.toURI()).getParent().getParent();
+    }
+
+    private static Stream<Class<?>> classes(Path root) {
+        try (Stream<Path> files = Files.walk(root)) {
+            List<Class<?>> found = new ArrayList<>();
+            for (Path f : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                String name = root.relativize(f).toString().replace('\\', '/').replace(".class", "").replace('/', '.');
+                if (name.endsWith("package-info") || name.endsWith("module-info")) continue;
+                found.add(Class.forName(name, false, Game.class.getClassLoader()));
+            }
+            return found.stream();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The server's resource manager: the {@code data/} folders of the mods found. */
+    private record Data(List<Path> roots) implements ResourceManager {
+        @Override
+        public Set<String> getNamespaces() {
+            Set<String> out = new TreeSet<>();
+            for (Path r : roots) {
+                try (Stream<Path> s = Files.list(r.resolve("data"))) {
+                    s.forEach(p -> out.add(p.getFileName().toString().replace("/", "")));
+                } catch (IOException ignored) {
+                    // a mod without data
+                }
+            }
+            return out;
+        }
+
+        @Override
+        public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+            Map<ResourceLocation, Resource> out = new java.util.TreeMap<>();
+            for (Path r : roots) {
+                for (String ns : getNamespaces()) {
+                    Path base = r.resolve("data").resolve(ns);
+                    Path dir = base.resolve(path);
+                    if (!Files.isDirectory(dir)) continue;
+                    try (Stream<Path> s = Files.walk(dir)) {
+                        s.filter(Files::isRegularFile).forEach(f -> {
+                            ResourceLocation rl = ResourceLocation.fromNamespaceAndPath(ns, base.relativize(f).toString().replace('\\', '/'));
+                            if (filter.test(rl)) out.put(rl, new Resource(r.toString(), () -> Files.newInputStream(f)));
+                        });
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            return out;
+        }
+
+        @Override
+        public Optional<Resource> getResource(ResourceLocation location) {
+            for (Path r : roots) {
+                Path f = r.resolve("data").resolve(location.getNamespace()).resolve(location.getPath());
+                if (Files.isRegularFile(f)) return Optional.of(new Resource(r.toString(), () -> Files.newInputStream(f)));
+            }
+            return Optional.empty();
+        }
+    }
+
+    /** Writes to the console and to a copy that {@link #run} returns. */
+    private static final class Tee extends java.io.OutputStream {
+        private final PrintStream a;
+        private final ByteArrayOutputStream b;
+
+        Tee(PrintStream a, ByteArrayOutputStream b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        @Override
+        public void write(int x) {
+            a.write(x);
+            b.write(x);
+        }
+
+        @Override
+        public void write(byte[] x, int off, int len) {
+            a.write(x, off, len);
+            b.write(x, off, len);
+        }
+    }
+}

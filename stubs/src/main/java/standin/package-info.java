@@ -1,2 +1,0 @@
-// Stand-in for the game and its loader: the start that loads Unique Soul outside Minecraft.
-package standin;
