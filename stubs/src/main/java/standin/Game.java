@@ -310,7 +310,7 @@ public final class Game {
             case "spawn" -> spawn(a[1], pos(a, 2));
             case "attack" -> attack();
             case "hurt" -> player.hurt(player.damageSources().generic(), Float.parseFloat(a[1]));
-            case "stat" -> player.awardStat(id(a[1], "minecraft"), Integer.parseInt(a[2]));
+            case "stat" -> player.awardStat(BuiltInRegistries.CUSTOM_STAT.get(id(a[1], "minecraft")), Integer.parseInt(a[2]));
             case "key" -> key(line.substring(4).strip());
             case "screen" -> printScreen();
             case "click" -> click(line.substring(6).strip());
