@@ -310,7 +310,7 @@ public final class Game {
             case "spawn" -> spawn(a[1], pos(a, 2));
             case "attack" -> attack();
             case "hurt" -> player.hurt(player.damageSources().generic(), Float.parseFloat(a[1]));
-            case "stat" -> player.awardStat(id(a[1], "minecraft"), Integer.parseInt(a[2]));
+            case "stat" -> player.awardStat(BuiltInRegistries.CUSTOM_STAT.get(id(a[1], "minecraft")), Integer.parseInt(a[2]));
             case "key" -> key(line.substring(4).strip());
             case "screen" -> printScreen();
             case "click" -> click(line.substring(6).strip());
@@ -318,6 +318,8 @@ public final class Game {
             case "close" -> { if (mc.screen != null) mc.screen.onClose(); }
             case "hud" -> printHud();
             case "structure" -> structure(a[1], pos(a, 2));
+            case "biome" -> player.level().declareBiome(ResourceKey.create(net.minecraft.core.registries.Registries.BIOME, id(a[1], "minecraft")), new AABB(pos(a, 2)).inflate(24, 12, 24));
+            case "tp" -> player.teleportTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "join" -> join(a[1], 0);
             case "as" -> switchTo(a[1]);
             case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));

@@ -240,7 +240,7 @@ public abstract class Entity implements IAttachmentHolder {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isInWater() { return false; }
-    public boolean isInLava() { return false; }
+    public boolean isInLava() { return level.getBlockState(blockPosition()).is(net.minecraft.world.level.block.Blocks.LAVA); }
     public boolean isInWaterOrRain() { return isInWater(); }
 
     // ---- state ----

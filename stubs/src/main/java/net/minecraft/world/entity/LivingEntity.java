@@ -137,6 +137,11 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** The game's registered custom statistic of that name (stats are keyed by the registered instance). */
+    private static net.minecraft.stats.Stat<net.minecraft.resources.ResourceLocation> customStat(String name) {
+        return net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.core.registries.BuiltInRegistries.CUSTOM_STAT.get(net.minecraft.resources.ResourceLocation.withDefaultNamespace(name)));
+    }
+
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
         DamageContainer container = damageContainers.isEmpty() ? new DamageContainer(source, amount) : damageContainers.peek();
@@ -149,6 +154,7 @@ public abstract class LivingEntity extends Entity {
         setAbsorptionAmount(getAbsorptionAmount() - absorbed);
         float toHealth = dealt - absorbed;
         if (toHealth > 0.0F) setHealth(getHealth() - toHealth);
+        if (toHealth > 0.0F && this instanceof net.minecraft.world.entity.player.Player p) p.awardStat(customStat("damage_taken"), Math.round(toHealth * 10.0F));
         StandInHooks.damagePost(this, container);
     }
 
@@ -176,6 +182,10 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         dead = true;
+        if (source.getEntity() instanceof net.minecraft.world.entity.player.Player killer && killer != this) {
+            killer.awardStat(net.minecraft.stats.Stats.ENTITY_KILLED.get(getType()));
+            killer.awardStat(customStat(this instanceof net.minecraft.world.entity.player.Player ? "player_kills" : "mob_kills"), 1);
+        }
         dropAllDeathLoot(source);
         onDeathDone();
     }

@@ -149,6 +149,7 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         PlayerHooks.tickPre(this);
         super.tick();
+        if (!level().isClientSide) awardStat(Stats.PLAY_TIME);
         if (!level().isClientSide && isAlive()) {
             foodData.tick(this);
             if (!isSpectator()) {
