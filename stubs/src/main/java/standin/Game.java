@@ -265,6 +265,8 @@ public final class Game {
         c.setXRot(player.getXRot());
         c.setId(player.getId());
         c.gameMode = player.gameMode.getGameModeForPlayer();
+        var abilities = player.getAbilities(); // the abilities packet
+        c.getAbilities().instabuild = abilities.instabuild; c.getAbilities().mayfly = abilities.mayfly; c.getAbilities().invulnerable = abilities.invulnerable; c.getAbilities().mayBuild = abilities.mayBuild;
         for (InteractionHand hand : InteractionHand.values()) c.setItemInHand(hand, player.getItemInHand(hand).copy());
         for (int i = 0; i < player.getInventory().armor.size(); i++) c.getInventory().armor.set(i, player.getInventory().armor.get(i).copy());
         mc.level.setGameTime(player.level().getGameTime());
@@ -319,6 +321,7 @@ public final class Game {
             case "hud" -> printHud();
             case "structure" -> structure(a[1], pos(a, 2));
             case "biome" -> player.level().declareBiome(ResourceKey.create(net.minecraft.core.registries.Registries.BIOME, id(a[1], "minecraft")), new AABB(pos(a, 2)).inflate(24, 12, 24));
+            case "select" -> player.getInventory().selected = Integer.parseInt(a[1]);
             case "tp" -> player.teleportTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "join" -> join(a[1], 0);
             case "as" -> switchTo(a[1]);

@@ -123,7 +123,7 @@ public final class NetworkRegistry {
             T decoded = ((StreamCodec<RegistryFriendlyByteBuf, T>) entry.codec()).decode(buf);
             entry.handler().handle(decoded, context);
         });
-        flush();
+        if (!context.serverSide()) flush(); // the server reads what a client sends on its own turn: at the next flush
     }
 
     private record Context(Player player, boolean serverSide) implements IPayloadContext {
