@@ -119,6 +119,8 @@ public final class Game {
     public final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs = new LinkedHashMap<>();
     public final List<KeyMapping> keys = new ArrayList<>();
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    /** The screen each player's client had open when it left the keyboard. */
+    private final Map<ServerPlayer, net.minecraft.client.gui.screens.Screen> screens = new HashMap<>();
     /** The player at the keyboard (server side); {@code mc.player} is its client side. */
     public ServerPlayer player;
 
@@ -249,12 +251,15 @@ public final class Game {
         ServerPlayer p = players.get(name);
         if (p == null) throw new IllegalArgumentException("no player " + name);
         if (mc.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        if (player != null) screens.put(player, mc.screen);
+        mc.screen = screens.remove(p);
         player = p;
         NetworkRegistry.clientSender = () -> player;
         mc.level = new ClientLevel(Level.OVERWORLD);
         mc.player = new LocalPlayer(mc.level, p.getGameProfile());
         syncClient();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
+        NetworkRegistry.arrived(p);
     }
 
     /** What the real game keeps in step between the server player and the client's: position, hands, mode, time. */
@@ -321,6 +326,7 @@ public final class Game {
             case "join" -> join(a[1], 0);
             case "as" -> switchTo(a[1]);
             case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));
+            case "tp" -> player.teleportTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             default -> System.out.println("[game] unknown line: " + line);
         }
         NetworkRegistry.flush();
@@ -404,6 +410,7 @@ public final class Game {
 
     /** Presses a key mapping by its name (soul_menu, key.uniquesoul.summon) or by its key (V); a client tick follows. */
     private void key(String name) {
+        if (mc.screen != null && name.equalsIgnoreCase("backspace")) { mc.screen.keyPressed(259, 0, 0); return; } // GLFW_KEY_BACKSPACE, for a text field
         KeyMapping key = keys.stream().filter(k -> k.getName().equals(name) || k.getName().endsWith("." + name)
                 || k.getTranslatedKeyMessage().getString().equalsIgnoreCase(name)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no key " + name));
@@ -425,8 +432,11 @@ public final class Game {
     }
 
     private void click(String label) {
+        String[] nth = label.split(" (?=\\d+$)");
         AbstractWidget w = widgets().filter(x -> x.getMessage().getString().equalsIgnoreCase(label)).findFirst()
                 .or(() -> widgets().filter(x -> x.getMessage().getString().toLowerCase().contains(label.toLowerCase())).findFirst())
+                .or(() -> nth.length < 2 ? Optional.empty() // "click <label> <n>": the n-th of several widgets with that label
+                        : widgets().filter(x -> x.getMessage().getString().equalsIgnoreCase(nth[0])).skip(Integer.parseInt(nth[1]) - 1).findFirst())
                 .orElseThrow(() -> new IllegalArgumentException("no widget " + label));
         double x = w.getX() + w.getWidth() / 2.0, y = w.getY() + w.getHeight() / 2.0;
         mc.screen.mouseClicked(x, y, 0);

@@ -17,6 +17,10 @@ public enum InteractionResult {
         return this == SUCCESS || this == SUCCESS_NO_ITEM_USED;
     }
 
+    public boolean indicateItemUse() {
+        return this == SUCCESS || this == CONSUME;
+    }
+
     public static InteractionResult sidedSuccess(boolean clientSide) {
         return clientSide ? SUCCESS : CONSUME;
     }

@@ -336,7 +336,11 @@ public class LookEditorScreen extends Screen {
 
     private CompoundTag request() {
         CompoundTag t = work.copy();
-        t.putIntArray("palette", palette.clone());
+        var l = ClientSoulState.spec() == null ? null : ClientSoulState.spec().look();
+        // The generated colours are no chosen palette: left out, the soul keeps (or goes back to) them
+        if (l == null || !java.util.Arrays.equals(palette, new int[] {l.primaryColor(), l.secondaryColor(), l.glowColor()})) {
+            t.putIntArray("palette", palette.clone());
+        }
         return t;
     }
 

@@ -119,7 +119,13 @@ public final class ItemStack {
         return glint != null ? glint : getItem().isFoil(this);
     }
 
-    public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
+    /** The item acts on the block; a use that counts adds to the player's "used" statistic of the item. */
+    public InteractionResult useOn(UseOnContext context) {
+        Item item = getItem();
+        InteractionResult result = item.useOn(context);
+        if (context.getPlayer() != null && result.indicateItemUse()) context.getPlayer().awardStat(net.minecraft.stats.Stats.ITEM_USED.get(item));
+        return result;
+    }
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
 
     public void inventoryTick(Level level, Entity entity, int slot, boolean selected) {

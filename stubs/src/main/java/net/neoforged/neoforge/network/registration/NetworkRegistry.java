@@ -44,6 +44,8 @@ public final class NetworkRegistry {
     private static final Map<ResourceLocation, Entry<?>> TO_CLIENT = new LinkedHashMap<>();
     private static final Queue<Runnable> PENDING = new ArrayDeque<>();
     private static boolean delivering;
+    /** What the server sent to players whose client is not at the keyboard, kept until it is ({@link #arrived}). */
+    private static final Map<java.util.UUID, java.util.List<CustomPacketPayload>> AWAY = new java.util.HashMap<>();
 
     /** The server-side player of the local client (default: the server's player with the client player's UUID). */
     public static Supplier<ServerPlayer> clientSender = () -> {
@@ -90,8 +92,17 @@ public final class NetworkRegistry {
     public static void sendToPlayer(ServerPlayer target, CustomPacketPayload payload) {
         Entry<?> entry = entry(TO_CLIENT, payload, "client");
         Player client = clientPlayerFor.apply(target);
-        if (client == null) return;
+        if (client == null) {
+            AWAY.computeIfAbsent(target.getUUID(), k -> new java.util.ArrayList<>()).add(payload);
+            return;
+        }
         deliver(entry, payload, target.registryAccess(), new Context(client, false));
+    }
+
+    /** The target's client is now at the keyboard: what was sent to it meanwhile arrives, in order. */
+    public static void arrived(ServerPlayer target) {
+        java.util.List<CustomPacketPayload> waiting = AWAY.remove(target.getUUID());
+        if (waiting != null) waiting.forEach(p -> sendToPlayer(target, p));
     }
 
     /** Runs deliveries left waiting (e.g. after a handler threw). */
