@@ -331,7 +331,6 @@ public final class Game {
             case "join" -> join(a[1], 0);
             case "as" -> switchTo(a[1]);
             case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));
-            case "tp" -> player.teleportTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             default -> System.out.println("[game] unknown line: " + line);
         }
         NetworkRegistry.flush();
