@@ -265,6 +265,7 @@ public final class Game {
         c.setXRot(player.getXRot());
         c.setId(player.getId());
         c.gameMode = player.gameMode.getGameModeForPlayer();
+        c.getAbilities().instabuild = player.getAbilities().instabuild;
         for (InteractionHand hand : InteractionHand.values()) c.setItemInHand(hand, player.getItemInHand(hand).copy());
         for (int i = 0; i < player.getInventory().armor.size(); i++) c.getInventory().armor.set(i, player.getInventory().armor.get(i).copy());
         mc.level.setGameTime(player.level().getGameTime());

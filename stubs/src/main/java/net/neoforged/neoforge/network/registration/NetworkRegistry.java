@@ -123,7 +123,7 @@ public final class NetworkRegistry {
             T decoded = ((StreamCodec<RegistryFriendlyByteBuf, T>) entry.codec()).decode(buf);
             entry.handler().handle(decoded, context);
         });
-        flush();
+        if (!context.serverSide()) flush(); // what the client sends waits for the server's next pass (the start's flush)
     }
 
     private record Context(Player player, boolean serverSide) implements IPayloadContext {
