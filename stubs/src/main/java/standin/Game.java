@@ -118,6 +118,7 @@ public final class Game {
     public final Minecraft mc = Minecraft.getInstance();
     public final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs = new LinkedHashMap<>();
     public final List<KeyMapping> keys = new ArrayList<>();
+    public Map<net.minecraft.world.item.Item, net.neoforged.neoforge.client.extensions.common.IClientItemExtensions> itemExtensions;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     /** The player at the keyboard (server side); {@code mc.player} is its client side. */
     public ServerPlayer player;
@@ -198,7 +199,7 @@ public final class Game {
         }
         modBus.post(new EntityRenderersEvent.AddLayers(skins));
         modBus.post(new RegisterParticleProvidersEvent(mc.particleEngine));
-        modBus.post(new RegisterClientExtensionsEvent());
+        itemExtensions = modBus.post(new RegisterClientExtensionsEvent()).items;
     }
 
     /** The data reload: every reload listener the mod adds runs over the mod's data/ folders. */
@@ -423,6 +424,7 @@ public final class Game {
         mc.screen.render(g, -1, -1, 0f);
         System.out.println("[screen] " + mc.screen.getClass().getSimpleName() + " \"" + mc.screen.getTitle().getString() + "\"");
         g.lines.forEach(l -> System.out.println("  " + l));
+        if (g.bufferSource().vertexCount() > 0) System.out.println("  (models: " + g.bufferSource().vertexCount() + " vertices)");
     }
 
     private void click(String label) {
@@ -449,10 +451,33 @@ public final class Game {
     }
 
     private void printHud() {
+        renderWorld();
         GuiGraphics g = new GuiGraphics(mc);
         mc.gui.render(g, DeltaTracker.ONE);
         System.out.println("[hud]");
         g.lines.forEach(l -> System.out.println("  " + l));
+    }
+
+    /** The world part of a frame, drawn before the HUD: the entities near the player (the player as in third person) and the held item. */
+    private void renderWorld() {
+        var buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
+        for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(64), Entity::isAlive)) {
+            Entity shown = e == player ? mc.player : e;
+            int before = buffers.vertexCount();
+            mc.getEntityRenderDispatcher().render(shown, e.getX() - player.getX(), e.getY() - player.getY(), e.getZ() - player.getZ(),
+                    e.getYRot(), 1f, new com.mojang.blaze3d.vertex.PoseStack(), buffers, 0xF000F0);
+            if (buffers.vertexCount() > before) System.out.println("[frame] " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getName().getString() + ": " + (buffers.vertexCount() - before) + " vertices");
+        }
+        ItemStack held = mc.player.getMainHandItem();
+        var ext = itemExtensions.get(held.getItem());
+        if (ext != null && ext.getCustomRenderer() != null) {
+            int before = buffers.vertexCount();
+            ext.getCustomRenderer().renderByItem(held, net.minecraft.world.item.ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
+                    new com.mojang.blaze3d.vertex.PoseStack(), buffers, 0xF000F0, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
+            System.out.println("[frame] held " + held.getHoverName().getString() + ": " + (buffers.vertexCount() - before) + " vertices");
+        }
+        buffers.endBatch();
+        if (!mc.particleEngine.particles.isEmpty()) System.out.println("[frame] particles: " + mc.particleEngine.particles.size());
     }
 
     private void structure(String id, BlockPos pos) {
