@@ -310,7 +310,7 @@ public final class Game {
             case "spawn" -> spawn(a[1], pos(a, 2));
             case "attack" -> attack();
             case "hurt" -> player.hurt(player.damageSources().generic(), Float.parseFloat(a[1]));
-            case "stat" -> player.awardStat(id(a[1], "minecraft"), Integer.parseInt(a[2]));
+            case "stat" -> player.awardStat(BuiltInRegistries.CUSTOM_STAT.get(id(a[1], "minecraft")), Integer.parseInt(a[2]));
             case "key" -> key(line.substring(4).strip());
             case "screen" -> printScreen();
             case "click" -> click(line.substring(6).strip());
@@ -320,6 +320,7 @@ public final class Game {
             case "structure" -> structure(a[1], pos(a, 2));
             case "join" -> join(a[1], 0);
             case "as" -> switchTo(a[1]);
+            case "respawn" -> server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
             case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));
             default -> System.out.println("[game] unknown line: " + line);
         }
