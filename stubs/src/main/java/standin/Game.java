@@ -331,6 +331,7 @@ public final class Game {
             case "tp" -> player.teleportTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "join" -> join(a[1], 0);
             case "as" -> switchTo(a[1]);
+            case "respawn" -> server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
             case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));
             default -> System.out.println("[game] unknown line: " + line);
         }
