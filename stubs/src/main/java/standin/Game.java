@@ -27,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.DeltaTracker;
@@ -47,6 +48,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -56,6 +59,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -111,6 +115,8 @@ public final class Game {
     private static Game instance;
 
     public final List<Path> roots = new ArrayList<>();
+    /** The data packs: the stand-in's vanilla data (its tags), then the mods'. */
+    private final List<Path> packs = new ArrayList<>();
     public final ModContainer container;
     public final IEventBus modBus;
     public final MinecraftServer server;
@@ -143,7 +149,9 @@ public final class Game {
         BuiltInRegistries.bootStrap();
         try {
             var urls = Game.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
-            while (urls.hasMoreElements()) roots.add(root(urls.nextElement()));
+            while (urls.hasMoreElements()) roots.add(root(urls.nextElement(), 2));
+            packs.add(root(Game.class.getResource("/data/minecraft/tags"), 3));
+            packs.addAll(roots);
         } catch (Exception e) {
             throw new IllegalStateException("cannot find the mod", e);
         }
@@ -207,11 +215,43 @@ public final class Game {
     /** The data reload: every reload listener the mod adds runs over the mod's data/ folders. */
     public void reload() {
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
-        Data data = new Data(roots);
+        Data data = new Data(packs);
         for (var listener : event.getListeners()) {
             listener.reload(CompletableFuture::completedFuture, data, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
                     Runnable::run, Runnable::run).join();
         }
+        bindTags(data, BuiltInRegistries.BLOCK, "block");
+        bindTags(data, BuiltInRegistries.ITEM, "item");
+        bindTags(data, BuiltInRegistries.ENTITY_TYPE, "entity_type");
+    }
+
+    /** Binds the packs' tags ({@code data/<ns>/tags/<folder>/<path>.json}, {@code #} for nested tags), as the game's tag loader. */
+    private static <T> void bindTags(Data data, Registry<T> registry, String folder) {
+        String prefix = "tags/" + folder + "/";
+        Map<ResourceLocation, List<String>> raw = new HashMap<>();
+        data.listResources("tags/" + folder, rl -> rl.getPath().endsWith(".json")).forEach((rl, res) -> {
+            String path = rl.getPath();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(rl.getNamespace(), path.substring(prefix.length(), path.length() - 5));
+            try (var reader = res.openAsReader()) {
+                JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")
+                        .forEach(v -> raw.computeIfAbsent(id, k -> new ArrayList<>()).add(v.getAsString()));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        Map<TagKey<T>, List<Holder<T>>> tags = new HashMap<>();
+        raw.keySet().forEach(id -> tags.put(TagKey.create(registry.key(), id), members(registry, raw, id, new java.util.HashSet<>())));
+        registry.bindTags(tags);
+    }
+
+    private static <T> List<Holder<T>> members(Registry<T> registry, Map<ResourceLocation, List<String>> raw, ResourceLocation id, Set<ResourceLocation> seen) {
+        List<Holder<T>> out = new ArrayList<>();
+        if (!seen.add(id)) return out;
+        for (String v : raw.getOrDefault(id, List.of())) {
+            if (v.startsWith("#")) out.addAll(members(registry, raw, ResourceLocation.parse(v.substring(1)), seen));
+            else registry.getHolder(ResourceLocation.parse(v)).ifPresent(out::add);
+        }
+        return out;
     }
 
     /** Registers each static {@code @SubscribeEvent} method on the bus its event belongs to, as FML's scan does. */
@@ -515,12 +555,15 @@ public final class Game {
         return id.contains(":") ? ResourceLocation.parse(id) : ResourceLocation.fromNamespaceAndPath(namespace, id);
     }
 
-    private static Path root(URL toml) throws Exception {
-        if (toml.getProtocol().equals("jar")) {
-            String jar = toml.getPath().substring("file:".length(), toml.getPath().indexOf('!'));
+    /** The folder or jar a resource stands in, {@code depth} levels above it. */
+    private static Path root(URL resource, int depth) throws Exception {
+        if (resource.getProtocol().equals("jar")) {
+            String jar = resource.getPath().substring("file:".length(), resource.getPath().indexOf('!'));
             return FileSystems.newFileSystem(Path.of(jar)).getPath("/");
         }
-        return Path.of(toml.toURI()).getParent().getParent();
+        Path path = Path.of(resource.toURI());
+        for (int i = 0; i < depth; i++) path = path.getParent();
+        return path;
     }
 
     private static Stream<Class<?>> classes(Path root) {
