@@ -310,7 +310,7 @@ public final class Game {
             case "spawn" -> spawn(a[1], pos(a, 2));
             case "attack" -> attack();
             case "hurt" -> player.hurt(player.damageSources().generic(), Float.parseFloat(a[1]));
-            case "stat" -> player.awardStat(id(a[1], "minecraft"), Integer.parseInt(a[2]));
+            case "stat" -> player.awardStat(BuiltInRegistries.CUSTOM_STAT.get(id(a[1], "minecraft")), Integer.parseInt(a[2]));
             case "key" -> key(line.substring(4).strip());
             case "screen" -> printScreen();
             case "click" -> click(line.substring(6).strip());
@@ -321,6 +321,7 @@ public final class Game {
             case "join" -> join(a[1], 0);
             case "as" -> switchTo(a[1]);
             case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));
+            case "turn" -> player.setYRot(Float.parseFloat(a[1])); // the mouse: yaw in degrees (-90 faces east)
             default -> System.out.println("[game] unknown line: " + line);
         }
         NetworkRegistry.flush();
@@ -374,12 +375,26 @@ public final class Game {
         System.out.println("[game] useon " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + ": " + result);
     }
 
+    /** Places a block, with state values as in {@code /setblock}: {@code uniquesoul:signal_stone[index=2]}. */
     private void place(String block, BlockPos pos) {
-        Block b = BuiltInRegistries.BLOCK.get(id(block, "minecraft"));
+        String[] parts = block.split("[\\[\\]]");
+        Block b = BuiltInRegistries.BLOCK.get(id(parts[0], "minecraft"));
+        BlockState state = b.defaultBlockState();
+        for (String kv : parts.length > 1 ? parts[1].split(",") : new String[0]) state = with(state, kv.split("=")[0], kv.split("=")[1]);
         Level level = player.level();
-        level.setBlock(pos, b.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
         EventHooks.onBlockPlace(player, BlockSnapshot.create(level.dimension(), level, pos), Direction.UP);
         System.out.println("[game] placed " + BuiltInRegistries.BLOCK.getKey(b) + " at " + (pos.getX() + " " + pos.getY() + " " + pos.getZ()));
+    }
+
+    private static BlockState with(BlockState s, String name, String value) {
+        var p = s.getBlock().getStateDefinition().getProperties().stream().filter(x -> x.getName().equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no property " + name));
+        return set(s, p, value);
+    }
+
+    private static <T extends Comparable<T>> BlockState set(BlockState s, net.minecraft.world.level.block.state.properties.Property<T> p, String v) {
+        return s.setValue(p, p.getValue(v).orElseThrow(() -> new IllegalArgumentException("bad value " + v)));
     }
 
     private void spawn(String type, BlockPos pos) {
@@ -427,6 +442,7 @@ public final class Game {
     private void click(String label) {
         AbstractWidget w = widgets().filter(x -> x.getMessage().getString().equalsIgnoreCase(label)).findFirst()
                 .or(() -> widgets().filter(x -> x.getMessage().getString().toLowerCase().contains(label.toLowerCase())).findFirst())
+                .or(() -> widgets().filter(x -> x.describe().toLowerCase().contains(label.toLowerCase())).findFirst()) // an icon by its tooltip
                 .orElseThrow(() -> new IllegalArgumentException("no widget " + label));
         double x = w.getX() + w.getWidth() / 2.0, y = w.getY() + w.getHeight() / 2.0;
         mc.screen.mouseClicked(x, y, 0);
