@@ -248,6 +248,7 @@ public final class Game {
     public void switchTo(String name) {
         ServerPlayer p = players.get(name);
         if (p == null) throw new IllegalArgumentException("no player " + name);
+        if (p != player) mc.setScreen(null); // a client that logs out closes its screens
         if (mc.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
         player = p;
         NetworkRegistry.clientSender = () -> player;

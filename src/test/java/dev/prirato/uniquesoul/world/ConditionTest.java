@@ -1,0 +1,27 @@
+package dev.prirato.uniquesoul.world;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dev.prirato.uniquesoul.Play;
+
+/** P7: a mechanism player's condition, revealed at the court, progressed on six mechanisms and confirmed. */
+class ConditionTest {
+    @Test
+    void conditionEndsInAwakening() {
+        String out = Play.as("CondP", "stat play_time 7200000", "stat tune_noteblock 2000", "stat minecart_one_cm 500000",
+                "place uniquesoul:signal_stone[index=0] 50 64 50", "place uniquesoul:signal_stone[index=1] 51 64 50",
+                "place uniquesoul:signal_stone[index=2] 52 64 50", "place uniquesoul:signal_stone[index=3] 53 64 50",
+                "useon 50 64 50", "useon 51 64 50", "useon 52 64 50", "useon 53 64 50");
+        assertTrue(out.contains("Your personal condition: Use 6 different kinds of mechanisms"), out);
+        Play.run("key U", "click paths", "click start", "close", "hurt 1");
+        String[] blocks = {"lever", "stone_button", "repeater", "comparator", "note_block", "daylight_detector"};
+        for (int i = 0; i < blocks.length; i++) out = Play.run("place " + blocks[i] + " " + (50 + i) + " 64 51", "useon " + (50 + i) + " 64 51");
+        assertTrue(out.contains("Your condition is fulfilled"), out);
+        out = Play.run("key U", "click paths", "screen");
+        assertTrue(out.contains("[Confirm] (inactive)"), out);
+        out = Play.run("tick 200", "click journal", "close", "click confirm", "screen", "/uniquesoul world CondP");
+        assertTrue(out.contains("RevealScreen") && out.contains("этап AWAKENED") && out.contains("пути: [court, condition]"), out);
+    }
+}
