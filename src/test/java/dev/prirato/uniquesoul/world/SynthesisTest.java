@@ -15,7 +15,7 @@ class SynthesisTest {
     @Test
     void failureThenAwakeningWithTheChosenForm() {
         Play.as("SynthP");
-        String vessel = Play.game().player.getBlockX() + " 64 3"; // within reach: the vessel acts within 8 blocks
+        String vessel = Play.game().player.blockPosition().getX() + " 64 3"; // within reach: the vessel acts within 8 blocks
         String out = Play.run("place uniquesoul:synthesis_vessel " + vessel, "useon " + vessel, "screen");
         assertTrue(out.contains("[Synthesize] (inactive) — Study the vessel schematic first."), out);
         Play.run("close", "give uniquesoul:vessel_schematic", "use", "give copper_ingot 8", "give amethyst_shard 4",
