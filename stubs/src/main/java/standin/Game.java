@@ -262,6 +262,7 @@ public final class Game {
         LocalPlayer c = mc.player;
         c.setPos(player.position());
         c.setYRot(player.getYRot());
+        c.setShiftKeyDown(player.isShiftKeyDown());
         c.setXRot(player.getXRot());
         c.setId(player.getId());
         c.gameMode = player.gameMode.getGameModeForPlayer();
@@ -272,7 +273,7 @@ public final class Game {
     }
 
     private <T extends Entity> T nearest(Class<T> type, double range) {
-        return player.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(range), e -> e != player && e.isAlive()).stream()
+        return player.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(range), e -> e != player && e.isAlive() && e.isPickable()).stream()
                 .min(Comparator.comparingDouble(e -> e.distanceToSqr(player))).orElse(null);
     }
 
@@ -321,6 +322,10 @@ public final class Game {
             case "join" -> join(a[1], 0);
             case "as" -> switchTo(a[1]);
             case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));
+            case "sneak" -> player.setShiftKeyDown(a.length < 2 || !a[1].equals("off")); // "sneak [off]": Shift held or let go
+            case "drop" -> player.drop(player.getInventory().removeItem(player.getInventory().selected, 1), false); // Q
+            case "struck" -> struck(Float.parseFloat(a[1]));
+            case "leave" -> server.getPlayerList().remove(players.remove(a[1])); // another player logs out
             default -> System.out.println("[game] unknown line: " + line);
         }
         NetworkRegistry.flush();
@@ -400,6 +405,16 @@ public final class Game {
         player.attack(target);
         System.out.println("[game] attacked " + target.getName().getString()
                 + (target instanceof LivingEntity l ? " (health " + l.getHealth() + ")" : ""));
+    }
+
+    /** The nearest mob turns on the player at the keyboard and strikes it for the amount. */
+    private void struck(float amount) {
+        net.minecraft.world.entity.Mob mob = nearest(net.minecraft.world.entity.Mob.class, 16);
+        if (mob == null) throw new IllegalStateException("no mob near");
+        mob.setTarget(player);
+        player.hurt(player.damageSources().mobAttack(mob), amount);
+        System.out.println("[game] " + mob.getName().getString() + " strikes " + player.getGameProfile().getName()
+                + " (health " + player.getHealth() + ")");
     }
 
     /** Presses a key mapping by its name (soul_menu, key.uniquesoul.summon) or by its key (V); a client tick follows. */

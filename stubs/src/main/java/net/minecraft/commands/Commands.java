@@ -24,6 +24,24 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection, CommandBuildContext context) {
+        // The game's own /gamerule <rule> [value] (the stand-in takes the value as a word).
+        dispatcher.register(literal("gamerule").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS))
+                .then(argument("rule", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(c -> gamerule(c, null))
+                        .then(argument("value", com.mojang.brigadier.arguments.StringArgumentType.word())
+                                .executes(c -> gamerule(c, com.mojang.brigadier.arguments.StringArgumentType.getString(c, "value"))))));
+    }
+
+    private static int gamerule(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, String value) {
+        String name = com.mojang.brigadier.arguments.StringArgumentType.getString(c, "rule");
+        net.minecraft.world.level.GameRules.Value<?> rule = c.getSource().getServer().getGameRules().getRule(name);
+        if (rule == null) {
+            c.getSource().sendFailure(Component.literal("Incorrect argument for command: " + name));
+            return 0;
+        }
+        if (value != null) rule.deserialize(value);
+        c.getSource().sendSuccess(() -> Component.literal(value == null ? "Gamerule " + name + " is currently set to: " + rule
+                : "Gamerule " + name + " is now set to: " + rule), true);
+        return 1;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -1,0 +1,47 @@
+package dev.prirato.uniquesoul.item;
+
+import dev.prirato.uniquesoul.Play;
+import dev.prirato.uniquesoul.ability.AbilityRuntime;
+import dev.prirato.uniquesoul.consent.ConsentService;
+import dev.prirato.uniquesoul.embodiment.SoulArmor;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SoulItemTest {
+
+    /** P10: the item body uses slot 1 and comes back when dropped; the armour body is worn, frays, dresses an ally, returns. */
+    @Test
+    void soulItemAndSoulArmour() {
+        Play.as("ArmorAlly");
+        ServerPlayer ally = Play.game().player;
+        Play.as("ItemOwner", "/uniquesoul awaken ItemOwner", "close", "/uniquesoul awaken ArmorAlly",
+                "/uniquesoul form ItemOwner set item", "/uniquesoul forge ItemOwner stasis creature pure touch",
+                "/uniquesoul deviation ItemOwner remove o07", "key summon");
+        ServerPlayer owner = Play.game().player;
+        assertTrue(SoulItems.isValid(owner, owner.getMainHandItem()));
+        Play.run("spawn zombie " + (int) Math.floor(owner.getX()) + " 64 2", "use", "tick 2");
+        Zombie zombie = owner.level().getEntitiesOfClass(Zombie.class, owner.getBoundingBox().inflate(2), Zombie::isAlive).getFirst();
+        assertTrue(AbilityRuntime.isFrozen(zombie), "right-click used slot 1");
+        zombie.discard();
+        Play.run("drop", "tick 1");
+        assertTrue(SoulItems.isValid(owner, owner.getMainHandItem()), "a dropped soul item comes back");
+        assertTrue(owner.level().getEntitiesOfClass(ItemEntity.class, owner.getBoundingBox().inflate(4)).isEmpty());
+
+        Play.run("/uniquesoul form ItemOwner set armor", "/uniquesoul load ItemOwner 80", "tick 20");
+        assertEquals(2, SoulArmor.look(owner.getItemBySlot(EquipmentSlot.CHEST)).getInt("seams"), "load 80 opens two seams");
+        ConsentService.invite(owner, ally, ConsentService.Purpose.ALLIANCE);
+        ConsentService.answer(ally, owner.getUUID(), true);
+        assertTrue(Play.run("sneak", "key summon", "sneak off").contains("Your soul armor now guards your ally."));
+        assertEquals(owner.getUUID(), SoulArmor.owner(ally.getItemBySlot(EquipmentSlot.CHEST)));
+        assertTrue(owner.getItemBySlot(EquipmentSlot.CHEST).isEmpty());
+        Play.run("leave ArmorAlly", "tick 2");
+        assertEquals(owner.getUUID(), SoulArmor.owner(owner.getItemBySlot(EquipmentSlot.CHEST)), "the suit returns on logout");
+        Play.run("key summon", "/uniquesoul load ItemOwner 0");
+    }
+}
