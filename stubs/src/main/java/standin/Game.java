@@ -326,6 +326,7 @@ public final class Game {
             case "drop" -> player.drop(player.getInventory().removeItem(player.getInventory().selected, 1), false); // Q
             case "struck" -> struck(Float.parseFloat(a[1]));
             case "leave" -> server.getPlayerList().remove(players.remove(a[1])); // another player logs out
+            case "useat" -> useAt();
             default -> System.out.println("[game] unknown line: " + line);
         }
         NetworkRegistry.flush();
@@ -405,6 +406,15 @@ public final class Game {
         player.attack(target);
         System.out.println("[game] attacked " + target.getName().getString()
                 + (target instanceof LivingEntity l ? " (health " + l.getHealth() + ")" : ""));
+    }
+
+    /** Right-click the entity under the crosshair with the held item: the interact event, then the entity itself. */
+    private void useAt() {
+        Entity target = mc.crosshairPickEntity;
+        if (target == null) throw new IllegalStateException("no entity under the crosshair");
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        boolean cancelled = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target)).isCanceled();
+        System.out.println("[game] useat " + target.getName().getString() + ": " + (cancelled ? "cancelled" : target.interact(player, hand)));
     }
 
     /** The nearest mob turns on the player at the keyboard and strikes it for the amount. */

@@ -6,6 +6,7 @@ import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.embodiment.SoulArmor;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
@@ -15,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SoulItemTest {
 
-    /** P10: the item body uses slot 1 and comes back when dropped; the armour body is worn, frays, dresses an ally, returns. */
+    /** P10: the item body uses slot 1 and comes back when dropped and stays out of frames; the armour body is worn, frays, dresses an ally, returns. */
     @Test
     void soulItemAndSoulArmour() {
         Play.as("ArmorAlly");
@@ -32,6 +33,12 @@ class SoulItemTest {
         Play.run("drop", "tick 1");
         assertTrue(SoulItems.isValid(owner, owner.getMainHandItem()), "a dropped soul item comes back");
         assertTrue(owner.level().getEntitiesOfClass(ItemEntity.class, owner.getBoundingBox().inflate(4)).isEmpty());
+        assertTrue(Play.run("spawn item_frame " + (int) Math.floor(owner.getX()) + " 64 1", "useat").contains("cancelled"));
+        owner.level().getEntitiesOfClass(ItemFrame.class, owner.getBoundingBox().inflate(2)).forEach(f -> {
+            assertTrue(f.getItem().isEmpty(), "no soul item in a frame");
+            f.discard();
+        });
+        assertTrue(SoulItems.isValid(owner, owner.getMainHandItem()));
 
         Play.run("/uniquesoul form ItemOwner set armor", "/uniquesoul load ItemOwner 80", "tick 20");
         assertEquals(2, SoulArmor.look(owner.getItemBySlot(EquipmentSlot.CHEST)).getInt("seams"), "load 80 opens two seams");

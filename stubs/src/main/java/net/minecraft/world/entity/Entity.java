@@ -253,6 +253,8 @@ public abstract class Entity implements IAttachmentHolder {
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith() { return false; }
     public boolean isAttackable() { return true; }
+    /** Right-clicked by a player: nothing happens unless the entity says otherwise. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     public PushReaction getPistonPushReaction() { return PushReaction.NORMAL; }
     public boolean shouldRenderAtSqrDistance(double distanceSqr) { return distanceSqr < 4096.0; }
     public boolean fireImmune() { return type.fireImmune(); }

@@ -21,6 +21,16 @@ public class ItemFrame extends Entity {
     @Override
     public boolean isPickable() { return true; }
 
+    /** An empty frame takes one of the held item. */
+    @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        if (!item.isEmpty() || held.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        setItem(held.copyWithCount(1));
+        held.shrink(1);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
