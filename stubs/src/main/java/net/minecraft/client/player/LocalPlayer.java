@@ -13,7 +13,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    /** What the client shows in chat or the action bar goes to standard output, as the server player's does. */
+    /** The client's chat and action bar go to standard output, as {@code [chat] …} / {@code [actionbar] …}. */
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
