@@ -308,6 +308,7 @@ public final class Game {
         LocalPlayer c = mc.player;
         c.setPos(player.position());
         c.setYRot(player.getYRot());
+        c.setShiftKeyDown(player.isShiftKeyDown());
         c.setXRot(player.getXRot());
         c.setId(player.getId());
         c.gameMode = player.gameMode.getGameModeForPlayer();
@@ -320,7 +321,7 @@ public final class Game {
     }
 
     private <T extends Entity> T nearest(Class<T> type, double range) {
-        return player.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(range), e -> e != player && e.isAlive()).stream()
+        return player.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(range), e -> e != player && e.isAlive() && e.isPickable()).stream()
                 .min(Comparator.comparingDouble(e -> e.distanceToSqr(player))).orElse(null);
     }
 
@@ -374,6 +375,11 @@ public final class Game {
             case "respawn" -> server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
             case "gamemode" -> player.setGameMode(GameType.byName(a[1], GameType.SURVIVAL));
             case "turn" -> player.setYRot(Float.parseFloat(a[1])); // the mouse: yaw in degrees (-90 faces east)
+            case "sneak" -> player.setShiftKeyDown(a.length < 2 || !a[1].equals("off")); // "sneak [off]": Shift held or let go
+            case "drop" -> player.drop(player.getInventory().removeItem(player.getInventory().selected, 1), false); // Q
+            case "struck" -> struck(Float.parseFloat(a[1]));
+            case "leave" -> server.getPlayerList().remove(players.remove(a[1])); // another player logs out
+            case "useat" -> useAt();
             default -> System.out.println("[game] unknown line: " + line);
         }
         NetworkRegistry.flush();
@@ -467,6 +473,25 @@ public final class Game {
         player.attack(target);
         System.out.println("[game] attacked " + target.getName().getString()
                 + (target instanceof LivingEntity l ? " (health " + l.getHealth() + ")" : ""));
+    }
+
+    /** Right-click the entity under the crosshair with the held item: the interact event, then the entity itself. */
+    private void useAt() {
+        Entity target = mc.crosshairPickEntity;
+        if (target == null) throw new IllegalStateException("no entity under the crosshair");
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        boolean cancelled = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target)).isCanceled();
+        System.out.println("[game] useat " + target.getName().getString() + ": " + (cancelled ? "cancelled" : target.interact(player, hand)));
+    }
+
+    /** The nearest mob turns on the player at the keyboard and strikes it for the amount. */
+    private void struck(float amount) {
+        net.minecraft.world.entity.Mob mob = nearest(net.minecraft.world.entity.Mob.class, 16);
+        if (mob == null) throw new IllegalStateException("no mob near");
+        mob.setTarget(player);
+        player.hurt(player.damageSources().mobAttack(mob), amount);
+        System.out.println("[game] " + mob.getName().getString() + " strikes " + player.getGameProfile().getName()
+                + " (health " + player.getHealth() + ")");
     }
 
     /** Presses a key mapping by its name (soul_menu, key.uniquesoul.summon) or by its key (V); a client tick follows. */

@@ -12,11 +12,11 @@ class DeviationTest {
     @Test
     void acquiredCostGiftAndUnderside() {
         String p = "Act2Deviant";
-        Play.as(p, "/uniquesoul awaken " + p, "close", "/uniquesoul form " + p + " set humanoid");
+        Play.as(p, "tp 6000.5 64 0.5", "/uniquesoul awaken " + p, "close", "/uniquesoul form " + p + " set humanoid");
         // A burst is 20 damage within 5 s survived; from the fourth on, each one may bend the soul (10%).
         String out = "";
         for (int i = 0; i < 120 && !out.contains("Your soul bends: Open Wound"); i++) {
-            out += Play.run("hurt 19", "tick 80", "hurt 1", "hurt 100", "respawn", "tick 520");
+            out += Play.run("hurt 19", "tick 80", "hurt 1", "hurt 100", "respawn", "tp 6000.5 64 0.5", "tick 520"); // away from the others at the spawn
         }
         assertTrue(out.contains("You stand at the brink of Open Wound") && out.contains("You take up to 25% more damage."), out);
         float health = Play.game().player.getHealth();
