@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -50,6 +51,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
+import net.minecraft.core.WritableRegistry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -74,6 +77,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -223,10 +227,18 @@ public final class Game {
         bindTags(data, BuiltInRegistries.BLOCK, "block");
         bindTags(data, BuiltInRegistries.ITEM, "item");
         bindTags(data, BuiltInRegistries.ENTITY_TYPE, "entity_type");
+        // the world's biomes are data: a biome a tag names exists, as the game's worldgen data makes it
+        Registry<Biome> biomes = server.overworld().registryAccess().registryOrThrow(Registries.BIOME);
+        bindTags(data, biomes, "worldgen/biome", id -> Optional.of(biomes.getHolder(id).orElseGet(() ->
+                ((WritableRegistry<Biome>) biomes).register(ResourceKey.create(Registries.BIOME, id), new Biome(0.8F)))));
+    }
+
+    private static <T> void bindTags(Data data, Registry<T> registry, String folder) {
+        bindTags(data, registry, folder, id -> registry.getHolder(id).map(h -> h));
     }
 
     /** Binds the packs' tags ({@code data/<ns>/tags/<folder>/<path>.json}, {@code #} for nested tags), as the game's tag loader. */
-    private static <T> void bindTags(Data data, Registry<T> registry, String folder) {
+    private static <T> void bindTags(Data data, Registry<T> registry, String folder, Function<ResourceLocation, Optional<Holder<T>>> entry) {
         String prefix = "tags/" + folder + "/";
         Map<ResourceLocation, List<String>> raw = new HashMap<>();
         data.listResources("tags/" + folder, rl -> rl.getPath().endsWith(".json")).forEach((rl, res) -> {
@@ -240,16 +252,16 @@ public final class Game {
             }
         });
         Map<TagKey<T>, List<Holder<T>>> tags = new HashMap<>();
-        raw.keySet().forEach(id -> tags.put(TagKey.create(registry.key(), id), members(registry, raw, id, new java.util.HashSet<>())));
+        raw.keySet().forEach(id -> tags.put(TagKey.create(registry.key(), id), members(entry, raw, id, new java.util.HashSet<>())));
         registry.bindTags(tags);
     }
 
-    private static <T> List<Holder<T>> members(Registry<T> registry, Map<ResourceLocation, List<String>> raw, ResourceLocation id, Set<ResourceLocation> seen) {
+    private static <T> List<Holder<T>> members(Function<ResourceLocation, Optional<Holder<T>>> entry, Map<ResourceLocation, List<String>> raw, ResourceLocation id, Set<ResourceLocation> seen) {
         List<Holder<T>> out = new ArrayList<>();
         if (!seen.add(id)) return out;
         for (String v : raw.getOrDefault(id, List.of())) {
-            if (v.startsWith("#")) out.addAll(members(registry, raw, ResourceLocation.parse(v.substring(1)), seen));
-            else registry.getHolder(ResourceLocation.parse(v)).ifPresent(out::add);
+            if (v.startsWith("#")) out.addAll(members(entry, raw, ResourceLocation.parse(v.substring(1)), seen));
+            else entry.apply(ResourceLocation.parse(v)).ifPresent(out::add);
         }
         return out;
     }
@@ -367,7 +379,7 @@ public final class Game {
             case "close" -> { if (mc.screen != null) mc.screen.onClose(); }
             case "hud" -> printHud();
             case "structure" -> structure(a[1], pos(a, 2));
-            case "biome" -> player.level().declareBiome(ResourceKey.create(net.minecraft.core.registries.Registries.BIOME, id(a[1], "minecraft")), new AABB(pos(a, 2)).inflate(24, 12, 24));
+            case "biome" -> player.level().declareBiome(ResourceKey.create(Registries.BIOME, id(a[1], "minecraft")), new AABB(pos(a, 2)).inflate(24, 12, 24));
             case "select" -> player.getInventory().selected = Integer.parseInt(a[1]);
             case "tp" -> player.teleportTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "join" -> join(a[1], 0);
