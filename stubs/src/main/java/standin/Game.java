@@ -71,6 +71,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
@@ -376,7 +377,8 @@ public final class Game {
             case "screen" -> printScreen();
             case "click" -> click(line.substring(6).strip());
             case "type" -> type(line.substring(5));
-            case "close" -> { if (mc.screen != null) mc.screen.onClose(); }
+            case "close" -> { if (mc.screen != null) mc.screen.onClose(); else player.closeContainer(); } // a container menu has no screen here
+            case "put" -> put();
             case "hud" -> printHud();
             case "structure" -> structure(a[1], pos(a, 2));
             case "biome" -> player.level().declareBiome(ResourceKey.create(Registries.BIOME, id(a[1], "minecraft")), new AABB(pos(a, 2)).inflate(24, 12, 24));
@@ -443,6 +445,14 @@ public final class Game {
         if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) result = state.useWithoutItem(level, player, hit);
         if (!result.consumesAction() && !stack.isEmpty()) result = stack.useOn(new UseOnContext(player, hand, hit));
         System.out.println("[game] useon " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + ": " + result);
+    }
+
+    /** Shift-click on the held stack in an open container's screen: it moves into the container's first empty slot. */
+    private void put() {
+        Slot slot = player.containerMenu.slots.stream().filter(s -> s.container != player.getInventory() && !s.hasItem()).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no open container with a free slot"));
+        slot.set(player.getInventory().removeItem(player.getInventory().selected, player.getMainHandItem().getCount()));
+        System.out.println("[game] put " + slot.getItem().getHoverName().getString() + " into slot " + slot.index);
     }
 
     /** Places a block, with state values as in {@code /setblock}: {@code uniquesoul:signal_stone[index=2]}. */

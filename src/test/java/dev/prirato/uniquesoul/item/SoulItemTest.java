@@ -5,10 +5,13 @@ import dev.prirato.uniquesoul.ability.AbilityRuntime;
 import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.embodiment.SoulArmor;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SoulItemTest {
 
-    /** P10: the item body uses slot 1 and comes back when dropped and stays out of frames; the armour body is worn, frays, dresses an ally, returns. */
+    /** P10: the item body uses slot 1 and comes back when dropped and stays out of frames and chests; the armour body is worn, frays, dresses an ally, returns. */
     @Test
     void soulItemAndSoulArmour() {
         Play.as("ArmorAlly");
@@ -39,6 +42,12 @@ class SoulItemTest {
             f.discard();
         });
         assertTrue(SoulItems.isValid(owner, owner.getMainHandItem()));
+        String chest = (int) Math.floor(owner.getX()) + " 64 4";
+        Play.run("place chest " + chest, "give dirt", "select 1", "useon " + chest, "put", "select 0", "put");
+        Container box = ((ChestMenu) owner.containerMenu).getContainer();
+        Play.run("close");
+        assertTrue(SoulItems.isValid(owner, owner.getMainHandItem()), "a soul item left in a chest comes back");
+        assertTrue(box.getItem(0).is(Blocks.DIRT.asItem()) && box.getItem(1).isEmpty(), "only the soul item leaves the chest");
 
         Play.run("/uniquesoul form ItemOwner set armor", "/uniquesoul load ItemOwner 80", "tick 20");
         assertEquals(2, SoulArmor.look(owner.getItemBySlot(EquipmentSlot.CHEST)).getInt("seams"), "load 80 opens two seams");

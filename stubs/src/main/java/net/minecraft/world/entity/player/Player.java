@@ -102,6 +102,13 @@ public abstract class Player extends LivingEntity {
         containerMenu = inventoryMenu;
     }
 
+    /** Opens the provider's menu (the game's ServerPlayer, which also shows the client its screen): it becomes containerMenu. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerMenu = provider.createMenu(1, inventory, this);
+        return java.util.OptionalInt.of(containerMenu.containerId);
+    }
+
     // ---- equipment lives in the inventory ----
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {

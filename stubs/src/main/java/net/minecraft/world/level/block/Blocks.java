@@ -55,6 +55,7 @@ public final class Blocks {
     public static final Block ENCHANTING_TABLE = register("enchanting_table", new EnchantingTableBlock(Properties.of().mapColor(MapColor.COLOR_RED).strength(5.0F, 1200.0F)), true);
     public static final Block BREWING_STAND = register("brewing_stand", new BrewingStandBlock(Properties.of().mapColor(MapColor.METAL).strength(0.5F).noOcclusion()), true);
     public static final Block LECTERN = register("lectern", new LecternBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F)), true);
+    public static final Block CHEST = register("chest", new ChestBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F)), true);
     public static final Block BEACON = register("beacon", new BeaconBlock(Properties.of().mapColor(MapColor.DIAMOND).strength(3.0F).lightLevel(s -> 15)), true);
 
     private Blocks() {}
