@@ -49,6 +49,7 @@ class LoadTest {
 
     @Test
     void dataReloadKeepsThePreviousSetOnAMalformedFile() throws Exception {
+        Play.game(); // the start loads the data
         SoulContent.Loaded before = SoulContent.get();
         assertTrue(before.conditions().size() == 8 && before.evidence().size() == 13 && before.materials().size() == 11);
         assertTrue(before.sources().moments().size() > 0 && before.details().size() > 0);

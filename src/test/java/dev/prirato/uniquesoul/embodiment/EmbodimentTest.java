@@ -25,10 +25,11 @@ class EmbodimentTest {
         int x = (int) Math.floor(p.getX());
         Play.run("/uniquesoul form EmbGuard set humanoid", "/uniquesoul forge EmbGuard stasis creature stone touch",
                 "/uniquesoul deviation EmbGuard remove o07");
+        double base = p.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE); // an innate deviation may add its own
         assertTrue(Play.run("key summon", "tick 40").contains("Your soul is here."));
         EmbodimentEntity body = EmbodimentService.active(p);
         assertTrue(body.distanceTo(p) < 3, "follows its owner");
-        assertEquals(0.3, p.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE), 1e-6); // humanoid 0.2 + stone 0.1
+        assertEquals(base + 0.3, p.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE), 1e-6); // humanoid 0.2 + stone 0.1
 
         Play.run("spawn zombie " + x + " 64 2", "struck 2");
         Zombie zombie = p.level().getEntitiesOfClass(Zombie.class, p.getBoundingBox().inflate(2), Zombie::isAlive).getFirst();
@@ -38,7 +39,7 @@ class EmbodimentTest {
 
         assertTrue(Play.run("key summon").contains("Your soul returns to you."));
         assertNull(EmbodimentService.active(p));
-        assertEquals(0.0, p.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE), 1e-6);
+        assertEquals(base, p.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE), 1e-6);
         assertTrue(Play.run("key menu", "click summon", "close").contains("Your soul is here."));
         Play.run("key summon", "tick 100");
         zombie.discard();
