@@ -302,6 +302,7 @@ public abstract class Entity implements IAttachmentHolder {
         zo = position.z;
         yRotO = yRot;
         xRotO = xRot;
+        onGround = level.getBlockState(BlockPos.containing(position.x, position.y - 0.05, position.z)).isSolid(); // standing on a block
         if (remainingFireTicks > 0) {
             if (!level.isClientSide && remainingFireTicks % 20 == 0 && !fireImmune()) {
                 hurt(damageSources().onFire(), 1.0F);
