@@ -181,6 +181,11 @@ public final class Game {
         reload();
         CommandBuildContext context = new CommandBuildContext() {};
         commands = new Commands(Commands.CommandSelection.ALL, context);
+        commands.getDispatcher().register(Commands.literal("reload").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS)).executes(c -> {
+            c.getSource().sendSuccess(() -> net.minecraft.network.chat.Component.literal("Reloading!"), true);
+            reload();
+            return 1;
+        }));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), context));
         join("Dev", 4);
         switchTo("Dev");
@@ -217,10 +222,16 @@ public final class Game {
         itemExtensions = modBus.post(new RegisterClientExtensionsEvent()).items;
     }
 
-    /** The data reload: every reload listener the mod adds runs over the mod's data/ folders. */
+    /** The data reload: every reload listener the mod adds runs over the data packs, the world's ({@code world/datapacks/<pack>/data}) last. */
     public void reload() {
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
-        Data data = new Data(packs);
+        List<Path> all = new ArrayList<>(packs);
+        try (Stream<Path> world = Files.list(net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().resolve("world/datapacks"))) {
+            world.filter(Files::isDirectory).sorted().forEach(all::add);
+        } catch (IOException none) {
+            // a world without data packs
+        }
+        Data data = new Data(all);
         for (var listener : event.getListeners()) {
             listener.reload(CompletableFuture::completedFuture, data, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
                     Runnable::run, Runnable::run).join();
@@ -300,19 +311,33 @@ public final class Game {
         return p;
     }
 
-    /** Puts another logged-in player at the keyboard: the client logs out and in again as that player. */
+    /**
+     * Puts another logged-in player's client at the keyboard. The one client of this JVM becomes that player's: it
+     * drops the last player's client state and gets again all that player's client got, so it holds what it held;
+     * its screen is the one it had open; then what the server sent that player meanwhile arrives. The server sees no
+     * logout or login.
+     */
     public void switchTo(String name) {
         ServerPlayer p = players.get(name);
         if (p == null) throw new IllegalArgumentException("no player " + name);
+        if (p == player) return;
         if (mc.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
         if (player != null) screens.put(player, mc.screen);
-        mc.screen = screens.remove(p);
+        mc.screen = null;
         player = p;
         NetworkRegistry.clientSender = () -> player;
         mc.level = new ClientLevel(Level.OVERWORLD);
         mc.player = new LocalPlayer(mc.level, p.getGameProfile());
         syncClient();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(java.io.OutputStream.nullOutputStream())); // already seen by this client
+        try {
+            NetworkRegistry.replay(p);
+        } finally {
+            System.setOut(out);
+        }
+        mc.screen = screens.remove(p);
         NetworkRegistry.arrived(p);
     }
 
@@ -371,7 +396,7 @@ public final class Game {
             case "place" -> place(a[1], pos(a, 2));
             case "spawn" -> spawn(a[1], pos(a, 2));
             case "attack" -> attack();
-            case "hurt" -> player.hurt(player.damageSources().generic(), Float.parseFloat(a[1]));
+            case "hurt" -> hurt(Float.parseFloat(a[1]), a.length > 2 ? a[2] : "generic");
             case "stat" -> player.awardStat(BuiltInRegistries.CUSTOM_STAT.get(id(a[1], "minecraft")), Integer.parseInt(a[2]));
             case "key" -> key(line.substring(4).strip());
             case "screen" -> printScreen();
@@ -394,6 +419,8 @@ public final class Game {
             case "struck" -> struck(Float.parseFloat(a[1]));
             case "leave" -> server.getPlayerList().remove(players.remove(a[1])); // another player logs out
             case "useat" -> useAt();
+            case "tabs" -> tabs();
+            case "near" -> near(a.length > 1 ? Double.parseDouble(a[1]) : 16);
             default -> System.out.println("[game] unknown line: " + line);
         }
         NetworkRegistry.flush();
@@ -478,6 +505,7 @@ public final class Game {
     }
 
     private void spawn(String type, BlockPos pos) {
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id(type, "minecraft"))) throw new IllegalArgumentException("Unknown entity: " + type);
         EntityType<?> t = BuiltInRegistries.ENTITY_TYPE.get(id(type, "minecraft"));
         Entity e = t.create(player.level());
         if (e == null) throw new IllegalArgumentException("cannot spawn " + type);
@@ -504,6 +532,31 @@ public final class Game {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         boolean cancelled = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target)).isCanceled();
         System.out.println("[game] useat " + target.getName().getString() + ": " + (cancelled ? "cancelled" : target.interact(player, hand)));
+    }
+
+    /** Damage of a damage type ({@code in_fire}, {@code lightning_bolt}, {@code fell_out_of_world}, ...; default generic). */
+    private void hurt(float amount, String type) {
+        player.hurt(player.damageSources().source(ResourceKey.create(Registries.DAMAGE_TYPE, id(type, "minecraft"))), amount);
+        System.out.println("[game] " + player.getGameProfile().getName() + " hurt by " + type + " (health " + player.getHealth() + ")");
+    }
+
+    /** The creative inventory's tabs: what the mods added to each. Only a player in creative mode can open it. */
+    private void tabs() {
+        if (!player.isCreative()) throw new IllegalStateException("the creative inventory opens only in creative mode");
+        creativeTabs.forEach((tab, entries) -> {
+            if (!entries.isEmpty()) System.out.println("[tab] " + tab.location().getPath() + ": "
+                    + String.join(", ", entries.stream().map(e -> e.getHoverName().getString()).toList()));
+        });
+    }
+
+    /** The player and the living entities around it: health and active effects (what the eye would see). */
+    private void near(double range) {
+        for (LivingEntity e : player.level().getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(range), Entity::isAlive)) {
+            List<String> effects = e.getActiveEffects().stream().map(x -> x.getEffect().getRegisteredName().replace("minecraft:", "")
+                    + " " + (x.getAmplifier() + 1) + " (" + x.getDuration() + " ticks)").toList();
+            System.out.println("[near] " + e.getName().getString() + " #" + e.getId() + " at " + Math.round(e.getX()) + " " + Math.round(e.getY())
+                    + " " + Math.round(e.getZ()) + ": health " + e.getHealth() + "/" + e.getMaxHealth() + (effects.isEmpty() ? "" : ", " + String.join(", ", effects)));
+        }
     }
 
     /** The nearest mob turns on the player at the keyboard and strikes it for the amount. */

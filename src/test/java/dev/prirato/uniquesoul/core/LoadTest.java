@@ -53,20 +53,21 @@ class LoadTest {
         SoulContent.Loaded before = SoulContent.get();
         assertTrue(before.conditions().size() == 8 && before.evidence().size() == 13 && before.materials().size() == 11);
         assertTrue(before.sources().moments().size() > 0 && before.details().size() > 0);
-        Path bad = Play.game().roots.get(0).resolve("data/uniquesoul/soul_moments/zz_malformed.json");
+        Path bad = FMLPaths.GAMEDIR.get().resolve("world/datapacks/test/data/uniquesoul/soul_moments/zz_malformed.json");
+        Files.createDirectories(bad.getParent());
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         try {
             Files.writeString(bad, "{\"moments\": [");
             System.setErr(new PrintStream(log, true));
-            Play.game().reload();
+            Play.as("CmdReloader", "/reload");
         } finally {
             System.setErr(err);
             Files.delete(bad);
         }
         assertSame(before, SoulContent.get());
         assertTrue(log.toString().contains("zz_malformed.json is invalid"), log.toString());
-        Play.game().reload();
+        Play.run("/reload");
         assertNotSame(before, SoulContent.get());
         assertEquals(before.sources().moments().size(), SoulContent.get().sources().moments().size());
     }

@@ -1,19 +1,16 @@
 package dev.prirato.uniquesoul.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prirato.uniquesoul.Play;
 import dev.prirato.uniquesoul.player.SoulData;
 import dev.prirato.uniquesoul.player.SoulService;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class AwakeningWorldTest {
@@ -103,16 +100,14 @@ class AwakeningWorldTest {
         assertTrue(SoulService.data(me()).isAwakened());
     }
 
-    /** P23: the mod's items sit in the vanilla creative tabs, each with its name. */
+    /** P23: the creative inventory (creative mode only) shows the mod's items in the vanilla tabs, each with its name. */
     @Test
     void creativeTabsHoldTheModsItems() {
-        Map<String, List<String>> tabs = Play.game().creativeTabs.entrySet().stream().collect(Collectors.toMap(
-                e -> e.getKey().location().getPath(), e -> e.getValue().stream().map(ItemStack::getItem)
-                        .filter(i -> id(i).startsWith("uniquesoul:")).map(i -> new ItemStack(i).getHoverName().getString()).toList()));
-        assertEquals(10, tabs.get(CreativeModeTabs.TOOLS_AND_UTILITIES.location().getPath()).size(), tabs.toString());
-        assertEquals(2, tabs.get(CreativeModeTabs.INGREDIENTS.location().getPath()).size(), tabs.toString());
-        assertEquals(7, tabs.get(CreativeModeTabs.FUNCTIONAL_BLOCKS.location().getPath()).size(), tabs.toString());
-        assertTrue(tabs.values().stream().flatMap(List::stream).noneMatch(n -> n.contains("uniquesoul")), tabs.toString());
-        has(tabs.toString(), "Awakening Shard", "Resonance Shard", "Small Sanctuary");
+        has(Play.as("Tabs23", "tabs"), "opens only in creative mode");
+        String out = Play.run("gamemode creative", "tabs");
+        has(out, "[tab] ingredients: Resonance Shard, Synthetic Core\n", "[tab] functional_blocks: Small Sanctuary, Synthesis Vessel, "
+                + "Sanctuary Pedestal, Pattern Socket, Resonance Object, Signal Stone, Artifact Place\n", "[tab] tools_and_utilities: Awakening Shard, ");
+        assertEquals(10, out.lines().filter(l -> l.startsWith("[tab] tools")).findFirst().orElseThrow().split(", ").length, out);
+        assertFalse(out.contains("uniquesoul"), out);
     }
 }

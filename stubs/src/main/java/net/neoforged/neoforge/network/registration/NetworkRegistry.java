@@ -46,6 +46,8 @@ public final class NetworkRegistry {
     private static boolean delivering;
     /** What the server sent to players whose client is not at the keyboard, kept until it is ({@link #arrived}). */
     private static final Map<java.util.UUID, java.util.List<CustomPacketPayload>> AWAY = new java.util.HashMap<>();
+    /** What each player's client got, in order ({@link #replay}). */
+    private static final Map<java.util.UUID, java.util.List<CustomPacketPayload>> GOT = new java.util.HashMap<>();
 
     /** The server-side player of the local client (default: the server's player with the client player's UUID). */
     public static Supplier<ServerPlayer> clientSender = () -> {
@@ -96,6 +98,7 @@ public final class NetworkRegistry {
             AWAY.computeIfAbsent(target.getUUID(), k -> new java.util.ArrayList<>()).add(payload);
             return;
         }
+        GOT.computeIfAbsent(target.getUUID(), k -> new java.util.ArrayList<>()).add(payload);
         deliver(entry, payload, target.registryAccess(), new Context(client, false));
     }
 
@@ -103,6 +106,13 @@ public final class NetworkRegistry {
     public static void arrived(ServerPlayer target) {
         java.util.List<CustomPacketPayload> waiting = AWAY.remove(target.getUUID());
         if (waiting != null) waiting.forEach(p -> sendToPlayer(target, p));
+    }
+
+    /** The target's client is back at the keyboard of this one client: it gets again, in order, what it had got. */
+    public static void replay(ServerPlayer target) {
+        java.util.List<CustomPacketPayload> got = GOT.remove(target.getUUID());
+        if (got != null) got.forEach(p -> sendToPlayer(target, p));
+        flush();
     }
 
     /** Runs deliveries left waiting (e.g. after a handler threw). */
