@@ -28,6 +28,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
@@ -54,6 +55,10 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.WritableRegistry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -81,6 +86,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -133,6 +139,12 @@ public final class Game {
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     /** The screen each player's client had open when it left the keyboard. */
     private final Map<ServerPlayer, net.minecraft.client.gui.screens.Screen> screens = new HashMap<>();
+    /** The structures the world's generation data defines, each by the template of its start pool. */
+    private final Map<ResourceLocation, ResourceLocation> templates = new HashMap<>();
+    /** The recipes the last data reload kept (their conditions passed), as their JSON. */
+    private final Map<ResourceLocation, JsonObject> recipes = new HashMap<>();
+    /** The server's resources since the last data reload. */
+    private Data data;
     /** The player at the keyboard (server side); {@code mc.player} is its client side. */
     public ServerPlayer player;
 
@@ -179,6 +191,7 @@ public final class Game {
         server = new MinecraftServer();
         ServerLifecycleHooks.handleServerAboutToStart(server);
         reload();
+        loadWorldgen();
         CommandBuildContext context = new CommandBuildContext() {};
         commands = new Commands(Commands.CommandSelection.ALL, context);
         commands.getDispatcher().register(Commands.literal("reload").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS)).executes(c -> {
@@ -231,11 +244,16 @@ public final class Game {
         } catch (IOException none) {
             // a world without data packs
         }
-        Data data = new Data(all);
+        data = new Data(all);
         for (var listener : event.getListeners()) {
             listener.reload(CompletableFuture::completedFuture, data, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
                     Runnable::run, Runnable::run).join();
         }
+        recipes.clear();
+        data.listResources("recipe", rl -> rl.getPath().endsWith(".json")).forEach((rl, res) -> {
+            JsonObject recipe = json(res);
+            if (conditionsPass(recipe, rl)) recipes.put(rl.withPath(rl.getPath().substring(7, rl.getPath().length() - 5)), recipe);
+        });
         bindTags(data, BuiltInRegistries.BLOCK, "block");
         bindTags(data, BuiltInRegistries.ITEM, "item");
         bindTags(data, BuiltInRegistries.ENTITY_TYPE, "entity_type");
@@ -243,6 +261,58 @@ public final class Game {
         Registry<Biome> biomes = server.overworld().registryAccess().registryOrThrow(Registries.BIOME);
         bindTags(data, biomes, "worldgen/biome", id -> Optional.of(biomes.getHolder(id).orElseGet(() ->
                 ((WritableRegistry<Biome>) biomes).register(ResourceKey.create(Registries.BIOME, id), new Biome(0.8F)))));
+    }
+
+    /** A data file's {@code neoforge:conditions}, each decoded by its registered condition codec; an unknown one drops the file, as in the game. */
+    private static boolean conditionsPass(JsonObject file, ResourceLocation rl) {
+        for (var c : file.has("neoforge:conditions") ? file.getAsJsonArray("neoforge:conditions") : new com.google.gson.JsonArray()) {
+            ResourceLocation type = ResourceLocation.parse(c.getAsJsonObject().get("type").getAsString());
+            var codec = net.neoforged.neoforge.registries.NeoForgeRegistries.CONDITION_SERIALIZERS.get(type);
+            if (codec == null) {
+                System.err.println("[game] Couldn't parse data file " + rl + ": unknown condition type " + type);
+                return false;
+            }
+            if (!codec.codec().parse(com.mojang.serialization.JsonOps.INSTANCE, c).getOrThrow()
+                    .test(net.neoforged.neoforge.common.conditions.ICondition.IContext.EMPTY)) return false;
+        }
+        return true;
+    }
+
+    /**
+     * The world's generation data, read once at the start as the game does: each structure (its start pool's first
+     * template) and each structure set, whose placement is decoded by the codec of its registered placement type.
+     */
+    @SuppressWarnings("unchecked")
+    private void loadWorldgen() {
+        var structures = (WritableRegistry<Structure>) server.overworld().registryAccess().registryOrThrow(Registries.STRUCTURE);
+        data.listResources("worldgen/structure", rl -> rl.getPath().endsWith(".json")).forEach((rl, res) -> {
+            ResourceLocation id = rl.withPath(rl.getPath().substring(19, rl.getPath().length() - 5));
+            ResourceLocation pool = ResourceLocation.parse(json(res).get("start_pool").getAsString());
+            JsonObject element = json(data.getResource(pool.withPath("worldgen/template_pool/" + pool.getPath() + ".json"))
+                    .orElseThrow(() -> new IllegalStateException(rl + ": no template pool " + pool))).getAsJsonArray("elements")
+                    .get(0).getAsJsonObject().getAsJsonObject("element");
+            templates.put(id, ResourceLocation.parse(element.get("location").getAsString()));
+            structures.register(ResourceKey.create(Registries.STRUCTURE, id), new Structure());
+        });
+        data.listResources("worldgen/structure_set", rl -> rl.getPath().endsWith(".json")).forEach((rl, res) -> {
+            JsonObject set = json(res);
+            set.getAsJsonArray("structures").forEach(e -> {
+                if (!templates.containsKey(ResourceLocation.parse(e.getAsJsonObject().get("structure").getAsString()))) throw new IllegalStateException(rl + ": unknown structure " + e);
+            });
+            JsonObject placement = set.getAsJsonObject("placement");
+            ResourceLocation type = ResourceLocation.parse(placement.get("type").getAsString());
+            if (!BuiltInRegistries.STRUCTURE_PLACEMENT.containsKey(type)) throw new IllegalStateException(rl + ": unknown placement type " + type);
+            BuiltInRegistries.STRUCTURE_PLACEMENT.get(type).codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, placement)
+                    .getOrThrow(e -> new IllegalStateException(rl + ": " + e));
+        });
+    }
+
+    private static JsonObject json(Resource res) {
+        try (var reader = res.openAsReader()) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private static <T> void bindTags(Data data, Registry<T> registry, String folder) {
@@ -256,12 +326,7 @@ public final class Game {
         data.listResources("tags/" + folder, rl -> rl.getPath().endsWith(".json")).forEach((rl, res) -> {
             String path = rl.getPath();
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(rl.getNamespace(), path.substring(prefix.length(), path.length() - 5));
-            try (var reader = res.openAsReader()) {
-                JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")
-                        .forEach(v -> raw.computeIfAbsent(id, k -> new ArrayList<>()).add(v.getAsString()));
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+            json(res).getAsJsonArray("values").forEach(v -> raw.computeIfAbsent(id, k -> new ArrayList<>()).add(v.getAsString()));
         });
         Map<TagKey<T>, List<Holder<T>>> tags = new HashMap<>();
         raw.keySet().forEach(id -> tags.put(TagKey.create(registry.key(), id), members(entry, raw, id, new java.util.HashSet<>())));
@@ -420,6 +485,7 @@ public final class Game {
             case "leave" -> server.getPlayerList().remove(players.remove(a[1])); // another player logs out
             case "useat" -> useAt();
             case "tabs" -> tabs();
+            case "craft" -> craft(a[1]);
             case "near" -> near(a.length > 1 ? Double.parseDouble(a[1]) : 16);
             default -> System.out.println("[game] unknown line: " + line);
         }
@@ -640,7 +706,7 @@ public final class Game {
         }
         ItemStack held = mc.player.getMainHandItem();
         var ext = itemExtensions.get(held.getItem());
-        if (ext != null && ext.getCustomRenderer() != null) {
+        if (ext != null && ext.getCustomRenderer() != null && builtinEntity(held)) {
             int before = buffers.vertexCount();
             ext.getCustomRenderer().renderByItem(held, net.minecraft.world.item.ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
                     new com.mojang.blaze3d.vertex.PoseStack(), buffers, 0xF000F0, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
@@ -650,10 +716,71 @@ public final class Game {
         if (!mc.particleEngine.particles.isEmpty()) System.out.println("[frame] particles: " + mc.particleEngine.particles.size());
     }
 
+    /** Whether the game draws the item with its own renderer: its model ({@code assets/<ns>/models/item/<path>.json}) says {@code builtin/entity}. */
+    private static boolean builtinEntity(ItemStack stack) {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        var in = Game.class.getResourceAsStream("/assets/" + id.getNamespace() + "/models/item/" + id.getPath() + ".json");
+        if (in == null) return false;
+        try (var reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            JsonObject model = JsonParser.parseReader(reader).getAsJsonObject();
+            return model.has("parent") && ResourceLocation.parse(model.get("parent").getAsString()).equals(ResourceLocation.withDefaultNamespace("builtin/entity"));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Places a structure's template (gzipped NBT under {@code structure/}) with its corner at pos; the structure stands in the template's box. */
     private void structure(String id, BlockPos pos) {
         ResourceLocation rl = id(id, "uniquesoul");
-        player.level().declareStructure(rl, new AABB(pos).inflate(24, 12, 24));
-        System.out.println("[game] structure " + rl + " around " + (pos.getX() + " " + pos.getY() + " " + pos.getZ()));
+        ResourceLocation template = templates.get(rl);
+        if (template == null) throw new IllegalArgumentException("no structure " + rl + " in the world's data");
+        Resource res = data.getResource(template.withPath("structure/" + template.getPath() + ".nbt"))
+                .orElseThrow(() -> new IllegalStateException("no template " + template));
+        CompoundTag nbt;
+        try (var in = new java.io.DataInputStream(new java.util.zip.GZIPInputStream(res.open()))) {
+            nbt = NbtIo.read(in);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        ListTag size = nbt.getList("size", Tag.TAG_INT), palette = nbt.getList("palette", Tag.TAG_COMPOUND), blocks = nbt.getList("blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            ListTag at = blocks.getCompound(i).getList("pos", Tag.TAG_INT);
+            CompoundTag entry = palette.getCompound(blocks.getCompound(i).getInt("state"));
+            BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(entry.getString("Name"))).defaultBlockState();
+            for (String k : entry.getCompound("Properties").getAllKeys()) state = with(state, k, entry.getCompound("Properties").getString(k));
+            player.level().setBlock(pos.offset(at.getInt(0), at.getInt(1), at.getInt(2)), state, Block.UPDATE_ALL);
+        }
+        player.level().declareStructure(rl, new AABB(pos.getX(), pos.getY(), pos.getZ(),
+                pos.getX() + size.getInt(0), pos.getY() + size.getInt(1), pos.getZ() + size.getInt(2)));
+        System.out.println("[game] structure " + rl + " placed at " + (pos.getX() + " " + pos.getY() + " " + pos.getZ())
+                + " (" + size.getInt(0) + "x" + size.getInt(1) + "x" + size.getInt(2) + ")");
+    }
+
+    /** The crafting grid filled from the inventory: a loaded recipe's ingredients are taken and its result given. */
+    private void craft(String name) {
+        ResourceLocation id = id(name, "uniquesoul");
+        JsonObject recipe = recipes.get(id);
+        if (recipe == null) throw new IllegalArgumentException("no recipe " + id);
+        Map<net.minecraft.world.item.Item, Integer> need = new LinkedHashMap<>();
+        List<com.google.gson.JsonElement> slots = new ArrayList<>();
+        if (recipe.has("pattern")) {
+            for (var row : recipe.getAsJsonArray("pattern")) {
+                for (char c : row.getAsString().replace(" ", "").toCharArray()) slots.add(recipe.getAsJsonObject("key").get(String.valueOf(c)));
+            }
+        } else recipe.getAsJsonArray("ingredients").forEach(slots::add);
+        slots.forEach(i -> need.merge(BuiltInRegistries.ITEM.get(ResourceLocation.parse(i.getAsJsonObject().get("item").getAsString())), 1, Integer::sum));
+        need.forEach((item, n) -> {
+            if (player.getInventory().countItem(item) < n) throw new IllegalStateException("missing " + n + " " + new ItemStack(item).getHoverName().getString());
+        });
+        need.forEach((item, n) -> {
+            for (ItemStack stack : player.getInventory().items) n -= stack.is(item) ? stack.split(n).getCount() : 0;
+        });
+        JsonObject result = recipe.getAsJsonObject("result");
+        ItemStack made = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(result.get("id").getAsString())),
+                result.has("count") ? result.get("count").getAsInt() : 1);
+        player.awardStat(net.minecraft.stats.Stats.ITEM_CRAFTED.get(made.getItem()), made.getCount());
+        System.out.println("[game] crafted " + made.getCount() + " " + made.getHoverName().getString());
+        if (!player.getInventory().add(made)) player.drop(made, false);
     }
 
     /** Stops the server: ServerStoppingEvent, every player logs out. */

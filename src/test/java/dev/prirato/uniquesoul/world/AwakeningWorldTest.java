@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.prirato.uniquesoul.Play;
 import dev.prirato.uniquesoul.player.SoulData;
 import dev.prirato.uniquesoul.player.SoulService;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class AwakeningWorldTest {
@@ -98,6 +102,28 @@ class AwakeningWorldTest {
         out = Play.run("useon 5100 64 2", "click Begin", "close", "spawn cow 5101 64 1", "tick 11", "attack", "screen", "close");
         has(out, "RevealScreen");
         assertTrue(SoulService.data(me()).isAwakened());
+    }
+
+    /** P3, P5: the shard's recipe loads only while the common config enables it; the Small Sanctuary is always crafted. */
+    @Test
+    void shardRecipeFollowsItsConfig() throws Exception {
+        String out = Play.as("Craft3", "give amethyst_shard 8", "give ender_eye", "give stone_bricks 4", "craft awakening_shard",
+                "craft small_sanctuary", "craft small_sanctuary");
+        has(out, "no recipe uniquesoul:awakening_shard", "crafted 1 Small Sanctuary", "missing 4 Stone Bricks");
+        Path file = FMLPaths.CONFIGDIR.get().resolve("uniquesoul-common.toml");
+        String old = Files.exists(file) ? Files.readString(file) : null;
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, "awakening_item_recipe = true\n");
+            Play.game().container.loadConfigs(ModConfig.Type.COMMON);
+            out = Play.run("/reload", "craft awakening_shard", "craft awakening_shard");
+        } finally {
+            if (old == null) Files.delete(file);
+            else Files.writeString(file, old);
+            Play.game().container.loadConfigs(ModConfig.Type.COMMON);
+            Play.run("/reload");
+        }
+        has(out, "crafted 1 Awakening Shard", "missing 4 Amethyst Shard");
     }
 
     /** P23: the creative inventory (creative mode only) shows the mod's items in the vanilla tabs, each with its name. */

@@ -11,6 +11,8 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 
 public class ParticleEngine {
@@ -24,7 +26,20 @@ public class ParticleEngine {
     }
 
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
-        providers.put(type, registration.create(new AtlasSprites()));
+        providers.put(type, registration.create(new AtlasSprites(textures(BuiltInRegistries.PARTICLE_TYPE.getKey(type)))));
+    }
+
+    /** The textures a particle's description ({@code assets/<ns>/particles/<path>.json}) lists; none without one. */
+    private static List<ResourceLocation> textures(ResourceLocation particle) {
+        List<ResourceLocation> out = new ArrayList<>();
+        var in = ParticleEngine.class.getResourceAsStream("/assets/" + particle.getNamespace() + "/particles/" + particle.getPath() + ".json");
+        if (in == null) return out;
+        try (var reader = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+            com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("textures").forEach(t -> out.add(ResourceLocation.parse(t.getAsString())));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out;
     }
 
     @SuppressWarnings("unchecked")
@@ -47,17 +62,21 @@ public class ParticleEngine {
         ParticleProvider<T> create(SpriteSet sprites);
     }
 
-    /** The sprites of a particle texture set: frames spread over the particle atlas. */
-    private static final class AtlasSprites implements SpriteSet {
+    /** The sprites of a particle's textures, each an equal strip of the particle atlas; an empty set has none to give. */
+    private record AtlasSprites(List<ResourceLocation> textures) implements SpriteSet {
         @Override
         public TextureAtlasSprite get(int age, int lifetime) {
-            float f = lifetime <= 0 ? 0f : Math.min(1f, age / (float) lifetime);
-            return new TextureAtlasSprite(TextureAtlas.LOCATION_PARTICLES, f, f, 0f, 1f);
+            return sprite(age * (textures.size() - 1) / lifetime);
         }
 
         @Override
         public TextureAtlasSprite get(RandomSource random) {
-            return get(0, 1);
+            return sprite(random.nextInt(textures.size()));
+        }
+
+        private TextureAtlasSprite sprite(int i) {
+            java.util.Objects.checkIndex(i, textures.size()); // a particle without textures has no sprite, as in the game
+            return new TextureAtlasSprite(TextureAtlas.LOCATION_PARTICLES, i / (float) textures.size(), (i + 1) / (float) textures.size(), 0f, 1f);
         }
     }
 }

@@ -40,7 +40,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -230,13 +229,8 @@ public abstract class Level implements LevelAccessor {
 
     public void declareBiome(ResourceKey<Biome> biome, AABB box) { biomeAreas.add(new BiomeArea(biome, box)); }
 
-    /** Declares that the structure stands in the box; the structure registry gets an entry for the id if it has none. */
-    @SuppressWarnings("unchecked")
+    /** Declares that the structure (an entry of the structure registry) stands in the box. */
     public void declareStructure(ResourceLocation structure, AABB box) {
-        Registry<Structure> reg = registryAccess().registryOrThrow(Registries.STRUCTURE);
-        if (reg.get(structure) == null && reg instanceof WritableRegistry<?> w) {
-            ((WritableRegistry<Structure>) w).register(ResourceKey.create(Registries.STRUCTURE, structure), new Structure());
-        }
         structureAreas.add(new StructureArea(structure, box));
     }
 
