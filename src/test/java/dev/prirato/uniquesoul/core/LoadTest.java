@@ -87,5 +87,6 @@ class LoadTest {
             Play.game().container.loadConfigs(ModConfig.Type.SERVER);
         }
         assertTrue(out.contains("применений 0/7"), out);
+        assertTrue(Files.readString(file).contains("#Mastery: uses of the main ability."), "a missing file is written with the defaults");
     }
 }

@@ -3,6 +3,7 @@ package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -38,6 +39,29 @@ public class ModConfigSpec implements IConfigSpec {
             value.loadFrom(raw.get(value.key()));
         }
         loaded = true;
+    }
+
+    /** Each value's comment and default under its section, values without a section first (as NeoForge writes). */
+    @Override
+    public List<String> defaultLines() {
+        Map<String, List<String>> sections = new LinkedHashMap<>(Map.of("", new ArrayList<>()));
+        for (ConfigValue<?> value : values) {
+            List<String> path = value.getPath();
+            List<String> lines = sections.computeIfAbsent(String.join(".", path.subList(0, path.size() - 1)), s -> new ArrayList<>());
+            value.getComment().lines().forEach(line -> lines.add("#" + line));
+            lines.add(path.get(path.size() - 1) + " = " + toml(value.getDefault()));
+        }
+        List<String> out = new ArrayList<>();
+        sections.forEach((section, lines) -> {
+            if (!section.isEmpty()) out.addAll(List.of("", "[" + section + "]"));
+            out.addAll(lines);
+        });
+        return out;
+    }
+
+    private static String toml(Object value) {
+        if (value instanceof List<?> list) return list.stream().map(ModConfigSpec::toml).toList().toString();
+        return value instanceof String || value instanceof Enum ? "\"" + value + "\"" : String.valueOf(value);
     }
 
     public static class Builder {
