@@ -10,6 +10,7 @@ import dev.prirato.uniquesoul.generator.Manner;
 import dev.prirato.uniquesoul.generator.Range;
 import dev.prirato.uniquesoul.generator.SoulSpec;
 import dev.prirato.uniquesoul.item.SoulItems;
+import dev.prirato.uniquesoul.net.ModNetwork;
 import dev.prirato.uniquesoul.player.DeviationEffects;
 import dev.prirato.uniquesoul.player.SoulData;
 import dev.prirato.uniquesoul.player.SoulService;
@@ -286,6 +287,7 @@ public final class EmbodimentService {
                 if (owner != null) {
                     removeModifiers(owner);
                     SoulArmor.strip(owner); // the suit dissolves with the body
+                    ModNetwork.sync(owner);
                 }
             }
         });

@@ -52,7 +52,7 @@ public final class SoulItems {
         String ability = data.abilityNames().getOrDefault("primary",
                 owner.clientInformation().language().startsWith("ru") ? spec.primary().nameRu()
                         : spec.primary().nameEn());
-        SoulItemData itemData = new SoulItemData(owner.getUUID(), summonId, LookTags.build(spec, data.palette()) , ability);
+        SoulItemData itemData = new SoulItemData(owner.getUUID(), summonId, LookTags.build(spec, data.palette(), data.lookOverride()) , ability);
 
         stack.set(ModRegistries.SOUL_ITEM_DATA.get(), itemData);
         stack.set(DataComponents.ITEM_NAME, Component.literal(data.currentName()));
@@ -192,7 +192,7 @@ public final class SoulItems {
             }
             SoulItemData old = data(stack);
             String ability = data.abilityNames().getOrDefault("primary", old.ability());
-            SoulItemData fresh = new SoulItemData(old.owner(), old.summon(), LookTags.build(spec, data.palette()), ability);
+            SoulItemData fresh = new SoulItemData(old.owner(), old.summon(), LookTags.build(spec, data.palette(), data.lookOverride()), ability);
             stack.set(ModRegistries.SOUL_ITEM_DATA.get(), fresh);
             stack.set(DataComponents.ITEM_NAME, Component.literal(data.currentName()));
         });

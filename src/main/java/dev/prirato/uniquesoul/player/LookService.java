@@ -127,7 +127,11 @@ public final class LookService {
         }
         int[] palette = look.getIntArray("palette");
         if (palette.length == 3) {
-            return SoulRules.checkPalette(palette[0], palette[1], palette[2]);
+            // A row left at the soul's own colour passes, as the spark colour does: a swatch stands in for it
+            int[] own = {spec.look().primaryColor(), spec.look().secondaryColor(), spec.look().glowColor()};
+            int[] rows = palette.clone();
+            for (int i = 0; i < 3; i++) if (rows[i] == own[i]) rows[i] = SoulRules.SWATCHES.get(0);
+            return SoulRules.checkPalette(rows[0], rows[1], rows[2]);
         }
         return palette.length == 0 ? null : "palette_unknown";
     }

@@ -30,6 +30,7 @@ class LookTest {
         assertEquals("minecraft:amethyst_block", data.lookOverride().getString("material"));
         assertTrue(Play.run("click look", "click Reset palette", "click apply").contains("Look saved."));
         assertEquals(0, data.palette().length);
+        assertTrue(Play.run("click look", "click Palette", "click Color #5B2F87 3", "click apply").contains("Look saved."), "the glow alone");
         Play.run("click look", "tick", "click Preset 1", "click apply");
         assertArrayEquals(chosen, data.palette());
 

@@ -29,6 +29,9 @@ class SoulItemTest {
                 "/uniquesoul deviation ItemOwner remove o07", "key summon");
         ServerPlayer owner = Play.game().player;
         assertTrue(SoulItems.isValid(owner, owner.getMainHandItem()));
+        assertTrue(Play.run("/uniquesoul material ItemOwner \"minecraft:amethyst_block\" 256", "key U", "click look", "click Material",
+                "click amethyst", "click apply", "close").contains("Look saved."));
+        assertEquals("minecraft:amethyst_block", SoulItems.data(owner.getMainHandItem()).look().getString("material"), "the item wears the edited look");
         Play.run("spawn zombie " + (int) Math.floor(owner.getX()) + " 64 2", "use", "tick 2");
         Zombie zombie = owner.level().getEntitiesOfClass(Zombie.class, owner.getBoundingBox().inflate(2), Zombie::isAlive).getFirst();
         assertTrue(AbilityRuntime.isFrozen(zombie), "right-click used slot 1");
@@ -58,6 +61,6 @@ class SoulItemTest {
         assertTrue(owner.getItemBySlot(EquipmentSlot.CHEST).isEmpty());
         Play.run("leave ArmorAlly", "tick 2");
         assertEquals(owner.getUUID(), SoulArmor.owner(owner.getItemBySlot(EquipmentSlot.CHEST)), "the suit returns on logout");
-        Play.run("key summon", "/uniquesoul load ItemOwner 0");
+        assertTrue(Play.run("tp " + (owner.getX() + 100) + " 64 0", "tick 2", "hud", "/uniquesoul load ItemOwner 0").contains("R: summon"), "the lost suit is no longer summoned on the client");
     }
 }

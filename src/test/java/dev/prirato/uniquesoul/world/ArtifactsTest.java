@@ -38,8 +38,8 @@ class ArtifactsTest {
         out = Play.run("close", "give uniquesoul:resonance_shard 3", "useon 70 64 70", "use");
         assertTrue(out.contains("Faceless Mirror is issued to you anew.") && out.contains("This copy is stale"), out);
         Thread.sleep(1100);
-        out = Play.run("key Y", "click Artifacts", "click Needle", "click Use", "click Preview", "click Stitch", "close");
-        assertTrue(out.contains("The needle stitched your soul. Charges left: 2"), out);
+        out = Play.run("key Y", "click Artifacts", "click Needle", "click Use", "click Preview", "screen", "click Stitch", "close");
+        assertTrue(out.contains("The needle stitched your soul. Charges left: 2") && out.matches("(?s).*Main ability: [A-Z].*"), out);
         ConsentService.invite(p, ally, ConsentService.Purpose.ALLIANCE);
         ConsentService.answer(ally, p.getUUID(), true);
         out = Play.run("turn -90", "key Y", "click Artifacts", "click Bell", "click Use", "click Compass", "click Use",

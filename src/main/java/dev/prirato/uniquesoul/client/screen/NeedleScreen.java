@@ -137,7 +137,7 @@ public class NeedleScreen extends WorldScreens.Base {
         }
         AbilitySpec after = SoulSpecNbt.ability(preview.getCompound("primary"));
         AbilitySpec before = ClientSoulState.spec() == null ? null : ClientSoulState.spec().primary();
-        g.drawString(font, Component.translatable("uniquesoul.needle.primary", after.nameRu()), x, y, -791609,
+        g.drawString(font, Component.translatable("uniquesoul.needle.primary", ClientSoulState.russian() ? after.nameRu() : after.nameEn()), x, y, -791609,
             false);
         y += 11;
         y = row(g, x, y, w, "uniquesoul.needle.damage", before == null ? after.damage() : before.damage(), after.damage());
@@ -149,7 +149,7 @@ public class NeedleScreen extends WorldScreens.Base {
             after.cooldownTicks() / 20.0);
         if (preview.contains("second")) {
             AbilitySpec second = SoulSpecNbt.ability(preview.getCompound("second"));
-            g.drawString(font, Component.translatable("uniquesoul.needle.second", second.nameRu(),
+            g.drawString(font, Component.translatable("uniquesoul.needle.second", ClientSoulState.russian() ? second.nameRu() : second.nameEn(),
                 Component.translatable("uniquesoul.object." + second.object().id())), x, y, -4283693, false);
             y += 11;
         }
