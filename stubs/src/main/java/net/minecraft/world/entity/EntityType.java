@@ -8,8 +8,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.Level;
@@ -28,6 +31,44 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player",
             Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).noSave().noSummon());
+
+    // The mobs Unique Soul names only by id (its data and its reference profiles): the bosses and the zombie kinds as
+    // their stand-in classes, the others plain monsters of their size.
+    static {
+        register("ender_dragon", Builder.of(EnderDragon::new, MobCategory.MONSTER).sized(16.0F, 8.0F).fireImmune());
+        register("wither", Builder.of(WitherBoss::new, MobCategory.MONSTER).sized(0.9F, 3.5F).fireImmune());
+        register("husk", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        register("drowned", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        register("zombie_villager", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        monster("skeleton", 0.6F, 1.99F, false);
+        monster("stray", 0.6F, 1.99F, false);
+        monster("wither_skeleton", 0.7F, 2.4F, true);
+        monster("creeper", 0.6F, 1.7F, false);
+        monster("spider", 1.4F, 0.9F, false);
+        monster("cave_spider", 0.7F, 0.5F, false);
+        monster("enderman", 0.6F, 2.9F, false);
+        monster("endermite", 0.4F, 0.3F, false);
+        monster("silverfish", 0.4F, 0.3F, false);
+        monster("shulker", 1.0F, 1.0F, true);
+        monster("witch", 0.6F, 1.95F, false);
+        monster("pillager", 0.6F, 1.95F, false);
+        monster("vindicator", 0.6F, 1.95F, false);
+        monster("evoker", 0.6F, 1.95F, false);
+        monster("ravager", 1.95F, 2.2F, false);
+        monster("blaze", 0.6F, 1.8F, true);
+        monster("ghast", 4.0F, 4.0F, true);
+        monster("magma_cube", 0.52F, 0.52F, true);
+        monster("slime", 0.52F, 0.52F, false);
+        monster("phantom", 0.9F, 0.5F, false);
+        monster("guardian", 0.85F, 0.85F, false);
+        monster("elder_guardian", 1.9975F, 1.9975F, false);
+        monster("piglin", 0.6F, 1.95F, false);
+        monster("piglin_brute", 0.6F, 1.95F, false);
+        monster("hoglin", 1.3965F, 1.4F, false);
+        monster("zoglin", 1.3965F, 1.4F, true);
+        monster("breeze", 0.6F, 1.77F, false);
+        monster("warden", 0.9F, 2.9F, true);
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -51,6 +92,11 @@ public class EntityType<T extends Entity> {
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(name), builder.build(name));
+    }
+
+    private static void monster(String name, float width, float height, boolean fireImmune) {
+        Builder<Monster> builder = Builder.<Monster>of((type, level) -> new Monster(type, level) {}, MobCategory.MONSTER).sized(width, height);
+        register(name, fireImmune ? builder.fireImmune() : builder);
     }
 
     public T create(Level level) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Items (not the real game): only what Unique Soul calls.
 package net.minecraft.world.item;
 
+import java.util.List;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -30,6 +32,28 @@ public final class Items {
         for (Block block : Blocks.WITH_ITEMS) {
             register(BuiltInRegistries.BLOCK.getKey(block).getPath(), new BlockItem(block, new Item.Properties()));
         }
+        // The items Unique Soul names only by id (its data and its reference profiles).
+        for (String name : List.of("arrow", "beetroot_seeds", "bone_meal", "book", "chorus_fruit", "clock", "compass", "echo_shard",
+                "ender_eye", "fire_charge", "golden_carrot", "iron_ingot", "map", "name_tag", "paper", "redstone", "stick",
+                "wheat_seeds", "wind_charge")) {
+            register(name, new Item(new Item.Properties()));
+        }
+        register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
+        register("snowball", new Item(new Item.Properties().stacksTo(16)));
+        register("bucket", new Item(new Item.Properties().stacksTo(16)));
+        register("powder_snow_bucket", new Item(new Item.Properties().stacksTo(1)));
+        register("spyglass", new Item(new Item.Properties().stacksTo(1)));
+        register("totem_of_undying", new Item(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));
+        register("netherite_scrap", new Item(new Item.Properties().fireResistant()));
+        register("flint_and_steel", new Item(new Item.Properties().durability(64)));
+        register("bow", new Item(new Item.Properties().durability(384)));
+        register("crossbow", new Item(new Item.Properties().durability(465)));
+        register("trident", new Item(new Item.Properties().durability(250).rarity(Rarity.EPIC)));
+        register("shield", new Item(new Item.Properties().durability(336)));
+        register("stone_pickaxe", new Item(new Item.Properties().durability(131)));
+        register("diamond_pickaxe", new Item(new Item.Properties().durability(1561)));
+        register("diamond_sword", new Item(new Item.Properties().durability(1561)));
+        register("netherite_axe", new AxeItem(new Item.Properties().durability(2031).fireResistant()));
     }
 
     private Items() {}

@@ -58,10 +58,137 @@ public final class Blocks {
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F)), true);
     public static final Block BEACON = register("beacon", new BeaconBlock(Properties.of().mapColor(MapColor.DIAMOND).strength(3.0F).lightLevel(s -> 15)), true);
 
+    // The blocks Unique Soul names only by id (its data and its reference profiles), with their block items.
+    static {
+        solid("deepslate", MapColor.DEEPSLATE, 3.0F);
+        solid("tuff", MapColor.TERRACOTTA_GRAY, 1.5F);
+        solid("granite", MapColor.DIRT, 1.5F);
+        solid("diorite", MapColor.QUARTZ, 1.5F);
+        solid("andesite", MapColor.STONE, 1.5F);
+        solid("polished_granite", MapColor.DIRT, 1.5F);
+        solid("polished_diorite", MapColor.QUARTZ, 1.5F);
+        solid("polished_andesite", MapColor.STONE, 1.5F);
+        solid("smooth_stone", MapColor.STONE, 2.0F);
+        solid("stone_bricks", MapColor.STONE, 1.5F);
+        solid("chiseled_stone_bricks", MapColor.STONE, 1.5F);
+        solid("stone_brick_stairs", MapColor.STONE, 1.5F);
+        solid("cobblestone_wall", MapColor.STONE, 2.0F);
+        solid("deepslate_bricks", MapColor.DEEPSLATE, 3.5F);
+        solid("coal_ore", MapColor.STONE, 3.0F);
+        solid("iron_ore", MapColor.STONE, 3.0F);
+        solid("deepslate_iron_ore", MapColor.DEEPSLATE, 4.5F);
+        solid("copper_ore", MapColor.STONE, 3.0F);
+        solid("deepslate_copper_ore", MapColor.DEEPSLATE, 4.5F);
+        solid("gold_ore", MapColor.STONE, 3.0F);
+        solid("redstone_ore", MapColor.STONE, 3.0F);
+        solid("deepslate_redstone_ore", MapColor.DEEPSLATE, 4.5F);
+        solid("lapis_ore", MapColor.STONE, 3.0F);
+        solid("diamond_ore", MapColor.STONE, 3.0F);
+        solid("deepslate_diamond_ore", MapColor.DEEPSLATE, 4.5F);
+        solid("coal_block", MapColor.COLOR_BLACK, 5.0F);
+        solid("iron_block", MapColor.METAL, 5.0F);
+        solid("gold_block", MapColor.GOLD, 3.0F);
+        solid("copper_block", MapColor.COLOR_ORANGE, 3.0F);
+        solid("cut_copper", MapColor.COLOR_ORANGE, 3.0F);
+        solid("lapis_block", MapColor.LAPIS, 3.0F);
+        solid("diamond_block", MapColor.DIAMOND, 5.0F);
+        solid("emerald_block", MapColor.EMERALD, 5.0F);
+        solid("netherite_block", MapColor.COLOR_BLACK, 50.0F);
+        solid("iron_bars", MapColor.METAL, 5.0F);
+        solid("chain", MapColor.METAL, 5.0F);
+        solid("anvil", MapColor.METAL, 5.0F);
+        solid("obsidian", MapColor.COLOR_BLACK, 50.0F);
+        lit("crying_obsidian", MapColor.COLOR_BLACK, 50.0F, 10);
+        solid("glass", MapColor.NONE, 0.3F);
+        solid("glass_pane", MapColor.NONE, 0.3F);
+        solid("tinted_glass", MapColor.COLOR_GRAY, 0.3F);
+        solid("quartz_block", MapColor.QUARTZ, 0.8F);
+        lit("sea_lantern", MapColor.QUARTZ, 0.3F, 15);
+        solid("budding_amethyst", MapColor.COLOR_PURPLE, 1.5F);
+        lit("amethyst_cluster", MapColor.COLOR_PURPLE, 1.5F, 5);
+        solid("sculk", MapColor.COLOR_BLACK, 0.2F);
+        lit("sculk_catalyst", MapColor.COLOR_BLACK, 3.0F, 6);
+        lit("sculk_sensor", MapColor.COLOR_CYAN, 1.5F, 1);
+        lit("calibrated_sculk_sensor", MapColor.COLOR_CYAN, 1.5F, 1);
+        solid("sculk_shrieker", MapColor.COLOR_BLACK, 3.0F);
+        solid("clay", MapColor.CLAY, 0.6F);
+        solid("gravel", MapColor.STONE, 0.6F);
+        solid("sand", MapColor.SAND, 0.5F);
+        solid("sandstone", MapColor.SAND, 0.8F);
+        solid("terracotta", MapColor.COLOR_ORANGE, 1.25F);
+        solid("mud", MapColor.TERRACOTTA_CYAN, 0.5F);
+        solid("packed_mud", MapColor.DIRT, 1.0F);
+        solid("mud_bricks", MapColor.TERRACOTTA_LIGHT_GRAY, 1.5F);
+        solid("bricks", MapColor.COLOR_RED, 2.0F);
+        solid("ice", MapColor.ICE, 0.5F);
+        solid("snow_block", MapColor.SNOW, 0.2F);
+        solid("end_stone", MapColor.SAND, 3.0F);
+        solid("end_stone_bricks", MapColor.SAND, 3.0F);
+        solid("purpur_pillar", MapColor.COLOR_MAGENTA, 1.5F);
+        solid("netherrack", MapColor.NETHER, 0.4F);
+        solid("nether_bricks", MapColor.NETHER, 2.0F);
+        lit("magma_block", MapColor.NETHER, 0.5F, 3);
+        solid("soul_sand", MapColor.COLOR_BROWN, 0.5F);
+        solid("soul_soil", MapColor.COLOR_BROWN, 0.5F);
+        lit("glowstone", MapColor.SAND, 0.3F, 15);
+        solid("basalt", MapColor.COLOR_BLACK, 1.25F);
+        solid("blackstone", MapColor.COLOR_BLACK, 1.5F);
+        solid("spruce_log", MapColor.PODZOL, 2.0F);
+        solid("birch_log", MapColor.SAND, 2.0F);
+        solid("oak_planks", MapColor.WOOD, 2.0F);
+        solid("spruce_planks", MapColor.PODZOL, 2.0F);
+        solid("birch_planks", MapColor.SAND, 2.0F);
+        solid("dark_oak_planks", MapColor.COLOR_BROWN, 2.0F);
+        solid("oak_slab", MapColor.WOOD, 2.0F);
+        solid("oak_stairs", MapColor.WOOD, 2.0F);
+        solid("oak_fence", MapColor.WOOD, 2.0F);
+        solid("bookshelf", MapColor.WOOD, 1.5F);
+        solid("crafting_table", MapColor.WOOD, 2.5F);
+        solid("ladder", MapColor.NONE, 0.4F);
+        solid("white_wool", MapColor.SNOW, 0.8F);
+        solid("red_wool", MapColor.COLOR_RED, 0.8F);
+        solid("hay_block", MapColor.COLOR_YELLOW, 0.5F);
+        solid("melon", MapColor.COLOR_LIGHT_GREEN, 1.0F);
+        solid("pumpkin", MapColor.COLOR_ORANGE, 1.0F);
+        solid("cake", MapColor.NONE, 0.5F);
+        solid("furnace", MapColor.STONE, 3.5F);
+        solid("dispenser", MapColor.STONE, 3.5F);
+        solid("dropper", MapColor.STONE, 3.5F);
+        solid("hopper", MapColor.STONE, 3.0F);
+        solid("observer", MapColor.STONE, 3.0F);
+        solid("piston", MapColor.STONE, 1.5F);
+        solid("sticky_piston", MapColor.STONE, 1.5F);
+        solid("redstone_lamp", MapColor.NONE, 0.3F);
+        solid("target", MapColor.QUARTZ, 0.5F);
+        solid("lightning_rod", MapColor.COLOR_ORANGE, 3.0F);
+        lit("lantern", MapColor.METAL, 3.5F, 15);
+        passable("torch", 14);
+        passable("soul_torch", 10);
+        passable("redstone_torch", 7);
+        passable("tripwire_hook", 0);
+        passable("rail", 0);
+        passable("powered_rail", 0);
+        passable("detector_rail", 0);
+        passable("activator_rail", 0);
+        passable("sugar_cane", 0);
+        passable("kelp", 0);
+        register("carrots", new CropBlock(Properties.of().mapColor(MapColor.PLANT).instabreak()), false);
+        register("potatoes", new CropBlock(Properties.of().mapColor(MapColor.PLANT).instabreak()), false);
+    }
+
     private Blocks() {}
 
     private static Block solid(String name, MapColor color, float strength) {
         return register(name, new Block(Properties.of().mapColor(color).strength(strength)), true);
+    }
+
+    private static Block lit(String name, MapColor color, float strength, int light) {
+        return register(name, new Block(Properties.of().mapColor(color).strength(strength).lightLevel(s -> light)), true);
+    }
+
+    /** A small block an entity walks through (torches, rails, canes): broken at once, maybe giving light. */
+    private static Block passable(String name, int light) {
+        return register(name, new Block(Properties.of().noCollission().instabreak().lightLevel(s -> light)), true);
     }
 
     private static Block register(String name, Block block, boolean withItem) {
