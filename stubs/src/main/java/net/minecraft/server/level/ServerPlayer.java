@@ -110,6 +110,7 @@ public class ServerPlayer extends Player {
         deathTime = 0;
         removeAllEffects();
         getAttributes().removeTransientModifiers();
+        resetEquipmentUpdates();
         setAbsorptionAmount(0.0F);
         invulnerableTime = 0;
         fallDistance = 0.0F;

@@ -1,35 +1,32 @@
 // Stand-in for Minecraft's DamageSources (not the real game): only what Unique Soul calls.
 package net.minecraft.world.damagesource;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
+/** Sources of the registered damage types; a type the registry does not hold is refused (IllegalStateException). */
 public class DamageSources {
-    private static final Map<ResourceKey<DamageType>, Holder<DamageType>> TYPES = new HashMap<>();
+    private final Registry<DamageType> damageTypes;
 
-    public DamageSources() {
-    }
-
-    private static synchronized Holder<DamageType> holder(ResourceKey<DamageType> key) {
-        return TYPES.computeIfAbsent(key, k -> Holder.Reference.createStandAlone(k, new DamageType(k.location().getPath(), 0.1F)));
+    public DamageSources(RegistryAccess registries) {
+        this.damageTypes = registries.registryOrThrow(Registries.DAMAGE_TYPE);
     }
 
     public DamageSource source(ResourceKey<DamageType> key) {
-        return new DamageSource(holder(key));
+        return new DamageSource(damageTypes.getHolderOrThrow(key));
     }
 
     public DamageSource source(ResourceKey<DamageType> key, Entity entity) {
-        return new DamageSource(holder(key), entity);
+        return new DamageSource(damageTypes.getHolderOrThrow(key), entity);
     }
 
     public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
-        return new DamageSource(holder(key), direct, causing);
+        return new DamageSource(damageTypes.getHolderOrThrow(key), direct, causing);
     }
 
     public DamageSource generic() { return source(DamageTypes.GENERIC); }

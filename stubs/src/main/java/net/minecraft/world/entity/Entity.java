@@ -239,7 +239,15 @@ public abstract class Entity implements IAttachmentHolder {
     protected double getDefaultGravity() { return 0.0; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-    public boolean isInWater() { return false; }
+    /** In water: a water block fills some of the entity's box (the stand-in's water is always a full block). */
+    public boolean isInWater() {
+        AABB box = getBoundingBox().deflate(0.001);
+        for (BlockPos pos : BlockPos.betweenClosed(Mth.floor(box.minX), Mth.floor(box.minY), Mth.floor(box.minZ),
+                Mth.floor(box.maxX), Mth.floor(box.maxY), Mth.floor(box.maxZ))) {
+            if (level.getBlockState(pos).is(net.minecraft.world.level.block.Blocks.WATER)) return true;
+        }
+        return false;
+    }
     public boolean isInLava() { return level.getBlockState(blockPosition()).is(net.minecraft.world.level.block.Blocks.LAVA); }
     public boolean isInWaterOrRain() { return isInWater(); }
 

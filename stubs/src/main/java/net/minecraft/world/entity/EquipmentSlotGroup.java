@@ -13,6 +13,18 @@ public enum EquipmentSlotGroup {
     ARMOR,
     BODY;
 
+    public static EquipmentSlotGroup bySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> MAINHAND;
+            case OFFHAND -> OFFHAND;
+            case FEET -> FEET;
+            case LEGS -> LEGS;
+            case CHEST -> CHEST;
+            case HEAD -> HEAD;
+            case BODY -> BODY;
+        };
+    }
+
     public boolean test(EquipmentSlot slot) {
         return switch (this) {
             case ANY -> true;

@@ -33,6 +33,8 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes = new AttributeMap(this::onAttributeUpdated);
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** What was worn when the attribute modifiers were last brought in line with it. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     protected boolean dead;
@@ -161,7 +163,7 @@ public abstract class LivingEntity extends Entity {
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
         if (source.inTag("bypasses_armor")) return amount;
         float armor = getArmorValue();
-        float toughness = 0.0F;
+        float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + toughness / 4.0F;
         float f1 = Math.max(armor * 0.2F, Math.min(armor - amount / f, 20.0F));
         return amount * (1.0F - f1 / 25.0F);
@@ -262,7 +264,10 @@ public abstract class LivingEntity extends Entity {
         }
         MobEffectInstance before = new MobEffectInstance(old);
         boolean changed = old.update(instance);
-        if (changed) StandInHooks.effectAdded(this, before, old, source);
+        if (changed) {
+            StandInHooks.effectAdded(this, before, old, source);
+            old.getEffect().value().addAttributeModifiers(getAttributes(), old.getAmplifier());
+        }
         return changed;
     }
 
@@ -276,11 +281,13 @@ public abstract class LivingEntity extends Entity {
             setAbsorptionAmount(Math.max(getAbsorptionAmount(), 4.0F * (instance.getAmplifier() + 1)));
         }
         if (instance.getEffect() == MobEffects.INVISIBILITY) setInvisible(true);
+        instance.getEffect().value().addAttributeModifiers(getAttributes(), instance.getAmplifier());
     }
 
     protected void onEffectRemoved(MobEffectInstance instance) {
         if (instance.getEffect() == MobEffects.ABSORPTION) setAbsorptionAmount(0.0F);
         if (instance.getEffect() == MobEffects.INVISIBILITY) setInvisible(false);
+        instance.getEffect().value().removeAttributeModifiers(getAttributes());
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
@@ -324,7 +331,37 @@ public abstract class LivingEntity extends Entity {
 
     // ---- equipment and hands ----
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+        detectEquipmentUpdates();
+    }
+
+    /**
+     * Brings the attribute modifiers of the worn pieces in line with what is worn now, as the game does each tick:
+     * a piece that came off takes its modifiers with it, a piece put on adds its own (armour, toughness...).
+     */
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (!slot.isArmor()) continue;
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(last, now)) continue;
+            lastEquipment.put(slot, now.copy());
+            last.forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).removeModifier(modifier.id()));
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                instance.removeModifier(modifier.id());
+                instance.addTransientModifier(modifier);
+            });
+        }
+    }
+
+    /** The transient modifiers were dropped (a respawn): what is still worn counts afresh. */
+    protected void resetEquipmentUpdates() {
+        lastEquipment.clear();
+        detectEquipmentUpdates();
+    }
+
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
 
@@ -357,6 +394,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        detectEquipmentUpdates();
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (isDeadOrDying()) {

@@ -2,11 +2,17 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 
 public class ArmorItem extends Item implements Equipable {
     protected final Type type;
     protected final Holder<ArmorMaterial> material;
+    private ItemAttributeModifiers defaultModifiers;
 
     public ArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
         super(properties);
@@ -19,6 +25,24 @@ public class ArmorItem extends Item implements Equipable {
     public int getDefense() { return material.value().getDefense(type); }
     public float getToughness() { return material.value().toughness(); }
     @Override public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+
+    /** Worn in its slot: the material's defence for the type as armour, its toughness, its knockback resistance. */
+    @Override
+    public ItemAttributeModifiers getDefaultAttributeModifiers() {
+        if (defaultModifiers == null) {
+            EquipmentSlotGroup group = EquipmentSlotGroup.bySlot(type.getSlot());
+            ResourceLocation id = ResourceLocation.withDefaultNamespace("armor." + type.getName());
+            ItemAttributeModifiers.Builder builder = ItemAttributeModifiers.builder()
+                    .add(Attributes.ARMOR, new AttributeModifier(id, getDefense(), AttributeModifier.Operation.ADD_VALUE), group)
+                    .add(Attributes.ARMOR_TOUGHNESS, new AttributeModifier(id, getToughness(), AttributeModifier.Operation.ADD_VALUE), group);
+            float knockback = material.value().knockbackResistance();
+            if (knockback > 0.0F) {
+                builder.add(Attributes.KNOCKBACK_RESISTANCE, new AttributeModifier(id, knockback, AttributeModifier.Operation.ADD_VALUE), group);
+            }
+            defaultModifiers = builder.build();
+        }
+        return defaultModifiers;
+    }
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, 11, "helmet"),

@@ -26,11 +26,11 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
@@ -77,7 +77,7 @@ public abstract class Level implements LevelAccessor {
     protected long dayTime;
     private final GameRules gameRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
-    private final DamageSources damageSources = new DamageSources();
+    private final DamageSources damageSources = new DamageSources(registryAccess());
     private final StructureManager structureManager = new StructureManager(this);
 
     public record StructureArea(ResourceLocation structure, AABB box) {}
@@ -105,21 +105,25 @@ public abstract class Level implements LevelAccessor {
 
     /**
      * The registries: the built-in ones, plus the data-driven ones (biome, structure, enchantment...) that start
-     * empty; the vanilla enchantments are put in on first use, as the game's bootstrap data does.
+     * empty; the vanilla enchantments and damage types are put in on first use, as the game's bootstrap data does.
      */
-    @SuppressWarnings("unchecked")
     public RegistryAccess registryAccess() {
         synchronized (Level.class) {
             if (sharedRegistries == null) {
                 sharedRegistries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
-                Registry<Enchantment> reg = sharedRegistries.registryOrThrow(Registries.ENCHANTMENT);
-                if (reg instanceof WritableRegistry<?> w) {
-                    Enchantments.bootstrap().forEach((key, value) -> {
-                        if (reg.get(key) == null) ((WritableRegistry<Enchantment>) w).register(key, value);
-                    });
-                }
+                fill(sharedRegistries.registryOrThrow(Registries.ENCHANTMENT), Enchantments.bootstrap());
+                fill(sharedRegistries.registryOrThrow(Registries.DAMAGE_TYPE), DamageTypes.bootstrap());
             }
             return sharedRegistries;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void fill(Registry<T> reg, Map<ResourceKey<T>, T> entries) {
+        if (reg instanceof WritableRegistry<?> w) {
+            entries.forEach((key, value) -> {
+                if (reg.get(key) == null) ((WritableRegistry<T>) w).register(key, value);
+            });
         }
     }
 

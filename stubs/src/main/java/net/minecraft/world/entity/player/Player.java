@@ -128,6 +128,7 @@ public abstract class Player extends LivingEntity {
             case BODY -> { }
             default -> inventory.armor.set(slot.getIndex(), stack);
         }
+        detectEquipmentUpdates();
     }
 
     // ---- combat ----
