@@ -600,7 +600,7 @@ public final class Game {
         System.out.println("[game] useat " + target.getName().getString() + ": " + (cancelled ? "cancelled" : target.interact(player, hand)));
     }
 
-    /** Damage of a damage type ({@code in_fire}, {@code lightning_bolt}, {@code fell_out_of_world}, ...; default generic). */
+    /** Damage of a damage type ({@code in_fire}, {@code lightning_bolt}, {@code out_of_world}, ...; default generic). */
     private void hurt(float amount, String type) {
         player.hurt(player.damageSources().source(ResourceKey.create(Registries.DAMAGE_TYPE, id(type, "minecraft"))), amount);
         System.out.println("[game] " + player.getGameProfile().getName() + " hurt by " + type + " (health " + player.getHealth() + ")");
@@ -620,8 +620,9 @@ public final class Game {
         for (LivingEntity e : player.level().getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(range), Entity::isAlive)) {
             List<String> effects = e.getActiveEffects().stream().map(x -> x.getEffect().getRegisteredName().replace("minecraft:", "")
                     + " " + (x.getAmplifier() + 1) + " (" + x.getDuration() + " ticks)").toList();
-            System.out.println("[near] " + e.getName().getString() + " #" + e.getId() + " at " + Math.round(e.getX()) + " " + Math.round(e.getY())
-                    + " " + Math.round(e.getZ()) + ": health " + e.getHealth() + "/" + e.getMaxHealth() + (effects.isEmpty() ? "" : ", " + String.join(", ", effects)));
+            BlockPos at = e.blockPosition();
+            System.out.println("[near] " + e.getName().getString() + " #" + e.getId() + " at " + at.getX() + " " + at.getY() + " " + at.getZ()
+                    + ": health " + e.getHealth() + "/" + e.getMaxHealth() + (effects.isEmpty() ? "" : ", " + String.join(", ", effects)));
         }
     }
 

@@ -54,6 +54,11 @@ class SoulItemTest {
 
         Play.run("/uniquesoul form ItemOwner set armor", "/uniquesoul load ItemOwner 80", "tick 20");
         assertEquals(2, SoulArmor.look(owner.getItemBySlot(EquipmentSlot.CHEST)).getInt("seams"), "load 80 opens two seams");
+        Play.run("spawn zombie " + (int) Math.floor(owner.getX()) + " 64 2");
+        float health = owner.getHealth();
+        Play.run("struck 4");
+        assertTrue(health - owner.getHealth() < 2, "the worn suit's defence takes most of a blow of 4");
+        owner.level().getEntitiesOfClass(Zombie.class, owner.getBoundingBox().inflate(4), Zombie::isAlive).forEach(Zombie::discard);
         ConsentService.invite(owner, ally, ConsentService.Purpose.ALLIANCE);
         ConsentService.answer(ally, owner.getUUID(), true);
         assertTrue(Play.run("sneak", "key summon", "sneak off").contains("Your soul armor now guards your ally."));

@@ -21,10 +21,10 @@ public class DamageSource {
                     "wither_skull", "thrown", "wind_charge", "spit"),
             "witch_resistant_to", Set.of("magic", "indirect_magic", "sonic_boom", "thorns"),
             "bypasses_armor", Set.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall", "generic", "wither",
-                    "dragon_breath", "starve", "fall", "ender_pearl", "freeze", "stalagmite", "magic", "indirect_magic",
-                    "fell_out_of_world", "generic_kill", "sonic_boom", "outside_border"),
-            "bypasses_invulnerability", Set.of("fell_out_of_world", "generic_kill"),
-            "bypasses_resistance", Set.of("fell_out_of_world", "generic_kill"));
+                    "dragon_breath", "starve", "fall", "freeze", "stalagmite", "magic", "indirect_magic",
+                    "out_of_world", "generic_kill", "sonic_boom", "outside_border"),
+            "bypasses_invulnerability", Set.of("out_of_world", "generic_kill"),
+            "bypasses_resistance", Set.of("out_of_world", "generic_kill"));
 
     private final Holder<DamageType> type;
     private final Entity causingEntity;

@@ -15,7 +15,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> LIGHTNING_BOLT = create("lightning_bolt");
     ResourceKey<DamageType> STARVE = create("starve");
     ResourceKey<DamageType> FALL = create("fall");
-    ResourceKey<DamageType> FELL_OUT_OF_WORLD = create("fell_out_of_world");
+    ResourceKey<DamageType> FELL_OUT_OF_WORLD = create("out_of_world");
     ResourceKey<DamageType> GENERIC = create("generic");
     ResourceKey<DamageType> MAGIC = create("magic");
     ResourceKey<DamageType> INDIRECT_MAGIC = create("indirect_magic");
@@ -43,9 +43,8 @@ public interface DamageTypes {
         put(m, "starve", "starve", 0.0F);
         put(m, "cactus", "cactus", 0.1F);
         put(m, "fall", "fall", 0.0F);
-        put(m, "ender_pearl", "fall", 0.0F);
         put(m, "fly_into_wall", "flyIntoWall", 0.0F);
-        put(m, "fell_out_of_world", "outOfWorld", 0.0F);
+        put(m, "out_of_world", "outOfWorld", 0.0F);
         put(m, "generic", "generic", 0.0F);
         put(m, "magic", "magic", 0.0F);
         put(m, "wither", "wither", 0.0F);
