@@ -331,10 +331,7 @@ public abstract class LivingEntity extends Entity {
 
     // ---- equipment and hands ----
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        equipment.put(slot, stack);
-        detectEquipmentUpdates();
-    }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
 
     /**
      * Brings the attribute modifiers of the worn pieces in line with what is worn now, as the game does each tick:

@@ -128,7 +128,6 @@ public abstract class Player extends LivingEntity {
             case BODY -> { }
             default -> inventory.armor.set(slot.getIndex(), stack);
         }
-        detectEquipmentUpdates();
     }
 
     // ---- combat ----
