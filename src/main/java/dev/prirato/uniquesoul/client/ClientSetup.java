@@ -44,7 +44,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public final class ClientSetup {
     private ClientSetup() {}
 
-    @EventBusSubscriber(modid = "uniquesoul", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "uniquesoul", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static final class ModEvents {
         private ModEvents() {}
 
