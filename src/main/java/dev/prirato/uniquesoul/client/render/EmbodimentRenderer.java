@@ -10,6 +10,9 @@ import dev.prirato.uniquesoul.embodiment.model.ModelPlan;
 import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.Form;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -22,6 +25,8 @@ import net.minecraft.util.Mth;
 
 /** Draws an embodiment's voxel model with its idle and gesture animation. */
 public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
+    private static final Map<EmbodimentEntity, Integer> PARTICLE_TICKS = new WeakHashMap<>(); // last tick with a particle
+
     public EmbodimentRenderer(EntityRendererProvider.Context ctx) {
         super(ctx);
         this.shadowRadius = 0.2f;
@@ -182,7 +187,8 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
             || mc.options.particles().get().getId() != ParticleStatus.ALL.getId()) {
             return;
         }
-        if (entity.tickCount % 3 != 0) {
+        if (entity.tickCount % 3 != 0
+            || Integer.valueOf(entity.tickCount).equals(PARTICLE_TICKS.put(entity, entity.tickCount))) {
             return;
         }
         float a = t * 0.3f;
