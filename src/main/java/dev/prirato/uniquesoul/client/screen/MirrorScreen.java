@@ -551,7 +551,7 @@ public class MirrorScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        zoom = Math.max(0.4f, Math.min(3.0f, zoom * (scrollY > 0 ? 1.1f : 0.9f)));
+        zoom = Math.max(0.4f, Math.min(3.0f, zoom * (scrollY > 0 ? 1.1f : scrollY < 0 ? 0.9f : 1f)));
         return true;
     }
 
