@@ -170,7 +170,7 @@ public class TuoScreen extends Screen {
                     left + 12, y, -1463242, false);
             y += 34;
         }
-        if (entries().isEmpty() && offers.isEmpty()) {
+        if (entries().isEmpty() && (offers.isEmpty() || filter == 2)) {
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.tuo.empty"),
                     left + 12, y, 130, -4283693);
         }
