@@ -195,6 +195,7 @@ public final class SoulItems {
             SoulItemData fresh = new SoulItemData(old.owner(), old.summon(), LookTags.build(spec, data.palette(), data.lookOverride()), ability);
             stack.set(ModRegistries.SOUL_ITEM_DATA.get(), fresh);
             stack.set(DataComponents.ITEM_NAME, Component.literal(data.currentName()));
+            applyRole(stack, fresh.shape());
         });
     }
 

@@ -4,6 +4,9 @@ import dev.prirato.uniquesoul.Play;
 import dev.prirato.uniquesoul.ability.AbilityRuntime;
 import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.embodiment.SoulArmor;
+import dev.prirato.uniquesoul.player.SoulService;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -11,6 +14,7 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +36,15 @@ class SoulItemTest {
         assertTrue(Play.run("/uniquesoul material ItemOwner \"minecraft:amethyst_block\" 256", "key U", "click look", "click Material",
                 "click amethyst", "click apply", "close").contains("Look saved."));
         assertEquals("minecraft:amethyst_block", SoulItems.data(owner.getMainHandItem()).look().getString("material"), "the item wears the edited look");
+        CompoundTag spec = SoulService.data(owner).soulSpecTag().copy();
+        int shape = (SoulItems.data(owner.getMainHandItem()).shape() + 1) % 3;
+        spec.getCompound("look").putInt("item_shape", shape);
+        SoulService.data(owner).replaceSpec(spec);
+        assertTrue(Play.run("key U", "click look", "click apply", "close").contains("Look saved."));
+        ItemStack reshaped = owner.getMainHandItem().copy();
+        SoulItems.applyRole(reshaped, shape);
+        assertEquals(reshaped.get(DataComponents.TOOL), owner.getMainHandItem().get(DataComponents.TOOL), "a refresh gives the new shape's tool rules");
+        assertEquals(reshaped.get(DataComponents.ATTRIBUTE_MODIFIERS), owner.getMainHandItem().get(DataComponents.ATTRIBUTE_MODIFIERS), "and its attack");
         Play.run("spawn zombie " + (int) Math.floor(owner.getX()) + " 64 2", "use", "tick 2");
         Zombie zombie = owner.level().getEntitiesOfClass(Zombie.class, owner.getBoundingBox().inflate(2), Zombie::isAlive).getFirst();
         assertTrue(AbilityRuntime.isFrozen(zombie), "right-click used slot 1");
