@@ -44,7 +44,7 @@ public class EmbodimentEntity extends Entity {
     /** Appearance snapshot synced to the client. */
     private static final EntityDataAccessor<CompoundTag> LOOK =
             SynchedEntityData.defineId(EmbodimentEntity.class, EntityDataSerializers.COMPOUND_TAG);
-    /** Gesture — the value is the starting tick; a non-zero value starts the gesture on the client. */
+    /** Gesture — the value is the starting tick plus one; a non-zero value starts the gesture on the client. */
     private static final EntityDataAccessor<Integer> GESTURE =
             SynchedEntityData.defineId(EmbodimentEntity.class, EntityDataSerializers.INT);
     /** Cast unit: 0 = main, 1..units-1 = volley copies. */
@@ -184,7 +184,7 @@ public class EmbodimentEntity extends Entity {
         if (downed()) return; // no gestures while knocked out
         this.gestureTarget = target;
         this.gestureTicks = ticks;
-        entityData.set(GESTURE, tickCount);
+        entityData.set(GESTURE, tickCount + 1);
     }
 
     /** A threat was noticed — a REACTIVE creature turns toward it. */
