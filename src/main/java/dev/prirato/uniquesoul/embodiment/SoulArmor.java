@@ -140,6 +140,7 @@ public final class SoulArmor {
         if (problem != null) return wearer == owner ? problem : problem + "_ally";
 
         strip(owner);
+        if (wearer instanceof ServerPlayer other) wearerGone(other); // another owner's suit comes off first
         Map<EquipmentSlot, Integer> stash = new EnumMap<>(EquipmentSlot.class);
         Inventory inv = wearer.getInventory();
         for (EquipmentSlot slot : SLOTS) {
