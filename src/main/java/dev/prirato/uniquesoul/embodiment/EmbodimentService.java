@@ -214,13 +214,13 @@ public final class EmbodimentService {
     /** Per-tick housekeeping: recalls strayed autonomous units, syncs seams, keeps the armor on a valid wearer. */
     public static void tick(ServerPlayer owner) {
         EmbodimentEntity main = active(owner);
-        if (main == null) return;
+        if (main == null && units(owner).isEmpty()) return; // an item body has units but no main
         // Autonomous units that wander get recalled to the owner.
         for (EmbodimentEntity e : units(owner)) {
             if (e.autonomous() && e.distanceTo(owner) > 48) e.returnHome(owner);
         }
         double load = SoulService.data(owner).growth().load;
-        boolean armor = main.form() == Form.ARMOR;
+        boolean armor = main != null && main.form() == Form.ARMOR;
         // The armor takes the hits: recent pain chips its seams, load frays them further.
         boolean hurtRecently = owner.getLastHurtByMobTimestamp() > 0
                 && owner.tickCount - owner.getLastHurtByMobTimestamp() < 60;
@@ -228,7 +228,7 @@ public final class EmbodimentService {
         for (EmbodimentEntity e : units(owner)) {
             if (e.seams() != seams) e.setSeams(seams);
         }
-        if (main.form() == Form.ARMOR) SoulArmor.refresh(owner, seams);
+        if (armor) SoulArmor.refresh(owner, seams);
         if (!armor) return;
         LivingEntity wearer = main.wearer();
         boolean ok = wearer instanceof Player p && (p == owner || p.isAlive() && ConsentService.allied(owner, p));
