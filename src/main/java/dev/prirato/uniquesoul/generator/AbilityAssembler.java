@@ -138,9 +138,9 @@ public final class AbilityAssembler {
         return (2 * (int) Math.floor(radius) + 1) * GENESIS_WALL_HEIGHT;
     }
 
-    /** Число целей под стопом: одна, если стоп есть, иначе ноль. */
+    /** Число целей под стопом: число целей способности, если стоп есть, иначе ноль. */
     public static int stopTargets(AbilitySpec spec) {
-        return spec.stopSeconds() > 0.0 ? 1 : 0;
+        return spec.stopSeconds() > 0.0 ? spec.targets() : 0;
     }
 
     private static AbilitySpec withTags(AbilitySpec spec, List<String> tags) {

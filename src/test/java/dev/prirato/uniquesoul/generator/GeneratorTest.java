@@ -1,5 +1,6 @@
 package dev.prirato.uniquesoul.generator;
 
+import dev.prirato.uniquesoul.core.SoulRandom;
 import dev.prirato.uniquesoul.profile.Profile;
 import org.junit.jupiter.api.Test;
 
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class GeneratorTest {
 
@@ -34,5 +36,13 @@ class GeneratorTest {
         Simulation.Report report = Simulation.run(20, 42, seed -> input(seed, Simulation.randomProfile(seed)));
         assertEquals(20, report.count());
         assertEquals(20, report.forms().values().stream().mapToInt(Integer::intValue).sum());
+    }
+
+    @Test
+    void stasisStoppingSeveralTargetsIsUltimate() {
+        AbilitySpec a = AbilityAssembler.assemble("primary", Principle.STASIS, ObjectKind.BLOCK, null, null,
+                Form.HUMANOID, Range.CLOSE, Condition.ZONE, "", BudgetPrices.DEFAULT, SoulRandom.stream(1, "t"), "", "");
+        assertTrue(a.stopSeconds() > 0.0 && a.targets() > 1, a.toString());
+        assertEquals(List.of("stasis"), a.limitTags());
     }
 }
