@@ -61,6 +61,7 @@ public final class SoulGenerator {
 
         Form form = pick(formWeights(p, c), stream(in, prefix + "form" + suffix), true);
         if (in.forcedForm() != null && c.forms().contains(in.forcedForm())) form = in.forcedForm();
+        if (form == null) return null;
         double swarmChance = swarmChance(p);
         SoulRandom swarmRandom = stream(in, prefix + "swarm" + suffix);
         boolean swarm = form != null && swarmAllowed(in, form)

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -44,5 +45,16 @@ class GeneratorTest {
                 Form.HUMANOID, Range.CLOSE, Condition.ZONE, "", BudgetPrices.DEFAULT, SoulRandom.stream(1, "t"), "", "");
         assertTrue(a.stopSeconds() > 0.0 && a.targets() > 1, a.toString());
         assertEquals(List.of("stasis"), a.limitTags());
+    }
+
+    @Test
+    void noFormEnabledFallsBackToHumanoid() {
+        ContentSet f = ContentSet.full();
+        ContentSet noForms = new ContentSet(Set.of(), f.ranges(), f.principles(), f.objects(), f.elements(),
+                f.conditions(), f.manners(), f.resonanceDefs(), f.compatibility(), f.swarm());
+        SoulSpec spec = SoulGenerator.generate(new GenerationInput(7, Simulation.randomProfile(1),
+                GenerationInput.PATH_TEMPORARY, List.of(), 1, noForms, List.of(), Map.of(), NameDictionary.EMPTY,
+                NameDictionary.EMPTY, BudgetPrices.DEFAULT));
+        assertTrue(spec.fallback() && spec.form() == Form.HUMANOID, spec.canonical());
     }
 }
