@@ -82,9 +82,10 @@ public final class Needle {
                     primary.resonance(), engaged, resDef == null ? 0.0 : resDef.budgetBonus(), prices,
                     SoulRandom.stream(spec.seed(), "needle#" + spec.awakeningIndex() + "/" + rawValue),
                     primary.nameRu(), primary.nameEn());
+                ContentSet.Resonance secondRes = second == null ? null : content.resonanceDef(second.resonance());
                 AbilitySpec newSecond = second == null ? null : AbilityAssembler.assemble("second",
                     second.principle(), second.object(), second.element(), null, spec.form(), spec.range(),
-                    condition, second.resonance(), engaged, 0.0, prices,
+                    condition, second.resonance(), engaged, secondRes == null ? 0.0 : secondRes.budgetBonus(), prices,
                     SoulRandom.stream(spec.seed(), "needle_second#" + spec.awakeningIndex() + "/" + rawValue),
                     second.nameRu(), second.nameEn());
                 return new Result(spec.withForm(spec.form(), spec.swarm(), spec.swarmUnits(), spec.range(),

@@ -1,6 +1,7 @@
 package dev.prirato.uniquesoul.generator;
 
 import dev.prirato.uniquesoul.core.SoulRandom;
+import dev.prirato.uniquesoul.profile.Element;
 import dev.prirato.uniquesoul.profile.Profile;
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +57,18 @@ class GeneratorTest {
                 GenerationInput.PATH_TEMPORARY, List.of(), 1, noForms, List.of(), Map.of(), NameDictionary.EMPTY,
                 NameDictionary.EMPTY, BudgetPrices.DEFAULT));
         assertTrue(spec.fallback() && spec.form() == Form.HUMANOID, spec.canonical());
+    }
+
+    @Test
+    void conditionNeedleKeepsTheSecondAbilitysResonanceBudget() {
+        ContentSet c = ContentSet.full(ContentSet.defaultCompatibility(),
+                List.of(new ContentSet.Resonance("undertow", Principle.MARK, Element.FLOW, 0.1, false)));
+        SoulSpec spec = SoulGenerator.generate(input(1, Simulation.randomProfile(1)));
+        AbilitySpec second = AbilityAssembler.assemble("second", Principle.MARK, ObjectKind.CREATURE, Element.FLOW,
+                null, spec.form(), spec.range(), spec.condition(), "undertow", 0, 0.1, BudgetPrices.DEFAULT,
+                SoulRandom.stream(1, "t"), "", "");
+        String condition = Needle.options(Needle.Param.CONDITION, spec, second, c).getFirst();
+        Needle.Result r = Needle.apply(spec, second, Needle.Param.CONDITION, condition, c, BudgetPrices.DEFAULT);
+        assertEquals(second.budget(), r.second().budget());
     }
 }
