@@ -97,7 +97,15 @@ public final class Needle {
             }
             case SECOND_ELEMENT -> {
                 Element element = "none".equals(rawValue) ? null : Element.byId(rawValue);
-                return new Result(copy(spec, spec.manner(), element), second);
+                AbilitySpec primary = spec.primary();
+                ContentSet.Resonance resDef = content.resonanceDef(primary.resonance());
+                AbilitySpec newPrimary = AbilityAssembler.assemble("primary", spec.principle(), spec.object(),
+                    spec.primaryElement(), element, spec.form(), spec.range(), spec.condition(),
+                    primary.resonance(), engaged, resDef == null ? 0.0 : resDef.budgetBonus(), prices,
+                    SoulRandom.stream(spec.seed(), "needle_element#" + spec.awakeningIndex() + "/" + rawValue),
+                    primary.nameRu(), primary.nameEn());
+                return new Result(copy(spec.withForm(spec.form(), spec.swarm(), spec.swarmUnits(), spec.range(),
+                    spec.condition(), newPrimary, spec.passives()), spec.manner(), element), second);
             }
             default -> {
                 ObjectKind object = byId(ObjectKind.values(), rawValue);

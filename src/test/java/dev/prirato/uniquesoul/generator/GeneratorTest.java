@@ -71,4 +71,13 @@ class GeneratorTest {
         Needle.Result r = Needle.apply(spec, second, Needle.Param.CONDITION, condition, c, BudgetPrices.DEFAULT);
         assertEquals(second.budget(), r.second().budget());
     }
+
+    @Test
+    void secondElementNeedleReassemblesThePrimary() {
+        SoulSpec spec = SoulGenerator.generate(input(1, Simulation.randomProfile(1)));
+        String element = Needle.options(Needle.Param.SECOND_ELEMENT, spec, null, ContentSet.full()).getFirst();
+        Needle.Result r = Needle.apply(spec, null, Needle.Param.SECOND_ELEMENT, element, ContentSet.full(),
+                BudgetPrices.DEFAULT);
+        assertEquals(Element.byId(element), r.spec().primary().secondElement());
+    }
 }
