@@ -92,7 +92,7 @@ public final class ProfileCalculator {
 		}
 
 		double background = 0.0;
-		for (double value : AXIS_BACKGROUND)
+		for (double value : cap(AXIS_BACKGROUND))
 			background += value;
 		boolean noExperience = true;
 		for (double value : rawAxes)
