@@ -74,6 +74,13 @@ public final class TrackerEvents {
     }
 
     @SubscribeEvent
+    public void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        if (!event.isEndConquered()) {
+            runtime.remove(event.getEntity().getUUID()); // a death ends the lava danger and the low-health wait
+        }
+    }
+
+    @SubscribeEvent
     public void onTick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || player.isSpectator()) {
             return;

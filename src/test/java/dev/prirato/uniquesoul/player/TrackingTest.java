@@ -20,4 +20,12 @@ class TrackingTest {
         SoulData data = SoulService.data(Play.game().player);
         assertTrue(data.trackers().get("time_in_biome:minecraft:deep_dark") > 0 && data.snapshots().size() == 1, out);
     }
+
+    /** P1: low health in lava, then death there and a respawn: neither an escape nor surviving low health. */
+    @Test
+    void deathInLavaIsNoEscape() {
+        String out = Play.as("Tracker2", "place lava 1105 -30 5", "tp 1105.5 -30 5.5", "hurt 18", "tick 20", "hurt 10",
+                "respawn", "tick 400", "/uniquesoul moments Tracker2");
+        assertTrue(out.contains("Tracker2 died") && !out.contains("escape_lava") && !out.contains("survive_low_health"), out);
+    }
 }
