@@ -123,6 +123,7 @@ public final class ConditionTracker {
             });
             case RISE_FROM_DEPTH -> {
                 if (w.depthReached && openSky(player)) {
+                    w.depthReached = false;
                     progress(player, c.objective(), 1, null);
                 } else if (pos.getY() <= 0 && !openSky(player) && !w.depthReached) {
                     w.depthReached = true;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import dev.prirato.uniquesoul.Play;
+import dev.prirato.uniquesoul.player.SoulService;
+import dev.prirato.uniquesoul.player.WorldData;
 
 /** P7: a mechanism player's condition, revealed at the court, progressed on six mechanisms and confirmed. */
 class ConditionTest {
@@ -23,5 +25,17 @@ class ConditionTest {
         assertTrue(out.contains("[Confirm] (inactive)"), out);
         out = Play.run("tick 200", "click journal", "close", "click confirm", "screen", "/uniquesoul world CondP");
         assertTrue(out.contains("RevealScreen") && out.contains("этап AWAKENED") && out.contains("пути: [court, condition]"), out);
+    }
+
+    /** P7: with two rises asked, one climb out of the depths counts once, however long the player then stays under the sky. */
+    @Test
+    void eachRiseNeedsItsDescent() {
+        Play.as("RiseP");
+        WorldData w = SoulService.data(Play.game().player).world();
+        w.condition = ConditionTracker.save(new PersonalConditions.Condition("depths_rise_from_depth",
+                PersonalConditions.Objective.RISE_FROM_DEPTH, 2, 0, null, false));
+        w.conditionActive = true;
+        Play.run("place stone 2100 -20 0", "tp 2100.5 -30 0.5", "tick 80", "tp 2100.5 -10 0.5", "tick 200");
+        assertTrue(w.progress == 1 && !w.conditionDone, "progress " + w.progress);
     }
 }
