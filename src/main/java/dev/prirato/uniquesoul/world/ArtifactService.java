@@ -223,7 +223,8 @@ public final class ArtifactService {
         if (!p.getAbilities().instabuild && have < 4) return "need_shards";
         if (!p.getAbilities().instabuild) {
             int left = 4;
-            for (ItemStack s : p.getInventory().items) {
+            for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
+                ItemStack s = p.getInventory().getItem(i);
                 if (left <= 0) break;
                 if (!s.is(ModRegistries.RESONANCE_SHARD.get())) continue;
                 int n = Math.min(left, s.getCount());

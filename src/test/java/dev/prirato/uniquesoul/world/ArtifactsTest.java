@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Test;
 
 import dev.prirato.uniquesoul.Play;
 import dev.prirato.uniquesoul.consent.ConsentService;
+import dev.prirato.uniquesoul.core.ModRegistries;
+import net.minecraft.world.item.ItemStack;
 
 /** P17: the six artifacts earned (places and auto grants), bound, the mirror cracked and reclaimed, each one used. */
 class ArtifactsTest {
@@ -35,8 +37,12 @@ class ArtifactsTest {
             Thread.sleep(i % 10 == 9 ? 1100 : 0); // the mod takes 20 requests a second
             out = Play.run("click Force");
         }
-        out = Play.run("close", "give uniquesoul:resonance_shard 3", "useon 70 64 70", "use");
-        assertTrue(out.contains("Faceless Mirror is issued to you anew.") && out.contains("This copy is stale"), out);
+        Play.run("close");
+        p.getInventory().offhand.set(0, new ItemStack(ModRegistries.RESONANCE_SHARD.get(), 3)); // three shards in the offhand
+        int shards = p.getInventory().countItem(ModRegistries.RESONANCE_SHARD.get());
+        out = Play.run("useon 70 64 70", "use");
+        assertTrue(out.contains("Faceless Mirror is issued to you anew.") && out.contains("This copy is stale")
+                && p.getInventory().countItem(ModRegistries.RESONANCE_SHARD.get()) == shards - 4, out);
         Thread.sleep(1100);
         out = Play.run("key Y", "click Artifacts", "click Needle", "click Use", "click Preview", "screen", "click Stitch", "close");
         assertTrue(out.contains("The needle stitched your soul. Charges left: 2") && out.matches("(?s).*Main ability: [A-Z].*"), out);
