@@ -587,7 +587,8 @@ public final class WorldService {
 
     private static void take(ServerPlayer player, Item item, int count) {
         int left = count;
-        for (ItemStack s : player.getInventory().items) {
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            ItemStack s = player.getInventory().getItem(i);
             if (left <= 0) break;
             if (s.is(item)) {
                 int n = Math.min(left, s.getCount());
