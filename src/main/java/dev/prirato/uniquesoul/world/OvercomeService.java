@@ -73,7 +73,8 @@ public final class OvercomeService {
             return "already_suppressed";
         }
         net.minecraft.world.item.ItemStack stabilizer = null;
-        for (net.minecraft.world.item.ItemStack stack : player.getInventory().items) {
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            net.minecraft.world.item.ItemStack stack = player.getInventory().getItem(i);
             if (stack.is(ModRegistries.STABILIZER.get())) {
                 stabilizer = stack;
                 break;
