@@ -75,8 +75,10 @@ public final class TrackerEvents {
 
     @SubscribeEvent
     public void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
-        if (!event.isEndConquered()) {
-            runtime.remove(event.getEntity().getUUID()); // a death ends the lava danger and the low-health wait
+        Runtime rt = runtime.get(event.getEntity().getUUID());
+        if (rt != null && !event.isEndConquered()) { // a death ends the lava danger and the low-health wait
+            rt.lavaDanger = false;
+            rt.lowHealthAt = -1;
         }
     }
 
