@@ -809,6 +809,7 @@ public final class AbilityRuntime {
             }
             return;
         }
+        REPEATS.remove(owner.getUUID());
         schedule(ctx.level(), REPEAT_DELAY, () -> {
             switch (a.object()) {
                 // each node hits the nearest target to it

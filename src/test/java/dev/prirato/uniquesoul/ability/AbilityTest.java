@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,6 +84,16 @@ class AbilityTest {
         z = mobs("zombie", 64, 0, 4);
         Play.run("tick 2");
         assertTrue(AbilityRuntime.isFrozen(z.getFirst()), "the trap zone springs on the one who walks in");
+        forge("repeat creature pure touch");
+        Mob hit = mobs("zombie", 64, 0, 2).getFirst();
+        Play.run("key V", "tick 1");
+        caster.attack(hit);
+        Play.run("tick 12");
+        caster.attack(hit);
+        Play.run("tick 20"); // the first hit's replay lands
+        float after = hit.getHealth();
+        Play.run("tick 20");
+        assertEquals(after, hit.getHealth(), "the stored repeat replays the next hit only");
         forge("genesis block pure touch");
         BlockPos wall = caster.blockPosition().south().south();
         Play.run("key V", "tick 1");
