@@ -201,7 +201,7 @@ public final class MarkService {
 					}
 					continue;
 				}
-				if (m.kind == Kind.TRAP && now % 4 == 0 && owner != null) {
+				if (m.kind == Kind.TRAP && now % 4 == 0 && owner != null && owner.level() == level) {
 					for (LivingEntity caught : Targeting.zone(owner, m.position(), m.radius, 1)) {
 						fire(list, m, caught);
 						break;
