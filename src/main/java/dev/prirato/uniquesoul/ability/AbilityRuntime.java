@@ -306,7 +306,7 @@ public final class AbilityRuntime {
         if (delay > 0) {
             UUID owner = ctx.owner().getUUID();
             Scheduled scheduled = schedule(ctx.level(), delay, () -> {
-                PENDING.remove(owner);
+                PENDING.computeIfPresent(owner, (id, p) -> p.ctx == ctx ? null : p);
                 action.run();
             });
             PENDING.put(owner, new Pending(scheduled, ctx));
@@ -971,7 +971,7 @@ public final class AbilityRuntime {
         if (placed == 0) {
             return "no_blocks";
         }
-        LAST_PLACE.put(owner.getUUID(), new LastPlace(level, pos, last.state, step));
+        LAST_PLACE.put(owner.getUUID(), new LastPlace(level, last.pos.relative(step, placed), last.state, step));
         return null;
     }
 
