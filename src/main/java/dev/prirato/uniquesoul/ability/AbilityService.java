@@ -211,7 +211,7 @@ public final class AbilityService {
         }
         cooldown = (int) Math.round(cooldown * DeviationEffects.cooldownMultiplier(player, ability));
         if (buff.freeCooldown && combat) { cooldown = 0; buff.freeCooldown = false; }
-        if (CatalogRuntime.consumeFreeCooldown(player)) cooldown = 0;
+        else if (CatalogRuntime.consumeFreeCooldown(player)) cooldown = 0;
         d.setCooldownEnd(cdKey, now + cooldown);
         BalanceStats.cast(now, cooldown, ultimate, coop);
         // Non-underside abilities use up the power multiplier buff.
