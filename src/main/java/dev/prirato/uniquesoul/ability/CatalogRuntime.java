@@ -867,9 +867,11 @@ public final class CatalogRuntime {
 				return null;
 			}
 			case REFLECTION -> {
-				ZONES.add(new Zone(ctx, ZoneKind.REFLECT_ZONE, owner.position(), ability.radius(),
-						ctx.level().getGameTime() + AbilityRuntime.ticks(ability.durationSeconds())));
-				return window(ctx, WindowKind.REFLECT, ability.durationSeconds(), true);
+				String problem = window(ctx, WindowKind.REFLECT, ability.durationSeconds(), true);
+				if (problem == null)
+					ZONES.add(new Zone(ctx, ZoneKind.REFLECT_ZONE, owner.position(), ability.radius(),
+							ctx.level().getGameTime() + AbilityRuntime.ticks(ability.durationSeconds())));
+				return problem;
 			}
 			case DIVISION -> {
 				// Strips armor and absorption from everyone in range, then strikes.

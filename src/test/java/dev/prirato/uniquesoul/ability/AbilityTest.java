@@ -10,7 +10,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.projectile.Projectile;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -101,5 +103,22 @@ class AbilityTest {
         assertTrue(Play.as("AbiStill", "close", "key V").contains("Time holds you still."), "the slowing cube blocks abilities");
         Play.as("AbiCaster", "/gamerule trueTimestop true", "key summon", "tick 100");
         mobs("zombie", 64);
+    }
+
+    /** A reflection ultimate refused while a window is open leaves no reflecting zone behind. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aRefusedCastLeavesNothingBehind() {
+        Play.as("AbiMirror", "/uniquesoul awaken AbiMirror", "close", "/uniquesoul form AbiMirror set humanoid",
+                "/uniquesoul forge AbiMirror reflection state pure touch", "/uniquesoul stage AbiMirror mastery",
+                "/uniquesoul stage AbiMirror awareness", "close", "key summon", "key V", "tick 1");
+        ServerPlayer mirror = Play.game().player;
+        assertTrue(Play.run("key N").contains("Already active."));
+        Projectile shot = new Projectile((EntityType<? extends Projectile>) (EntityType<?>) EntityType.ITEM, mirror.level()) {};
+        shot.moveTo(mirror.getX() + 1, mirror.getY() + 1, mirror.getZ());
+        mirror.level().addFreshEntity(shot);
+        Play.run("tick 1");
+        assertTrue(shot.getOwner() != mirror, "no reflecting zone turned the shot");
+        shot.discard();
     }
 }
