@@ -554,6 +554,7 @@ public final class CatalogRuntime {
 				Vec3 at = AbilityRuntime.aimPoint(ctx);
 				double r = Math.max(1.5, ability.radius());
 				List<LivingEntity> targets = Targeting.zone(owner, at, r, Math.max(2, ability.targets() + 2));
+				if (targets.isEmpty()) return "no_target";
 				AbilityRuntime.deliver(ctx, at, () -> {
 					ElementEffects.vortex(ctx, at, ctx.level().getGameTime());
 					for (LivingEntity t : targets) {
@@ -564,7 +565,7 @@ public final class CatalogRuntime {
 					}
 					drinkFire(ctx, BlockPos.containing(at), (int) Math.ceil(r));
 				});
-				return targets.isEmpty() ? "no_target" : null;
+				return null;
 			}
 			default -> {
 				// A window: absorbed damage is stored and released when it closes.
