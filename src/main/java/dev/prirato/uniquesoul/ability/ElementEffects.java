@@ -175,9 +175,10 @@ public final class ElementEffects {
         var kb = owner.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE);
         if (kb == null) return;
         var id = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("uniquesoul", "steady");
-        kb.addOrUpdateTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
-                id, 0.6, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
-        AbilityRuntime.schedule(owner.serverLevel(), ticks, () -> kb.removeModifier(id));
+        var modifier = new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+                id, 0.6, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE);
+        kb.addOrUpdateTransientModifier(modifier);
+        AbilityRuntime.schedule(owner.serverLevel(), ticks, () -> { if (kb.getModifier(id) == modifier) kb.removeModifier(id); });
     }
 
     /** Blink the target a few tiles to a free spot on the ground. */
