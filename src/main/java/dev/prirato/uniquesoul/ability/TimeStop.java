@@ -170,6 +170,7 @@ public final class TimeStop {
                 for (net.minecraft.world.entity.projectile.Projectile proj : level.getEntitiesOfClass(
                         net.minecraft.world.entity.projectile.Projectile.class, box,
                         pr -> pr.getOwner() instanceof ServerPlayer owner && !exempt(c.ctx(), owner))) {
+                    nowInside.add(proj.getUUID());
                     if (SLOWED_PROJECTILES.add(proj.getUUID())) {
                         proj.setDeltaMovement(proj.getDeltaMovement().scale(0.2));
                     } else {
@@ -182,12 +183,14 @@ public final class TimeStop {
                     edges(c);
                 }
             }
-            // Remove the slow from players that left.
+            // Remove the slow from players and projectiles that left.
             for (UUID id : c.inside()) {
                 if (!nowInside.contains(id)) {
                     ServerPlayer p = level.getServer().getPlayerList().getPlayer(id);
                     if (p != null) {
                         slow(p, false);
+                    } else if (SLOWED_PROJECTILES.remove(id) && level.getEntity(id) instanceof net.minecraft.world.entity.projectile.Projectile proj) {
+                        proj.setDeltaMovement(proj.getDeltaMovement().scale(5.0));
                     }
                 }
             }
