@@ -109,10 +109,12 @@ class AbilityTest {
     @Test
     @SuppressWarnings("unchecked")
     void aRefusedCastLeavesNothingBehind() {
-        Play.as("AbiMirror", "/uniquesoul awaken AbiMirror", "close", "/uniquesoul form AbiMirror set humanoid",
-                "/uniquesoul forge AbiMirror reflection state pure touch", "/uniquesoul stage AbiMirror mastery",
-                "/uniquesoul stage AbiMirror awareness", "close", "key summon", "key V", "tick 1");
+        Play.as("AbiMirror");
         ServerPlayer mirror = Play.game().player;
+        for (int i = 0; i < 300 && (i == 0 || !SoulService.data(mirror).growth().deviations().isEmpty()); i++) // no innate underside in slot 3
+            Play.run("/uniquesoul reset AbiMirror confirm", "/uniquesoul awaken AbiMirror", "close", "/uniquesoul form AbiMirror set humanoid",
+                    "/uniquesoul forge AbiMirror reflection state pure touch", "/uniquesoul stage AbiMirror mastery", "/uniquesoul stage AbiMirror awareness");
+        Play.run("close", "key summon", "key V", "tick 1");
         assertTrue(Play.run("key N").contains("Already active."));
         Projectile shot = new Projectile((EntityType<? extends Projectile>) (EntityType<?>) EntityType.ITEM, mirror.level()) {};
         shot.moveTo(mirror.getX() + 1, mirror.getY() + 1, mirror.getZ());
