@@ -391,6 +391,7 @@ public final class CatalogRuntime {
 				Vec3 at = AbilityRuntime.aimPoint(ctx);
 				double r = Math.max(1.5, ability.radius());
 				MarkService.place(owner, MarkService.Kind.SEAL, at, null, Math.max(20, life), r, s -> {
+					if (owner.level() == ctx.level()) // the seal's own dimension, not one the owner went to
 					for (LivingEntity t : Targeting.zone(owner, at, r, Math.max(2, ability.targets() + 3)))
 						ElementEffects.onResolve(ctx, t, 2, ability.damage());
 					SoulFx.shockwave(ctx.level(), at.add(0, 0.2, 0), 0.4, ctx.palette().glow(), ctx.palette().spark(), 2);
@@ -419,6 +420,7 @@ public final class CatalogRuntime {
 				Vec3 at = AbilityRuntime.aimPoint(ctx);
 				double r = Math.max(2, ability.radius());
 				MarkService.place(owner, MarkService.Kind.SOUND, at, null, Math.max(200, life * 5), r, source -> {
+					if (owner.level() == ctx.level()) // the mark's own dimension, not one the owner went to
 					for (LivingEntity t : Targeting.zone(owner, at, r, Math.max(2, ability.targets() + 2))) {
 						t.addEffect(new MobEffectInstance(MobEffects.GLOWING, 100, 0, false, false, false));
 						ElementEffects.slow(t, AbilityRuntime.ticks(Math.max(1, ability.controlSeconds())), 1);

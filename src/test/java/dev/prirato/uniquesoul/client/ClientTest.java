@@ -47,7 +47,7 @@ class ClientTest {
 
     @Test
     void u4EmbodimentOnScreenIsDrawnFromItsLookPlan() {
-        String out = play("ClientRnd", "/uniquesoul awaken ClientRnd", "close", "/uniquesoul form ClientRnd set humanoid", "key summon", "hud");
+        String out = play("ClientRnd", "/uniquesoul awaken ClientRnd", "close", "/uniquesoul form ClientRnd set humanoid 0", "key summon", "hud"); // one body, no swarm
         var p = Play.game().player;
         List<EmbodimentEntity> mine = p.level().getEntitiesOfClass(EmbodimentEntity.class, p.getBoundingBox().inflate(16),
                 e -> e.ownerId().filter(p.getUUID()::equals).isPresent());
