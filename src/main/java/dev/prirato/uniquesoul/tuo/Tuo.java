@@ -178,9 +178,9 @@ public final class Tuo {
             // no fixed element: whichever of flame and sprout has the larger trace.
             if (e == null) e = traces[Element.FLAME.ordinal()]
                     >= traces[Element.SPROUT.ordinal()] ? Element.FLAME : Element.SPROUT;
-            m[e.ordinal()] *= id.startsWith("o") ? 1.5 : 1.25;
+            m[e.ordinal()] *= id.startsWith("o") ? DEVIATION_AFFINITY : TALENT_AFFINITY;
         }
-        for (int i = 0; i < m.length; i++) m[i] = Math.min(2.0, m[i]);
+        for (int i = 0; i < m.length; i++) m[i] = Math.min(MAX_AFFINITY, m[i]);
         return m;
     }
 
