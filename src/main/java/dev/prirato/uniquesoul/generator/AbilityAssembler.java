@@ -36,11 +36,11 @@ public final class AbilityAssembler {
 
     public static AbilitySpec assemble(String slot, Principle principle, ObjectKind object, Element primary,
                                        Element secondary, Form delivery, Range range, Condition condition,
-                                       String resonance, int linkedTargets, double trust,
+                                       String resonance, int swarmUnits, double budgetBonus,
                                        BudgetPrices prices, SoulRandom random, String nameRu, String nameEn) {
         double budget = prices.primaryBudget() * range.budgetMultiplier()
                 * (primary == null ? 1.0 + prices.pureBonus() : 1.0)
-                * (1.0 + Math.max(0.0, Math.min(0.15, trust)));
+                * (1.0 + Math.max(0.0, Math.min(0.15, budgetBonus)));
 
         int cooldownSeconds = 1 + random.nextInt(Math.max(1,
                 Math.min(12, (int) (budget * 0.25 / prices.cooldownSecond()))));
@@ -57,13 +57,13 @@ public final class AbilityAssembler {
             }
         }
         Map<Param, Double> caps = caps(principle, object);
-        if (linkedTargets > 0) {
+        if (swarmUnits > 0) {
             // рой: доля на число целей, потолок целей по числу единиц
             if (!shares.containsKey(Param.TARGETS)) {
                 shares.replaceAll((param, value) -> value * 0.80);
                 shares.put(Param.TARGETS, 0.20);
             }
-            caps.put(Param.TARGETS, (double) Math.min(SWARM_TARGETS_MAX, linkedTargets));
+            caps.put(Param.TARGETS, (double) Math.min(SWARM_TARGETS_MAX, swarmUnits));
         }
 
         Map<Param, Double> values = buy(shares, caps, remaining, prices);
@@ -124,8 +124,6 @@ public final class AbilityAssembler {
         }
         if (spec.targets() >= MASS_TARGETS || spec.radius() > MASS_RADIUS) {
             tags.add("mass");
-        }
-        if (spec.principle() == Principle.HOLDING && spec.object() == ObjectKind.STATE) {
         }
         if (spec.spent() > ULTIMATE_POWER_FACTOR * prices.primaryBudget()) {
             tags.add("power");
