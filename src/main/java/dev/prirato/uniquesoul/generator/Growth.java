@@ -103,43 +103,42 @@ public final class Growth {
             case PATH, MYSTERY, MECHANISM, CREATION -> Range.MEDIUM;
             default -> Range.CLOSE;
         };
-        Element e1 = spec.primaryElement();
         String resonance = spec.primary().resonance();
-        double radius, durationS, damage = 0.0, stopS = 0.0, ctrlTicks = 0.0;
+        double radius, durationS, damage = 0.0, stopS = 0.0, controlS = 0.0;
         int targets;
         int cdSec = 90 + 10 * rng.nextInt(7);
         List<String> tags = new ArrayList<>();
         switch (spec.principle()) {
             case STASIS -> {
                 radius = 4 + rng.nextInt(3); durationS = 2 + rng.nextInt(2);
-                stopS = durationS; damage = 1.5; ctrlTicks = 3 + rng.nextInt(2); targets = 16;
+                stopS = durationS; damage = 1.5; controlS = 3 + rng.nextInt(2); targets = 16;
                 tags.add("stasis"); tags.add("world_rule");
-                if ("frozen_time".equals(resonance)) { radius = 6; durationS = 3; stopS = 3; damage = 2; ctrlTicks = 4; cdSec = 120; }
+                if ("frozen_time".equals(resonance)) { radius = 6; durationS = 3; stopS = 3; damage = 2; controlS = 4; cdSec = 120; }
             }
-            case HOLDING -> { radius = 5; durationS = 3; damage = 12; ctrlTicks = 2; targets = 8; tags.add("invuln"); }
+            case HOLDING -> { radius = 5; durationS = 3; damage = 12; controlS = 2; targets = 8; tags.add("invuln"); }
             case LINK -> { radius = 8; durationS = 6; damage = 6; targets = 8; tags.add("mass"); }
-            case TRANSFER -> { radius = 6 + rng.nextInt(2); durationS = 1; damage = 6; ctrlTicks = 2; targets = 8; tags.add("stasis"); tags.add("mass"); }
-            case REFLECTION -> { radius = 5; durationS = 4; damage = 4; ctrlTicks = 1; targets = 8; tags.add("world_rule"); }
-            case DIVISION -> { radius = 7; durationS = 3; damage = 9; ctrlTicks = 2; targets = 8; tags.add("mass"); }
+            case TRANSFER -> { radius = 6 + rng.nextInt(2); durationS = 1; damage = 6; controlS = 2; targets = 8; tags.add("stasis"); tags.add("mass"); }
+            case REFLECTION -> { radius = 5; durationS = 4; damage = 4; controlS = 1; targets = 8; tags.add("world_rule"); }
+            case DIVISION -> { radius = 7; durationS = 3; damage = 9; controlS = 2; targets = 8; tags.add("mass"); }
             case ESCALATION -> { radius = 5; durationS = 8; damage = 3; targets = 6; tags.add("mass"); }
-            case MARK -> { radius = 8; durationS = 2; damage = 8; ctrlTicks = 2; targets = 8; tags.add("mass"); }
-            case INVERSION -> { radius = 6; durationS = 3; damage = 3; ctrlTicks = 3; targets = 10; tags.add("world_rule"); }
-            case ABSORPTION -> { radius = 5; durationS = 4; damage = 10; ctrlTicks = 1; targets = 8; tags.add("invuln"); }
-            case GENESIS -> { radius = 5; durationS = 8; damage = 4; ctrlTicks = 2; targets = 6; tags.add("world_rule"); }
+            case MARK -> { radius = 8; durationS = 2; damage = 8; controlS = 2; targets = 8; tags.add("mass"); }
+            case INVERSION -> { radius = 6; durationS = 3; damage = 3; controlS = 3; targets = 10; tags.add("world_rule"); }
+            case ABSORPTION -> { radius = 5; durationS = 4; damage = 10; controlS = 1; targets = 8; tags.add("invuln"); }
+            case GENESIS -> { radius = 5; durationS = 8; damage = 4; controlS = 2; targets = 6; tags.add("world_rule"); }
             default -> { radius = 5; durationS = 6; damage += 3; targets = 6; tags.add("mass"); }
         }
-        if (radius > 6 && !tags.contains("mass")) tags.add("mass");
+        if (radius > AbilityAssembler.MASS_RADIUS && !tags.contains("mass")) tags.add("mass");
         double budget = 2.2 * prices.primaryBudget();
         double price = Math.min(budget, 160.0 + radius * 5.0 + durationS * 4.0);
-        if (price > 1.5 * prices.primaryBudget()) tags.add("power");
-        int ticks = "frozen_time".equals(resonance) ? 60 : LoadMath.cost(price, prices.primaryBudget());
+        if (price > AbilityAssembler.ULTIMATE_POWER_FACTOR * prices.primaryBudget()) tags.add("power");
+        int loadCost = "frozen_time".equals(resonance) ? 60 : LoadMath.cost(price, prices.primaryBudget());
         String nameRu = ultimateName(ru, spec, resonance);
         String nameEn = ultimateName(en, spec, resonance);
-        return new AbilitySpec("ultimate", spec.principle(), ObjectKind.SPACE, e1, spec.secondElement(),
-            spec.form(), range, Condition.ZONE, resonance, damage, stopS, ctrlTicks,
+        return new AbilitySpec("ultimate", spec.principle(), ObjectKind.SPACE, spec.primaryElement(), spec.secondElement(),
+            spec.form(), range, Condition.ZONE, resonance, damage, stopS, controlS,
             radius, durationS, targets, range == Range.CLOSE ? radius : 16.0, cdSec * 20, 0, 0.0, 0.0,
             Math.round(budget * 100.0) / 100.0, Math.round(price * 100.0) / 100.0, tags,
-            nameRu, nameEn, ticks);
+            nameRu, nameEn, loadCost);
     }
 
     private static String ultimateName(NameDictionary dict, SoulSpec spec, String resonance) {
@@ -194,8 +193,7 @@ public final class Growth {
         for (int i = 0; i < shares.length; i++) {
             shares[i] = total > 0.0 ? Math.max(0.0, axisDelta[i]) / total : 1.0 / Axis.COUNT;
         }
-        double[] trace = traceDelta.clone();
         return new Profile(shares, shares.clone(), axisDelta.clone(), spec.inputPolarities().clone(),
-            spec.inputBreadth(), trace, new double[Element.COUNT], 0.0, 0.0, Map.of());
+            spec.inputBreadth(), traceDelta.clone(), new double[Element.COUNT], 0.0, 0.0, Map.of());
     }
 }
