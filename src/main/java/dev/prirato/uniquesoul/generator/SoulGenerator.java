@@ -192,13 +192,11 @@ public final class SoulGenerator {
             case FORMLESS -> new Params(form, Principle.STASIS, ObjectKind.SPACE,
                     elements[0], elements[1], Range.CLOSE, Condition.ZONE, Manner.PRECISE);
         };
-        SparkRandomHolder holder = new SparkRandomHolder(
-                SoulRandom.stream(in.seed(), "spark#" + in.awakeningIndex() + "/fallback"));
-        SparkInfo spark = applySpark(params, p, c, holder.random);
+        SoulRandom sparkRandom =
+                SoulRandom.stream(in.seed(), "spark#" + in.awakeningIndex() + "/fallback");
+        SparkInfo spark = applySpark(params, p, c, sparkRandom);
         return build(in, params, spark, swarmChance(p), MAX_ATTEMPTS, true);
     }
-
-    private record SparkRandomHolder(SoulRandom random) {}
 
     // endregion
     // region Weights derived from the profile
