@@ -101,7 +101,8 @@ public final class FormReawakening {
         boolean swarm = content.swarm() && ContentSet.swarmForm(form)
                 && !tuo.contains("o03")
                 && random.nextDouble() < spec.swarmChance();
-        int units = swarm ? 3 + random.nextInt(4) : 0;
+        int units = swarm ? SoulGenerator.SWARM_MIN
+                + random.nextInt(SoulGenerator.SWARM_MAX - SoulGenerator.SWARM_MIN + 1) : 0;
 
         // дальность и условие подгоняются под новую форму
         Range range = spec.range();
