@@ -76,8 +76,8 @@ public record ContentSet(
             // ESCALATION
             new Resonance(GARDEN, Principle.ESCALATION, Element.SPROUT, 0, true));
 
-    /** Урезанный набор первого слоя: часть осей и первые четыре встроенных резонанса, без роя. */
-    public static ContentSet layerOne() {
+    /** Урезанный набор: часть осей и первые четыре встроенных резонанса, без роя. */
+    public static ContentSet reduced() {
         Map<Principle, List<ObjectKind>> compat = new EnumMap<>(Principle.class);
         compat.put(Principle.STASIS, List.of(ObjectKind.CREATURE, ObjectKind.PROJECTILE, ObjectKind.BLOCK, ObjectKind.SPACE));
         compat.put(Principle.HOLDING, List.of(ObjectKind.IMPULSE, ObjectKind.PROJECTILE, ObjectKind.STATE));
