@@ -29,7 +29,7 @@ public final class ReferenceProfiles {
     }
 
     public static RawData miner() {
-        B b = new B();
+        RawDataBuilder b = new RawDataBuilder();
         b.stat("mined", "stone", 40_000).stat("mined", "deepslate", 15_000).stat("mined", "tuff", 2_000)
                 .stat("mined", "diamond_ore", 30).stat("mined", "deepslate_diamond_ore", 40)
                 .stat("mined", "iron_ore", 600).stat("mined", "coal_ore", 900)
@@ -50,7 +50,7 @@ public final class ReferenceProfiles {
     }
 
     public static RawData builder() {
-        B b = new B();
+        RawDataBuilder b = new RawDataBuilder();
         // each block gets 90% of the previous amount, never below 400
         String[] builds = {"stone_bricks", "oak_planks", "glass", "spruce_planks", "smooth_stone",
                 "bricks", "oak_stairs", "stone_brick_stairs", "oak_slab", "glass_pane", "lantern",
@@ -76,7 +76,7 @@ public final class ReferenceProfiles {
     }
 
     public static RawData warrior() {
-        B b = new B();
+        RawDataBuilder b = new RawDataBuilder();
         String[] mobs = {"zombie", "skeleton", "creeper", "spider", "enderman", "witch",
                 "pillager", "vindicator", "blaze", "wither_skeleton", "piglin_brute", "drowned",
                 "husk", "stray", "slime", "magma_cube", "ghast", "phantom", "guardian",
@@ -101,7 +101,7 @@ public final class ReferenceProfiles {
     }
 
     public static RawData farmer() {
-        B b = new B();
+        RawDataBuilder b = new RawDataBuilder();
         b.custom("animals_bred", 800)
                 .custom("fish_caught", 400)
                 .custom("talked_to_villager", 300)
@@ -121,7 +121,7 @@ public final class ReferenceProfiles {
     }
 
     public static RawData traveler() {
-        B b = new B();
+        RawDataBuilder b = new RawDataBuilder();
         b.custom("walk_one_cm", 30_000_000)
                 .custom("sprint_one_cm", 10_000_000)
                 .custom("swim_one_cm", 500_000)
@@ -141,7 +141,7 @@ public final class ReferenceProfiles {
 
     /** Breadth player: small amounts across many stats, large amounts nowhere. */
     public static RawData everything() {
-        B b = new B();
+        RawDataBuilder b = new RawDataBuilder();
         String[] minedDabble = {"stone", "oak_log", "iron_ore", "coal_ore", "wheat", "sand",
                 "dirt", "gravel", "deepslate", "copper_ore", "birch_log", "ice", "snow_block",
                 "carrots", "clay", "granite", "diorite", "andesite", "tuff", "redstone_ore",
@@ -198,8 +198,7 @@ public final class ReferenceProfiles {
 
     /** Dual-class player: builder plus ranged combat. */
     public static RawData builderArcher() {
-        RawData builder = builder();
-        B b = new B().from(builder);
+        RawDataBuilder b = new RawDataBuilder().from(builder());
         b.stat("used", "bow", 3_000)
                 .stat("used", "crossbow", 800)
                 .tracker("dealt_ranged", 40_000)
@@ -210,7 +209,7 @@ public final class ReferenceProfiles {
 
     /** Dual-class player: traveler plus mystic (enchanting and dimension sources). */
     public static RawData mysticTraveler() {
-        B b = new B().from(traveler());
+        RawDataBuilder b = new RawDataBuilder().from(traveler());
         b.custom("enchant_item", 300)
                 .custom("interact_with_brewingstand", 400)
                 .custom("interact_with_beacon", 20)
@@ -224,13 +223,13 @@ public final class ReferenceProfiles {
         return b.build();
     }
 
-    public static final class B {
+    public static final class RawDataBuilder {
         private final Map<String, Map<String, Long>> stats = new HashMap<>();
         private final Map<String, Long> trackers = new HashMap<>();
         private final Set<String> advancements = new HashSet<>();
         private final Map<String, Integer> moments = new HashMap<>();
 
-        public B from(RawData raw) {
+        public RawDataBuilder from(RawData raw) {
             raw.stats().forEach((k, v) -> stats.computeIfAbsent(k, x -> new HashMap<>()).putAll(v));
             trackers.putAll(raw.trackers());
             advancements.addAll(raw.advancements());
@@ -238,27 +237,27 @@ public final class ReferenceProfiles {
             return this;
         }
 
-        public B stat(String type, String id, long value) {
+        public RawDataBuilder stat(String type, String id, long value) {
             String prefixed = id.contains(":") ? id : "minecraft:" + id;
             stats.computeIfAbsent(type, k -> new HashMap<>()).merge(prefixed, value, Long::sum);
             return this;
         }
 
-        public B custom(String id, long value) {
+        public RawDataBuilder custom(String id, long value) {
             return stat("custom", id, value);
         }
 
-        public B tracker(String key, long value) {
+        public RawDataBuilder tracker(String key, long value) {
             trackers.merge(key, value, Long::sum);
             return this;
         }
 
-        public B advancement(String id) {
+        public RawDataBuilder advancement(String id) {
             advancements.add(id);
             return this;
         }
 
-        public B moment(String id, int count) {
+        public RawDataBuilder moment(String id, int count) {
             moments.merge(id, count, Integer::sum);
             return this;
         }
