@@ -123,7 +123,7 @@ public final class LookService {
         if (look.contains("spark_color")) {
             int spark = look.getInt("spark_color");
             if (spark != spec.look().sparkColor() && !SoulRules.SWATCHES.contains(spark)) return "palette_unknown";
-            if (SoulGenerator.colorDistance(spark, 15693973) < 60.0) return "palette_cost";
+            if (SoulGenerator.colorDistance(spark, SoulGenerator.COST_COLOR) < SoulGenerator.COST_COLOR_MIN_DISTANCE) return "palette_cost";
         }
         int[] palette = look.getIntArray("palette");
         if (palette.length == 3) {
@@ -171,7 +171,7 @@ public final class LookService {
     }
 
     public static String savePreset(ServerPlayer player, int index, CompoundTag look) {
-        if (index < 0 || index >= 3) return "invalid";
+        if (index < 0 || index >= SoulData.PRESETS) return "invalid";
         String problem = check(player, look, false);
         if (problem != null) return problem;
         SoulService.data(player).setPreset(index, clean(look));
@@ -212,7 +212,7 @@ public final class LookService {
         t.put("details", details);
 
         ListTag presets = new ListTag();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SoulData.PRESETS; i++) {
             CompoundTag p = data.preset(i);
             presets.add(p == null ? new CompoundTag() : p.copy());
         }
