@@ -362,13 +362,13 @@ public final class GrowthService {
     private static boolean acquisitionChecks(ServerPlayer player, SoulData data) {
         GrowthData g = data.growth();
         boolean changed = false;
-        long starvation = (Long) data.trackers().getOrDefault("starvation_damage", 0L);
+        long starvation = data.trackers().getOrDefault("starvation_damage", 0L);
         if (starvation >= 200) {                       // каждые 100 сверх порога — новая попытка
             long step = (starvation - 200) / 100;
             long seen = g.counters.getOrDefault("o02_step", -1L);
             if (step > seen) { g.counters.put("o02_step", step); changed |= brinkOrRoll(player, "o02", 0.10); }
         }
-        long bursts = (Long) data.trackers().getOrDefault("damage_bursts", 0L);
+        long bursts = data.trackers().getOrDefault("damage_bursts", 0L);
         if (bursts >= 3) {                             // каждый новый всплеск урона начиная с третьего
             long seen = g.counters.getOrDefault("o04_seen", 2L);
             if (bursts > seen) { g.counters.put("o04_seen", bursts); changed |= brinkOrRoll(player, "o04", 0.10); }
