@@ -151,7 +151,7 @@ public final class AbilityService {
                         case START -> { return new Result(true, "rhythm_start"); }
                         case NEXT -> { return new Result(true, "rhythm_beat"); }
                         case MISS -> {
-                            double fragile = DeviationEffects.s(player, "o09");
+                            double fragile = DeviationEffects.strength(player, "o09");
                             if (fragile > 0) {
                                 d.setCooldownEnd(cdKey, Math.max(d.cooldownEnd(cdKey), now)
                                         + Math.round(160 * fragile));

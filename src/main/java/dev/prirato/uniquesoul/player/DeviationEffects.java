@@ -34,11 +34,11 @@ public final class DeviationEffects {
     private DeviationEffects() {}
 
     public static boolean has(ServerPlayer player, String id) {
-        return s(player, id) > 0;
+        return strength(player, id) > 0;
     }
 
     /** Strength of a deviation the player has, or 0 when it is absent. */
-    public static double s(ServerPlayer player, String id) {
+    public static double strength(ServerPlayer player, String id) {
         GrowthData g = SoulService.data(player).growth();
         if (!g.hasDeviation(id)) return 0;
         long now = player.serverLevel().getGameTime();
@@ -55,13 +55,13 @@ public final class DeviationEffects {
     public static void tick(ServerPlayer player) {
         if (player.tickCount % 20 != 0) return;
         GrowthData g = SoulService.data(player).growth();
-        double s1 = s(player, "o01");
+        double s1 = strength(player, "o01");
         setModifier(player.getAttribute(Attributes.MAX_HEALTH), GLASS_HEALTH, s1 > 0,
                 -4.0 * s1, AttributeModifier.Operation.ADD_VALUE);
         if (s1 > 0 && player.getHealth() > player.getMaxHealth()) {
             player.setHealth(player.getMaxHealth());
         }
-        double s5 = s(player, "o05");
+        double s5 = strength(player, "o05");
         setModifier(player.getAttribute(Attributes.MOVEMENT_SPEED), HEAVY_SPEED, s5 > 0,
                 -0.15 * s5, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         // Enabled gift: knockback resistance at the cost of extra slowness.
@@ -71,7 +71,7 @@ public final class DeviationEffects {
         setModifier(player.getAttribute(Attributes.MOVEMENT_SPEED), HEAVY_STANCE_SPEED, stance,
                 -0.1 * s5, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         // O08: a faint visible ring around the player every two seconds.
-        double s8 = s(player, "o08");
+        double s8 = strength(player, "o08");
         if (s8 > 0 && player.tickCount % 40 == 0) {
             SoulFx.ring(player.serverLevel(),
                     player.position().add(0, 0.05, 0), 0.5 + 0.3 * s8, 0xE7F7FF, 0x6B5BD6, 1, true);
@@ -81,7 +81,7 @@ public final class DeviationEffects {
             openEdgeSight(player, 6 + 6 * s8);
         }
         // O02: constant appetite.
-        double s2 = s(player, "o02");
+        double s2 = strength(player, "o02");
         if (s2 > 0) {
             player.causeFoodExhaustion((float) ((g.enabled.contains("o02") ? 0.12F : 0.05F) * s2));
         }
@@ -101,7 +101,7 @@ public final class DeviationEffects {
     /** O08: projectile damage scales with strength. */
     public static float ranged(ServerPlayer player, DamageSource source, float base) {
         if (source.is(DamageTypeTags.IS_PROJECTILE)) {
-            base *= (float) (1.0 + 0.2 * s(player, "o08"));
+            base *= (float) (1.0 + 0.2 * strength(player, "o08"));
         }
         return base;
     }
@@ -122,11 +122,11 @@ public final class DeviationEffects {
     /** Incoming-damage adjustments: O04 weight, O10 recall vulnerability. */
     public static float incoming(ServerPlayer player, float amount) {
         GrowthData g = SoulService.data(player).growth();
-        amount *= (float) (1.0 + 0.25 * s(player, "o04"));
+        amount *= (float) (1.0 + 0.25 * strength(player, "o04"));
         long recall = g.counters.getOrDefault("o10_recall", -100000L);
         // O10: more damage taken for 120 ticks after a recall.
         if (player.serverLevel().getGameTime() - recall < 120) {
-            amount *= (float) (1.0 + 0.1 * s(player, "o10"));
+            amount *= (float) (1.0 + 0.1 * strength(player, "o10"));
         }
         return amount;
     }
@@ -134,12 +134,12 @@ public final class DeviationEffects {
     /** Thorns for the O04 gift: part of received damage returned to the attacker. */
     public static float echoBack(ServerPlayer player, float received) {
         if (!giftOn(player, "o04")) return 0;
-        return (float) (Math.min(4.0f, received * 0.15f) * s(player, "o04"));
+        return (float) (Math.min(4.0f, received * 0.15f) * strength(player, "o04"));
     }
 
     /** O05: fall damage grows with strength. */
     public static float fallMultiplier(ServerPlayer player) {
-        return (float) (1.0 + 0.35 * s(player, "o05"));
+        return (float) (1.0 + 0.35 * strength(player, "o05"));
     }
 
     /** Apply deviation costs to a casting ability. */
@@ -147,8 +147,8 @@ public final class DeviationEffects {
         SoulData data = SoulService.data(player);
         data.growth();
         SoulSpec soul = SoulSpecCache.get(data);
-        double s3 = s(player, "o03"), s11 = s(player, "o11"), s5 = soul != null && soul.swarm() ? s(player, "o05") : 0;
-        double s12 = ability.isUnderside() ? 0 : s(player, "o12");
+        double s3 = strength(player, "o03"), s11 = strength(player, "o11"), s5 = soul != null && soul.swarm() ? strength(player, "o05") : 0;
+        double s12 = ability.isUnderside() ? 0 : strength(player, "o12");
 
         if (s3 == 0 && s11 == 0 && s5 == 0 && s12 == 0) return ability;
 
@@ -173,13 +173,13 @@ public final class DeviationEffects {
     /** Cooldown multiplier from deviations (O06/O09/O12/O11/O13). */
     public static double cooldownMultiplier(ServerPlayer player, AbilitySpec ability) {
         double m = 1.0;
-        m *= 1.0 + 0.20 * s(player, "o06");
-        m *= 1.0 + 0.15 * s(player, "o09");
-        m *= 1.0 + 0.20 * s(player, "o12");
+        m *= 1.0 + 0.20 * strength(player, "o06");
+        m *= 1.0 + 0.15 * strength(player, "o09");
+        m *= 1.0 + 0.20 * strength(player, "o12");
         // O11: longer cooldowns with another player within range.
-        if (otherSoulNear(player, 6)) m *= 1.0 + 0.25 * s(player, "o11");
+        if (otherSoulNear(player, 6)) m *= 1.0 + 0.25 * strength(player, "o11");
         // O13: ultimates cool down slower.
-        if (ability.isUltimate()) m *= 1.0 + 0.20 * s(player, "o13");
+        if (ability.isUltimate()) m *= 1.0 + 0.20 * strength(player, "o13");
         return m;
     }
 
@@ -187,11 +187,11 @@ public final class DeviationEffects {
     public static double powerMultiplier(ServerPlayer player, AbilitySpec ability) {
         double m = 1.0;
         if (giftOn(player, "o02")) {
-            m *= 1.0 + 0.15 * s(player, "o02");
-            player.causeFoodExhaustion((float) (2.0f * s(player, "o02"))); // cost: hunger
+            m *= 1.0 + 0.15 * strength(player, "o02");
+            player.causeFoodExhaustion((float) (2.0f * strength(player, "o02"))); // cost: hunger
         }
-        if (ability.targets() <= 1) m *= 1.0 + 0.10 * s(player, "o03");
-        if (giftOn(player, "o11") && !otherSoulNear(player, 6)) m *= 1.0 + 0.10 * s(player, "o11");
+        if (ability.targets() <= 1) m *= 1.0 + 0.10 * strength(player, "o03");
+        if (giftOn(player, "o11") && !otherSoulNear(player, 6)) m *= 1.0 + 0.10 * strength(player, "o11");
         return m;
     }
 
@@ -205,12 +205,12 @@ public final class DeviationEffects {
 
     /** O07: extra delay in ticks, 16 per unit of strength. */
     public static int delayTicks(ServerPlayer player) {
-        return (int) Math.round(16 * s(player, "o07"));
+        return (int) Math.round(16 * strength(player, "o07"));
     }
 
     public static long summonDelay(ServerPlayer player) {
         GrowthData g = SoulService.data(player).growth();
-        double s10 = s(player, "o10");
+        double s10 = strength(player, "o10");
         // O10: summoning waits after a recall, 200 ticks per unit of strength.
         if (s10 == 0) return 0;
         long recall = g.counters.getOrDefault("o10_recall", -100000L);

@@ -273,7 +273,7 @@ public final class WorldService {
 
     /** o01 gift: marks resonance objects within a radius that grows with its strength. */
     static void glassEcho(ServerPlayer player) {
-        int radius = (int) Math.round(8.0 + 4.0 * DeviationEffects.s(player, "o01"));
+        int radius = (int) Math.round(8.0 + 4.0 * DeviationEffects.strength(player, "o01"));
         BlockPos center = player.blockPosition();
         for (BlockPos pos : BlockPos.betweenClosed(center.offset(-radius, -radius, -radius),
                 center.offset(radius, radius, radius))) {
