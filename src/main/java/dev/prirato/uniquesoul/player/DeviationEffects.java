@@ -145,7 +145,6 @@ public final class DeviationEffects {
     /** Apply deviation costs to a casting ability. */
     public static AbilitySpec adjust(ServerPlayer player, AbilitySpec ability) {
         SoulData data = SoulService.data(player);
-        data.growth();
         SoulSpec soul = SoulSpecCache.get(data);
         double s3 = strength(player, "o03"), s11 = strength(player, "o11"), s5 = soul != null && soul.swarm() ? strength(player, "o05") : 0;
         double s12 = ability.isUnderside() ? 0 : strength(player, "o12");
