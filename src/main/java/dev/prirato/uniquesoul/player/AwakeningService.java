@@ -92,7 +92,7 @@ public final class AwakeningService {
         if (old == null) return null;
         return new Profile(old.shares(), old.shares(), old.rawAxes(), old.polarities(),
                 old.breadth(), old.traces(), old.elementShares(), old.alpha(),
-                (double) old.playTicks() / 72000.0D, java.util.Map.of());
+                (double) old.playTicks() / 72000.0D, Map.of());
     }
 
     public static SoulSpec generate(ServerPlayer player, Profile profile, int stage,
@@ -124,7 +124,7 @@ public final class AwakeningService {
     public static GenerationInput input(long seed, Profile profile, int stage,
                                         List<GenerationInput.MaterialCandidate> materials) {
         var content = SoulContent.get();
-        java.util.Map<String, Integer> colors = new java.util.HashMap<>();
+        Map<String, Integer> colors = new HashMap<>();
         content.materials().forEach(m -> colors.put(m.id(), m.color()));
         return new GenerationInput(seed, profile, "temporary", List.of(), stage,
                 content.content(), materials, colors, content.namesRu(), content.namesEn(),
@@ -135,7 +135,7 @@ public final class AwakeningService {
     public static List<GenerationInput.MaterialCandidate> materials(ServerPlayer player) {
         Map<String, Map<String, Long>> live = SoulService.raw(player).stats();
         // Mined blocks plus every block item that was used.
-        Map<String, Long> touched = new java.util.HashMap<>(live.getOrDefault("mined", Map.of()));
+        Map<String, Long> touched = new HashMap<>(live.getOrDefault("mined", Map.of()));
         live.getOrDefault("used", Map.of()).forEach((id, n) -> {
             ResourceLocation rl = ResourceLocation.tryParse(id);
             if (rl == null) return;

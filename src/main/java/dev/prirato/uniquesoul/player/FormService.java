@@ -84,7 +84,7 @@ public final class FormService {
         g.lastFormOfferHours = playHours(player);
         player.sendSystemMessage(Component.translatable("uniquesoul.form.offer",
                 Component.translatable("uniquesoul.form." + form.id()))
-                .withStyle(net.minecraft.ChatFormatting.LIGHT_PURPLE));
+                .withStyle(ChatFormatting.LIGHT_PURPLE));
         GrowthService.onChanged.accept(player);
     }
 
@@ -140,13 +140,13 @@ public final class FormService {
 
         // Record the flip as "from>to@hours", then start a fresh vote log.
         g.formHistory.add(base.formKind() + ">" + reshaped.formKind()
-                + "@" + String.format(java.util.Locale.ROOT, "%.2f", playHours(player)));
+                + "@" + String.format(Locale.ROOT, "%.2f", playHours(player)));
         g.formVotes.clear();
         data.replaceSpec(SoulSpecNbt.save(reshaped));
         data.setLookOverride(new CompoundTag());
         player.sendSystemMessage(Component.translatable("uniquesoul.form.changed",
                 Component.translatable("uniquesoul.form." + form.id()))
-                .withStyle(net.minecraft.ChatFormatting.AQUA));
+                .withStyle(ChatFormatting.AQUA));
         if (summoned) EmbodimentService.summon(player);
     }
 

@@ -33,7 +33,7 @@ public final class GrowthData {
     /** Accumulated ability uses. */
     public int abilityUses;
     /** Situations met so far. */
-    public final Set<String> situations = new java.util.LinkedHashSet<>();
+    public final Set<String> situations = new LinkedHashSet<>();
     /** Moments counted after awakening completed. */
     public int momentsAfterAwakening;
     /** The record of the completed awakening. */
@@ -48,7 +48,7 @@ public final class GrowthData {
     public long lastUltimateTick = -100000;
 
     /** Talents the shape was generated with, and the one active at a time. */
-    public final List<String> talents = new java.util.ArrayList<>();
+    public final List<String> talents = new ArrayList<>();
     public String activeTalent = "";
     /** Per-axis pull levels. */
     public final int[] offered = new int[Axis.COUNT];
@@ -57,15 +57,15 @@ public final class GrowthData {
 
     /** Pending multi-pick veil offer, not yet decided. */
     public record Offer(Axis axis, List<String> ids) {}
-    public final List<Offer> offers = new java.util.ArrayList<>();
+    public final List<Offer> offers = new ArrayList<>();
 
     /** Veil deviations in two lanes, innate and acquired; {@code enabled}
      *  holds the ids toggled on. */
-    public final List<String> innate = new java.util.ArrayList<>();
-    public final List<String> acquired = new java.util.ArrayList<>();
-    public final Set<String> enabled = new java.util.LinkedHashSet<>();
+    public final List<String> innate = new ArrayList<>();
+    public final List<String> acquired = new ArrayList<>();
+    public final Set<String> enabled = new LinkedHashSet<>();
     /** Deviations claimed from their brink. */
-    public final Set<String> brink = new java.util.LinkedHashSet<>();
+    public final Set<String> brink = new LinkedHashSet<>();
     /** Veil counters by key. */
     public final Map<String, Long> counters = new HashMap<>();
     /** The form offer being presented (a form name), empty when none. */
@@ -77,20 +77,20 @@ public final class GrowthData {
     /** One token per accepted reawakening, "from>to@hours". */
     public final List<String> formHistory = new ArrayList<>();
     /** Vote lines, one per ~30 minutes of play. */
-    public final List<int[]> formVotes = new java.util.ArrayList<>(); // [hours x 100, form ordinal x 100000 + ratio x 1000]
+    public final List<int[]> formVotes = new ArrayList<>(); // [hours x 100, form ordinal x 100000 + ratio x 1000]
     public static final int MAX_VOTES = 48;
 
     /** Tag-namespaced evidence strings. */
-    public final Set<String> evidence = new java.util.LinkedHashSet<>();
+    public final Set<String> evidence = new LinkedHashSet<>();
     /** Per-tag cooldown anchors for animalization, in ticks. */
     public final Map<String, Long> suppressed = new HashMap<>();
     /** Status whose transformations are done. */
-    public final Set<String> transformed = new java.util.LinkedHashSet<>();
+    public final Set<String> transformed = new LinkedHashSet<>();
     /** Status currently at mastery, if any. */
     public String masterySource = "";
 
     public List<String> deviations() {
-        List<String> all = new java.util.ArrayList<>(innate);
+        List<String> all = new ArrayList<>(innate);
         all.addAll(acquired);
         return all;
     }
@@ -101,7 +101,7 @@ public final class GrowthData {
 
     /** Shape input for any generation: talents + deviations. */
     public List<String> tuo() {
-        List<String> all = new java.util.ArrayList<>(talents);
+        List<String> all = new ArrayList<>(talents);
         all.addAll(deviations());
         return all;
     }
@@ -227,7 +227,7 @@ public final class GrowthData {
     }
 
     private static List<String> strings(ListTag list) {
-        List<String> values = new java.util.ArrayList<>();
+        List<String> values = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) values.add(list.getString(i));
         return values;
     }
