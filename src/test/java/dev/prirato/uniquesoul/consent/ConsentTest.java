@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.prirato.uniquesoul.Play;
 
-/** P19: an alliance offered with key C, accepted on the other's card, listed and revoked; a second card declined. */
+/** An alliance offered with key C, accepted on the other's card, listed and revoked; a second card declined. */
 class ConsentTest {
     @Test
     void allianceAcceptedListedRevokedThenDeclined() {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.prirato.uniquesoul.Play;
 
-/** P18: the mirror (key M) of oneself, and of another player once that player consents on its own client. */
+/** The mirror (key M) of oneself, and of another player once that player consents on its own client. */
 class MirrorTest {
     @Test
     void mirrorOfSelfAndOfAConsentingPlayer() {

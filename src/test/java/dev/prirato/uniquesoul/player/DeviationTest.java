@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** P15: heavy blows bring Open Wound (o04); its cost acts, K toggles a gift, its underside is cast from slot 3. */
+/** Heavy blows bring Open Wound (o04); its cost acts, K toggles a gift, its underside is cast from slot 3. */
 class DeviationTest {
 
     @Test

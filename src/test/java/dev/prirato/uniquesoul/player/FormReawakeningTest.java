@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** P22: a humanoid soul that plays as a wanderer and mystic is offered the formless form; previewed, accepted, declined, refused. */
+/** A humanoid soul that plays as a wanderer and mystic is offered the formless form; previewed, accepted, declined, refused. */
 class FormReawakeningTest {
 
     /** Awakens the player as a humanoid after path and mystery play, then plays the given hours. */

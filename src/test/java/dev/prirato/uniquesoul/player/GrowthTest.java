@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** P14: uses, situations and moments give mastery, play and moments give awareness; the skills screen sets the slots; load rises and decays. */
+/** Uses, situations and moments give mastery, play and moments give awareness; the skills screen sets the slots; load rises and decays. */
 class GrowthTest {
 
     @Test

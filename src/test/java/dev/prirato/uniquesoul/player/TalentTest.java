@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** P13: axes grow, talents are offered and chosen on the TUO screen, the active one is used with H, a passive one acts. */
+/** Axes grow, talents are offered and chosen on the TUO screen, the active one is used with H, a passive one acts. */
 class TalentTest {
 
     @Test

@@ -6,7 +6,7 @@ import dev.prirato.uniquesoul.Play;
 import org.junit.jupiter.api.Test;
 
 class TrackingTest {
-    /** P1: a kill, a stat, low health in lava, time deep below in the deep dark feed moments, profile and snapshots. */
+    /** A kill, a stat, low health in lava, time deep below in the deep dark feed moments, profile and snapshots. */
     @Test
     void playBuildsTheProfile() {
         String attack = "attack\ntick 11\n".repeat(10);
@@ -21,7 +21,7 @@ class TrackingTest {
         assertTrue(data.trackers().get("time_in_biome:minecraft:deep_dark") > 0 && data.snapshots().size() == 1, out);
     }
 
-    /** P1: low health in lava, then death there and a respawn: neither an escape nor surviving low health. */
+    /** Low health in lava, then death there and a respawn: neither an escape nor surviving low health. */
     @Test
     void deathInLavaIsNoEscape() {
         String out = Play.as("Tracker2", "place lava 1105 -30 5", "tp 1105.5 -30 5.5", "hurt 18", "tick 20", "hurt 10",
