@@ -11,7 +11,6 @@ import dev.prirato.uniquesoul.net.ModNetwork;
 import dev.prirato.uniquesoul.player.TrackerEvents;
 
 import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -44,29 +43,29 @@ public final class UniqueSoul {
 
     private static void creativeTab(BuildCreativeModeTabContentsEvent event) {
         if (event.getTabKey() == CreativeModeTabs.TOOLS_AND_UTILITIES) {
-            event.accept((ItemLike) ModRegistries.AWAKENING_SHARD.get());
-            event.accept((ItemLike) ModRegistries.VESSEL_SCHEMATIC.get());
-            event.accept((ItemLike) ModRegistries.STABILIZER.get());
-            event.accept((ItemLike) ModRegistries.KEEPER_RECORD.get());
-            event.accept((ItemLike) ModRegistries.FACELESS_MIRROR.get());
-            event.accept((ItemLike) ModRegistries.FIRST_NAME_NEEDLE.get());
-            event.accept((ItemLike) ModRegistries.UNSPOKEN_BELL.get());
-            event.accept((ItemLike) ModRegistries.LOST_STEP_COMPASS.get());
-            event.accept((ItemLike) ModRegistries.EMPTY_CROWN.get());
-            event.accept((ItemLike) ModRegistries.LAST_WORD_WEIGHT.get());
+            event.accept(ModRegistries.AWAKENING_SHARD.get());
+            event.accept(ModRegistries.VESSEL_SCHEMATIC.get());
+            event.accept(ModRegistries.STABILIZER.get());
+            event.accept(ModRegistries.KEEPER_RECORD.get());
+            event.accept(ModRegistries.FACELESS_MIRROR.get());
+            event.accept(ModRegistries.FIRST_NAME_NEEDLE.get());
+            event.accept(ModRegistries.UNSPOKEN_BELL.get());
+            event.accept(ModRegistries.LOST_STEP_COMPASS.get());
+            event.accept(ModRegistries.EMPTY_CROWN.get());
+            event.accept(ModRegistries.LAST_WORD_WEIGHT.get());
         }
         if (event.getTabKey() == CreativeModeTabs.INGREDIENTS) {
-            event.accept((ItemLike) ModRegistries.RESONANCE_SHARD.get());
-            event.accept((ItemLike) ModRegistries.SYNTHETIC_CORE.get());
+            event.accept(ModRegistries.RESONANCE_SHARD.get());
+            event.accept(ModRegistries.SYNTHETIC_CORE.get());
         }
         if (event.getTabKey() == CreativeModeTabs.FUNCTIONAL_BLOCKS) {
-            event.accept((ItemLike) ModRegistries.SMALL_SANCTUARY_ITEM.get());
-            event.accept((ItemLike) ModRegistries.SYNTHESIS_VESSEL_ITEM.get());
-            event.accept((ItemLike) ModRegistries.SANCTUARY_PEDESTAL_ITEM.get());
-            event.accept((ItemLike) ModRegistries.PATTERN_SOCKET_ITEM.get());
-            event.accept((ItemLike) ModRegistries.RESONANCE_OBJECT_ITEM.get());
-            event.accept((ItemLike) ModRegistries.SIGNAL_STONE_ITEM.get());
-            event.accept((ItemLike) ModRegistries.ARTIFACT_PLACE_ITEM.get());
+            event.accept(ModRegistries.SMALL_SANCTUARY_ITEM.get());
+            event.accept(ModRegistries.SYNTHESIS_VESSEL_ITEM.get());
+            event.accept(ModRegistries.SANCTUARY_PEDESTAL_ITEM.get());
+            event.accept(ModRegistries.PATTERN_SOCKET_ITEM.get());
+            event.accept(ModRegistries.RESONANCE_OBJECT_ITEM.get());
+            event.accept(ModRegistries.SIGNAL_STONE_ITEM.get());
+            event.accept(ModRegistries.ARTIFACT_PLACE_ITEM.get());
         }
     }
 }
