@@ -547,16 +547,16 @@ public final class SoulEvents {
 
     @SubscribeEvent
     public void onPlayerTick(PlayerTickEvent.Post event) {
-        if (event.getEntity() instanceof ServerPlayer server) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             long t0 = System.nanoTime();
-            itemUpkeep(server);
-            dev.prirato.uniquesoul.player.GrowthService.tick(server);
-            dev.prirato.uniquesoul.player.TalentEffects.tick(server);
-            dev.prirato.uniquesoul.player.DeviationEffects.tick(server);
-            dev.prirato.uniquesoul.ability.Conditions.tick(server);
-            EmbodimentService.tick(server);
-            dev.prirato.uniquesoul.world.WorldService.tick(server);
-            if (server.tickCount % 40 == 0) elementPassives(server);
+            itemUpkeep(player);
+            dev.prirato.uniquesoul.player.GrowthService.tick(player);
+            dev.prirato.uniquesoul.player.TalentEffects.tick(player);
+            dev.prirato.uniquesoul.player.DeviationEffects.tick(player);
+            dev.prirato.uniquesoul.ability.Conditions.tick(player);
+            EmbodimentService.tick(player);
+            dev.prirato.uniquesoul.world.WorldService.tick(player);
+            if (player.tickCount % 40 == 0) elementPassives(player);
             SoulProfiler.add(System.nanoTime() - t0);
         }
         if (event.getEntity() instanceof ServerPlayer player
