@@ -269,8 +269,7 @@ public final class SoulEvents {
     @SubscribeEvent
     public void onEffectApplicable(net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable event) {
         if (event.getEntity().level().isClientSide()) return;
-        var instance = event.getEffectInstance();
-        if (CatalogRuntime.onEffectApplicable(event.getEntity(), instance,
+        if (CatalogRuntime.onEffectApplicable(event.getEntity(), event.getEffectInstance(),
                 event.getEffectSource())) {
             event.setResult(net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable
                     .Result.DO_NOT_APPLY);
