@@ -23,6 +23,7 @@ import dev.prirato.uniquesoul.generator.Condition;
 import dev.prirato.uniquesoul.generator.ObjectKind;
 import dev.prirato.uniquesoul.generator.Principle;
 import dev.prirato.uniquesoul.generator.Simulation;
+import dev.prirato.uniquesoul.generator.SoulGenerator;
 import dev.prirato.uniquesoul.net.ModNetwork;
 import dev.prirato.uniquesoul.player.AwakeningService;
 import dev.prirato.uniquesoul.player.Baselines;
@@ -146,7 +147,7 @@ public final class SoulCommands {
                         .then(argument("form", StringArgumentType.word())
                             .suggests((c, b) -> SharedSuggestionProvider.suggest(formIds(), b))
                             .executes(c -> formSet(c, -1))
-                            .then(argument("units", IntegerArgumentType.integer(0, 6))
+                            .then(argument("units", IntegerArgumentType.integer(0, SoulGenerator.SWARM_MAX))
                                 .executes(c -> formSet(c, IntegerArgumentType.getInteger(c, "units"))))))))
             .then(literal("forge")
                 .then(argument("player", EntityArgument.player())
@@ -329,7 +330,7 @@ public final class SoulCommands {
             spec = dev.prirato.uniquesoul.player.SoulSpecCache.get(data);
         }
         if (units >= 0) {
-            boolean swarm = units >= 3 && dev.prirato.uniquesoul.generator.ContentSet.swarmForm(form);
+            boolean swarm = units >= SoulGenerator.SWARM_MIN && dev.prirato.uniquesoul.generator.ContentSet.swarmForm(form);
             dev.prirato.uniquesoul.data.SoulContent.Loaded content =
                 dev.prirato.uniquesoul.data.SoulContent.get();
             dev.prirato.uniquesoul.generator.AbilitySpec a = spec.primary();
