@@ -83,7 +83,7 @@ public final class AbilityService {
     }
 
     private static Result run(ServerPlayer player, String key, boolean peaceful, boolean overstrain,
-                              LivingEntity focus, Vec3 focusPoint, boolean marked) {
+                              LivingEntity focus, Vec3 focusPoint, boolean triggered) {
         var d = SoulService.data(player);
         var g = d.growth();
         var raw = GrowthService.ability(d, key);
@@ -139,7 +139,7 @@ public final class AbilityService {
 
         AbilitySpec ability = DeviationEffects.adjust(player, raw);
         // Use conditions apply only to manual presses of the ordinary abilities.
-        if (!peaceful && !marked && combat && !ability.isUnderside()) {
+        if (!peaceful && !triggered && combat && !ability.isUnderside()) {
             switch (ability.condition()) {
                 case STILLNESS -> {
                     if (!Conditions.still(player)) return Result.fail("not_still");
