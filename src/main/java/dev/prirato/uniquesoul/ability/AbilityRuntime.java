@@ -957,9 +957,9 @@ public final class AbilityRuntime {
                 break;
             }
             BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, pos);
-            level.setBlock(pos, last.state, 3);
+            level.setBlock(pos, last.state, Block.UPDATE_ALL);
             if (EventHooks.onBlockPlace(owner, snapshot, step)) {
-                level.setBlock(pos, existing, 3);
+                level.setBlock(pos, existing, Block.UPDATE_ALL);
                 break;
             }
             if (!owner.getAbilities().instabuild) {

@@ -171,7 +171,7 @@ public final class AbilityService {
                         Vec3 anchor = ahead != null ? ahead.position()
                                 : MarkService.placement(player, Math.max(8, ability.reach()));
                         MarkService.place(player, MarkService.Kind.CONDITION, anchor, ahead,
-                                1200, 0.0, null, AbilityService.palette(spec, d));
+                                MarkService.DEFAULT_LIFETIME, 0.0, null, AbilityService.palette(spec, d));
                         return new Result(true, "marked");
                     }
                     // The consumed mark becomes the focus.

@@ -803,7 +803,7 @@ public final class CatalogRuntime {
 			boolean isWater = state.is(Blocks.WATER), isLava = state.is(Blocks.LAVA), isFire = state.getBlock() instanceof BaseFireBlock;
 			if (!isWater && !isLava && !isFire) continue;
 			if (!mayChange(owner, pos, state)) continue;
-			ctx.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+			ctx.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 			if (isWater) water++;
 			else if (isLava) lava++;
 			else fire++;

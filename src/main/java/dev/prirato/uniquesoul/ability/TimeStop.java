@@ -146,7 +146,7 @@ public final class TimeStop {
                     AbilityService.setApplying(was);
                 }
                 if (f.ctx.ability().element() != null) {
-                    ElementEffects.onResolve(f.ctx, p, Math.min(10, f.hits), 0);
+                    ElementEffects.onResolve(f.ctx, p, Math.min(AbilityRuntime.MAX_STASIS_HITS, f.hits), 0);
                 }
             }
         }
