@@ -68,7 +68,7 @@ public final class AbilityRuntime {
     private AbilityRuntime() {
     }
 
-    // ===================================================================== 1. Combat / ultimate
+    // ======================================================================== Combat / ultimate
 
     public static final int PLAYER_STOP_TICKS = 10;
     public static final int MAX_STASIS_HITS = 10;
@@ -854,7 +854,7 @@ public final class AbilityRuntime {
         });
     }
 
-    // =================================================================== 2. Peaceful
+    // ====================================================================== Peaceful
 
     static String peaceful(AbilityContext ctx) {
         AbilitySpec a = ctx.ability();

@@ -36,7 +36,7 @@ class AbilityTest {
         return Play.run("tick 60", "/uniquesoul forge AbiCaster " + what, "tick 1");
     }
 
-    /** P11: slots V/B/N with each use condition, peaceful mode, cooldown, overstrain, and the effects that follow. */
+    /** Slots V/B/N with each use condition, peaceful mode, cooldown, overstrain, and the effects that follow. */
     @Test
     void abilitiesFromTheSlotsAndWhatTheyLeave() {
         Play.as("AbiStill");
