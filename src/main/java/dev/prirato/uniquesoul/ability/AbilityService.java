@@ -313,7 +313,7 @@ public final class AbilityService {
     }
 
     /** Clears the player's last-use and condition state. */
-    public static void forget(java.util.UUID player) {
+    public static void forget(UUID player) {
         LAST_USE.remove(player);
         Conditions.forget(player);
     }

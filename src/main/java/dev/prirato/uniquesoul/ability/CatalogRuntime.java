@@ -520,7 +520,7 @@ public final class CatalogRuntime {
 
 	/** Turns an entity's beneficial effects into their opposites for a while; plain weakness if it had none. */
 	private static void invertEffects(LivingEntity t, int maxTicks) {
-		var helpful = new java.util.ArrayList<MobEffectInstance>();
+		var helpful = new ArrayList<MobEffectInstance>();
 		for (MobEffectInstance e : t.getActiveEffects())
 			if (e.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL) helpful.add(e);
 		for (MobEffectInstance e : helpful) {

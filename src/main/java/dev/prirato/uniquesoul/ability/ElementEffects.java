@@ -307,8 +307,8 @@ public final class ElementEffects {
                             dev.prirato.uniquesoul.profile.Element.FLAME.color(), 0xFFD84A, 6, 4, 0.04);
                 }
                 case UPDRAFT -> {
-                    for (var e : level.<net.minecraft.world.entity.LivingEntity>getEntitiesOfClass(
-                            net.minecraft.world.entity.LivingEntity.class,
+                    for (var e : level.getEntitiesOfClass(
+                            LivingEntity.class,
                             new net.minecraft.world.phys.AABB(t.pos, t.pos).inflate(1.2, 3, 1.2))) {
                         e.setDeltaMovement(e.getDeltaMovement().x,
                                 Math.max(e.getDeltaMovement().y, 0.35), e.getDeltaMovement().z);
@@ -355,11 +355,11 @@ public final class ElementEffects {
 
     /** A vibration landed: armed sound marks nearby strike a harmable source once. */
     public static void onVibration(net.minecraft.server.level.ServerLevel level, Vec3 at,
-                                   net.minecraft.world.entity.LivingEntity source) {
+                                   LivingEntity source) {
         for (var t : TRACES) {
             if (t.kind == ElementFill.Trace.SOUND_MARK && !t.used && t.ctx.level() == level
                     && t.pos.distanceTo(at) <= 2 && source != null
-                    && dev.prirato.uniquesoul.ability.Targeting.harmable(t.ctx.owner(), source)) {
+                    && Targeting.harmable(t.ctx.owner(), source)) {
                 t.used = true;
                 source.addEffect(new net.minecraft.world.effect.MobEffectInstance(
                         net.minecraft.world.effect.MobEffects.GLOWING, 100, 0, false, false, false));

@@ -71,7 +71,7 @@ public final class TimeStop {
             return false;
         }
         FROZEN.put(target.getUUID(), new Frozen(target, ctx, now + ticks));
-        target.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        target.setDeltaMovement(Vec3.ZERO);
         onFreezeState.accept(target, new int[]{ticks, 1});
         return true;
     }
@@ -127,7 +127,7 @@ public final class TimeStop {
             if (p.position().distanceToSqr(f.pos) > 0.0001 || p.getYRot() != f.yRot) {
                 p.connection.teleport(f.pos.x, f.pos.y, f.pos.z, f.yRot, f.xRot);
             }
-            p.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+            p.setDeltaMovement(Vec3.ZERO);
             if (p.tickCount % 4 == 0) {
                 ElementEffects.dome(f.ctx, p);
             }

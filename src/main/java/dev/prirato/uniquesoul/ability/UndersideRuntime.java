@@ -142,7 +142,7 @@ public final class UndersideRuntime {
                     mob.setTarget(null);
                 }
                 SoulFx.important(ctx.level(), SoulFx.options(pal.glow(), 0x2B2433, 2.2F, 2, 16),
-                    owner.position().add(0, 2.2, 0), net.minecraft.world.phys.Vec3.ZERO);
+                    owner.position().add(0, 2.2, 0), Vec3.ZERO);
             }
             case "o09" -> { // 节奏：连段达阈值释放奖励
                 RHYTHM.put(owner.getUUID(), new Rhythm(now + AbilityRuntime.ticks(a.durationSeconds())));
