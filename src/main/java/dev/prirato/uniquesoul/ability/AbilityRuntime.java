@@ -68,7 +68,7 @@ public final class AbilityRuntime {
     private AbilityRuntime() {
     }
 
-    // ===================================================================== 1. Combat / ultimate
+    // ======================================================================== Combat / ultimate
 
     public static final int PLAYER_STOP_TICKS = 10;
     public static final int MAX_STASIS_HITS = 10;
@@ -854,7 +854,7 @@ public final class AbilityRuntime {
         });
     }
 
-    // =================================================================== 2. Peaceful
+    // ====================================================================== Peaceful
 
     static String peaceful(AbilityContext ctx) {
         AbilitySpec a = ctx.ability();
@@ -957,9 +957,9 @@ public final class AbilityRuntime {
                 break;
             }
             BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, pos);
-            level.setBlock(pos, last.state, 3);
+            level.setBlock(pos, last.state, Block.UPDATE_ALL);
             if (EventHooks.onBlockPlace(owner, snapshot, step)) {
-                level.setBlock(pos, existing, 3);
+                level.setBlock(pos, existing, Block.UPDATE_ALL);
                 break;
             }
             if (!owner.getAbilities().instabuild) {

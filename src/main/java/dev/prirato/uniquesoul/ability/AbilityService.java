@@ -83,7 +83,7 @@ public final class AbilityService {
     }
 
     private static Result run(ServerPlayer player, String key, boolean peaceful, boolean overstrain,
-                              LivingEntity focus, Vec3 focusPoint, boolean marked) {
+                              LivingEntity focus, Vec3 focusPoint, boolean triggered) {
         var d = SoulService.data(player);
         var g = d.growth();
         var raw = GrowthService.ability(d, key);
@@ -139,7 +139,7 @@ public final class AbilityService {
 
         AbilitySpec ability = DeviationEffects.adjust(player, raw);
         // Use conditions apply only to manual presses of the ordinary abilities.
-        if (!peaceful && !marked && combat && !ability.isUnderside()) {
+        if (!peaceful && !triggered && combat && !ability.isUnderside()) {
             switch (ability.condition()) {
                 case STILLNESS -> {
                     if (!Conditions.still(player)) return Result.fail("not_still");
@@ -171,7 +171,7 @@ public final class AbilityService {
                         Vec3 anchor = ahead != null ? ahead.position()
                                 : MarkService.placement(player, Math.max(8, ability.reach()));
                         MarkService.place(player, MarkService.Kind.CONDITION, anchor, ahead,
-                                1200, 0.0, null, AbilityService.palette(spec, d));
+                                MarkService.DEFAULT_LIFETIME, 0.0, null, AbilityService.palette(spec, d));
                         return new Result(true, "marked");
                     }
                     // The consumed mark becomes the focus.
@@ -313,7 +313,7 @@ public final class AbilityService {
     }
 
     /** Clears the player's last-use and condition state. */
-    public static void forget(java.util.UUID player) {
+    public static void forget(UUID player) {
         LAST_USE.remove(player);
         Conditions.forget(player);
     }

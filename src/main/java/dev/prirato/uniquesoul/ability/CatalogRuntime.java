@@ -520,7 +520,7 @@ public final class CatalogRuntime {
 
 	/** Turns an entity's beneficial effects into their opposites for a while; plain weakness if it had none. */
 	private static void invertEffects(LivingEntity t, int maxTicks) {
-		var helpful = new java.util.ArrayList<MobEffectInstance>();
+		var helpful = new ArrayList<MobEffectInstance>();
 		for (MobEffectInstance e : t.getActiveEffects())
 			if (e.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL) helpful.add(e);
 		for (MobEffectInstance e : helpful) {
@@ -803,7 +803,7 @@ public final class CatalogRuntime {
 			boolean isWater = state.is(Blocks.WATER), isLava = state.is(Blocks.LAVA), isFire = state.getBlock() instanceof BaseFireBlock;
 			if (!isWater && !isLava && !isFire) continue;
 			if (!mayChange(owner, pos, state)) continue;
-			ctx.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+			ctx.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 			if (isWater) water++;
 			else if (isLava) lava++;
 			else fire++;
