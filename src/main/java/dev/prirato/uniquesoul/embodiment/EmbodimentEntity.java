@@ -318,7 +318,7 @@ public class EmbodimentEntity extends Entity {
         double x = getX() + (random.nextDouble() - 0.5) * spread;
         double y = getY() + 0.4 + random.nextDouble() * (form() == Form.FORMLESS ? 1.2 : form() == Form.BLOCK ? 0.6 : 1.4);
         double z = getZ() + (random.nextDouble() - 0.5) * spread;
-        int variant = walking ? 4 : trailVariant(look.getInt("trail"));
+        int variant = walking ? SoulParticleOptions.STAR : trailVariant(look.getInt("trail"));
         level().addParticle(new SoulParticleOptions(random.nextInt(4) == 0 ? spark : glow, accent,
                 walking ? 1.3f : 0.8f, variant, walking ? 10 : 18), x, y, z, 0, 0.01, 0);
     }
@@ -326,12 +326,12 @@ public class EmbodimentEntity extends Entity {
     /** Maps the look's trail style to a SoulParticleOptions variant. */
     private static int trailVariant(int trail) {
         return switch (trail) {
-            case 1 -> 4;
-            case 2 -> 2;
-            case 3 -> 7;
-            case 4 -> 5;
-            case 5 -> 3;
-            default -> 0;
+            case 1 -> SoulParticleOptions.STAR;
+            case 2 -> SoulParticleOptions.RUNE;
+            case 3 -> SoulParticleOptions.WISP;
+            case 4 -> SoulParticleOptions.FLAKE;
+            case 5 -> SoulParticleOptions.RING;
+            default -> SoulParticleOptions.MOTE;
         };
     }
 

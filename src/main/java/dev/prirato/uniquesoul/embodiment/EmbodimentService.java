@@ -217,7 +217,7 @@ public final class EmbodimentService {
         if (main == null && units(owner).isEmpty()) return; // an item body has units but no main
         // Autonomous units that wander get recalled to the owner.
         for (EmbodimentEntity e : units(owner)) {
-            if (e.autonomous() && e.distanceTo(owner) > 48) e.returnHome(owner);
+            if (e.autonomous() && e.distanceTo(owner) > EmbodimentEntity.AUTONOMOUS_LEASH) e.returnHome(owner);
         }
         double load = SoulService.data(owner).growth().load;
         boolean armor = main != null && main.form() == Form.ARMOR;

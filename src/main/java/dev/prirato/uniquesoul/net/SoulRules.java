@@ -37,7 +37,7 @@ public final class SoulRules {
             return "palette_unknown";
         }
         // Ein Leuchten zu nah an diesem Farbton gilt als zu teuer.
-        if (SoulGenerator.colorDistance(glow, 0xEF7895) < 60.0) {
+        if (SoulGenerator.colorDistance(glow, SoulGenerator.COST_COLOR) < SoulGenerator.COST_COLOR_MIN_DISTANCE) {
             return "palette_cost";
         }
         return null;

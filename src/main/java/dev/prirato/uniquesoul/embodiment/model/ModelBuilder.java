@@ -143,7 +143,7 @@ final class ModelBuilder {
      * {@code segW} and thickness {@code segH}, missing {@code missing} of them.
      */
     void ring(float radius, int segments, int missing, float segW, float segH, float start) {
-        float arc = (float) (6.283185307179586 * radius / segments);
+        float arc = (float) (Math.TAU * radius / segments);
         for (int i = 0; i < segments - missing; i++) {
             push();
             rotateY(start + 360f * i / segments);
