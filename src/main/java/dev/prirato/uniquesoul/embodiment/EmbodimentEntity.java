@@ -307,8 +307,8 @@ public class EmbodimentEntity extends Entity {
     private void clientTrail() {
         CompoundTag look = look();
         if (look.isEmpty() || downed()) return;
-        boolean walking = tickCount - clientGestureStart < 12; // recent gesture: the trail thickens
-        int gate = walking ? 1 : (unit() > 0 ? 8 : 4); // the copy is thinner and rarer
+        boolean afterGesture = tickCount - clientGestureStart < 12; // recent gesture: the trail thickens
+        int gate = afterGesture ? 1 : (unit() > 0 ? 8 : 4); // the copy is thinner and rarer
         if (tickCount % gate != 0) return;
         int glow = look.getInt("glow");
         int spark = look.getInt("spark_color");
@@ -318,9 +318,9 @@ public class EmbodimentEntity extends Entity {
         double x = getX() + (random.nextDouble() - 0.5) * spread;
         double y = getY() + 0.4 + random.nextDouble() * (form() == Form.FORMLESS ? 1.2 : form() == Form.BLOCK ? 0.6 : 1.4);
         double z = getZ() + (random.nextDouble() - 0.5) * spread;
-        int variant = walking ? SoulParticleOptions.STAR : trailVariant(look.getInt("trail"));
+        int variant = afterGesture ? SoulParticleOptions.STAR : trailVariant(look.getInt("trail"));
         level().addParticle(new SoulParticleOptions(random.nextInt(4) == 0 ? spark : glow, accent,
-                walking ? 1.3f : 0.8f, variant, walking ? 10 : 18), x, y, z, 0, 0.01, 0);
+                afterGesture ? 1.3f : 0.8f, variant, afterGesture ? 10 : 18), x, y, z, 0, 0.01, 0);
     }
 
     /** Maps the look's trail style to a SoulParticleOptions variant. */
