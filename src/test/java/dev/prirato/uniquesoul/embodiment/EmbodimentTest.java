@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EmbodimentTest {
 
-    /** P9: an autonomous guarding humanoid is summoned with R, stays by its owner, guards it, acts on its own, recalls. */
+    /** An autonomous guarding humanoid is summoned with R, stays by its owner, guards it, acts on its own, recalls. */
     @Test
     void summonedSoulFollowsGuardsAndActsOnItsOwn() {
         String soul = "";
