@@ -249,8 +249,7 @@ public final class ModNetwork {
         switch (outcome) {
             case AWAKENED -> {
                 if (consumeFrom != null && !player.getAbilities().instabuild) {
-                    net.minecraft.world.item.ItemStack held = player.getItemInHand(consumeFrom);
-                    held.shrink(1);
+                    player.getItemInHand(consumeFrom).shrink(1);
                 }
                 sync(player);
                 send(player, new Payloads.AwakeningResult(view(player)));
