@@ -165,7 +165,7 @@ public final class SoulArmor {
         restore(wearer, owner.getUUID(), w.stash());
     }
 
-    private static void restore(Player wearer, java.util.UUID owner, Map<EquipmentSlot, Integer> stash) {
+    private static void restore(Player wearer, UUID owner, Map<EquipmentSlot, Integer> stash) {
         Inventory inv = wearer.getInventory();
         for (EquipmentSlot slot : SLOTS) {
             ItemStack worn = wearer.getItemBySlot(slot);
@@ -239,7 +239,7 @@ public final class SoulArmor {
         for (EquipmentSlot slot : SLOTS) {
             ItemStack worn = player.getItemBySlot(slot);
             if (!isSoulArmor(worn)) continue;
-            java.util.UUID owner = owner(worn);
+            UUID owner = owner(worn);
             Worn w = owner == null ? null : WORN.get(owner);
             if (w == null || !w.wearer().equals(player.getUUID())) {
                 player.setItemSlot(slot, ItemStack.EMPTY);

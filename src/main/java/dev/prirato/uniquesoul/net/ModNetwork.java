@@ -272,15 +272,15 @@ public final class ModNetwork {
 
     private static void onWorldAction(Payloads.WorldAction p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player) || !allow(player)) return;
-        BlockPos pos = net.minecraft.core.BlockPos.of(p.pos());
+        BlockPos pos = BlockPos.of(p.pos());
         boolean near = player.blockPosition().distSqr(pos) <= 8 * 8;
         String reason = null;
         String ok = null;
         switch (p.action()) {
             case "trial_start" -> {
                 var block = player.level().getBlockState(pos).getBlock();
-                boolean small = block == dev.prirato.uniquesoul.core.ModRegistries.SMALL_SANCTUARY.get();
-                boolean pedestal = block == dev.prirato.uniquesoul.core.ModRegistries.SANCTUARY_PEDESTAL.get();
+                boolean small = block == ModRegistries.SMALL_SANCTUARY.get();
+                boolean pedestal = block == ModRegistries.SANCTUARY_PEDESTAL.get();
                 if (!near || (!small && !pedestal)) reason = "too_far";
                 else { reason = WorldService.startTrial(player, pos, small); ok = "trial_started"; }
                 send(player, new Payloads.WorldScreen(WorldService.sanctuaryInfo(player, pos, small)));
@@ -288,7 +288,7 @@ public final class ModNetwork {
             case "condition_start" -> { reason = WorldService.startCondition(player); ok = "condition_started"; }
             case "condition_confirm" -> { reason = WorldService.confirmCondition(player); ok = "condition_confirmed"; }
             case "synthesize" -> {
-                if (!near || player.level().getBlockState(pos).getBlock() != dev.prirato.uniquesoul.core.ModRegistries.SYNTHESIS_VESSEL.get())
+                if (!near || player.level().getBlockState(pos).getBlock() != ModRegistries.SYNTHESIS_VESSEL.get())
                     { reason = "too_far"; }
                 else {
                     try {
@@ -459,7 +459,7 @@ public final class ModNetwork {
     /** Mirror access: the debug override, op level 2, or a usable Mirror artifact. */
     public static boolean mirrorAccess(ServerPlayer player) {
         return SoulConfig.DEBUG_MIRROR_ACCESS.get() || player.hasPermissions(2)
-                || dev.prirato.uniquesoul.world.ArtifactService.usable(player,
+                || ArtifactService.usable(player,
                 dev.prirato.uniquesoul.world.Artifact.MIRROR);
     }
 
@@ -469,12 +469,12 @@ public final class ModNetwork {
      */
     public static CompoundTag mirrorOwn(ServerPlayer player) {
         CompoundTag t = mirror(player);
-        if (dev.prirato.uniquesoul.world.ArtifactService.owned(player,
+        if (ArtifactService.owned(player,
                 dev.prirato.uniquesoul.world.Artifact.MIRROR)) {
-            CompoundTag state = dev.prirato.uniquesoul.world.ArtifactService.state(
+            CompoundTag state = ArtifactService.state(
                     SoulService.data(player).world(), dev.prirato.uniquesoul.world.Artifact.MIRROR);
             CompoundTag artifact = new CompoundTag();
-            artifact.putBoolean("usable", dev.prirato.uniquesoul.world.ArtifactService.usable(
+            artifact.putBoolean("usable", ArtifactService.usable(
                     player, dev.prirato.uniquesoul.world.Artifact.MIRROR));
             artifact.putLong("tuning", Math.max(0, state.getLong("tuned_until") - player.serverLevel().getGameTime()));
             artifact.putInt("crack", (int) Math.round(30.0));
@@ -555,7 +555,7 @@ public final class ModNetwork {
         GrowthData g = data.growth();
         CompoundTag t = new CompoundTag();
         t.putString("stage", data.stage().name());
-        net.minecraft.nbt.ListTag abilities = new net.minecraft.nbt.ListTag();
+        ListTag abilities = new ListTag();
         boolean loadBar = false;
         for (String id : GrowthService.knownAbilities(data)) {
             AbilitySpec a = GrowthService.ability(data, id);
@@ -566,41 +566,41 @@ public final class ModNetwork {
             loadBar |= a.isUltimate();
         }
         t.put("abilities", abilities);
-        net.minecraft.nbt.ListTag slots = new net.minecraft.nbt.ListTag();
+        ListTag slots = new ListTag();
         for (String s : g.slots) slots.add(net.minecraft.nbt.StringTag.valueOf(s));
         t.put("slots", slots);
         t.putDouble("load", g.load);
         t.putDouble("ceiling", dev.prirato.uniquesoul.tuo.LoadMath.ceiling(g.hasDeviation("o13")));
         t.putBoolean("load_bar", loadBar);
-        net.minecraft.nbt.ListTag talents = new net.minecraft.nbt.ListTag();
+        ListTag talents = new ListTag();
         g.talents.forEach(id -> talents.add(net.minecraft.nbt.StringTag.valueOf(id)));
         t.put("talents", talents);
         t.putString("active_talent", g.activeTalent);
-        net.minecraft.nbt.ListTag offers = new net.minecraft.nbt.ListTag();
+        ListTag offers = new ListTag();
         for (GrowthData.Offer o : g.offers) {
             CompoundTag ot = new CompoundTag();
             ot.putString("axis", o.axis().id());
-            net.minecraft.nbt.ListTag ids = new net.minecraft.nbt.ListTag();
+            ListTag ids = new ListTag();
             o.ids().forEach(id -> ids.add(net.minecraft.nbt.StringTag.valueOf(id)));
             ot.put("ids", ids);
             offers.add(ot);
         }
         t.put("offers", offers);
-        net.minecraft.nbt.ListTag devs = new net.minecraft.nbt.ListTag();
+        ListTag devs = new ListTag();
         for (String id : g.deviations()) {
             CompoundTag dt = new CompoundTag();
             dt.putString("id", id);
             dt.putBoolean("innate", g.innate.contains(id));
-            dt.putBoolean("toggleable", dev.prirato.uniquesoul.tuo.Tuo.DEVIATIONS.get(id).toggleable());
+            dt.putBoolean("toggleable", Tuo.DEVIATIONS.get(id).toggleable());
             dt.putBoolean("enabled", g.enabled.contains(id));
             devs.add(dt);
         }
         t.put("deviations", devs);
-        net.minecraft.nbt.ListTag brink = new net.minecraft.nbt.ListTag();
+        ListTag brink = new ListTag();
         g.brink.forEach(id -> brink.add(net.minecraft.nbt.StringTag.valueOf(id)));
         t.put("brink", brink);
-        net.minecraft.nbt.ListTag allies = new net.minecraft.nbt.ListTag();
-        for (UUID partner : dev.prirato.uniquesoul.consent.ConsentService.partners(player.getUUID())) {
+        ListTag allies = new ListTag();
+        for (UUID partner : ConsentService.partners(player.getUUID())) {
             ServerPlayer other = player.server.getPlayerList().getPlayer(partner);
             CompoundTag at = new CompoundTag();
             at.putUUID("id", partner);
@@ -613,14 +613,14 @@ public final class ModNetwork {
         t.putInt("uses", g.abilityUses);
         t.putInt("situations", g.situations.size());
         t.putInt("moments_after", g.momentsAfterAwakening);
-        t.putInt("need_uses", dev.prirato.uniquesoul.core.SoulConfig.MASTERY_USES.get());
-        t.putInt("need_situations", dev.prirato.uniquesoul.core.SoulConfig.MASTERY_SITUATIONS.get());
+        t.putInt("need_uses", SoulConfig.MASTERY_USES.get());
+        t.putInt("need_situations", SoulConfig.MASTERY_SITUATIONS.get());
         t.putBoolean("true_timestop", dev.prirato.uniquesoul.ability.TimeStop.trueMode(player.serverLevel()));
         t.putBoolean("mirror_access", mirrorAccess(player));
         // The pending form offer and the form history.
         var offer = dev.prirato.uniquesoul.player.FormService.preview(player);
         if (offer != null) t.put("form_offer", dev.prirato.uniquesoul.generator.SoulSpecNbt.save(offer));
-        net.minecraft.nbt.ListTag history = new net.minecraft.nbt.ListTag();
+        ListTag history = new ListTag();
         g.formHistory.forEach(h -> history.add(net.minecraft.nbt.StringTag.valueOf(h)));
         t.put("form_history", history);
         // Number of this player's marks.
@@ -628,10 +628,10 @@ public final class ModNetwork {
         // World record: visited places, paths, condition and trial state.
         dev.prirato.uniquesoul.player.WorldData w = data.world();
         CompoundTag world = new CompoundTag();
-        net.minecraft.nbt.ListTag visited = new net.minecraft.nbt.ListTag();
+        ListTag visited = new ListTag();
         w.visited.forEach(v -> visited.add(net.minecraft.nbt.StringTag.valueOf(v)));
         world.put("visited", visited);
-        net.minecraft.nbt.ListTag paths = new net.minecraft.nbt.ListTag();
+        ListTag paths = new ListTag();
         w.paths.forEach(v -> paths.add(net.minecraft.nbt.StringTag.valueOf(v)));
         world.put("paths", paths);
         world.putBoolean("schematic", w.schematic);
@@ -664,7 +664,7 @@ public final class ModNetwork {
             tag.put("spec", data.soulSpecTag().copy());
             tag.putString("name", data.currentName());
             tag.putString("first_name", data.firstName());
-            net.minecraft.nbt.ListTag history = new net.minecraft.nbt.ListTag();
+            ListTag history = new ListTag();
             data.nameHistory().forEach(n -> history.add(net.minecraft.nbt.StringTag.valueOf(n)));
             tag.put("history", history);
             CompoundTag abilityNames = new CompoundTag();
@@ -721,7 +721,7 @@ public final class ModNetwork {
             }
             target = other;
         }
-        String reason = dev.prirato.uniquesoul.embodiment.EmbodimentService.dressArmor(player, target);
+        String reason = EmbodimentService.dressArmor(player, target);
         reply(player, -1, reason == null,
                 reason == null ? (target == player ? "armor_home" : "armor_ally") : reason);
     }
@@ -732,8 +732,8 @@ public final class ModNetwork {
     public static void wireHooks() {
         GrowthService.onChanged = p -> sync(p);
         // Consent: syncs, invite cards and granted mirrors.
-        dev.prirato.uniquesoul.consent.ConsentService.onChanged = p -> sync(p);
-        dev.prirato.uniquesoul.consent.ConsentService.onInviteSent = invite -> {
+        ConsentService.onChanged = p -> sync(p);
+        ConsentService.onInviteSent = invite -> {
             net.minecraft.server.MinecraftServer srv = net.neoforged.neoforge.server.ServerLifecycleHooks
                     .getCurrentServer();
             ServerPlayer to = srv == null ? null
@@ -741,30 +741,30 @@ public final class ModNetwork {
             if (to != null) {
                 send(to, new Payloads.ConsentCard(invite.from(), invite.fromName(),
                         invite.purpose().ordinal(),
-                        dev.prirato.uniquesoul.core.SoulConfig.CONSENT_TIMEOUT_SECONDS.get()));
+                        SoulConfig.CONSENT_TIMEOUT_SECONDS.get()));
             }
         };
-        dev.prirato.uniquesoul.consent.ConsentService.onMirrorGranted = (requester, owner) -> {
+        ConsentService.onMirrorGranted = (requester, owner) -> {
             CompoundTag t = mirror(owner);
             t.put("self", mirror(requester).getCompound("current"));
             t.putString("self_name", requester.getGameProfile().getName());
             send(requester, new Payloads.MirrorData(t));
         };
         // The mirror artifact opens the player's own mirror panel.
-        dev.prirato.uniquesoul.world.ArtifactService.openMirror = player ->
+        ArtifactService.openMirror = player ->
                 send(player, new Payloads.MirrorData(ModNetwork.mirrorOwn(player)));
         // Losing an ally in combat goes through the o06 brink-or-roll.
-        dev.prirato.uniquesoul.consent.ConsentService.onAllyLostInCombat =
+        ConsentService.onAllyLostInCombat =
                 p -> GrowthService.brinkOrRoll(p, "o06", 0.15);
         // Freeze state updates are forwarded to the client.
         dev.prirato.uniquesoul.ability.TimeStop.onFreezeState = (p, state) ->
                 send(p, new Payloads.FreezeState(state[0], state[1]));
         // World: syncs, screens and path awakenings.
-        dev.prirato.uniquesoul.world.WorldService.onChanged = p -> sync(p);
-        dev.prirato.uniquesoul.world.WorldService.openScreen = (p, data) ->
+        WorldService.onChanged = p -> sync(p);
+        WorldService.openScreen = (p, data) ->
                 send(p, new Payloads.WorldScreen(data));
-        dev.prirato.uniquesoul.world.WorldService.awaken = (p, path) -> awakenPath(p, path, null);
-        dev.prirato.uniquesoul.world.WorldService.awakenSynthesis = (p, form) ->
+        WorldService.awaken = (p, path) -> awakenPath(p, path, null);
+        WorldService.awakenSynthesis = (p, form) ->
                 awakenPath(p, dev.prirato.uniquesoul.generator.AwakeningPath.SYNTHESIS, form);
     }
 }
