@@ -243,7 +243,6 @@ public final class SoulArmor {
             Worn w = owner == null ? null : WORN.get(owner);
             if (w == null || !w.wearer().equals(player.getUUID())) {
                 player.setItemSlot(slot, ItemStack.EMPTY);
-                continue;
             }
         }
     }
