@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SoulItemTest {
 
-    /** P10: the item body uses slot 1 and comes back when dropped and stays out of frames and chests; the armour body is worn, frays, dresses an ally, returns. */
+    /** The item body uses slot 1 and comes back when dropped and stays out of frames and chests; the armour body is worn, frays, dresses an ally, returns. */
     @Test
     void soulItemAndSoulArmour() {
         Play.as("ArmorAlly");

@@ -9,7 +9,7 @@ import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.core.ModRegistries;
 import net.minecraft.world.item.ItemStack;
 
-/** P17: the six artifacts earned (places and auto grants), bound, the mirror cracked and reclaimed, each one used. */
+/** The six artifacts earned (places and auto grants), bound, the mirror cracked and reclaimed, each one used. */
 class ArtifactsTest {
     @Test
     void earnBindReclaimAndUse() throws InterruptedException {

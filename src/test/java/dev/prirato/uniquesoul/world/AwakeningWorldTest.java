@@ -40,7 +40,7 @@ class AwakeningWorldTest {
         return out;
     }
 
-    /** P2: a moment signs the soul at the next evaluation; a structure found starts the search. */
+    /** A moment signs the soul at the next evaluation; a structure found starts the search. */
     @Test
     void stagesSignThenSearch() {
         String out = Play.as("Stage2", "close", "tp 2000.5 64 0.5", "stat mob_kills 100", "tick 700");
@@ -51,7 +51,7 @@ class AwakeningWorldTest {
         assertEquals(SoulData.Stage.SEARCH, SoulService.data(me()).stage());
     }
 
-    /** P3: in survival the shard awakens at once and is used up; in creative it asks first and is kept. */
+    /** In survival the shard awakens at once and is used up; in creative it asks first and is kept. */
     @Test
     void shardAwakens() {
         String out = Play.as("Shard3", "close", "tp 3000.5 64 0.5", "give uniquesoul:awakening_shard 2", "use", "screen", "use");
@@ -64,7 +64,7 @@ class AwakeningWorldTest {
         assertTrue(SoulService.data(me()).isAwakened() && me().getMainHandItem().getCount() == 1);
     }
 
-    /** P4: the three structures are found; resonance object, sockets, record, schematic and stabilizer act. */
+    /** The three structures are found; resonance object, sockets, record, schematic and stabilizer act. */
     @Test
     void searchBlocksAndItems() {
         String out = Play.as("Search4", "close", "select 0");
@@ -89,7 +89,7 @@ class AwakeningWorldTest {
         assertTrue(w.schematic && w.visited.size() == 3);
     }
 
-    /** P5: the pedestal's trial (three sockets) and the small sanctuary's (after a time-out) end in awakening. */
+    /** The pedestal's trial (three sockets) and the small sanctuary's (after a time-out) end in awakening. */
     @Test
     void sanctuaryTrialAwakens() {
         Play.as("Trial5", "stat play_time 3600000", "stat mob_kills 500");
@@ -104,7 +104,7 @@ class AwakeningWorldTest {
         assertTrue(SoulService.data(me()).isAwakened());
     }
 
-    /** P3, P5: the shard's recipe loads only while the common config enables it; the Small Sanctuary is always crafted. */
+    /** The shard's recipe loads only while the common config enables it; the Small Sanctuary is always crafted. */
     @Test
     void shardRecipeFollowsItsConfig() throws Exception {
         String out = Play.as("Craft3", "give amethyst_shard 8", "give ender_eye", "give stone_bricks 4", "craft awakening_shard",
@@ -126,7 +126,7 @@ class AwakeningWorldTest {
         has(out, "crafted 1 Awakening Shard", "missing 4 Amethyst Shard");
     }
 
-    /** P23: the creative inventory (creative mode only) shows the mod's items in the vanilla tabs, each with its name. */
+    /** The creative inventory (creative mode only) shows the mod's items in the vanilla tabs, each with its name. */
     @Test
     void creativeTabsHoldTheModsItems() {
         has(Play.as("Tabs23", "tabs"), "opens only in creative mode");

@@ -8,7 +8,7 @@ import dev.prirato.uniquesoul.Play;
 import dev.prirato.uniquesoul.player.SoulService;
 import dev.prirato.uniquesoul.player.WorldData;
 
-/** P7: a mechanism player's condition, revealed at the court, progressed on six mechanisms and confirmed. */
+/** A mechanism player's condition, revealed at the court, progressed on six mechanisms and confirmed. */
 class ConditionTest {
     @Test
     void conditionEndsInAwakening() {
@@ -27,7 +27,7 @@ class ConditionTest {
         assertTrue(out.contains("RevealScreen") && out.contains("этап AWAKENED") && out.contains("пути: [court, condition]"), out);
     }
 
-    /** P7: with two rises asked, one climb out of the depths counts once, however long the player then stays under the sky. */
+    /** With two rises asked, one climb out of the depths counts once, however long the player then stays under the sky. */
     @Test
     void eachRiseNeedsItsDescent() {
         Play.as("RiseP");

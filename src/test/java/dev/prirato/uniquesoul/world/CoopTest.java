@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CoopTest {
 
-    /** P12: the co-op ability put in slot 2 needs an ally; with one, both souls act and both cool down. */
+    /** The co-op ability put in slot 2 needs an ally; with one, both souls act and both cool down. */
     @Test
     void coopAbilityAnsweredByTheAlly() {
         Play.as("CoopAlly");

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.prirato.uniquesoul.Play;
 
-/** P6: the court's signal stones out of order and in order, then the bell tuned on the same stones. */
+/** The court's signal stones out of order and in order, then the bell tuned on the same stones. */
 class CourtTest {
     @Test
     void stonesOpenTheCourtThenTuneTheBell() {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.prirato.uniquesoul.Play;
 
-/** P16: the evidence of Inside Out gathered, the deviation suppressed with a stabilizer, then transformed at a pedestal. */
+/** The evidence of Inside Out gathered, the deviation suppressed with a stabilizer, then transformed at a pedestal. */
 class EvidenceTest {
     @Test
     void evidenceSuppressAndTransform() {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.prirato.uniquesoul.Play;
 
-/** P20: the journal on key Y with its tabs, and the artifact collection opened from it. */
+/** The journal on key Y with its tabs, and the artifact collection opened from it. */
 class JournalTest {
     @Test
     void journalAndCollection() {

@@ -11,7 +11,7 @@ import dev.prirato.uniquesoul.generator.Form;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** P8: the vessel refuses without the schematic; a failed synthesis returns half; a chosen form awakens. */
+/** The vessel refuses without the schematic; a failed synthesis returns half; a chosen form awakens. */
 class SynthesisTest {
     @Test
     void failureThenAwakeningWithTheChosenForm() {
