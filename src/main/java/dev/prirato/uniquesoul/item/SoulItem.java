@@ -56,12 +56,12 @@ public class SoulItem extends Item {
         // Delegates to the vanilla iron tool matching the shape.
         var result = InteractionResult.PASS;
         if (data.shape() == SoulItems.QUILL) {
-            result = net.minecraft.world.item.Items.IRON_AXE.useOn(context);
+            result = Items.IRON_AXE.useOn(context);
             if (!result.consumesAction()) {
-                result = net.minecraft.world.item.Items.IRON_HOE.useOn(context);
+                result = Items.IRON_HOE.useOn(context);
             }
         } else if (data.shape() == SoulItems.STAPLE) {
-            result = net.minecraft.world.item.Items.IRON_SHOVEL.useOn(context);
+            result = Items.IRON_SHOVEL.useOn(context);
         }
         return result.consumesAction() ? result : InteractionResult.PASS;
     }

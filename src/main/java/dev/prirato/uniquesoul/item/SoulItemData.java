@@ -32,9 +32,9 @@ public record SoulItemData(
 
     public static final StreamCodec<ByteBuf, SoulItemData> STREAM_CODEC = StreamCodec.composite(
             UUIDUtil.STREAM_CODEC, SoulItemData::owner,
-            net.minecraft.network.codec.ByteBufCodecs.VAR_LONG, SoulItemData::summon,
-            net.minecraft.network.codec.ByteBufCodecs.COMPOUND_TAG, SoulItemData::look,
-            net.minecraft.network.codec.ByteBufCodecs.stringUtf8(64), SoulItemData::ability,
+            ByteBufCodecs.VAR_LONG, SoulItemData::summon,
+            ByteBufCodecs.COMPOUND_TAG, SoulItemData::look,
+            ByteBufCodecs.stringUtf8(64), SoulItemData::ability,
             SoulItemData::new
     );
 

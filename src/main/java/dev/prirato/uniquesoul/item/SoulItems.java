@@ -74,7 +74,7 @@ public final class SoulItems {
         if (shape == QUILL) {
             attackDamage = 4.0D;
             attackSpeed = -2.6D;
-            tool = new Tool(java.util.List.of(
+            tool = new Tool(List.of(
                     Tool.Rule.deniesDrops(BlockTags.INCORRECT_FOR_IRON_TOOL),
                     Tool.Rule.minesAndDrops(BlockTags.MINEABLE_WITH_AXE, 6.0F),
                     Tool.Rule.minesAndDrops(BlockTags.MINEABLE_WITH_HOE, 6.0F)
@@ -82,7 +82,7 @@ public final class SoulItems {
         } else if (shape == STAPLE) {
             attackDamage = 3.0D;
             attackSpeed = -2.8D;
-            tool = new Tool(java.util.List.of(
+            tool = new Tool(List.of(
                     Tool.Rule.deniesDrops(BlockTags.INCORRECT_FOR_IRON_TOOL),
                     Tool.Rule.minesAndDrops(BlockTags.MINEABLE_WITH_PICKAXE, 6.0F),
                     Tool.Rule.minesAndDrops(BlockTags.MINEABLE_WITH_SHOVEL, 6.0F)
@@ -91,8 +91,8 @@ public final class SoulItems {
             // Needle: sword-like tool rules.
             attackDamage = 5.0D;
             attackSpeed = -2.2D;
-            tool = new Tool(java.util.List.of(
-                    Tool.Rule.minesAndDrops(java.util.List.of(Blocks.COBWEB), 15.0F),
+            tool = new Tool(List.of(
+                    Tool.Rule.minesAndDrops(List.of(Blocks.COBWEB), 15.0F),
                     Tool.Rule.overrideSpeed(BlockTags.SWORD_EFFICIENT, 1.5F)
             ), 1.0F, 2);
             attributes.add(Attributes.ENTITY_INTERACTION_RANGE,

@@ -37,7 +37,7 @@ public final class JournalService {
         t.putString("screen", "journal");
         t.putString("stage", data.stage().name());
 
-        SoulSpec spec = dev.prirato.uniquesoul.player.SoulSpecCache.get(data);
+        SoulSpec spec = SoulSpecCache.get(data);
         if (spec != null) {
             t.putString("path", spec.path());
             t.putString("first_name", data.firstName());
@@ -88,7 +88,7 @@ public final class JournalService {
         return t;
     }
 
-    private static ListTag strings(java.util.Collection<String> values) {
+    private static ListTag strings(Collection<String> values) {
         ListTag list = new ListTag();
         values.forEach(v -> list.add(StringTag.valueOf(v)));
         return list;

@@ -43,12 +43,12 @@ public final class OvercomeService {
      * Fires the "suppression has worn off" message exactly once: expired
      * entries are purged and the player is told.
      */
-    static void expireSuppression(net.minecraft.server.level.ServerPlayer player, long now) {
+    static void expireSuppression(ServerPlayer player, long now) {
         GrowthData g = SoulService.data(player).growth();
         if (g.suppressed.values().removeIf(until -> until <= now)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component
+            player.sendSystemMessage(Component
                     .translatable("uniquesoul.overcome.suppression_over")
-                    .withStyle(net.minecraft.ChatFormatting.GRAY));
+                    .withStyle(ChatFormatting.GRAY));
             WorldService.onChanged.accept(player);
         }
     }
@@ -72,9 +72,9 @@ public final class OvercomeService {
         if (suppressed(g, id, now)) {
             return "already_suppressed";
         }
-        net.minecraft.world.item.ItemStack stabilizer = null;
+        ItemStack stabilizer = null;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            net.minecraft.world.item.ItemStack stack = player.getInventory().getItem(i);
+            ItemStack stack = player.getInventory().getItem(i);
             if (stack.is(ModRegistries.STABILIZER.get())) {
                 stabilizer = stack;
                 break;
@@ -87,11 +87,11 @@ public final class OvercomeService {
             stabilizer.shrink(1);
         }
         g.suppressed.put(id, now + SoulConfig.SUPPRESSION_DURATION_MINUTES.get() * 1200L);
-        player.sendSystemMessage(net.minecraft.network.chat.Component
+        player.sendSystemMessage(Component
                 .translatable("uniquesoul.overcome.suppressed",
-                        net.minecraft.network.chat.Component.translatable("uniquesoul.deviation." + id),
+                        Component.translatable("uniquesoul.deviation." + id),
                         SoulConfig.SUPPRESSION_DURATION_MINUTES.get())
-                .withStyle(net.minecraft.ChatFormatting.AQUA));
+                .withStyle(ChatFormatting.AQUA));
         WorldService.onChanged.accept(player);
         return null;
     }
@@ -121,10 +121,10 @@ public final class OvercomeService {
         }
         g.transformed.add(id);
         g.suppressed.remove(id);
-        player.sendSystemMessage(net.minecraft.network.chat.Component
+        player.sendSystemMessage(Component
                 .translatable("uniquesoul.overcome.transformed",
-                        net.minecraft.network.chat.Component.translatable("uniquesoul.deviation." + id))
-                .withStyle(net.minecraft.ChatFormatting.AQUA));
+                        Component.translatable("uniquesoul.deviation." + id))
+                .withStyle(ChatFormatting.AQUA));
         WorldService.onChanged.accept(player);
         return null;
     }
@@ -148,7 +148,7 @@ public final class OvercomeService {
             if (set != null) {
                 for (Evidence.Entry e : set.entries()) {
                     CompoundTag et = new CompoundTag();
-                    et.putString("type", e.type().name().toLowerCase(java.util.Locale.ROOT));
+                    et.putString("type", e.type().name().toLowerCase(Locale.ROOT));
                     et.putString("value", e.value());
                     et.putInt("count", e.count());
                     et.putBoolean("found", g.evidence.contains(e.id()));
@@ -168,8 +168,8 @@ public final class OvercomeService {
                 d.putString("under_ru", underside.nameRu());
                 d.putString("under_en", underside.nameEn());
             }
-            d.putBoolean("enabled", dev.prirato.uniquesoul.tuo.Tuo.DEVIATIONS.containsKey(id)
-                    && dev.prirato.uniquesoul.tuo.Tuo.DEVIATIONS.get(id).enabled());
+            d.putBoolean("enabled", Tuo.DEVIATIONS.containsKey(id)
+                    && Tuo.DEVIATIONS.get(id).enabled());
             list.add(d);
         }
         t.put("deviations", list);

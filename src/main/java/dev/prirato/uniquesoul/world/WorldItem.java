@@ -52,7 +52,7 @@ public class WorldItem extends Item {
             }
             case STABILIZER -> {
                 if (level.isClientSide) {
-                    dev.prirato.uniquesoul.client.ClientHooks.openOvercome();
+                    ClientHooks.openOvercome();
                 }
                 return InteractionResultHolder.sidedSuccess(stack, level.isClientSide);
             }
