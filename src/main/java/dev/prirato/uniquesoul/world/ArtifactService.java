@@ -206,7 +206,7 @@ public final class ArtifactService {
             if (problem != null)
                 p.displayClientMessage(Component.translatable(
                         "uniquesoul.artifact.reclaim_cost", name,
-                        4), true);
+                        Artifact.RECLAIM_SHARDS), true);
             return;
         }
         Progress pr = progress(p, a);
@@ -220,9 +220,9 @@ public final class ArtifactService {
     public static String reclaim(ServerPlayer p, Artifact a) {
         if (!owned(p, a)) return "not_owned";
         int have = p.getInventory().countItem(ModRegistries.RESONANCE_SHARD.get());
-        if (!p.getAbilities().instabuild && have < 4) return "need_shards";
+        if (!p.getAbilities().instabuild && have < Artifact.RECLAIM_SHARDS) return "need_shards";
         if (!p.getAbilities().instabuild) {
-            int left = 4;
+            int left = Artifact.RECLAIM_SHARDS;
             for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
                 ItemStack s = p.getInventory().getItem(i);
                 if (left <= 0) break;
@@ -263,7 +263,7 @@ public final class ArtifactService {
         long now = p.serverLevel().getGameTime();
         int n = 0;
         for (String id : WorldService.STRUCTURES)
-            if (w.anchors.contains(id) && now - w.anchors.getLong(id) <= 72000L) n++;
+            if (w.anchors.contains(id) && now - w.anchors.getLong(id) <= Artifact.CROWN_WINDOW) n++;
         return n;
     }
 
@@ -288,7 +288,7 @@ public final class ArtifactService {
         if (w.bellNext == 3 && index == 3)
             p.sendSystemMessage(Component.translatable("uniquesoul.artifact.bell_risk")
                     .withStyle(ChatFormatting.LIGHT_PURPLE));
-        if (index == w.bellNext && (index == 3 || now - w.bellTime <= 400L)) {
+        if (index == w.bellNext && (index == 3 || now - w.bellTime <= WorldService.SIGNAL_WINDOW)) {
             w.bellNext--;
             w.bellTime = now;
             if (w.bellNext < 0) {
@@ -338,7 +338,7 @@ public final class ArtifactService {
         long now = p.serverLevel().getGameTime();
         if (s.getLong("tuned_until") > now) {
             if (!force) return "mirror_tuning";
-            if (p.getRandom().nextDouble() < 0.30) {
+            if (p.getRandom().nextDouble() < Artifact.MIRROR_CRACK) {
                 s.putBoolean("broken", true); // o08
                 p.sendSystemMessage(Component.translatable("uniquesoul.artifact.mirror_cracked")
                         .withStyle(ChatFormatting.DARK_PURPLE));
@@ -347,7 +347,7 @@ public final class ArtifactService {
                 return "mirror_cracked";
             }
         }
-        s.putLong("tuned_until", now + 24000L);
+        s.putLong("tuned_until", now + Artifact.MIRROR_TUNING);
         p.sendSystemMessage(hiddenReading(p).copy().withStyle(ChatFormatting.AQUA));
         WorldService.onChanged.accept(p);
         return null;
@@ -452,17 +452,17 @@ public final class ArtifactService {
         }
         List<ServerPlayer> near = (List<ServerPlayer>) (List<?>) p.level().players().stream()
                 .filter(pl -> pl instanceof ServerPlayer && pl != p
-                        && pl.distanceTo(p) <= 8.0 && ConsentService.allied(p, (ServerPlayer) pl))
+                        && pl.distanceTo(p) <= Artifact.BELL_RADIUS && ConsentService.allied(p, (ServerPlayer) pl))
                 .collect(java.util.stream.Collectors.toList());
         near.add(p);
         long until = now + 120L;
         for (ServerPlayer a : near)
             if (SoulService.data(a).cooldownEnd("artifact:bell_shared") <= now) {
                 BELL.put(a.getUUID(), until);
-                SoulService.data(a).setCooldownEnd("artifact:bell_shared", now + 900L);
+                SoulService.data(a).setCooldownEnd("artifact:bell_shared", now + Artifact.BELL_COOLDOWN);
             }
-        d.setCooldownEnd("artifact:bell", now + 900L);
-        SoulFx.ring(p.serverLevel(), p.position().add(0, 0.1, 0), 8.0, 0x35CFCC, 0xF8D769, 10, true);
+        d.setCooldownEnd("artifact:bell", now + Artifact.BELL_COOLDOWN);
+        SoulFx.ring(p.serverLevel(), p.position().add(0, 0.1, 0), Artifact.BELL_RADIUS, 0x35CFCC, 0xF8D769, 10, true);
         p.sendSystemMessage(Component.translatable("uniquesoul.artifact.bell_rung", near.size())
                 .withStyle(ChatFormatting.AQUA));
     }
@@ -470,7 +470,7 @@ public final class ArtifactService {
     /** +10% power while the bell's effect lasts. */
     public static double bellPower(ServerPlayer p) {
         Long until = BELL.get(p.getUUID());
-        return until != null && p.serverLevel().getGameTime() <= until ? 1.10 : 1.0;
+        return until != null && p.serverLevel().getGameTime() <= until ? Artifact.BELL_POWER : 1.0;
     }
 
     // -- the compass ----------------------------------------------------------
@@ -482,7 +482,7 @@ public final class ArtifactService {
             p.displayClientMessage(Component.translatable("uniquesoul.reason.cooldown"), true);
             return;
         }
-        d.setCooldownEnd("artifact:compass", now + 600L);
+        d.setCooldownEnd("artifact:compass", now + Artifact.COMPASS_COOLDOWN);
         GrowthData g = d.growth();
         // Points at the first missing evidence of an untransformed deviation.
         for (String dev : g.deviations()) {
@@ -556,11 +556,11 @@ public final class ArtifactService {
                 e -> e instanceof ServerPlayer other && ConsentService.allied(p, other));
         if (ally instanceof ServerPlayer partner) {
             CoopService.crown(p, partner, now + 600L); // 30 s
-            d.setCooldownEnd("artifact:crown", now + 6000L); // 5 min
+            d.setCooldownEnd("artifact:crown", now + Artifact.CROWN_COOLDOWN); // 5 min
             p.sendSystemMessage(Component.translatable("uniquesoul.artifact.crown_on",
-                    partner.getGameProfile().getName(), 30).withStyle(ChatFormatting.AQUA));
+                    partner.getGameProfile().getName(), Artifact.CROWN_SECONDS).withStyle(ChatFormatting.AQUA));
             partner.sendSystemMessage(Component.translatable("uniquesoul.artifact.crown_on",
-                    p.getGameProfile().getName(), 30).withStyle(ChatFormatting.AQUA));
+                    p.getGameProfile().getName(), Artifact.CROWN_SECONDS).withStyle(ChatFormatting.AQUA));
             return;
         }
         p.displayClientMessage(Component.translatable("uniquesoul.reason.no_ally"), true);

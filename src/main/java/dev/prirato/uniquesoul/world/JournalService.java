@@ -17,6 +17,7 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -67,7 +68,7 @@ public final class JournalService {
         t.put("visited", strings(w.visited));
         t.put("paths", strings(w.paths));
         t.putInt("records", w.records);
-        t.put("artifacts", ArtifactService.collection(player).getList("artifacts", 10));
+        t.put("artifacts", ArtifactService.collection(player).getList("artifacts", Tag.TAG_COMPOUND));
         t.putBoolean("schematic", w.schematic);
         t.putInt("explored", w.explored.size());
         t.putString("last_hint", w.lastHint);
