@@ -94,7 +94,7 @@ public final class SoulFx {
             double a = Mth.TWO_PI * i / n;
             Vec3 p = c.add(Math.cos(a) * radius, 0.08, Math.sin(a) * radius);
             int col = lerp(color, fade, (float) i / n);
-            SoulParticleOptions o = options(col, fade, (i % 4 == 0) ? 1.8f : 1.1f, (i % 4 == 0) ? variant : 0, 22);
+            SoulParticleOptions o = options(col, fade, (i % 4 == 0) ? 1.8f : 1.1f, (i % 4 == 0) ? variant : SoulParticleOptions.MOTE, 22);
             level.sendParticles(vp, o, true, p.x, p.y, p.z, 0, 0, 0, 0, 1.0D);
         }
     }
@@ -120,7 +120,7 @@ public final class SoulFx {
             float t = (float) i / (float) steps;
             Vec3 p = from.add(span.scale(t));
             int colour = lerp(color, fade, t);
-            SoulParticleOptions o = options(colour, fade, 1.0F + 0.6F * Mth.sin(t * Mth.PI), (i % 3 == 0) ? variant : 0, 10);
+            SoulParticleOptions o = options(colour, fade, 1.0F + 0.6F * Mth.sin(t * Mth.PI), (i % 3 == 0) ? variant : SoulParticleOptions.MOTE, 10);
             // Every third point is forced so the line stays visible when quieted.
             if (i % 3 == 0) important(level, o, p, new Vec3(0, 0.01, 0));
             else one(level, o, p, new Vec3(0, 0.01, 0));
@@ -147,7 +147,7 @@ public final class SoulFx {
             double a = Mth.TWO_PI * i / n;
             Vec3 p = c.add(Math.cos(a) * r, 0.08, Math.sin(a) * r);
             int col = lerp(color, fade, (float) i / n);
-            SoulParticleOptions o = options(col, fade, (i % 4 == 0) ? 2.0f : 1.2f, (i % 4 == 0) ? variant : 0, 16);
+            SoulParticleOptions o = options(col, fade, (i % 4 == 0) ? 2.0f : 1.2f, (i % 4 == 0) ? variant : SoulParticleOptions.MOTE, 16);
             if (i % 2 == 0) important(level, o, p, Vec3.ZERO);
             else one(level, o, p, Vec3.ZERO);
             if (up && i % 3 == 0) one(level, options(col, fade, 1.4F, SoulParticleOptions.WISP, 22), p, new Vec3(0, 0.06, 0));
@@ -208,7 +208,7 @@ public final class SoulFx {
             double a = t * Mth.TWO_PI * 2.0;
             Vec3 p = base.add(Math.cos(a) * radius, t * height, Math.sin(a) * radius);
             int col = lerp(color, fade, (float) t);
-            one(level, options(col, fade, 1.5F, (i % 4 == 0) ? variant : 0, 18), p, new Vec3(0, 0.02, 0));
+            one(level, options(col, fade, 1.5F, (i % 4 == 0) ? variant : SoulParticleOptions.MOTE, 18), p, new Vec3(0, 0.02, 0));
         }
     }
 
@@ -220,7 +220,7 @@ public final class SoulFx {
             double t = (double) i / n;
             Vec3 p = a.add(ab.scale(t));
             int col = lerp(color, fade, (float) t);
-            important(level, options(col, fade, 1.6F, 1, 14), p, new Vec3(0, 0.05, 0)); // SHARD seam
+            important(level, options(col, fade, 1.6F, SoulParticleOptions.SHARD, 14), p, new Vec3(0, 0.05, 0));
         }
     }
 
@@ -231,9 +231,9 @@ public final class SoulFx {
         for (double y : es) for (double z : es) for (int i = 0; i <= seg; i++) { // 3 edge axes x 4 corners x seg
             double t = -h + (2 * h) * i / seg;
             // Every point forced so the frame stays whole when quieted.
-            important(level, options(color, fade, 1.4F, (i % 2 == 0) ? variant : 0, 14), c.add(t, y, z), Vec3.ZERO);
-            important(level, options(color, fade, 1.4F, (i % 2 == 0) ? variant : 0, 14), c.add(z, y, t), Vec3.ZERO);
-            important(level, options(color, fade, 1.4F, (i % 2 == 0) ? variant : 0, 14), c.add(y, t, z), Vec3.ZERO);
+            important(level, options(color, fade, 1.4F, (i % 2 == 0) ? variant : SoulParticleOptions.MOTE, 14), c.add(t, y, z), Vec3.ZERO);
+            important(level, options(color, fade, 1.4F, (i % 2 == 0) ? variant : SoulParticleOptions.MOTE, 14), c.add(z, y, t), Vec3.ZERO);
+            important(level, options(color, fade, 1.4F, (i % 2 == 0) ? variant : SoulParticleOptions.MOTE, 14), c.add(y, t, z), Vec3.ZERO);
         }
     }
 

@@ -87,7 +87,7 @@ public class SoulItem extends Item {
 
             int primary = data.look().getInt("glow");
             int secondary = data.look().getInt("secondary");
-            level.addParticle(new SoulParticleOptions(primary, secondary, 0.9f, 0, 14), hand.x, hand.y, hand.z,
+            level.addParticle(new SoulParticleOptions(primary, secondary, 0.9f, SoulParticleOptions.MOTE, 14), hand.x, hand.y, hand.z,
                     (level.random.nextDouble() - 0.5) * 0.02, 0.015, (level.random.nextDouble() - 0.5) * 0.02);
         }
     }

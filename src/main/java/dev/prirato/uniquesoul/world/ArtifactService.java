@@ -8,6 +8,7 @@ import dev.prirato.uniquesoul.core.ModRegistries;
 import dev.prirato.uniquesoul.data.SoulContent;
 import dev.prirato.uniquesoul.embodiment.EmbodimentService;
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.generator.Needle;
 import dev.prirato.uniquesoul.generator.SoulSpec;
@@ -114,7 +115,7 @@ public final class ArtifactService {
         WorldService.give(p, item(p, a, 1));
         p.sendSystemMessage(Component.translatable("uniquesoul.artifact.earned",
                 Component.translatable("item.uniquesoul." + a.id())).withStyle(ChatFormatting.GOLD));
-        SoulFx.spiral(p.serverLevel(), p.position(), 0.8, 2.2, 0xF8D769, 0x35CFCC, 4);
+        SoulFx.spiral(p.serverLevel(), p.position(), 0.8, 2.2, 0xF8D769, 0x35CFCC, SoulParticleOptions.STAR);
         WorldService.onChanged.accept(p);
     }
 
@@ -462,7 +463,7 @@ public final class ArtifactService {
                 SoulService.data(a).setCooldownEnd("artifact:bell_shared", now + Artifact.BELL_COOLDOWN);
             }
         d.setCooldownEnd("artifact:bell", now + Artifact.BELL_COOLDOWN);
-        SoulFx.ring(p.serverLevel(), p.position().add(0, 0.1, 0), Artifact.BELL_RADIUS, 0x35CFCC, 0xF8D769, 10, true);
+        SoulFx.ring(p.serverLevel(), p.position().add(0, 0.1, 0), Artifact.BELL_RADIUS, 0x35CFCC, 0xF8D769, SoulParticleOptions.NOTE, true);
         p.sendSystemMessage(Component.translatable("uniquesoul.artifact.bell_rung", near.size())
                 .withStyle(ChatFormatting.AQUA));
     }
@@ -500,7 +501,7 @@ public final class ArtifactService {
                             Component.translatable(dist > 400 ? "uniquesoul.artifact.far" : "uniquesoul.artifact.near")), true);
                     Vec3 u = dir.multiply(1, 0, 1).normalize();
                     for (int i = 1; i <= 6; i++)
-                        SoulFx.important(p.serverLevel(), SoulFx.options(0xE9AC36, 0xF8D769, 1.6F, 4, 30),
+                        SoulFx.important(p.serverLevel(), SoulFx.options(0xE9AC36, 0xF8D769, 1.6F, SoulParticleOptions.STAR, 30),
                                 p.position().add(0, 1.2, 0).add(u.scale(i)), Vec3.ZERO);
                 } else p.displayClientMessage(Component.translatable("uniquesoul.artifact.compass_hint",
                         Component.translatable("uniquesoul.evidence_hint." + e.type().name().toLowerCase(Locale.ROOT),

@@ -5,6 +5,7 @@ import dev.prirato.uniquesoul.core.ModRegistries;
 import dev.prirato.uniquesoul.core.SoulConfig;
 import dev.prirato.uniquesoul.data.SoulContent;
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.AwakeningPath;
 import dev.prirato.uniquesoul.generator.ContentSet;
 import dev.prirato.uniquesoul.generator.Form;
@@ -132,7 +133,7 @@ public final class WorldService {
             }
             promoteSearch(player);
             SoulFx.spiral(player.serverLevel(), Vec3.atBottomCenterOf(pos), 0.6, 1.6,
-                    3526604, 16308073, 2);
+                    3526604, 16308073, SoulParticleOptions.RUNE);
             ArtifactService.onExplore(player, pos);
             checkEvidence(player);
             onChanged.accept(player);
@@ -167,7 +168,7 @@ public final class WorldService {
         if (!player.getAbilities().instabuild) held.shrink(1);
         w.sockets.add(pos.asLong());
         SoulFx.ringFor(player, player.serverLevel(), Vec3.atBottomCenterOf(pos).add(0, 1.05, 0),
-                0.4, 3526604, 16308073, 4);
+                0.4, 3526604, 16308073, SoulParticleOptions.STAR);
         player.displayClientMessage(Component.translatable("uniquesoul.world.socket_restored",
                         restoredNear(player, pos), PATTERN_ELEMENTS), true);
         promoteSearch(player);
@@ -192,7 +193,7 @@ public final class WorldService {
         if (w.paths.contains("court") && !w.artifacts.contains("bell_ready")
                 && !ArtifactService.owned(player, Artifact.BELL)) {
             SoulFx.ringFor(player, player.serverLevel(), Vec3.atBottomCenterOf(pos).add(0, 1.05, 0),
-                    0.5, 7035862, 3526604, 10);
+                    0.5, 7035862, 3526604, SoulParticleOptions.NOTE);
             ArtifactService.bellSignal(player, index);
             return;
         }
@@ -200,7 +201,7 @@ public final class WorldService {
             w.signalNext++;
             w.signalTime = now;
             SoulFx.ring(player.serverLevel(), Vec3.atBottomCenterOf(pos).add(0, 1.05, 0),
-                    0.6, 15313974, 16308073, 3, true);
+                    0.6, 15313974, 16308073, SoulParticleOptions.RING, true);
             if (w.signalNext >= 4) {
                 w.signalNext = 0;
                 w.paths.add("court");
@@ -279,7 +280,7 @@ public final class WorldService {
                 center.offset(radius, radius, radius))) {
             if (player.level().getBlockState(pos).is(ModRegistries.RESONANCE_OBJECT.get())) {
                 SoulFx.ringFor(player, player.serverLevel(), Vec3.atBottomCenterOf(pos).add(0, 0.5, 0),
-                        0.7, 3126182, 3526604, 10);
+                        0.7, 3126182, 3526604, SoulParticleOptions.NOTE);
             }
         }
     }
