@@ -147,8 +147,7 @@ public final class WorldService {
 
     /** the material a socket variant asks of a player — stable per soul and variant. */
     public static Item socketMaterial(ServerPlayer player, int variant) {
-        long h = SoulService.data(player).seed();
-        int start = (int) Math.floorMod(h, PATTERN_MATERIALS.size());
+        int start = Math.floorMod(SoulService.data(player).seed(), PATTERN_MATERIALS.size());
         return PATTERN_MATERIALS.get((start + variant) % PATTERN_MATERIALS.size());
     }
 
