@@ -29,9 +29,9 @@ public class ArtifactItem extends Item {
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        if (!level.isClientSide && player instanceof ServerPlayer server) {
-            ArtifactService.adopt(server, stack, artifact);
-            ArtifactService.useItem(server, stack, artifact);
+        if (!level.isClientSide && player instanceof ServerPlayer serverPlayer) {
+            ArtifactService.adopt(serverPlayer, stack, artifact);
+            ArtifactService.useItem(serverPlayer, stack, artifact);
         }
         return InteractionResultHolder.sidedSuccess(stack, level.isClientSide);
     }
