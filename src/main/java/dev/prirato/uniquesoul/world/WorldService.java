@@ -133,7 +133,7 @@ public final class WorldService {
             }
             promoteSearch(player);
             SoulFx.spiral(player.serverLevel(), Vec3.atBottomCenterOf(pos), 0.6, 1.6,
-                    3526604, 16308073, SoulParticleOptions.RUNE);
+                    0x35CFCC, 0xF8D769, SoulParticleOptions.RUNE);
             ArtifactService.onExplore(player, pos);
             checkEvidence(player);
             onChanged.accept(player);
@@ -167,7 +167,7 @@ public final class WorldService {
         if (!player.getAbilities().instabuild) held.shrink(1);
         w.sockets.add(pos.asLong());
         SoulFx.ringFor(player, player.serverLevel(), Vec3.atBottomCenterOf(pos).add(0, 1.05, 0),
-                0.4, 3526604, 16308073, SoulParticleOptions.STAR);
+                0.4, 0x35CFCC, 0xF8D769, SoulParticleOptions.STAR);
         player.displayClientMessage(Component.translatable("uniquesoul.world.socket_restored",
                         restoredNear(player, pos), PATTERN_ELEMENTS), true);
         promoteSearch(player);
@@ -192,7 +192,7 @@ public final class WorldService {
         if (w.paths.contains("court") && !w.artifacts.contains("bell_ready")
                 && !ArtifactService.owned(player, Artifact.BELL)) {
             SoulFx.ringFor(player, player.serverLevel(), Vec3.atBottomCenterOf(pos).add(0, 1.05, 0),
-                    0.5, 7035862, 3526604, SoulParticleOptions.NOTE);
+                    0.5, 0x6B5BD6, 0x35CFCC, SoulParticleOptions.NOTE);
             ArtifactService.bellSignal(player, index);
             return;
         }
@@ -200,7 +200,7 @@ public final class WorldService {
             w.signalNext++;
             w.signalTime = now;
             SoulFx.ring(player.serverLevel(), Vec3.atBottomCenterOf(pos).add(0, 1.05, 0),
-                    0.6, 15313974, 16308073, SoulParticleOptions.RING, true);
+                    0.6, 0xE9AC36, 0xF8D769, SoulParticleOptions.RING, true);
             if (w.signalNext >= 4) {
                 w.signalNext = 0;
                 w.paths.add("court");
@@ -279,7 +279,7 @@ public final class WorldService {
                 center.offset(radius, radius, radius))) {
             if (player.level().getBlockState(pos).is(ModRegistries.RESONANCE_OBJECT.get())) {
                 SoulFx.ringFor(player, player.serverLevel(), Vec3.atBottomCenterOf(pos).add(0, 0.5, 0),
-                        0.7, 3126182, 3526604, SoulParticleOptions.NOTE);
+                        0.7, 0x2FB3A6, 0x35CFCC, SoulParticleOptions.NOTE);
             }
         }
     }
