@@ -17,6 +17,7 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -37,7 +38,7 @@ public final class JournalService {
         t.putString("screen", "journal");
         t.putString("stage", data.stage().name());
 
-        SoulSpec spec = dev.prirato.uniquesoul.player.SoulSpecCache.get(data);
+        SoulSpec spec = SoulSpecCache.get(data);
         if (spec != null) {
             t.putString("path", spec.path());
             t.putString("first_name", data.firstName());
@@ -67,7 +68,7 @@ public final class JournalService {
         t.put("visited", strings(w.visited));
         t.put("paths", strings(w.paths));
         t.putInt("records", w.records);
-        t.put("artifacts", ArtifactService.collection(player).getList("artifacts", 10));
+        t.put("artifacts", ArtifactService.collection(player).getList("artifacts", Tag.TAG_COMPOUND));
         t.putBoolean("schematic", w.schematic);
         t.putInt("explored", w.explored.size());
         t.putString("last_hint", w.lastHint);
@@ -88,7 +89,7 @@ public final class JournalService {
         return t;
     }
 
-    private static ListTag strings(java.util.Collection<String> values) {
+    private static ListTag strings(Collection<String> values) {
         ListTag list = new ListTag();
         values.forEach(v -> list.add(StringTag.valueOf(v)));
         return list;
