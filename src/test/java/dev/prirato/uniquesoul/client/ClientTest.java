@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** U1–U4: the client side, played at the start's keyboard. */
+/** The client side, played at the start's keyboard. */
 class ClientTest {
     /** Puts the player at the keyboard with no screen left open by another test. */
     private static String play(String player, String... lines) {
@@ -21,7 +21,7 @@ class ClientTest {
     }
 
     @Test
-    void u1RevealOpensFromThePayloadAndRenameActs() {
+    void revealOpensFromThePayloadAndRenameActs() {
         String out = play("ClientScr", "/uniquesoul awaken ClientScr", "screen", "click choose a name", "type Q",
                 "click save", "key menu", "screen");
         assertTrue(out.contains("[screen] RevealScreen") && out.contains("First ability:"), out);
@@ -30,7 +30,7 @@ class ClientTest {
     }
 
     @Test
-    void u2HudShowsCooldownAndMode() {
+    void hudShowsCooldownAndMode() {
         String out = play("ClientHud", "/uniquesoul awaken ClientHud", "close", "/uniquesoul form ClientHud set humanoid",
                 "/uniquesoul forge ClientHud stasis space pure delay", "key summon", "key V", "hud", "key G", "hud");
         assertTrue(out.matches("(?s).*\\[hud]\\n  \\d+\\n  Combat\\n.*"), out);
@@ -38,7 +38,7 @@ class ClientTest {
     }
 
     @Test
-    void u3KeysOpenTheSoulScreenAndSendAbilityUse() {
+    void keysOpenTheSoulScreenAndSendAbilityUse() {
         String out = play("ClientKey", "key menu", "screen", "close", "key V", "key J", "screen");
         assertTrue(out.contains("[screen] SoulScreen") && out.contains("Your soul has not awakened yet."), out);
         assertTrue(out.contains("[actionbar] Your soul has not awakened."), out);
@@ -46,7 +46,7 @@ class ClientTest {
     }
 
     @Test
-    void u4EmbodimentOnScreenIsDrawnFromItsLookPlan() {
+    void embodimentOnScreenIsDrawnFromItsLookPlan() {
         String out = play("ClientRnd", "/uniquesoul awaken ClientRnd", "close", "/uniquesoul form ClientRnd set humanoid 0", "key summon", "hud"); // one body, no swarm
         var p = Play.game().player;
         List<EmbodimentEntity> mine = p.level().getEntitiesOfClass(EmbodimentEntity.class, p.getBoundingBox().inflate(16),

@@ -14,7 +14,7 @@ import dev.prirato.uniquesoul.Play;
 import dev.prirato.uniquesoul.player.SoulData;
 import dev.prirato.uniquesoul.player.SoulService;
 
-/** P21: the look editor (palette, material, details, preset, reset, apply) and renaming, valid and empty. */
+/** The look editor (palette, material, details, preset, reset, apply) and renaming, valid and empty. */
 class LookTest {
     @Test
     void lookEditorAppliesPresetsResetsAndRenames() {
