@@ -62,7 +62,7 @@ public final class ClientSetup {
         @SubscribeEvent
         public static void itemColors(RegisterColorHandlersEvent.Item event) {
             event.register((stack, tintIndex) -> tintIndex == 0
-                ? DyedItemColor.getOrDefault(stack, -4673336) : 0xFFFFFFFF,
+                ? DyedItemColor.getOrDefault(stack, 0xFFB8B0C8) : 0xFFFFFFFF,
                 ModRegistries.SOUL_HELMET.get(), ModRegistries.SOUL_CHESTPLATE.get(),
                 ModRegistries.SOUL_LEGGINGS.get(), ModRegistries.SOUL_BOOTS.get());
         }

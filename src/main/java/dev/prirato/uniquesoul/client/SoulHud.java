@@ -63,7 +63,7 @@ public final class SoulHud {
             UiStyle.slot(g, sx, sy, SLOT, false, locked);
             if (i < 2) {
                 // черта к следующему слоту
-                g.fill(sx + SLOT / 2, sy + SLOT, sx + SLOT / 2 + 1, sy + SLOT + GAP, 0xFF9F6CD0);
+                g.fill(sx + SLOT / 2, sy + SLOT, sx + SLOT / 2 + 1, sy + SLOT + GAP, UiStyle.BORDER);
             }
             if (locked) {
                 continue;
@@ -82,7 +82,7 @@ public final class SoulHud {
                 String secs = String.format(java.util.Locale.ROOT, "%d",
                         (int) Math.ceil(remaining / 20.0));
                 g.drawString(font, secs, sx + SLOT - font.width(secs) - 1, sy + SLOT - 9,
-                        0xFFF3EBC7, true);
+                        UiStyle.TEXT, true);
             } else if (overloaded) {
                 // ульта не помещается под потолок нагрузки — штриховка
                 for (int k = -SLOT; k < SLOT; k += 4) {
@@ -96,7 +96,7 @@ public final class SoulHud {
                 }
             } else if (summoned) {
                 // готово — углами, у ульты свой цвет
-                UiStyle.corners(g, sx - 1, sy - 1, SLOT + 2, a.isUltimate() ? 0xFFE9AC36 : 0xFF35CFCC);
+                UiStyle.corners(g, sx - 1, sy - 1, SLOT + 2, a.isUltimate() ? UiStyle.AMBER : UiStyle.RESONANCE);
             }
             if ("no_target".equals(ClientSoulState.recentRefusal(i))) {
                 // отказ без цели — крест поверх иконки
@@ -112,14 +112,14 @@ public final class SoulHud {
             int bx = sx + SLOT + GAP;
             int by = y;
             int bh = SLOT * 3 + GAP * 2;
-            g.fill(bx, by, bx + 5, by + bh, 0xFF0E0A16);
+            g.fill(bx, by, bx + 5, by + bh, UiStyle.OUTLINE);
             g.fill(bx + 1, by + 1, bx + 4, by + bh - 1, 0xFF2A1E38);
             double load = ClientSoulState.load();
             double ceiling = ClientSoulState.ceiling();
             int fill = (int) Math.round((bh - 2) * Math.min(1.3, load / 100.0) / 1.3);
             int color = load > 100.0 ? 0xFFEF7895
-                    : load >= 70.0 ? 0xFFE9AC36
-                    : 0xFF35CFCC;
+                    : load >= 70.0 ? UiStyle.AMBER
+                    : UiStyle.RESONANCE;
             g.fill(bx + 1, by + bh - 1 - fill, bx + 4, by + bh - 1, color);
             int mark = by + bh - 1 - (int) Math.round((bh - 2) * (ceiling / 100.0) / 1.3);
             g.fill(bx - 1, mark, bx + 6, mark + 1, 0xFFF3EBC7);
@@ -129,7 +129,7 @@ public final class SoulHud {
         Component mode = Component.translatable(peaceful ? "uniquesoul.hud.peaceful" : "uniquesoul.hud.combat");
         int labelX = x + (WIDTH - font.width(mode)) / 2;
         g.fill(labelX - 2, labelY - 1, labelX + font.width(mode) + 2, labelY + 9, 0xC030203F);
-        g.drawString(font, mode, labelX, labelY, peaceful ? 0xFFE9AC36 : 0xFFBEA2D3, false);
+        g.drawString(font, mode, labelX, labelY, peaceful ? UiStyle.AMBER : UiStyle.TEXT_MUTED, false);
         int extraY = labelY + 11;
 
         // знак отклонений
@@ -140,7 +140,7 @@ public final class SoulHud {
             deviationSign(g, cx, extraY);
             Component label = Component.translatable(anyOff ? "uniquesoul.hud.cost_active" : "uniquesoul.hud.cost");
             g.fill(cx + 11, extraY, cx + 13 + font.width(label), extraY + 10, 0xC030203F);
-            g.drawString(font, label, cx + 12, extraY + 1, 0xFFEF7895, false);
+            g.drawString(font, label, cx + 12, extraY + 1, UiStyle.COST, false);
             extraY += 12;
         }
 
@@ -149,7 +149,7 @@ public final class SoulHud {
             Component hint = Component.translatable("uniquesoul.hud.summon_hint", KeyBindings.SUMMON.getTranslatedKeyMessage());
             int hx = right ? screenW - 8 - font.width(hint) : 8;
             g.fill(hx - 2, extraY - 1, hx + font.width(hint) + 2, extraY + 9, 0xC030203F);
-            g.drawString(font, hint, hx, extraY, 0xFFBEA2D3, false);
+            g.drawString(font, hint, hx, extraY, UiStyle.TEXT_MUTED, false);
         }
     }
 
@@ -167,41 +167,41 @@ public final class SoulHud {
             boolean now = Math.abs(until) <= 3;
             // до своего такта точка растёт
             int size = passed ? 3 : now ? 6 : (int) Math.max(2, 6 - until / 3);
-            int color = passed ? 0xFF6D657C : now ? 0xFFF8D769 : 0xFF35CFCC;
+            int color = passed ? UiStyle.STONE : now ? UiStyle.AMBER_LIGHT : UiStyle.RESONANCE;
             g.fill(x + 6 - size, dy + 6 - size, x + 6 + size, dy + 6 + size, UiStyle.argb(color & 0xFFFFFF));
             if (now) {
-                UiStyle.corners(g, x - 1, dy - 1, SLOT - 10, 0xFFE9AC36);
+                UiStyle.corners(g, x - 1, dy - 1, SLOT - 10, UiStyle.AMBER);
             }
         }
     }
 
     /** Глиф принципа способности; цвет зависит от призыва, режима и ульты. */
     public static void drawAbility(GuiGraphics g, AbilitySpec a, int sx, int sy, boolean summoned, boolean peaceful) {
-        int glow = ClientSoulState.spec() == null ? 0xFF35CFCC
+        int glow = ClientSoulState.spec() == null ? UiStyle.RESONANCE
                 : UiStyle.argb(ClientSoulState.spec().look().glowColor());
         if (a.isUnderside()) {
             deviationSign(g, sx + GAP + 3, sy + GAP + 3);
             return;
         }
-        int color = !summoned ? 0xFF6D657C
-                : peaceful && !a.isUltimate() ? 0xFFE9AC36
-                : a.isUltimate() ? 0xFFF8D769 : glow;
+        int color = !summoned ? UiStyle.STONE
+                : peaceful && !a.isUltimate() ? UiStyle.AMBER
+                : a.isUltimate() ? UiStyle.AMBER_LIGHT : glow;
         UiStyle.principleGlyph(g, a.principle().name(), sx + GAP, sy + GAP, color);
         if (a.isUltimate()) {
-            g.fill(sx + 2, sy + 2, sx + SLOT - 2, sy + 3, 0xFFE9AC36);
-            g.fill(sx + 2, sy + SLOT - 3, sx + SLOT - 2, sy + SLOT - 2, 0xFFE9AC36);
+            g.fill(sx + 2, sy + 2, sx + SLOT - 2, sy + 3, UiStyle.AMBER);
+            g.fill(sx + 2, sy + SLOT - 3, sx + SLOT - 2, sy + SLOT - 2, UiStyle.AMBER);
         }
     }
 
     /** Знак отклонений — ромб с трещиной. */
     public static void deviationSign(GuiGraphics g, int x, int y) {
         for (int k = 0; k < 5; k++) {
-            g.fill(x + 5 - k, y + k, x + 5 + k, y + k + 1, 0xFF9355BD);
-            g.fill(x + 5 - k, y + 9 - k, x + 5 + k, y + 10 - k, 0xFF9355BD);
+            g.fill(x + 5 - k, y + k, x + 5 + k, y + k + 1, UiStyle.DEVIATION);
+            g.fill(x + 5 - k, y + 9 - k, x + 5 + k, y + 10 - k, UiStyle.DEVIATION);
         }
-        g.fill(x + 5, y + 1, x + 6, y + 4, 0xFFF8D769);
-        g.fill(x + 4, y + 4, x + 5, y + 6, 0xFFF8D769);
-        g.fill(x + 5, y + 6, x + 6, y + 9, 0xFFF8D769);
+        g.fill(x + 5, y + 1, x + 6, y + 4, UiStyle.AMBER_LIGHT);
+        g.fill(x + 4, y + 4, x + 5, y + 6, UiStyle.AMBER_LIGHT);
+        g.fill(x + 5, y + 6, x + 6, y + 9, UiStyle.AMBER_LIGHT);
     }
 
     /** Экран заморозки: затемнение и таймер по центру. */
@@ -217,6 +217,6 @@ public final class SoulHud {
         int cx = g.guiWidth() / 2;
         int cy = g.guiHeight() / 2 - 30;
         g.fill(cx - w / 2 - 6, cy - 4, cx + w / 2 + 6, cy + 12, 0xD030203F);
-        g.drawString(mc.font, text, cx - w / 2, cy, 0xFFF3EBC7, false);
+        g.drawString(mc.font, text, cx - w / 2, cy, UiStyle.TEXT, false);
     }
 }

@@ -56,27 +56,27 @@ public class AlliesScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 10, 0xFFF3EBC7, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, UiStyle.TEXT, false);
         g.drawString(font, Component.translatable("uniquesoul.allies.hint",
                         KeyBindings.CONSENT.getTranslatedKeyMessage()),
-                left + 12, top + 22, 0xFFBEA2D3, false);
+                left + 12, top + 22, UiStyle.TEXT_MUTED, false);
 
         List<ClientSoulState.Ally> allies = ClientSoulState.allies();
         int y = top + 40;
         if (allies.isEmpty()) {
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.allies.none"),
-                    left + 12, y, W - 24, 0xFFBEA2D3);
+                    left + 12, y, W - 24, UiStyle.TEXT_MUTED);
         }
         for (ClientSoulState.Ally ally : allies) {
-            g.drawString(font, ally.name(), left + 12, y, 0xFFF3EBC7, false);
+            g.drawString(font, ally.name(), left + 12, y, UiStyle.TEXT, false);
             Component state = Component.translatable(ally.inRange() ? "uniquesoul.allies.active" : "uniquesoul.allies.paused");
             g.drawString(font, state, left + 12, y + 10,
-                    ally.inRange() ? 0xFF35CFCC : 0xFFE9AC36, false);
+                    ally.inRange() ? UiStyle.RESONANCE : UiStyle.AMBER, false);
             if (!ally.inRange()) {
                 // Broken dashed line for an ally out of range.
                 for (int i = 0; i < 6; i++) {
                     if (i == 2 || i == 3) continue;
-                    g.fill(left + 140 + i * 6, y + 4, left + 140 + i * 6 + 4, y + 5, 0xFFE9AC36);
+                    g.fill(left + 140 + i * 6, y + 4, left + 140 + i * 6 + 4, y + 5, UiStyle.AMBER);
                 }
             }
             y += 24;

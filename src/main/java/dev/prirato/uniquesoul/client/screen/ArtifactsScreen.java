@@ -110,11 +110,11 @@ public class ArtifactsScreen extends WorldScreens.Base {
             if (unknown(a)) {
                 // Unknown: cover the icon.
                 g.fill(x + 3, y + 3, x + SLOT - 3, y + SLOT - 3, 0xC0171321);
-                g.drawCenteredString(font, "?", x + SLOT / 2, y + SLOT / 2 - 4, 0xFFBEA2D3);
+                g.drawCenteredString(font, "?", x + SLOT / 2, y + SLOT / 2 - 4, UiStyle.TEXT_MUTED);
             } else if (a.getBoolean("owned")) {
                 g.pose().pushPose();
                 g.pose().translate(0, 0, 300);
-                g.drawString(font, "\u2713", x + SLOT - 9, y + SLOT - 11, 0xFF35CFCC, false);
+                g.drawString(font, "\u2713", x + SLOT - 9, y + SLOT - 11, UiStyle.RESONANCE, false);
                 g.pose().popPose();
             }
         }
@@ -131,7 +131,7 @@ public class ArtifactsScreen extends WorldScreens.Base {
         // Illustration on the right, text to the left of it.
         int ill = 48;
         int ix = px + pw - ill - 2;
-        g.fill(ix - 2, pt + 4, ix + ill + 2, pt + 8 + ill, 0xFF171321);
+        g.fill(ix - 2, pt + 4, ix + ill + 2, pt + 8 + ill, UiStyle.CANVAS);
         g.pose().pushPose();
         g.pose().translate(ix, pt + 6, 200);
         g.pose().scale(3f, 3f, 1f); // 16px -> 48
@@ -144,35 +144,35 @@ public class ArtifactsScreen extends WorldScreens.Base {
         Component name = unknown(a)
                 ? Component.translatable("uniquesoul.artifact.unknown")
                 : Component.translatable(itemKey(id));
-        g.drawString(font, name, px, y, 0xFFF8D769, false);
+        g.drawString(font, name, px, y, UiStyle.AMBER_LIGHT, false);
         y += 12;
-        g.fill(px, y, px + tw, y + 1, 0xFF9F6CD0);
+        g.fill(px, y, px + tw, y + 1, UiStyle.BORDER);
         y += 5;
         if (unknown(a)) {
             // Unknown artifacts only show a hint.
             y = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.artifact.hint." + id),
-                    px, y, tw, 0xFFBEA2D3) + 4;
+                    px, y, tw, UiStyle.TEXT_MUTED) + 4;
             return;
         }
         // Known artifacts: legend in italics, then the effect.
         // State is conveyed by text and numbers; colour is auxiliary.
         y = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.artifact.legend." + id)
-                                .withStyle(s -> s.withItalic(true)), px, y, tw, 0xFFBEA2D3) + 4;
+                                .withStyle(s -> s.withItalic(true)), px, y, tw, UiStyle.TEXT_MUTED) + 4;
         y = Math.max(y, pt + 8 + ill + 4); // effect text starts below the illustration
         y = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.artifact.effect." + id),
-                px, y, pw, 0xFFF3EBC7) + 4;
+                px, y, pw, UiStyle.TEXT) + 4;
         Component state;
-        int color = 0xFF35CFCC;
+        int color = UiStyle.RESONANCE;
         if (!a.getBoolean("owned")) {
             state = Component.translatable("uniquesoul.artifact.req." + id,
                     a.getInt("have"), a.getInt("need"));
-            color = 0xFFBEA2D3;
+            color = UiStyle.TEXT_MUTED;
         } else if (a.getBoolean("broken")) {
             state = Component.translatable("uniquesoul.artifact.state.broken");
             color = 0xFFEF7895;
         } else if (a.getBoolean("used")) {
             state = Component.translatable("uniquesoul.artifact.state.memorial");
-            color = 0xFFBEA2D3;
+            color = UiStyle.TEXT_MUTED;
         } else if (a.getInt("max_charges") > 0 && a.getInt("charges") <= 0) {
             // Out of charges.
             state = Component.translatable("uniquesoul.artifact.state.no_charges");
@@ -180,7 +180,7 @@ public class ArtifactsScreen extends WorldScreens.Base {
         } else if (a.getLong("tuning") > 0) {
             state = Component.translatable("uniquesoul.artifact.state.tuning",
                     Math.max(1, a.getLong("tuning") / 1200));
-            color = 0xFFF8D769;
+            color = UiStyle.AMBER_LIGHT;
         } else {
             state = Component.translatable("uniquesoul.artifact.state.ready");
         }
@@ -189,8 +189,8 @@ public class ArtifactsScreen extends WorldScreens.Base {
             for (int i = 0; i < a.getInt("max_charges"); i++) {
                 boolean full = i < a.getInt("charges");
                 int cx = sx + i * 11;
-                g.fill(cx, y, cx + 8, y + 8, full ? 0xFF35CFCC : 0xFF30203F);
-                g.fill(cx + 1, y + 1, cx + 7, y + 7, full ? 0xFF136B79 : 0xFF171321);
+                g.fill(cx, y, cx + 8, y + 8, full ? UiStyle.RESONANCE : UiStyle.INSET);
+                g.fill(cx + 1, y + 1, cx + 7, y + 7, full ? UiStyle.RESONANCE_DARK : UiStyle.CANVAS);
             }
             sx += a.getInt("max_charges") * 11 + 4;
         }
@@ -198,7 +198,7 @@ public class ArtifactsScreen extends WorldScreens.Base {
         if (a.getBoolean("owned") && !a.getBoolean("carried") && !a.getBoolean("used")) {
             // Hint on how to reclaim an owned artifact that is not carried.
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.artifact.reclaim_hint",
-                    4), px, y, pw, 0xFFBEA2D3);
+                    4), px, y, pw, UiStyle.TEXT_MUTED);
         }
     }
 }

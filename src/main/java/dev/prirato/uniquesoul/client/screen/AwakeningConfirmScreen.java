@@ -37,11 +37,11 @@ public class AwakeningConfirmScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 10, 0xFFF3EBC7, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, UiStyle.TEXT, false);
         int y = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.awakening.confirm"),
-                left + 12, top + 26, W - 24, 0xFFF3EBC7);
+                left + 12, top + 26, W - 24, UiStyle.TEXT);
         UiStyle.wrapped(g, font, Component.translatable("uniquesoul.awakening.confirm_note"),
-                left + 12, y + 4, W - 24, 0xFFBEA2D3);
+                left + 12, y + 4, W - 24, UiStyle.TEXT_MUTED);
     }
 
     @Override

@@ -72,17 +72,17 @@ public class ConsentCardScreen extends Screen {
         boolean mirror = card.purpose() == 1;
         g.drawString(font, Component.translatable(
                 mirror ? "uniquesoul.consent.title_mirror" : "uniquesoul.consent.title", card.name()),
-                left + 12, top + 10, 0xFFF3EBC7, false);
+                left + 12, top + 10, UiStyle.TEXT, false);
         int y = top + 26;
         y = UiStyle.wrapped(g, font, Component.translatable(
                 mirror ? "uniquesoul.consent.what_mirror" : "uniquesoul.consent.what"), left + 12, y,
-                W - 24, 0xFFF3EBC7);
+                W - 24, UiStyle.TEXT);
         y = UiStyle.wrapped(g, font, Component.translatable(
                 mirror ? "uniquesoul.consent.duration_mirror" : "uniquesoul.consent.duration"),
-                left + 12, y + 4, W - 24, 0xFFBEA2D3);
-        UiStyle.wrapped(g, font, Component.translatable("uniquesoul.consent.cost"), left + 12, y + 4, W - 24, 0xFFBEA2D3);
+                left + 12, y + 4, W - 24, UiStyle.TEXT_MUTED);
+        UiStyle.wrapped(g, font, Component.translatable("uniquesoul.consent.cost"), left + 12, y + 4, W - 24, UiStyle.TEXT_MUTED);
         g.drawString(font, Component.translatable("uniquesoul.consent.timer", secondsLeft()),
-                left + 12, top + H - 40, 0xFFBEA2D3, false);
+                left + 12, top + H - 40, UiStyle.TEXT_MUTED, false);
     }
 
     @Override

@@ -75,14 +75,14 @@ public class JournalScreen extends WorldScreens.Base {
         for (int i = 0; i < STAGES.length; i++) {
             int sx = left + 12 + i * sw;
             boolean passed = i <= reached;
-            g.fill(sx, top + 24, sx + sw - 4, top + 40, passed ? 0xFF2B5C66 : 0xFF30203F);
+            g.fill(sx, top + 24, sx + sw - 4, top + 40, passed ? 0xFF2B5C66 : UiStyle.INSET);
             if (i == reached) {
-                UiStyle.corners(g, sx - 1, top + 23, 16, 0xFFE9AC36);
+                UiStyle.corners(g, sx - 1, top + 23, 16, UiStyle.AMBER);
             }
             Component label = Component.translatable(
                     "uniquesoul.journal.stage." + STAGES[i].toLowerCase(Locale.ROOT));
             g.drawString(font, font.plainSubstrByWidth((passed ? "✓ " : "") + label.getString(), sw - 8),
-                    sx + 3, top + 28, passed ? 0xFFF3EBC7 : 0xFFBEA2D3, false);
+                    sx + 3, top + 28, passed ? UiStyle.TEXT : UiStyle.TEXT_MUTED, false);
         }
 
         int x = left + 12 + 100;
@@ -94,7 +94,7 @@ public class JournalScreen extends WorldScreens.Base {
         int y = areaTop + 2 - scroll;
         for (Component line : entries()) {
             y = UiStyle.wrapped(g, font, line, x, y, width,
-                    line.getStyle().getColor() == null ? 0xFFBEA2D3 : 0xFFF3EBC7) + 4;
+                    line.getStyle().getColor() == null ? UiStyle.TEXT_MUTED : UiStyle.TEXT) + 4;
         }
         g.disableScissor();
     }

@@ -135,7 +135,7 @@ public class LookEditorScreen extends Screen {
                 addRenderableWidget(new Widgets.SlotButton(sx, sy, 13, name, false, () -> {
                     current.fill(sx + 2, sy + 2, sx + 11, sy + 11, UiStyle.argb(color));
                     if (palette[r] == color) {
-                        UiStyle.corners(current, sx - 1, sy - 1, 15, -1463242);
+                        UiStyle.corners(current, sx - 1, sy - 1, 15, UiStyle.AMBER);
                     }
                 }, () -> {
                     palette[r] = color;
@@ -415,7 +415,7 @@ public class LookEditorScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 9, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 9, UiStyle.TEXT, false);
 
         Widgets.portrait(g, preview, left + 12, top + 22, PREVIEW_W, 150, partial, yaw);
 
@@ -427,7 +427,7 @@ public class LookEditorScreen extends Screen {
         var silhouette = Component.translatable("uniquesoul.look.silhouette",
                 Component.translatable("uniquesoul.form." + spec.form().id()));
         lock(g, left + 12, top + 199);
-        UiStyle.wrapped(g, font, silhouette, left + 22, top + 200, PREVIEW_W - 10, -4283693);
+        UiStyle.wrapped(g, font, silhouette, left + 22, top + 200, PREVIEW_W - 10, UiStyle.TEXT_MUTED);
 
         int x0 = contentX();
         switch (tab) {
@@ -435,21 +435,21 @@ public class LookEditorScreen extends Screen {
                 String[] rows = {"uniquesoul.palette.primary", "uniquesoul.palette.secondary",
                         "uniquesoul.palette.glow"};
                 for (int row = 0; row < 3; row++) {
-                    g.drawString(font, Component.translatable(rows[row]), x0, top + 48 + row * 40, -4283693, false);
+                    g.drawString(font, Component.translatable(rows[row]), x0, top + 48 + row * 40, UiStyle.TEXT_MUTED, false);
                 }
                 UiStyle.wrapped(g, font, Component.translatable("uniquesoul.look.cost_locked"),
-                        x0, top + 178, contentW(), -4283693);
+                        x0, top + 178, contentW(), UiStyle.TEXT_MUTED);
                 if (SoulGenerator.colorDistance(palette[2], 0xEF7895) < 60.0) {
                     UiStyle.wrapped(g, font, Component.translatable("uniquesoul.palette.cost_warning"),
-                            x0, top + 196, contentW(), -1083243);
+                            x0, top + 196, contentW(), UiStyle.COST);
                 }
             }
             case 1 -> {
                 g.drawString(font, Component.translatable("uniquesoul.look.material_hint",
-                        ClientSoulState.lookData().getInt("threshold")), x0, top + 38, -4283693, false);
+                        ClientSoulState.lookData().getInt("threshold")), x0, top + 38, UiStyle.TEXT_MUTED, false);
                 if (ClientSoulState.lookData().getList("materials", Tag.TAG_COMPOUND).isEmpty()) {
                     UiStyle.wrapped(g, font, Component.translatable("uniquesoul.look.material_none"),
-                            x0, top + 76, contentW(), -4283693);
+                            x0, top + 76, contentW(), UiStyle.TEXT_MUTED);
                 }
             }
             case 2 -> {
@@ -460,7 +460,7 @@ public class LookEditorScreen extends Screen {
                         continue;
                     }
                     g.drawString(font, Component.translatable("uniquesoul.detail.slot." + slot),
-                            x0, y + 6, -4283693, false);
+                            x0, y + 6, UiStyle.TEXT_MUTED, false);
                     CompoundTag chosen = null;
                     for (CompoundTag d : options) {
                         if (d.getInt("variant") == variant(slot)) {
@@ -480,37 +480,37 @@ public class LookEditorScreen extends Screen {
                     }
                     int tx = cx + (locked ? 10 : 0);
                     g.drawString(font, font.plainSubstrByWidth(label.getString(), cw - (locked ? 10 : 0)),
-                            tx, y + 6, locked ? -4283693 : -791609, false);
+                            tx, y + 6, locked ? UiStyle.TEXT_MUTED : UiStyle.TEXT, false);
                     if (locked) {
                         g.drawString(font, Component.translatable(
                                 "uniquesoul.detail.lock." + chosen.getString("unlock")),
-                                cx, y + 15, -1463242, false);
+                                cx, y + 15, UiStyle.AMBER, false);
                     }
                     y += 24;
                 }
                 g.drawString(font, Component.translatable("uniquesoul.detail.slot.spark"),
-                        x0, y + 6, -4283693, false);
+                        x0, y + 6, UiStyle.TEXT_MUTED, false);
                 g.fill(x0 + 96, y + 3, x0 + 110, y + 17, UiStyle.argb(spark()));
                 g.drawString(font, Component.translatable("uniquesoul.look.spark_stays"),
-                        x0 + 114, y + 6, -4283693, false);
+                        x0 + 114, y + 6, UiStyle.TEXT_MUTED, false);
             }
             default -> {
                 g.drawString(font, Component.translatable("uniquesoul.look.name_now",
-                        ClientSoulState.name()), x0, top + 50, -791609, false);
+                        ClientSoulState.name()), x0, top + 50, UiStyle.TEXT, false);
                 UiStyle.wrapped(g, font, Component.translatable("uniquesoul.look.name_rules",
-                        32), x0, top + 108, contentW(), -4283693);
+                        32), x0, top + 108, contentW(), UiStyle.TEXT_MUTED);
             }
         }
     }
 
     /** Draws a small padlock icon with its top-left corner at the given position. */
     static void lock(GuiGraphics g, int x, int y) {
-        int c = -1463242;
+        int c = UiStyle.AMBER;
         g.fill(x + 2, y, x + 6, y + 1, c);
         g.fill(x + 1, y + 1, x + 2, y + 4, c);
         g.fill(x + 6, y + 1, x + 7, y + 4, c);
         g.fill(x, y + 4, x + 8, y + 9, c);
-        g.fill(x + 3, y + 5, x + 5, y + 7, -15857130);
+        g.fill(x + 3, y + 5, x + 5, y + 7, 0xFF0E0A16);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class MirrorScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
-        g.fill(0, 0, width, height, 0xff171321); // nightly-sky backdrop
+        g.fill(0, 0, width, height, UiStyle.CANVAS); // nightly-sky backdrop
         if (!dragging && !reducedMotion()) {
             yaw += yawSpeed;
             pitch = Math.max(-80, Math.min(80, pitch + pitchSpeed));
@@ -233,7 +233,7 @@ public class MirrorScreen extends Screen {
         if (showAxes) for (Axis a : Axis.values()) {
             Vector3f s = project(m, vertex(p[0], a.ordinal()).mul(1.12f));
             Component label = Component.translatable("uniquesoul.axis." + a.id());
-            g.drawString(font, label, (int) s.x - font.width(label) / 2, (int) s.y - 4, 0xfff3ebc7, false);
+            g.drawString(font, label, (int) s.x - font.width(label) / 2, (int) s.y - 4, UiStyle.TEXT, false);
             double d = dist2(s, mouseX, mouseY);
             if (d < best) { best = d; hover = "axis:" + a.ordinal(); }
         }
@@ -246,13 +246,13 @@ public class MirrorScreen extends Screen {
             g.fill((int) s.x - size + 1, (int) s.y - size + 1, (int) s.x + size - 1, (int) s.y + size - 1,
                     0x40ffffff);
             String sign = Component.translatable("uniquesoul.element." + e.id()).getString().substring(0, 1);
-            g.drawString(font, sign, (int) s.x - font.width(sign) / 2, (int) s.y + size + 1, 0xffbea2d3, false);
+            g.drawString(font, sign, (int) s.x - font.width(sign) / 2, (int) s.y + size + 1, UiStyle.TEXT_MUTED, false);
             double d = dist2(s, mouseX, mouseY);
             if (d < best) { best = d; hover = "element:" + e.ordinal(); }
         }
         if (showPolarities) for (Polarity pol : Polarity.values()) {
             Vector3f s = project(m, polarityMarker(pol, p[2][pol.ordinal()]));
-            g.fill((int) s.x - 3, (int) s.y - 3, (int) s.x + 3, (int) s.y + 3, 0xffe9ac36);
+            g.fill((int) s.x - 3, (int) s.y - 3, (int) s.x + 3, (int) s.y + 3, UiStyle.AMBER);
             double d = dist2(s, mouseX, mouseY);
             if (d < best) { best = d; hover = "polarity:" + pol.ordinal(); }
         }
@@ -391,10 +391,10 @@ public class MirrorScreen extends Screen {
         int h = height - 16 - 110 - 4 - (data.getCompound("artifact").getBoolean("usable") ? 26 : 0);
         UiStyle.window(g, x, y, PANEL_W, h);
         g.drawString(font, Component.translatable("uniquesoul.mirror.title", data.getString("name")),
-                x + 8, y + 8, 0xfff3ebc7, false);
+                x + 8, y + 8, UiStyle.TEXT, false);
         if (self != null && compare) g.drawString(font,
                 Component.translatable("uniquesoul.mirror.compare_legend", data.getString("self_name")),
-                x + 8, y + h - 14, 0xffe9ac36, false);
+                x + 8, y + h - 14, UiStyle.AMBER, false);
 
         int ty = y + 22;
         int w = PANEL_W - 16;
@@ -404,15 +404,15 @@ public class MirrorScreen extends Screen {
             int i = Integer.parseInt(hover.substring(5));
             Axis a = Axis.values()[i];
             ty = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.axis." + a.id()),
-                    x + 8, ty, w, 0xfff3ebc7) + 2;
+                    x + 8, ty, w, UiStyle.TEXT) + 2;
             ty = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.share",
-                    pct(p[0][i]), num(p[1][i]), delta(p[0][i] - previous[0][i])), x + 8, ty, w, 0xffbea2d3) + 4;
+                    pct(p[0][i]), num(p[1][i]), delta(p[0][i] - previous[0][i])), x + 8, ty, w, UiStyle.TEXT_MUTED) + 4;
             ListTag sources = data.getCompound("sources").getList(a.id(), 10);
             for (int k = 0; k < sources.size(); k++) {
                 CompoundTag s = sources.getCompound(k);
                 ty = UiStyle.wrapped(g, font, Component.literal(s.getString("label") + ": "
                         + num(s.getDouble("raw")) + " — " + pct(s.getDouble("share"))),
-                        x + 8, ty, w, 0xff35cfcc) + 1;
+                        x + 8, ty, w, UiStyle.RESONANCE) + 1;
             }
         } else if (hover.startsWith("element:")) {
             int i = Integer.parseInt(hover.substring(8));
@@ -421,36 +421,36 @@ public class MirrorScreen extends Screen {
                     x + 8, ty, w, UiStyle.argb(e.color())) + 2;
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.trace",
                     num(p[5].length > i ? p[5][i] : 0), pct(p[4][i]), delta(p[4][i] - previous[4][i])),
-                    x + 8, ty, w, 0xffbea2d3);
+                    x + 8, ty, w, UiStyle.TEXT_MUTED);
         } else if (hover.startsWith("polarity:")) {
             int i = Integer.parseInt(hover.substring(9));
             Polarity pol = Polarity.values()[i];
             ty = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.polarity." + pol.id()),
-                    x + 8, ty, w, 0xffe9ac36) + 2;
+                    x + 8, ty, w, UiStyle.AMBER) + 2;
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.polarity",
                     String.format(Locale.ROOT, "%+.2f", p[2][i]),
                     Component.translatable("uniquesoul.polarity." + pol.id() + ".neg"),
                     Component.translatable("uniquesoul.polarity." + pol.id() + ".pos")),
-                    x + 8, ty, w, 0xffbea2d3);
+                    x + 8, ty, w, UiStyle.TEXT_MUTED);
         } else if (hover.equals("core")) {
             ty = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.core"),
-                    x + 8, ty, w, 0xfff3ebc7) + 2;
+                    x + 8, ty, w, UiStyle.TEXT) + 2;
             ListTag core = data.getList("core", 6);
             for (Axis a : Axis.values()) if (a.ordinal() < core.size()) {
                 g.drawString(font, Component.translatable("uniquesoul.axis." + a.id())
-                        .append(" ×" + num(core.getDouble(a.ordinal()))), x + 8, ty, 0xffbea2d3, false);
+                        .append(" ×" + num(core.getDouble(a.ordinal()))), x + 8, ty, UiStyle.TEXT_MUTED, false);
                 ty += 10;
             }
         } else {
             ty = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.help"),
-                    x + 8, ty, w, 0xffbea2d3) + 4;
+                    x + 8, ty, w, UiStyle.TEXT_MUTED) + 4;
             ty = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.breadth",
-                    pct(p[3][0])), x + 8, ty, w, 0xfff3ebc7) + 2;
+                    pct(p[3][0])), x + 8, ty, w, UiStyle.TEXT) + 2;
             // The spark line names the parameter behind the highlighted crystal edge.
             if (!data.getString("spark_param").isEmpty()) {
                 UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.spark_line",
                         Component.translatable("uniquesoul.spark.param." + data.getString("spark_param"))),
-                        x + 8, ty, w, 0xffe9ac36);
+                        x + 8, ty, w, UiStyle.AMBER);
             }
         }
     }
@@ -473,7 +473,7 @@ public class MirrorScreen extends Screen {
         int x = sliderX();
         int y = sliderY();
         int w = sliderW();
-        g.fill(x, y, x + w, y + 2, 0xff9f6cd0);
+        g.fill(x, y, x + w, y + 2, UiStyle.BORDER);
         int n = snapshots.size();
         for (int i = 0; i < n; i++) {
             int tx = x + (n == 1 ? w : w * i / (n - 1));
@@ -485,13 +485,13 @@ public class MirrorScreen extends Screen {
             for (int i = 0; i < n; i++) if (Math.abs(snapshots.get(i)[6][0] - awakening[6][0])
                     < Math.abs(snapshots.get(nearest)[6][0] - awakening[6][0])) nearest = i;
             int ax = x + (n == 1 ? w : w * nearest / (n - 1));
-            g.fill(ax - 1, y - 5, ax + 2, y - 2, 0xffe9ac36);
+            g.fill(ax - 1, y - 5, ax + 2, y - 2, UiStyle.AMBER);
         }
         int hx = x + (int) (n == 1 ? w : w * timeline / (n - 1));
-        g.fill(hx - 3, y - 4, hx + 3, y + 6, 0xff35cfcc);
+        g.fill(hx - 3, y - 4, hx + 3, y + 6, UiStyle.RESONANCE);
         Component label = Component.translatable("uniquesoul.mirror.timeline",
                 (int) Math.round(timeline) + 1, n);
-        g.drawString(font, label, x, y - 14, 0xffbea2d3, false);
+        g.drawString(font, label, x, y - 14, UiStyle.TEXT_MUTED, false);
     }
 
     private void setTimeline(double mouseX) {

@@ -121,23 +121,23 @@ public class NeedleScreen extends WorldScreens.Base {
     @Override
     protected void draw(GuiGraphics g) {
         g.drawString(font, Component.translatable("uniquesoul.needle.charges", data.getInt("charges"), 3),
-            left + 12, top + 24, -469143, false);
+            left + 12, top + 24, UiStyle.AMBER_LIGHT, false);
         int x = left + 128, w = left + innerW() - 12 - x;
         String p = PARAMS[param];
         g.drawString(font, Component.translatable("uniquesoul.needle.now", valueName(p, current(p))), x, top + 42,
-            -4283693, false);
-        g.drawCenteredString(font, valueName(p, value()), x + w / 2, top + 64, -791609);
+            UiStyle.TEXT_MUTED, false);
+        g.drawCenteredString(font, valueName(p, value()), x + w / 2, top + 64, UiStyle.TEXT);
         int top2 = top + 84, bottom = top + innerH() - 34;
         UiStyle.inset(g, x - 4, top2, w + 8, bottom - top2);
         int y = top2 + 4;
         CompoundTag preview = data.getCompound("preview");
         if (!previewMatches()) {
-            UiStyle.wrapped(g, font, Component.translatable("uniquesoul.needle.preview_hint"), x, y, w, -4283693);
+            UiStyle.wrapped(g, font, Component.translatable("uniquesoul.needle.preview_hint"), x, y, w, UiStyle.TEXT_MUTED);
             return;
         }
         AbilitySpec after = SoulSpecNbt.ability(preview.getCompound("primary"));
         AbilitySpec before = ClientSoulState.spec() == null ? null : ClientSoulState.spec().primary();
-        g.drawString(font, Component.translatable("uniquesoul.needle.primary", ClientSoulState.russian() ? after.nameRu() : after.nameEn()), x, y, -791609,
+        g.drawString(font, Component.translatable("uniquesoul.needle.primary", ClientSoulState.russian() ? after.nameRu() : after.nameEn()), x, y, UiStyle.TEXT,
             false);
         y += 11;
         y = row(g, x, y, w, "uniquesoul.needle.damage", before == null ? after.damage() : before.damage(), after.damage());
@@ -150,19 +150,19 @@ public class NeedleScreen extends WorldScreens.Base {
         if (preview.contains("second")) {
             AbilitySpec second = SoulSpecNbt.ability(preview.getCompound("second"));
             g.drawString(font, Component.translatable("uniquesoul.needle.second", ClientSoulState.russian() ? second.nameRu() : second.nameEn(),
-                Component.translatable("uniquesoul.object." + second.object().id())), x, y, -4283693, false);
+                Component.translatable("uniquesoul.object." + second.object().id())), x, y, UiStyle.TEXT_MUTED, false);
             y += 11;
         }
         UiStyle.wrapped(g, font, Component.translatable("uniquesoul.needle.fixed",
             Component.translatable("uniquesoul.form." + preview.getString("form")),
-            Component.translatable("uniquesoul.principle." + preview.getString("principle"))), x, y + 2, w, -13250612);
+            Component.translatable("uniquesoul.principle." + preview.getString("principle"))), x, y + 2, w, UiStyle.RESONANCE);
     }
 
     private int row(GuiGraphics g, int x, int y, int w, String key, double before, double after) {
-        g.drawString(font, Component.translatable(key), x, y, -4283693, false);
+        g.drawString(font, Component.translatable(key), x, y, UiStyle.TEXT_MUTED, false);
         String text = fmt(before) + " → " + fmt(after);
-        int tone = key.endsWith(".damage") ? -1027505 : -469143;
-        int color = Math.abs(after - before) < 0.005 ? -791609 : tone;
+        int tone = key.endsWith(".damage") ? 0xFFF0524F : UiStyle.AMBER_LIGHT;
+        int color = Math.abs(after - before) < 0.005 ? UiStyle.TEXT : tone;
         g.drawString(font, text, x + w - font.width(text), y, color, false);
         return y + 10;
     }

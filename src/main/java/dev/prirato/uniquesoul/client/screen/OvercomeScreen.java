@@ -88,7 +88,7 @@ public class OvercomeScreen extends WorldScreens.Base {
         int x = left + 12 + 108, width = left + innerW() - 12 - x, y = top + 24;
         if (d == null) {
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.overcome.none"), left + 12, y,
-                innerW() - 24, -4283693);
+                innerW() - 24, UiStyle.TEXT_MUTED);
             return;
         }
         String id = d.getString("id");
@@ -97,26 +97,26 @@ public class OvercomeScreen extends WorldScreens.Base {
         g.drawString(font, Component.translatable(transformed ? "uniquesoul.overcome.state_transformed"
                 : suppressedLeft > 0 ? "uniquesoul.overcome.state_suppressed" : "uniquesoul.overcome.state_active",
                 suppressedLeft / 1200), x, y,
-            transformed ? -13250612 : suppressedLeft > 0 ? -469143 : -7121475, false);
+            transformed ? UiStyle.RESONANCE : suppressedLeft > 0 ? UiStyle.AMBER_LIGHT : UiStyle.DEVIATION, false);
         y += 12;
-        g.drawString(font, Component.translatable("uniquesoul.overcome.now"), x, y, -791609, false);
-        g.drawString(font, Component.translatable("uniquesoul.overcome.after"), x + width / 2, y, -791609, false);
+        g.drawString(font, Component.translatable("uniquesoul.overcome.now"), x, y, UiStyle.TEXT, false);
+        g.drawString(font, Component.translatable("uniquesoul.overcome.after"), x + width / 2, y, UiStyle.TEXT, false);
         y += 11;
         int h1 = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.deviation." + id + ".gift"),
-            x, y, width / 2 - 4, -13250612);
+            x, y, width / 2 - 4, UiStyle.RESONANCE);
         h1 = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.deviation." + id + ".cost"),
-            x, h1 + 1, width / 2 - 4, -1083243);
+            x, h1 + 1, width / 2 - 4, UiStyle.COST);
         int h2 = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.overcome.after_text"),
-            x + width / 2, y, width / 2, -4283693);
+            x + width / 2, y, width / 2, UiStyle.TEXT_MUTED);
         y = Math.max(h1, h2) + 2;
         if (d.contains("under_damage")) {
             String name = ClientSoulState.russian() ? d.getString("under_ru") : d.getString("under_en");
             Component under = Component.translatable("uniquesoul.overcome.underside", name,
                 Texts.damage(d.getDouble("under_damage")), Texts.value(d.getDouble("under_duration")),
                 Texts.damage(d.getDouble("scar_damage")), Texts.value(d.getDouble("scar_duration")));
-            y = UiStyle.wrapped(g, font, under, x, y, width, -4283693) + 4;
+            y = UiStyle.wrapped(g, font, under, x, y, width, UiStyle.TEXT_MUTED) + 4;
         }
-        g.drawString(font, Component.translatable("uniquesoul.overcome.evidence"), x, y, -791609, false);
+        g.drawString(font, Component.translatable("uniquesoul.overcome.evidence"), x, y, UiStyle.TEXT, false);
         y += 11;
         for (Tag t : d.getList("evidence", Tag.TAG_COMPOUND)) {
             CompoundTag e = (CompoundTag) t;
@@ -125,7 +125,7 @@ public class OvercomeScreen extends WorldScreens.Base {
             y = step(g, x, y, width, what, e.getBoolean("found") ? 2 : 1);
         }
         UiStyle.wrapped(g, font, Component.translatable("uniquesoul.overcome.core_safe"), x,
-            Math.min(y + 4, top + innerH() - 42), width, -4283693);
+            Math.min(y + 4, top + innerH() - 42), width, UiStyle.TEXT_MUTED);
     }
 
     private static Component valueOf(CompoundTag e) {

@@ -38,17 +38,17 @@ public class OverstrainScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 10, -1083243, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, 0xFFEF7895, false);
         String id = slot >= 0 && slot < 3 ? ClientSoulState.slots()[slot] : "";
         AbilitySpec a = ClientSoulState.ability(id);
         int cost = a == null ? 0 : a.loadCost();
         int load = (int) Math.round(ClientSoulState.load());
         int y = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.overstrain.text", load,
-            load + cost), left + 12, top + 26, W - 24, -791609);
+            load + cost), left + 12, top + 26, W - 24, UiStyle.TEXT);
         y = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.overstrain.effects"), left + 12,
-            y + 4, W - 24, -4283693);
+            y + 4, W - 24, UiStyle.TEXT_MUTED);
         UiStyle.wrapped(g, font, Component.translatable("uniquesoul.overstrain.chance", 10), left + 12,
-            y + 4, W - 24, -1083243);
+            y + 4, W - 24, 0xFFEF7895);
     }
 
     @Override

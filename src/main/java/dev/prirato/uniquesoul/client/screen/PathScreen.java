@@ -98,13 +98,13 @@ public class PathScreen extends Screen {
         int w = Math.min(W, this.width - 16);
         int h = Math.min(H, this.height - 16);
         UiStyle.window(g, left, top, w, h);
-        g.drawString(font, getTitle(), left + 12, top + 9, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 9, UiStyle.TEXT, false);
 
         boolean awakened = ClientSoulState.awakened();
         UiStyle.wrapped(g, font,
                 Component.translatable(awakened ? "uniquesoul.paths.after"
                         : "uniquesoul.paths.intro"),
-                left + 12, top + 22, w - 24, -4283693);
+                left + 12, top + 22, w - 24, UiStyle.TEXT_MUTED);
 
         for (int i = 0; i < PATHS.length; i++) {
             int x = left + 12 + i * (cardW() + 8);
@@ -113,14 +113,14 @@ public class PathScreen extends Screen {
             UiStyle.inset(g, x, y, cardW(), ch);
             String path = PATHS[i];
             g.drawString(font, Component.translatable("uniquesoul.path." + path), x + 6, y + 6,
-                    done(path) ? -13250612 : -791609, false);
+                    done(path) ? UiStyle.RESONANCE : UiStyle.TEXT, false);
             int ty = UiStyle.wrapped(g, font,
                     Component.translatable("uniquesoul.paths." + path + ".character"),
-                    x + 6, y + 18, cardW() - 12, -4283693) + 4;
-            UiStyle.wrapped(g, font, next(path), x + 6, ty, cardW() - 12, -469143);
+                    x + 6, y + 18, cardW() - 12, UiStyle.TEXT_MUTED) + 4;
+            UiStyle.wrapped(g, font, next(path), x + 6, ty, cardW() - 12, UiStyle.AMBER_LIGHT);
         }
         UiStyle.wrapped(g, font, Component.translatable("uniquesoul.paths.terms"),
-                left + 12, top + h - 50, w - 24, -4283693);
+                left + 12, top + h - 50, w - 24, UiStyle.TEXT_MUTED);
     }
 
     /** Was als Nächstes zu tun ist; bei laufender Bedingung samt Fortschritt. */

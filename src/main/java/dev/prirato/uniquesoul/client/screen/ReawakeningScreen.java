@@ -81,7 +81,7 @@ public class ReawakeningScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 9, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 9, UiStyle.TEXT, false);
         SoulSpec now = ClientSoulState.spec();
         SoulSpec next = ClientSoulState.formOffer();
         if (now == null || next == null) return;
@@ -89,14 +89,14 @@ public class ReawakeningScreen extends Screen {
         // Vorher → Nachher.
         Widgets.portrait(g, before, left + 12, top + 24, 80, 96, partial);
         Widgets.portrait(g, after, left + 12 + 80 + 22, top + 24, 80, 96, partial);
-        g.drawString(font, "→", left + 12 + 80 + 7, top + 68, -1463242, false);
-        g.drawString(font, kind(now), left + 12, top + 124, -4283693, false);
-        g.drawString(font, kind(next), left + 12 + 80 + 22, top + 124, -1463242, false);
+        g.drawString(font, "→", left + 12 + 80 + 7, top + 68, UiStyle.AMBER, false);
+        g.drawString(font, kind(now), left + 12, top + 124, UiStyle.TEXT_MUTED, false);
+        g.drawString(font, kind(next), left + 12 + 80 + 22, top + 124, UiStyle.AMBER, false);
 
         int x = left + 12 + 80 + 22 + 80 + 12;
         int w = left + W - 12 - x;
         int y = top + 24;
-        g.drawString(font, Component.translatable("uniquesoul.form.keeps"), x, y, -13250612, false);
+        g.drawString(font, Component.translatable("uniquesoul.form.keeps"), x, y, UiStyle.RESONANCE, false);
         y += 11;
         for (Component line : List.of(
                 Component.translatable("uniquesoul.form.keep.core"),
@@ -105,10 +105,10 @@ public class ReawakeningScreen extends Screen {
                 Component.translatable("uniquesoul.form.keep.elements", Texts.elements(now)),
                 Component.translatable("uniquesoul.form.keep.name", ClientSoulState.name()),
                 Component.translatable("uniquesoul.form.keep.history"))) {
-            y = UiStyle.wrapped(g, font, line, x, y, w, -791609) + 1;
+            y = UiStyle.wrapped(g, font, line, x, y, w, UiStyle.TEXT) + 1;
         }
         y += 6;
-        g.drawString(font, Component.translatable("uniquesoul.form.changes"), x, y, -1463242, false);
+        g.drawString(font, Component.translatable("uniquesoul.form.changes"), x, y, UiStyle.AMBER, false);
         y += 11;
         List<Component> changes = new ArrayList<>();
         changes.add(Component.translatable("uniquesoul.form.change.delivery",
@@ -123,11 +123,11 @@ public class ReawakeningScreen extends Screen {
                     : Component.translatable("uniquesoul.form.change.single"));
         }
         for (Component line : changes) {
-            y = UiStyle.wrapped(g, font, line, x, y, w, -791609) + 1;
+            y = UiStyle.wrapped(g, font, line, x, y, w, UiStyle.TEXT) + 1;
         }
 
         UiStyle.wrapped(g, font, Component.translatable("uniquesoul.form.refuse_hint"),
-                left + 12, top + 142, 190, -4283693);
+                left + 12, top + 142, 190, UiStyle.TEXT_MUTED);
     }
 
     private static Component kind(SoulSpec s) {

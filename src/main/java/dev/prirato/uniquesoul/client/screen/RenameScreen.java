@@ -76,10 +76,10 @@ public class RenameScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 10, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, UiStyle.TEXT, false);
         Component hint = Component.translatable("soul".equals(target)
                 ? "uniquesoul.rename.suggested" : "uniquesoul.rename.ability_hint");
-        g.drawString(font, hint, left + 12, top + 20, -4283693, false);
+        g.drawString(font, hint, left + 12, top + 20, UiStyle.TEXT_MUTED, false);
     }
 
     @Override
@@ -88,11 +88,11 @@ public class RenameScreen extends Screen {
         int length = field.getValue().codePointCount(0, field.getValue().length());
         Component counter = Component.translatable("uniquesoul.rename.counter", length, 32);
         g.drawString(font, counter, field.getX(), field.getY() - 11,
-                length > 32 ? -1083243 : -4283693, false);
+                length > 32 ? 0xFFEF7895 : UiStyle.TEXT_MUTED, false);
         // Unter dem Feld: Hinweis zum Filter oder dass eigene Namen abgeschaltet sind.
         Component note = Component.translatable(ClientSoulState.customNamesAllowed()
                 ? "uniquesoul.rename.filter_note" : "uniquesoul.rename.custom_off_hint");
-        UiStyle.wrapped(g, font, note, field.getX(), field.getY() + 22, 256, -4283693);
+        UiStyle.wrapped(g, font, note, field.getX(), field.getY() + 22, 256, UiStyle.TEXT_MUTED);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RevealScreen extends Screen {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
         SoulSpec spec = ClientSoulState.spec();
-        g.drawString(font, getTitle(), left + 12, top + 10, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, UiStyle.TEXT, false);
         if (spec == null) return;
 
         Widgets.portrait(g, portrait, left + 12, top + 24, 96, 150, partial);
@@ -82,7 +82,7 @@ public class RevealScreen extends Screen {
         UiStyle.inset(g, x - 4, y - 4, w + 4, 152);
         for (int i = 0; i < lines.size(); i++) {
             y = UiStyle.wrapped(g, font, lines.get(i), x, y, w - 6,
-                    i == 3 ? -1463242 : i >= 5 ? -13250612 : -791609) + 2;
+                    i == 3 ? UiStyle.AMBER : i >= 5 ? UiStyle.RESONANCE : UiStyle.TEXT) + 2;
         }
     }
 

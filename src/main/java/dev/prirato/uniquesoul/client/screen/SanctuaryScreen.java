@@ -82,9 +82,9 @@ public class SanctuaryScreen extends WorldScreens.Base {
 
         y += 6;
         Component terms = Component.translatable("uniquesoul.sanctuary.terms", data.getInt("stability"));
-        y = UiStyle.wrapped(g, font, terms, x, y, width, -4283693) + 2;
+        y = UiStyle.wrapped(g, font, terms, x, y, width, UiStyle.TEXT_MUTED) + 2;
         if (data.getBoolean("awakened")) {
-            UiStyle.wrapped(g, font, Component.translatable("uniquesoul.sanctuary.after"), x, y, width, -469143);
+            UiStyle.wrapped(g, font, Component.translatable("uniquesoul.sanctuary.after"), x, y, width, UiStyle.AMBER_LIGHT);
         }
     }
 }

@@ -141,13 +141,13 @@ public class SkillsScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.renderBackground(g, mouseX, mouseY, partialTick);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 10, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, UiStyle.TEXT, false);
         int sx = left + 12 + LIST_W + 16;
-        g.drawString(font, Component.translatable("uniquesoul.skills.slots"), sx, top + 20, -4283693, false);
+        g.drawString(font, Component.translatable("uniquesoul.skills.slots"), sx, top + 20, UiStyle.TEXT_MUTED, false);
         // Under each slot, the key that fires it.
         for (int i = 0; i < 3; i++) {
             Component key = key(i).getTranslatedKeyMessage();
-            g.drawString(font, key, sx + i * 52 + 12 - font.width(key) / 2, top + 60, -4283693, false);
+            g.drawString(font, key, sx + i * 52 + 12 - font.width(key) / 2, top + 60, UiStyle.TEXT_MUTED, false);
         }
 
         // The description of the highlighted skill.
@@ -170,7 +170,7 @@ public class SkillsScreen extends Screen {
         int y = py + 5;
         for (int i = 0; i < lines.size(); i++) {
             y = UiStyle.wrapped(g, font, lines.get(i), px + 6, y, pw - 12,
-                    i == 0 ? -791609 : -4283693) + 1;
+                    i == 0 ? UiStyle.TEXT : UiStyle.TEXT_MUTED) + 1;
         }
         g.disableScissor();
     }

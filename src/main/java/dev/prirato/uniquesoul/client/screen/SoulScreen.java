@@ -228,13 +228,13 @@ public class SoulScreen extends Screen {
         if (index >= ids.size()) return;
         String id = ids.get(index);
         if (id.startsWith("talent_")) {
-            guiGraphics().fill(x + 9, y + 4, x + 11, y + 12, 0xFFE9AC36);
-            guiGraphics().fill(x + 6, y + 7, x + 14, y + 9, 0xFFE9AC36);
-            guiGraphics().fill(x + 7, y + 13, x + 13, y + 16, 0xFF35CFCC);
+            guiGraphics().fill(x + 9, y + 4, x + 11, y + 12, UiStyle.AMBER);
+            guiGraphics().fill(x + 6, y + 7, x + 14, y + 9, UiStyle.AMBER);
+            guiGraphics().fill(x + 7, y + 13, x + 13, y + 16, UiStyle.RESONANCE);
             return;
         }
         int color = id.startsWith("element_") ? passiveColor(id)
-                : id.startsWith("form_") ? 0xFFD8C2EC : 0xFFE9AC36;
+                : id.startsWith("form_") ? 0xFFD8C2EC : UiStyle.AMBER;
         if (id.startsWith("element_")) {
             for (int k = 0; k < 5; k++) {
                 guiGraphics().fill(x + 10 - k, y + 5 + k, x + 10 + k, y + 6 + k, color);
@@ -253,11 +253,11 @@ public class SoulScreen extends Screen {
 
     private static int passiveColor(String id) {
         String element = id.substring("element_".length());
-        if ("pure".equals(element)) return 0xFF35CFCC;
+        if ("pure".equals(element)) return UiStyle.RESONANCE;
         try {
             return UiStyle.argb(Element.byId(element).color());
         } catch (IllegalArgumentException ignored) {
-            return 0xFF35CFCC;
+            return UiStyle.RESONANCE;
         }
     }
 
@@ -272,7 +272,7 @@ public class SoulScreen extends Screen {
                     / Math.max(1, ClientSoulState.total(slots()[index]))));
             guiGraphics().fill(x + 2, y + 2, x + 22, y + 2 + h, 0xB0101018);
             String secs = Integer.toString((int) Math.ceil(remaining / 20.0));
-            guiGraphics().drawString(font, secs, x + 23 - font.width(secs), y + 15, 0xFFF3EBC7, true);
+            guiGraphics().drawString(font, secs, x + 23 - font.width(secs), y + 15, UiStyle.TEXT, true);
         }
     }
 
@@ -304,7 +304,7 @@ public class SoulScreen extends Screen {
         SoulSpec spec = ClientSoulState.spec();
         Component title = spec == null ? Component.translatable("uniquesoul.screen.soul")
                 : Component.literal(ClientSoulState.name());
-        graphics.drawString(font, title, left + 12, top + 9, 0xFFF3EBC7, false);
+        graphics.drawString(font, title, left + 12, top + 9, UiStyle.TEXT, false);
         if (spec != null) {
             Component sub = Component.empty()
                     .append(Texts.form(spec)).append(" · ").append(Texts.principle(spec.principle()));
@@ -314,7 +314,7 @@ public class SoulScreen extends Screen {
                 String text = sub.getString();
                 graphics.drawString(font, font.width(text) > room
                         ? font.plainSubstrByWidth(text, room - 6) + "…" : text,
-                        subX, top + 9, 0xFFBEA2D3, false);
+                        subX, top + 9, UiStyle.TEXT_MUTED, false);
             }
         }
 
@@ -327,10 +327,10 @@ public class SoulScreen extends Screen {
             int cx = px + 36;
             int cy = py + 33;
             for (int k = 0; k < 9; k++) {
-                graphics.fill(cx - k, cy - 9 + k, cx + k, cy - 8 + k, 0xFF136B79);
-                graphics.fill(cx - k, cy + 8 - k, cx + k, cy + 9 - k, 0xFF136B79);
+                graphics.fill(cx - k, cy - 9 + k, cx + k, cy - 8 + k, UiStyle.RESONANCE_DARK);
+                graphics.fill(cx - k, cy + 8 - k, cx + k, cy + 9 - k, UiStyle.RESONANCE_DARK);
             }
-            graphics.fill(cx - 2, cy - 2, cx + 2, cy + 2, 0xFF35CFCC);
+            graphics.fill(cx - 2, cy - 2, cx + 2, cy + 2, UiStyle.RESONANCE);
         }
 
         drawInfo(graphics, spec);
@@ -361,7 +361,7 @@ public class SoulScreen extends Screen {
         int h = panelHeight - 80 - 32;
         UiStyle.inset(graphics, x, y, w, h);
         List<Component> lines = new ArrayList<>();
-        int headerColor = 0xFFF3EBC7;
+        int headerColor = UiStyle.TEXT;
         if (spec == null) {
             lines.add(Component.translatable("uniquesoul.soul.not_awakened"));
             lines.add(Component.translatable("uniquesoul.soul.not_awakened_hint"));
@@ -414,7 +414,7 @@ public class SoulScreen extends Screen {
         graphics.enableScissor(x + 1, y + 1, x + w - 1, textBottom);
         int ty = y + 5 - scroll;
         for (int i = 0; i < lines.size(); i++) {
-            int color = i == 0 ? headerColor : 0xFFBEA2D3;
+            int color = i == 0 ? headerColor : UiStyle.TEXT_MUTED;
             ty = UiStyle.wrapped(graphics, font, lines.get(i), x + 6, ty, w - 12, color)
                     + (i == 0 ? 2 : 1);
         }
@@ -423,7 +423,7 @@ public class SoulScreen extends Screen {
         maxScroll = Math.max(0, content - (textBottom - y - 8));
         scroll = Math.min(scroll, maxScroll);
         if (maxScroll > 0 && scroll < maxScroll) {
-            graphics.drawString(font, "▼", x + w - 10, y + h - 10, 0xFFE9AC36, false);
+            graphics.drawString(font, "▼", x + w - 10, y + h - 10, UiStyle.AMBER, false);
         }
     }
 

@@ -81,12 +81,12 @@ public class SynthesisScreen extends WorldScreens.Base {
         int y = top + 26;
         if (!data.getBoolean("schematic")) {
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.synthesis.no_schematic"),
-                    x, y, innerW() - 24, -469143);
+                    x, y, innerW() - 24, UiStyle.AMBER_LIGHT);
             return;
         }
         // Materials list.
         g.drawString(font, Component.translatable("uniquesoul.synthesis.materials"), x, y,
-                -4283693, false);
+                UiStyle.TEXT_MUTED, false);
         y += 12;
         for (Tag t : data.getList("materials", Tag.TAG_COMPOUND)) {
             CompoundTag m = (CompoundTag) t;
@@ -96,36 +96,36 @@ public class SynthesisScreen extends WorldScreens.Base {
             g.renderItem(stack, x, y);
             boolean ok = m.getInt("have") >= m.getInt("need");
             g.drawString(font, Math.min(m.getInt("have"), 99) + " / " + m.getInt("need"),
-                    x + 20, y + 5, ok ? -13250612 : -1083243, false);
+                    x + 20, y + 5, ok ? UiStyle.RESONANCE : 0xFFEF7895, false);
             y += 20;
         }
         // Shell & stability.
         int cx = left + 12 + 96;
         int cy = top + 38;
         g.drawString(font, Component.translatable("uniquesoul.synthesis.shell"), cx, top + 26,
-                -4283693, false);
+                UiStyle.TEXT_MUTED, false);
         CompoundTag f = chosenForm();
         double stability = f == null ? 0 : f.getDouble("stability");
         UiStyle.inset(g, cx, cy, 92, 72);
         int fill = (int) (68 * stability);
         g.fill(cx + 2, cy + 70 - fill, cx + 90, cy + 70, UiStyle.argb(0x35CFCC) & 0x88FFFFFF);
         g.drawString(font, Component.translatable("uniquesoul.synthesis.stability",
-                Math.round(stability * 100)), cx + 4, cy + 4, -791609, false);
+                Math.round(stability * 100)), cx + 4, cy + 4, UiStyle.TEXT, false);
         if (f != null) {
             g.drawString(font, Component.translatable("uniquesoul.synthesis.compat",
-                    Math.round(f.getDouble("compat") * 100)), cx + 4, cy + 16, -4283693, false);
+                    Math.round(f.getDouble("compat") * 100)), cx + 4, cy + 16, UiStyle.TEXT_MUTED, false);
         }
         // Forms list header.
         g.drawString(font, Component.translatable("uniquesoul.synthesis.forms"),
-                left + innerW() - 12 - 110, top + 26, -4283693, false);
+                left + innerW() - 12 - 110, top + 26, UiStyle.TEXT_MUTED, false);
         // Risk text.
         int ry = top + 128;
         Component risk = Component.translatable("uniquesoul.synthesis.risk",
                 Math.round((1.0 - stability) * 100), Math.round(data.getDouble("loss") * 100));
-        UiStyle.wrapped(g, font, risk, x, ry, innerW() - 24, -4283693);
+        UiStyle.wrapped(g, font, risk, x, ry, innerW() - 24, UiStyle.TEXT_MUTED);
         if (data.getBoolean("awakened")) {
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.synthesis.after"),
-                    x, ry + 30, innerW() - 24, -469143);
+                    x, ry + 30, innerW() - 24, UiStyle.AMBER_LIGHT);
         }
     }
 

@@ -160,19 +160,19 @@ public class TuoScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 10, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, UiStyle.TEXT, false);
 
         int y = top + 48;
         List<ClientSoulState.Offer> offers = ClientSoulState.offers();
         for (int o = 0; o < offers.size() && o < 2 && filter != 2; o++) {
             g.drawString(font, Component.translatable("uniquesoul.tuo.offer",
                     Component.translatable("uniquesoul.axis." + offers.get(o).axis())),
-                    left + 12, y, -1463242, false);
+                    left + 12, y, UiStyle.AMBER, false);
             y += 34;
         }
         if (entries().isEmpty() && (offers.isEmpty() || filter == 2)) {
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.tuo.empty"),
-                    left + 12, y, 130, -4283693);
+                    left + 12, y, 130, UiStyle.TEXT_MUTED);
         }
 
         // Card area: text is wrapped to the card width.
@@ -180,7 +180,7 @@ public class TuoScreen extends Screen {
         int cardW = 178;
         UiStyle.inset(g, cardX - 4, top + 44, cardW + 4, H - 78);
         if (selected.isEmpty()) {
-            UiStyle.wrapped(g, font, Component.translatable("uniquesoul.tuo.pick"), cardX, top + 50, cardW - 6, -4283693);
+            UiStyle.wrapped(g, font, Component.translatable("uniquesoul.tuo.pick"), cardX, top + 50, cardW - 6, UiStyle.TEXT_MUTED);
             return;
         }
         String id = selected.substring(2);
@@ -188,40 +188,40 @@ public class TuoScreen extends Screen {
         if (selected.startsWith("t:")) {
             Tuo.Talent t = Tuo.TALENTS.get(id);
             cy = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.talent." + id),
-                    cardX, cy, cardW - 6, -791609) + 2;
+                    cardX, cy, cardW - 6, UiStyle.TEXT) + 2;
             cy = UiStyle.wrapped(g, font,
                     Component.translatable(t != null && t.active() ? "uniquesoul.tuo.type_active"
-                            : "uniquesoul.tuo.type_passive"), cardX, cy, cardW - 6, -13250612) + 2;
+                            : "uniquesoul.tuo.type_passive"), cardX, cy, cardW - 6, UiStyle.RESONANCE) + 2;
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.talent." + id + ".desc"),
-                    cardX, cy, cardW - 6, -4283693);
+                    cardX, cy, cardW - 6, UiStyle.TEXT_MUTED);
             return;
         }
         ClientSoulState.Deviation d = ClientSoulState.deviations().stream()
                 .filter(x -> x.id().equals(id)).findFirst().orElse(null);
         if (d == null) {
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.tuo.unknown"),
-                    cardX, cy, cardW - 6, -4283693);
+                    cardX, cy, cardW - 6, UiStyle.TEXT_MUTED);
             return;
         }
         SoulHud.deviationSign(g, cardX, cy);
         cy = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.deviation." + id),
-                cardX + 14, cy + 1, cardW - 20, -791609) + 2;
+                cardX + 14, cy + 1, cardW - 20, UiStyle.TEXT) + 2;
         Component badge = Component.translatable(d.innate() ? "uniquesoul.tuo.innate"
                         : "uniquesoul.tuo.acquired")
                 .append(d.toggleable() ? Component.translatable(d.enabled() ? "uniquesoul.tuo.gift_is_on"
                         : "uniquesoul.tuo.gift_is_off") : Component.empty());
-        cy = UiStyle.wrapped(g, font, badge, cardX, cy, cardW - 6, -4283693) + 2;
+        cy = UiStyle.wrapped(g, font, badge, cardX, cy, cardW - 6, UiStyle.TEXT_MUTED) + 2;
         // Always show both sides: the gift and its cost.
         cy = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.tuo.gift_line",
-                Component.translatable("uniquesoul.deviation." + id + ".gift")), cardX, cy, cardW - 6, -13250612) + 2;
+                Component.translatable("uniquesoul.deviation." + id + ".gift")), cardX, cy, cardW - 6, UiStyle.RESONANCE) + 2;
         cy = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.tuo.cost_line",
-                Component.translatable("uniquesoul.deviation." + id + ".cost")), cardX, cy, cardW - 6, -1083243) + 2;
+                Component.translatable("uniquesoul.deviation." + id + ".cost")), cardX, cy, cardW - 6, UiStyle.COST) + 2;
         String[] names = Tuo.UNDERSIDE_NAMES.get(id);
         if (names != null) {
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.tuo.underside_line",
                             ClientSoulState.russian() ? names[0] : names[1],
                             Component.translatable("uniquesoul.underside." + id + ".desc")),
-                    cardX, cy, cardW - 6, -1463242);
+                    cardX, cy, cardW - 6, UiStyle.AMBER);
         }
     }
 

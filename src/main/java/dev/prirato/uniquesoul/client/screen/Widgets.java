@@ -46,15 +46,15 @@ public final class Widgets {
             int y = getY();
             int w = getWidth();
             int h = getHeight();
-            int fill = !active ? -14016968 : isHoveredOrFocused() ? -9749860 : -10801273;
-            g.fill(x, y, x + w, y + h, -15857130);
+            int fill = !active ? 0xFF2A1E38 : isHoveredOrFocused() ? 0xFF6B3A9C : UiStyle.RAISED;
+            g.fill(x, y, x + w, y + h, UiStyle.OUTLINE);
             g.fill(x + 1, y + 1, x + w - 1, y + h - 1,
-                    active ? (primary ? -1463242 : -2571540) : -9607812);
+                    active ? (primary ? UiStyle.AMBER : UiStyle.BORDER_LIGHT) : UiStyle.STONE);
             g.fill(x + 2, y + 2, x + w - 2, y + h - 2, fill);
             if (isFocused()) {
-                UiStyle.corners(g, x - 1, y - 1, Math.min(w, h) + 2, -1463242);
+                UiStyle.corners(g, x - 1, y - 1, Math.min(w, h) + 2, UiStyle.AMBER);
             }
-            int color = active ? -791609 : -4283693;
+            int color = active ? UiStyle.TEXT : UiStyle.TEXT_MUTED;
             Minecraft mc = Minecraft.getInstance();
             g.drawString(mc.font, getMessage(), x + (w - mc.font.width(getMessage())) / 2, y + (h - 8) / 2, color, false);
         }

@@ -92,7 +92,7 @@ public final class WorldScreens {
         public void renderBackground(GuiGraphics g, int mx, int my, float pt) {
             super.renderBackground(g, mx, my, pt);
             UiStyle.window(g, left, top, innerW(), innerH());
-            g.drawString(font, getTitle(), left + 12, top + 9, -791609, false);
+            g.drawString(font, getTitle(), left + 12, top + 9, UiStyle.TEXT, false);
             draw(g);
         }
 
@@ -111,10 +111,10 @@ public final class WorldScreens {
         /** Шаг-бейдж: 2 — сделан, 1 — текущий, 0 — заблокирован. Возвращает новую y. */
         protected int step(GuiGraphics g, int x, int y, int width, Component label, int state) {
             String mark = state == 2 ? "✓ " : state == 1 ? "› " : "· ";
-            int color = state == 2 ? -13250612 : state == 1 ? -469143 : -4283693;
+            int color = state == 2 ? UiStyle.RESONANCE : state == 1 ? UiStyle.AMBER_LIGHT : UiStyle.TEXT_MUTED;
             g.drawString(font, mark, x, y, color, false);
             return UiStyle.wrapped(g, font, label, x + 10, y, width - 10,
-                    state == 0 ? -4283693 : -791609) + 2;
+                    state == 0 ? UiStyle.TEXT_MUTED : UiStyle.TEXT) + 2;
         }
     }
 }
