@@ -33,7 +33,7 @@ public class ArtifactsScreen extends WorldScreens.Base {
 
     private List<CompoundTag> list() {
         List<CompoundTag> out = new ArrayList<>();
-        for (Tag t : data.getList("artifacts", 10)) out.add((CompoundTag) t);
+        for (Tag t : data.getList("artifacts", Tag.TAG_COMPOUND)) out.add((CompoundTag) t);
         return out;
     }
 

@@ -126,7 +126,7 @@ public class JournalScreen extends WorldScreens.Base {
                 if (data.getBoolean("awareness")) {
                     lines.add(Component.translatable("uniquesoul.journal.awareness"));
                 }
-                ListTag names = data.getList("names", 8);
+                ListTag names = data.getList("names", Tag.TAG_STRING);
                 if (!names.isEmpty()) {
                     lines.add(Component.translatable("uniquesoul.journal.names",
                             String.join(", ", names.stream().map(Tag::getAsString).toList())));
@@ -142,7 +142,7 @@ public class JournalScreen extends WorldScreens.Base {
                             Component.translatable("uniquesoul.journal.scale." + JournalScales.WORDS[level])));
                 }
                 // The moments by name, each at most once, up to sixteen.
-                ListTag moments = data.getList("moments", 8);
+                ListTag moments = data.getList("moments", Tag.TAG_STRING);
                 if (!moments.isEmpty()) {
                     lines.add(Component.translatable("uniquesoul.journal.moments")
                             .withStyle(s -> s.withColor(0xF3EBC7)));
@@ -160,7 +160,7 @@ public class JournalScreen extends WorldScreens.Base {
                     lines.add(Component.translatable("uniquesoul.journal.hint",
                             Component.translatable(data.getString("last_hint"))));
                 }
-                for (Tag t : data.getList("deviations", 10)) {
+                for (Tag t : data.getList("deviations", Tag.TAG_COMPOUND)) {
                     CompoundTag d = (CompoundTag) t;
                     lines.add(Component.translatable(d.getBoolean("transformed")
                                     ? "uniquesoul.journal.deviation_done" : "uniquesoul.journal.deviation",
@@ -194,7 +194,7 @@ public class JournalScreen extends WorldScreens.Base {
             }
         }
         // Known paths, listed on the soul tab only.
-        ListTag paths = data.getList("paths", 8);
+        ListTag paths = data.getList("paths", Tag.TAG_STRING);
         if (!paths.isEmpty() && tab == 0) {
             lines.add(Component.translatable("uniquesoul.journal.paths",
                     String.join(", ", paths.stream()
@@ -205,7 +205,7 @@ public class JournalScreen extends WorldScreens.Base {
     }
 
     private void artifact(List<Component> lines, String id) {
-        for (Tag t : data.getList("artifacts", 10)) {
+        for (Tag t : data.getList("artifacts", Tag.TAG_COMPOUND)) {
             CompoundTag a = (CompoundTag) t;
             if (!a.getString("id").equals(id)) {
                 continue;
@@ -224,7 +224,7 @@ public class JournalScreen extends WorldScreens.Base {
     }
 
     private Component visited(String id) {
-        boolean known = data.getList("visited", 8).stream()
+        boolean known = data.getList("visited", Tag.TAG_STRING).stream()
                 .anyMatch(t -> t.getAsString().equals(id));
         return known ? Component.translatable("uniquesoul.journal.visited",
                 Component.translatable("uniquesoul.structure." + id))

@@ -69,7 +69,7 @@ public class MirrorScreen extends Screen {
     public MirrorScreen(CompoundTag data) {
         super(Component.translatable("uniquesoul.screen.mirror"));
         this.data = data;
-        for (Tag t : data.getList("snapshots", 10)) snapshots.add(read((CompoundTag) t));
+        for (Tag t : data.getList("snapshots", Tag.TAG_COMPOUND)) snapshots.add(read((CompoundTag) t));
         snapshots.add(read(data.getCompound("current")));
         if (data.contains("awakening")) awakening = read(data.getCompound("awakening"));
         if (data.contains("self")) {
@@ -86,7 +86,7 @@ public class MirrorScreen extends Screen {
     }
 
     private static double[] list(CompoundTag t, String key) {
-        ListTag l = t.getList(key, 6);
+        ListTag l = t.getList(key, Tag.TAG_DOUBLE);
         double[] v = new double[l.size()];
         for (int i = 0; i < v.length; i++) v[i] = l.getDouble(i);
         return v;
@@ -407,7 +407,7 @@ public class MirrorScreen extends Screen {
                     x + 8, ty, w, UiStyle.TEXT) + 2;
             ty = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.share",
                     pct(p[0][i]), num(p[1][i]), delta(p[0][i] - previous[0][i])), x + 8, ty, w, UiStyle.TEXT_MUTED) + 4;
-            ListTag sources = data.getCompound("sources").getList(a.id(), 10);
+            ListTag sources = data.getCompound("sources").getList(a.id(), Tag.TAG_COMPOUND);
             for (int k = 0; k < sources.size(); k++) {
                 CompoundTag s = sources.getCompound(k);
                 ty = UiStyle.wrapped(g, font, Component.literal(s.getString("label") + ": "
@@ -435,7 +435,7 @@ public class MirrorScreen extends Screen {
         } else if (hover.equals("core")) {
             ty = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.mirror.core"),
                     x + 8, ty, w, UiStyle.TEXT) + 2;
-            ListTag core = data.getList("core", 6);
+            ListTag core = data.getList("core", Tag.TAG_DOUBLE);
             for (Axis a : Axis.values()) if (a.ordinal() < core.size()) {
                 g.drawString(font, Component.translatable("uniquesoul.axis." + a.id())
                         .append(" ×" + num(core.getDouble(a.ordinal()))), x + 8, ty, UiStyle.TEXT_MUTED, false);
