@@ -79,7 +79,7 @@ public final class SoulHud {
                 int h = (int) Math.ceil(20.0 * Math.min(1.0, remaining / (double) total));
                 g.fill(sx + 2, sy + 2, sx + SLOT - 2, sy + 2 + h, 0xB0101018);
                 // оставшиеся секунды перезарядки
-                String secs = String.format(java.util.Locale.ROOT, "%d",
+                String secs = String.format(Locale.ROOT, "%d",
                         (int) Math.ceil(remaining / 20.0));
                 g.drawString(font, secs, sx + SLOT - font.width(secs) - 1, sy + SLOT - 9,
                         UiStyle.TEXT, true);
@@ -212,7 +212,7 @@ public final class SoulHud {
         Minecraft mc = Minecraft.getInstance();
         g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0x7A3A3A44);
         Component text = Component.translatable("uniquesoul.hud.frozen",
-                String.format(java.util.Locale.ROOT, "%.1f", ClientSoulState.frozenTicks() / 20.0));
+                String.format(Locale.ROOT, "%.1f", ClientSoulState.frozenTicks() / 20.0));
         int w = mc.font.width(text);
         int cx = g.guiWidth() / 2;
         int cy = g.guiHeight() / 2 - 30;

@@ -11,11 +11,9 @@ import dev.prirato.uniquesoul.profile.Element;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 
 /**
  * Локализованные строки описаний души и способностей. Аргументы эффект-ключей
@@ -35,27 +33,27 @@ public final class Texts {
     private Texts() {}
 
     /** Текст заданного цвета. */
-    public static net.minecraft.network.chat.MutableComponent tone(String text, int color) {
+    public static MutableComponent tone(String text, int color) {
         return Component.literal(text)
-                .withStyle((java.util.function.UnaryOperator<Style>) s -> s.withColor(color));
+                .withStyle(s -> s.withColor(color));
     }
 
     /** Число урона — цветом урона. */
-    public static net.minecraft.network.chat.MutableComponent damage(double v) {
+    public static MutableComponent damage(double v) {
         return tone(fmt(v), DAMAGE);
     }
 
     /** Число значения (длительность, радиус и т.п.) — цветом значений. */
-    public static net.minecraft.network.chat.MutableComponent value(double v) {
+    public static MutableComponent value(double v) {
         return tone(fmt(v), VALUE);
     }
 
-    public static net.minecraft.network.chat.MutableComponent value(int v) {
+    public static MutableComponent value(int v) {
         return tone(Integer.toString(v), VALUE);
     }
 
     /** Число цены — цветом цены. */
-    public static net.minecraft.network.chat.MutableComponent cost(int v) {
+    public static MutableComponent cost(int v) {
         return tone(Integer.toString(v), COST);
     }
 
@@ -87,7 +85,7 @@ public final class Texts {
         // без стихии — "pure" со своим цветом
         int color = e == null ? 0x35CFCC : e.color();
         return Component.translatable("uniquesoul.element." + (e == null ? "pure" : e.id()))
-                .withStyle((java.util.function.UnaryOperator<Style>) s -> s.withColor(color));
+                .withStyle(s -> s.withColor(color));
     }
 
     /** Стихии: "primary" или "primary + second". */

@@ -293,7 +293,7 @@ public class MirrorScreen extends Screen {
         BufferBuilder lines = Tesselator.getInstance().begin(VertexFormat.Mode.DEBUG_LINES,
                 DefaultVertexFormat.POSITION_COLOR);
         // One edge of the crystal stands out as the spark detail, chosen by the "spark_detail" value.
-        int sparkEdge = (int) Math.floorMod(data.getLong("spark_detail"), EDGES.length);
+        int sparkEdge = Math.floorMod(data.getLong("spark_detail"), EDGES.length);
         for (int i = 0; i < EDGES.length; i++) {
             boolean spark = edges && showSpark && i == sparkEdge;
             int col = spark ? 0xe9ac36 : (edges ? 0xd8c2ec : 0x9f6cd0);

@@ -11,14 +11,11 @@ import dev.prirato.uniquesoul.net.Payloads;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -83,8 +80,7 @@ public class SkillsScreen extends Screen {
         boolean changed = !Arrays.equals(pending, ClientSoulState.slots());
         Widgets.SoulButton confirm = addRenderableWidget(new Widgets.SoulButton(left + 12, fy, w,
                 Component.translatable("uniquesoul.button.confirm"), true,
-                b -> PacketDistributor.sendToServer(new Payloads.AssignSlots(pending[0], pending[1], pending[2]),
-                        new CustomPacketPayload[0])));
+                b -> PacketDistributor.sendToServer(new Payloads.AssignSlots(pending[0], pending[1], pending[2]))));
         confirm.active = changed;
         Widgets.SoulButton cancel = addRenderableWidget(new Widgets.SoulButton(left + 16 + w, fy, w,
                 Component.translatable("uniquesoul.button.cancel"), false, b -> {
@@ -157,7 +153,7 @@ public class SkillsScreen extends Screen {
         List<Component> lines = new ArrayList<>();
         if (spec != null && ClientSoulState.spec() != null) {
             lines.add(Component.literal(ClientSoulState.abilityName(chosen))
-                    .withStyle((UnaryOperator<Style>) s -> s.withColor(0xF8D769)));
+                    .withStyle(s -> s.withColor(0xF8D769)));
             lines.add(Component.translatable("uniquesoul.ability.origin",
                     Texts.principle(spec.principle()), Texts.element(spec.element())));
             lines.addAll(Texts.ability(ClientSoulState.spec(), spec));

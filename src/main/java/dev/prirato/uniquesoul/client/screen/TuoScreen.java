@@ -14,7 +14,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** TUO: everything the soul carries. The tabs filter between talents and integrated
@@ -92,8 +91,7 @@ public class TuoScreen extends Screen {
             for (String id : offer.ids()) {
                 Widgets.SoulButton b = addRenderableWidget(new Widgets.SoulButton(bx, y + 10, 96,
                         Component.translatable("uniquesoul.talent." + id), true,
-                        x -> PacketDistributor.sendToServer(new Payloads.ChooseTalent(index, id),
-                                new CustomPacketPayload[0])));
+                        x -> PacketDistributor.sendToServer(new Payloads.ChooseTalent(index, id))));
                 b.setTooltip(Tooltip.create(Component.translatable("uniquesoul.talent." + id + ".desc")));
                 bx += 100;
             }
@@ -123,8 +121,7 @@ public class TuoScreen extends Screen {
                         Component.translatable(id.equals(ClientSoulState.activeTalent())
                                         ? "uniquesoul.tuo.active_now" : "uniquesoul.tuo.make_active",
                                 KeyBindings.TALENT.getTranslatedKeyMessage()), true,
-                        x -> PacketDistributor.sendToServer(new Payloads.ChooseTalent(-1, id),
-                                new CustomPacketPayload[0])));
+                        x -> PacketDistributor.sendToServer(new Payloads.ChooseTalent(-1, id))));
                 b.active = !id.equals(ClientSoulState.activeTalent());
             }
         } else if (selected.startsWith("d:")) {
@@ -136,14 +133,12 @@ public class TuoScreen extends Screen {
                 addRenderableWidget(new Widgets.SoulButton(cardX, by, bw,
                         Component.translatable(d.enabled() ? "uniquesoul.tuo.gift_off"
                                 : "uniquesoul.tuo.gift_on"), false,
-                        x -> PacketDistributor.sendToServer(new Payloads.ToggleDeviation(id),
-                                new CustomPacketPayload[0])));
+                        x -> PacketDistributor.sendToServer(new Payloads.ToggleDeviation(id))));
             }
             if (d != null) {
                 Widgets.SoulButton cure = addRenderableWidget(new Widgets.SoulButton(cardX + bw + 4, by, bw,
                         Component.translatable("uniquesoul.tuo.cure"), false,
-                        x -> PacketDistributor.sendToServer(new Payloads.WorldAction("overcome_open", 0L, ""),
-                                new CustomPacketPayload[0])));
+                        x -> PacketDistributor.sendToServer(new Payloads.WorldAction("overcome_open", 0L, ""))));
                 cure.setTooltip(Tooltip.create(Component.translatable("uniquesoul.tuo.cure_hint")));
             }
         }
