@@ -67,7 +67,7 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
         ModelRenderer.Palette pal = new ModelRenderer.Palette(look);
         float t = entity.tickCount + partialTick + entity.unit() * 13;
         float handT = Mth.clamp((t - entity.unit() * 15.5f - entity.clientGestureStart()) / 8f, 0f, 1f);
-        float grip = handT < 1f ? Mth.sin(handT * 3.1415927f) : 0f;
+        float grip = handT < 1f ? Mth.sin(handT * Mth.PI) : 0f;
         Form form = entity.form();
         boolean aiBody = entity.swarm() && !preview;
 

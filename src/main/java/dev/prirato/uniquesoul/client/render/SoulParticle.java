@@ -46,7 +46,7 @@ public class SoulParticle extends TextureSheetParticle {
             case 3, 7, 9 -> (random.nextFloat() - 0.5f) * 0.2f;
             default -> 0f;
         };
-        this.roll = random.nextFloat() * 6.2831855f;
+        this.roll = random.nextFloat() * Mth.TWO_PI;
         this.oRoll = roll;
         setSprite(sprites.get(variant, 10));
         applyColor(0f);

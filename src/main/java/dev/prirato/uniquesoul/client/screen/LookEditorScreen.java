@@ -298,7 +298,7 @@ public class LookEditorScreen extends Screen {
     private void cycleSpark(int step) {
         List<Integer> allowed = new ArrayList<>();
         for (int c : SoulRules.SWATCHES) {
-            if (SoulGenerator.colorDistance(c, 0xEF7895) >= 60.0) {
+            if (SoulGenerator.colorDistance(c, SoulGenerator.COST_COLOR) >= SoulGenerator.COST_COLOR_MIN_DISTANCE) {
                 allowed.add(c);
             }
         }
@@ -345,7 +345,7 @@ public class LookEditorScreen extends Screen {
     }
 
     private String problem() {
-        if (SoulGenerator.colorDistance(palette[2], 0xEF7895) < 60.0) {
+        if (SoulGenerator.colorDistance(palette[2], SoulGenerator.COST_COLOR) < SoulGenerator.COST_COLOR_MIN_DISTANCE) {
             return "palette_cost";
         }
         for (String slot : LookTags.DETAILS) {
@@ -439,7 +439,7 @@ public class LookEditorScreen extends Screen {
                 }
                 UiStyle.wrapped(g, font, Component.translatable("uniquesoul.look.cost_locked"),
                         x0, top + 178, contentW(), UiStyle.TEXT_MUTED);
-                if (SoulGenerator.colorDistance(palette[2], 0xEF7895) < 60.0) {
+                if (SoulGenerator.colorDistance(palette[2], SoulGenerator.COST_COLOR) < SoulGenerator.COST_COLOR_MIN_DISTANCE) {
                     UiStyle.wrapped(g, font, Component.translatable("uniquesoul.palette.cost_warning"),
                             x0, top + 196, contentW(), UiStyle.COST);
                 }
@@ -498,7 +498,7 @@ public class LookEditorScreen extends Screen {
                 g.drawString(font, Component.translatable("uniquesoul.look.name_now",
                         ClientSoulState.name()), x0, top + 50, UiStyle.TEXT, false);
                 UiStyle.wrapped(g, font, Component.translatable("uniquesoul.look.name_rules",
-                        32), x0, top + 108, contentW(), UiStyle.TEXT_MUTED);
+                        SoulRules.NAME_MAX), x0, top + 108, contentW(), UiStyle.TEXT_MUTED);
             }
         }
     }

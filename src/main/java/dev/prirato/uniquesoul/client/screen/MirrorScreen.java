@@ -1,5 +1,6 @@
 package dev.prirato.uniquesoul.client.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
@@ -560,10 +561,10 @@ public class MirrorScreen extends Screen {
         switch (key) {
             case 333, 45 -> zoom = Math.max(0.4f, zoom * 0.9f);        // - / keypad -
             case 334, 61 -> zoom = Math.min(3.0f, zoom * 1.1f);        // + / keypad +
-            case 263 -> yaw -= 8;
-            case 262 -> yaw += 8;
-            case 264 -> pitch = Math.min(80, pitch + 8);
-            case 265 -> pitch = Math.max(-80, pitch - 8);
+            case InputConstants.KEY_LEFT -> yaw -= 8;
+            case InputConstants.KEY_RIGHT -> yaw += 8;
+            case InputConstants.KEY_DOWN -> pitch = Math.min(80, pitch + 8);
+            case InputConstants.KEY_UP -> pitch = Math.max(-80, pitch - 8);
             case 267 -> timeline = Math.max(0, Math.ceil(timeline) - 1); // keyboard twin of the slider
             case 266 -> timeline = Math.min(snapshots.size() - 1, Math.floor(timeline) + 1);
             default -> { return super.keyPressed(key, scan, modifiers); }

@@ -3,6 +3,7 @@ package dev.prirato.uniquesoul.client.screen;
 import dev.prirato.uniquesoul.client.ClientSoulState;
 import dev.prirato.uniquesoul.client.UiStyle;
 import dev.prirato.uniquesoul.net.Payloads;
+import dev.prirato.uniquesoul.net.SoulRules;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class RenameScreen extends Screen {
         field = new EditBox(font, left + 12, y + 14, 256, 18,
                 Component.translatable("uniquesoul.rename.field"));
         // Höchstlänge des Namens, dieselbe Grenze wie im Zähler.
-        field.setMaxLength(32);
+        field.setMaxLength(SoulRules.NAME_MAX);
         String current = "soul".equals(target) ? ClientSoulState.name() : ClientSoulState.abilityName();
         field.setValue(current);
         field.setEditable(ClientSoulState.customNamesAllowed());
@@ -86,9 +87,9 @@ public class RenameScreen extends Screen {
     public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.render(g, mouseX, mouseY, partial);
         int length = field.getValue().codePointCount(0, field.getValue().length());
-        Component counter = Component.translatable("uniquesoul.rename.counter", length, 32);
+        Component counter = Component.translatable("uniquesoul.rename.counter", length, SoulRules.NAME_MAX);
         g.drawString(font, counter, field.getX(), field.getY() - 11,
-                length > 32 ? 0xFFEF7895 : UiStyle.TEXT_MUTED, false);
+                length > SoulRules.NAME_MAX ? 0xFFEF7895 : UiStyle.TEXT_MUTED, false);
         // Unter dem Feld: Hinweis zum Filter oder dass eigene Namen abgeschaltet sind.
         Component note = Component.translatable(ClientSoulState.customNamesAllowed()
                 ? "uniquesoul.rename.filter_note" : "uniquesoul.rename.custom_off_hint");
