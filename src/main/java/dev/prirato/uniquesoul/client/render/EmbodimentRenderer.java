@@ -61,7 +61,7 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
         }
         boolean preview = entity.preview();
         if (!preview && entity.form() == Form.ARMOR && entity.unit() == 0) {
-            return; // 甲胄与本体重合：单体几何不渲染
+            return; // the armor lies on the owner's body: the single unit's geometry is not drawn
         }
         ModelPlan plan = ModelGenerator.plan(look, preview ? ModelGenerator.View.PREVIEW : ModelGenerator.View.WORLD);
         ModelRenderer.Palette pal = new ModelRenderer.Palette(look);
@@ -69,19 +69,19 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
         float handT = Mth.clamp((t - entity.unit() * 15.5f - entity.clientGestureStart()) / 8f, 0f, 1f);
         float grip = handT < 1f ? Mth.sin(handT * Mth.PI) : 0f;
         Form form = entity.form();
-        boolean aiBody = entity.swarm() && !preview;
+        boolean swarmUnit = entity.swarm() && !preview;
 
         pose.pushPose();
         pose.mulPose(Axis.YP.rotationDegrees(180f - Mth.rotLerp(partialTick, entity.yRotO, entity.getYRot())));
         idle(pose, look, t);
-        if (aiBody && form != Form.ARMOR) {
+        if (swarmUnit && form != Form.ARMOR) {
             float s = form == Form.BLOCK ? 0.5f : 0.55f;
             pose.scale(s, s, s);                 // swarm unit: scaled down
-        } else if (aiBody) {
+        } else if (swarmUnit) {
             pose.mulPose(Axis.YP.rotationDegrees(t * 4f));  // armor swarm unit: slow spin
         }
         int seams = entity.seams();
-        int part = aiBody && form == Form.ITEM ? EmbodimentEntity.formation(look) : -1;
+        int part = swarmUnit && form == Form.ITEM ? EmbodimentEntity.formation(look) : -1;
         ModelRenderer.draw(pose, ModelRenderer.buffer(buffers), plan, pal, light,
             animator(form, look, t, grip, seams, entity.swarm() && preview, part, entity.unit()), true, seams);
         pose.popPose();
@@ -107,7 +107,7 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
     }
 
     private static ModelRenderer.Animator animator(Form form, CompoundTag look, float t, float grip,
-                                                   int seams, boolean aiBody, int part, int index) {
+                                                   int seams, boolean swarmPreview, int part, int index) {
         float tempo = tempo(look);
         float alive = look.getInt("idle") == 3 ? 0f : 1f;   // stasis = idle motion stopped
         float breath = Mth.sin(t * 0.08f) * (0.3f + tempo * 0.7f) * alive;
@@ -141,7 +141,7 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
                 case ITEM -> {
                     if (bone == ModelPlan.Bone.ROOT && outer) {
                         pose.translate(0, Mth.sin(t * 0.1f) * 1.0f, 0);
-                        if (aiBody || part > 0) {
+                        if (swarmPreview || part > 0) {
                             if (part == 1) {
                                 pose.mulPose(Axis.ZP.rotationDegrees(50f)); // formation 1: tilted
                             }
@@ -150,7 +150,7 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
                             // single item: slow spin while floating
                             pose.mulPose(Axis.YP.rotationDegrees(t * 2f));
                         }
-                    } else if (bone == ModelPlan.Bone.ROOT && !aiBody) {
+                    } else if (bone == ModelPlan.Bone.ROOT && !swarmPreview) {
                         pose.mulPose(Axis.ZP.rotationDegrees(grip * 50f));   // gesture swing
                         if (part == 1 && index % 2 == 1) {
                             pose.mulPose(Axis.YP.rotationDegrees(90f));      // alternate units turned sideways

@@ -88,7 +88,7 @@ final class ModelRenderer {
             enter(pose, plan.pose(ModelPlan.Bone.ROOT), ModelPlan.Bone.ROOT, anim);
         }
         float explode = seams * 0.7f;        // seams push the faces apart
-        int gloomDim = dim(pal.glow, seams); // seams dim the glow
+        int dimmedGlow = dim(pal.glow, seams); // seams dim the glow
         for (ModelPlan.Bone bone : ModelPlan.Bone.values()) {
             int from = plan.boneFrom[bone.ordinal()];
             int to = plan.boneFrom[bone.ordinal() + 1];
@@ -102,7 +102,7 @@ final class ModelRenderer {
             }
             PoseStack.Pose last = pose.last();
             for (int k = from; k < to; k++) {
-                quad(last, out, plan, plan.byBone[k], pal, gloomDim, light, explode);
+                quad(last, out, plan, plan.byBone[k], pal, dimmedGlow, light, explode);
             }
             if (nested) {
                 pose.popPose();
@@ -117,11 +117,11 @@ final class ModelRenderer {
         pose.pushPose();
         pose.scale(PX, PX, PX);
         PoseStack.Pose last = pose.last();
-        int gloomDim = dim(pal.glow, seams);
+        int dimmedGlow = dim(pal.glow, seams);
         float explode = seams * 0.7f;
         for (int q = 0; q < plan.count; q++) {
             if (filter.test(q)) {
-                quad(last, out, plan, q, pal, gloomDim, light, explode);
+                quad(last, out, plan, q, pal, dimmedGlow, light, explode);
             }
         }
         pose.popPose();
