@@ -75,14 +75,14 @@ public class JournalScreen extends WorldScreens.Base {
         for (int i = 0; i < STAGES.length; i++) {
             int sx = left + 12 + i * sw;
             boolean passed = i <= reached;
-            g.fill(sx, top + 24, sx + sw - 4, top + 40, passed ? 0xFF2B5C66 : 0xFF30203F);
+            g.fill(sx, top + 24, sx + sw - 4, top + 40, passed ? 0xFF2B5C66 : UiStyle.INSET);
             if (i == reached) {
-                UiStyle.corners(g, sx - 1, top + 23, 16, 0xFFE9AC36);
+                UiStyle.corners(g, sx - 1, top + 23, 16, UiStyle.AMBER);
             }
             Component label = Component.translatable(
                     "uniquesoul.journal.stage." + STAGES[i].toLowerCase(Locale.ROOT));
             g.drawString(font, font.plainSubstrByWidth((passed ? "✓ " : "") + label.getString(), sw - 8),
-                    sx + 3, top + 28, passed ? 0xFFF3EBC7 : 0xFFBEA2D3, false);
+                    sx + 3, top + 28, passed ? UiStyle.TEXT : UiStyle.TEXT_MUTED, false);
         }
 
         int x = left + 12 + 100;
@@ -94,7 +94,7 @@ public class JournalScreen extends WorldScreens.Base {
         int y = areaTop + 2 - scroll;
         for (Component line : entries()) {
             y = UiStyle.wrapped(g, font, line, x, y, width,
-                    line.getStyle().getColor() == null ? 0xFFBEA2D3 : 0xFFF3EBC7) + 4;
+                    line.getStyle().getColor() == null ? UiStyle.TEXT_MUTED : UiStyle.TEXT) + 4;
         }
         g.disableScissor();
     }
@@ -126,7 +126,7 @@ public class JournalScreen extends WorldScreens.Base {
                 if (data.getBoolean("awareness")) {
                     lines.add(Component.translatable("uniquesoul.journal.awareness"));
                 }
-                ListTag names = data.getList("names", 8);
+                ListTag names = data.getList("names", Tag.TAG_STRING);
                 if (!names.isEmpty()) {
                     lines.add(Component.translatable("uniquesoul.journal.names",
                             String.join(", ", names.stream().map(Tag::getAsString).toList())));
@@ -142,7 +142,7 @@ public class JournalScreen extends WorldScreens.Base {
                             Component.translatable("uniquesoul.journal.scale." + JournalScales.WORDS[level])));
                 }
                 // The moments by name, each at most once, up to sixteen.
-                ListTag moments = data.getList("moments", 8);
+                ListTag moments = data.getList("moments", Tag.TAG_STRING);
                 if (!moments.isEmpty()) {
                     lines.add(Component.translatable("uniquesoul.journal.moments")
                             .withStyle(s -> s.withColor(0xF3EBC7)));
@@ -160,7 +160,7 @@ public class JournalScreen extends WorldScreens.Base {
                     lines.add(Component.translatable("uniquesoul.journal.hint",
                             Component.translatable(data.getString("last_hint"))));
                 }
-                for (Tag t : data.getList("deviations", 10)) {
+                for (Tag t : data.getList("deviations", Tag.TAG_COMPOUND)) {
                     CompoundTag d = (CompoundTag) t;
                     lines.add(Component.translatable(d.getBoolean("transformed")
                                     ? "uniquesoul.journal.deviation_done" : "uniquesoul.journal.deviation",
@@ -194,7 +194,7 @@ public class JournalScreen extends WorldScreens.Base {
             }
         }
         // Known paths, listed on the soul tab only.
-        ListTag paths = data.getList("paths", 8);
+        ListTag paths = data.getList("paths", Tag.TAG_STRING);
         if (!paths.isEmpty() && tab == 0) {
             lines.add(Component.translatable("uniquesoul.journal.paths",
                     String.join(", ", paths.stream()
@@ -205,7 +205,7 @@ public class JournalScreen extends WorldScreens.Base {
     }
 
     private void artifact(List<Component> lines, String id) {
-        for (Tag t : data.getList("artifacts", 10)) {
+        for (Tag t : data.getList("artifacts", Tag.TAG_COMPOUND)) {
             CompoundTag a = (CompoundTag) t;
             if (!a.getString("id").equals(id)) {
                 continue;
@@ -224,7 +224,7 @@ public class JournalScreen extends WorldScreens.Base {
     }
 
     private Component visited(String id) {
-        boolean known = data.getList("visited", 8).stream()
+        boolean known = data.getList("visited", Tag.TAG_STRING).stream()
                 .anyMatch(t -> t.getAsString().equals(id));
         return known ? Component.translatable("uniquesoul.journal.visited",
                 Component.translatable("uniquesoul.structure." + id))

@@ -3,6 +3,7 @@ package dev.prirato.uniquesoul.client.screen;
 import dev.prirato.uniquesoul.client.ClientSoulState;
 import dev.prirato.uniquesoul.client.UiStyle;
 import dev.prirato.uniquesoul.net.Payloads;
+import dev.prirato.uniquesoul.net.SoulRules;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class RenameScreen extends Screen {
         field = new EditBox(font, left + 12, y + 14, 256, 18,
                 Component.translatable("uniquesoul.rename.field"));
         // Höchstlänge des Namens, dieselbe Grenze wie im Zähler.
-        field.setMaxLength(32);
+        field.setMaxLength(SoulRules.NAME_MAX);
         String current = "soul".equals(target) ? ClientSoulState.name() : ClientSoulState.abilityName();
         field.setValue(current);
         field.setEditable(ClientSoulState.customNamesAllowed());
@@ -76,23 +77,23 @@ public class RenameScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.renderBackground(g, mouseX, mouseY, partial);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 10, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, UiStyle.TEXT, false);
         Component hint = Component.translatable("soul".equals(target)
                 ? "uniquesoul.rename.suggested" : "uniquesoul.rename.ability_hint");
-        g.drawString(font, hint, left + 12, top + 20, -4283693, false);
+        g.drawString(font, hint, left + 12, top + 20, UiStyle.TEXT_MUTED, false);
     }
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
         super.render(g, mouseX, mouseY, partial);
         int length = field.getValue().codePointCount(0, field.getValue().length());
-        Component counter = Component.translatable("uniquesoul.rename.counter", length, 32);
+        Component counter = Component.translatable("uniquesoul.rename.counter", length, SoulRules.NAME_MAX);
         g.drawString(font, counter, field.getX(), field.getY() - 11,
-                length > 32 ? -1083243 : -4283693, false);
+                length > SoulRules.NAME_MAX ? 0xFFEF7895 : UiStyle.TEXT_MUTED, false);
         // Unter dem Feld: Hinweis zum Filter oder dass eigene Namen abgeschaltet sind.
         Component note = Component.translatable(ClientSoulState.customNamesAllowed()
                 ? "uniquesoul.rename.filter_note" : "uniquesoul.rename.custom_off_hint");
-        UiStyle.wrapped(g, font, note, field.getX(), field.getY() + 22, 256, -4283693);
+        UiStyle.wrapped(g, font, note, field.getX(), field.getY() + 22, 256, UiStyle.TEXT_MUTED);
     }
 
     @Override

@@ -11,14 +11,11 @@ import dev.prirato.uniquesoul.net.Payloads;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -83,8 +80,7 @@ public class SkillsScreen extends Screen {
         boolean changed = !Arrays.equals(pending, ClientSoulState.slots());
         Widgets.SoulButton confirm = addRenderableWidget(new Widgets.SoulButton(left + 12, fy, w,
                 Component.translatable("uniquesoul.button.confirm"), true,
-                b -> PacketDistributor.sendToServer(new Payloads.AssignSlots(pending[0], pending[1], pending[2]),
-                        new CustomPacketPayload[0])));
+                b -> PacketDistributor.sendToServer(new Payloads.AssignSlots(pending[0], pending[1], pending[2]))));
         confirm.active = changed;
         Widgets.SoulButton cancel = addRenderableWidget(new Widgets.SoulButton(left + 16 + w, fy, w,
                 Component.translatable("uniquesoul.button.cancel"), false, b -> {
@@ -141,13 +137,13 @@ public class SkillsScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.renderBackground(g, mouseX, mouseY, partialTick);
         UiStyle.window(g, left, top, W, H);
-        g.drawString(font, getTitle(), left + 12, top + 10, -791609, false);
+        g.drawString(font, getTitle(), left + 12, top + 10, UiStyle.TEXT, false);
         int sx = left + 12 + LIST_W + 16;
-        g.drawString(font, Component.translatable("uniquesoul.skills.slots"), sx, top + 20, -4283693, false);
+        g.drawString(font, Component.translatable("uniquesoul.skills.slots"), sx, top + 20, UiStyle.TEXT_MUTED, false);
         // Under each slot, the key that fires it.
         for (int i = 0; i < 3; i++) {
             Component key = key(i).getTranslatedKeyMessage();
-            g.drawString(font, key, sx + i * 52 + 12 - font.width(key) / 2, top + 60, -4283693, false);
+            g.drawString(font, key, sx + i * 52 + 12 - font.width(key) / 2, top + 60, UiStyle.TEXT_MUTED, false);
         }
 
         // The description of the highlighted skill.
@@ -157,7 +153,7 @@ public class SkillsScreen extends Screen {
         List<Component> lines = new ArrayList<>();
         if (spec != null && ClientSoulState.spec() != null) {
             lines.add(Component.literal(ClientSoulState.abilityName(chosen))
-                    .withStyle((UnaryOperator<Style>) s -> s.withColor(0xF8D769)));
+                    .withStyle(s -> s.withColor(0xF8D769)));
             lines.add(Component.translatable("uniquesoul.ability.origin",
                     Texts.principle(spec.principle()), Texts.element(spec.element())));
             lines.addAll(Texts.ability(ClientSoulState.spec(), spec));
@@ -170,7 +166,7 @@ public class SkillsScreen extends Screen {
         int y = py + 5;
         for (int i = 0; i < lines.size(); i++) {
             y = UiStyle.wrapped(g, font, lines.get(i), px + 6, y, pw - 12,
-                    i == 0 ? -791609 : -4283693) + 1;
+                    i == 0 ? UiStyle.TEXT : UiStyle.TEXT_MUTED) + 1;
         }
         g.disableScissor();
     }
