@@ -1,9 +1,32 @@
 package dev.prirato.uniquesoul.ability;
 
+import dev.prirato.uniquesoul.data.SoulContent;
+import dev.prirato.uniquesoul.fx.SoulFx;
 import dev.prirato.uniquesoul.generator.ElementFill;
+import dev.prirato.uniquesoul.profile.Element;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -18,11 +41,11 @@ public final class ElementEffects {
     static void flourish(AbilityContext ctx, LivingEntity target) {
         var id = ctx.ability().resonance();
         if (id == null) return;
-        var r = dev.prirato.uniquesoul.data.SoulContent.get().content().resonanceDef(id);
+        var r = SoulContent.get().content().resonanceDef(id);
         if (r == null || r.builtin() || r.flourish().isEmpty()) return;
         switch (r.flourish()) {
-            case "glow" -> target.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                    net.minecraft.world.effect.MobEffects.GLOWING, 80, 0, false, false));
+            case "glow" -> target.addEffect(new MobEffectInstance(
+                    MobEffects.GLOWING, 80, 0, false, false));
             case "lift" -> {
                 target.push(0, 0.4, 0);
                 target.hurtMarked = true;
@@ -32,8 +55,8 @@ public final class ElementEffects {
                 target.push(pull.x, 0.1, pull.z);
                 target.hurtMarked = true;
             }
-            case "weakness" -> target.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                    net.minecraft.world.effect.MobEffects.WEAKNESS, 60, 0, false, true));
+            case "weakness" -> target.addEffect(new MobEffectInstance(
+                    MobEffects.WEAKNESS, 60, 0, false, true));
             case "slow" -> slow(target, 30, 0);
             default -> {}
         }
@@ -71,9 +94,9 @@ public final class ElementEffects {
             }
             case ENTANGLE -> slow(target, 40, 3);
             case REVEAL -> {
-                target.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                        net.minecraft.world.effect.MobEffects.GLOWING, 80, 0, false, false, false));
-                if (target instanceof net.minecraft.world.entity.Mob m) m.setTarget(null);
+                target.addEffect(new MobEffectInstance(
+                        MobEffects.GLOWING, 80, 0, false, false, false));
+                if (target instanceof Mob m) m.setTarget(null);
             }
             case PIERCE -> AbilityService.hurtWith(ctx, target, (float) Math.max(0.5, strength * 0.2),
                     ctx.level().damageSources().magic()); // the armor-bypassing sliver of a hit
@@ -115,8 +138,8 @@ public final class ElementEffects {
                     n.hurtMarked = true;
                     n.clearFire();
                 }
-                dev.prirato.uniquesoul.fx.SoulFx.shockwave(ctx.level(), target.position().add(0, 0.2, 0),
-                        0.4, dev.prirato.uniquesoul.profile.Element.FLOW.color(), ctx.palette().glow(), 8);
+                SoulFx.shockwave(ctx.level(), target.position().add(0, 0.2, 0),
+                        0.4, Element.FLOW.color(), ctx.palette().glow(), 8);
             }
             case PRESS -> {
                 AbilityService.hurt(ctx, target, (float) damage);
@@ -152,31 +175,31 @@ public final class ElementEffects {
             case CHAIN -> {
                 slow(target, 10, 1);
             }
-            case SPEED -> ctx.owner().addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                    net.minecraft.world.effect.MobEffects.MOVEMENT_SPEED, 40, 0, false, false, true));
+            case SPEED -> ctx.owner().addEffect(new MobEffectInstance(
+                    MobEffects.MOVEMENT_SPEED, 40, 0, false, false, true));
             case STEADY -> steady(ctx.owner(), 60);
             case DOUSE -> {
                 target.clearFire();
                 ctx.owner().clearFire();
-                ctx.owner().addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                        net.minecraft.world.effect.MobEffects.WATER_BREATHING, 100, 0, false, false, true));
+                ctx.owner().addEffect(new MobEffectInstance(
+                        MobEffects.WATER_BREATHING, 100, 0, false, false, true));
             }
             case REGENERATE ->
-                    ctx.owner().addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                            net.minecraft.world.effect.MobEffects.REGENERATION, 60, 0, false, false, true));
-            case REVEAL -> target.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                    net.minecraft.world.effect.MobEffects.GLOWING, 60, 0, false, false, false));
-            case WEIGHTLESS -> target.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                    net.minecraft.world.effect.MobEffects.LEVITATION, 15, 0, false, true, true));
+                    ctx.owner().addEffect(new MobEffectInstance(
+                            MobEffects.REGENERATION, 60, 0, false, false, true));
+            case REVEAL -> target.addEffect(new MobEffectInstance(
+                    MobEffects.GLOWING, 60, 0, false, false, false));
+            case WEIGHTLESS -> target.addEffect(new MobEffectInstance(
+                    MobEffects.LEVITATION, 15, 0, false, true, true));
         }
     }
 
-    private static void steady(net.minecraft.server.level.ServerPlayer owner, int ticks) {
-        var kb = owner.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE);
+    private static void steady(ServerPlayer owner, int ticks) {
+        var kb = owner.getAttribute(Attributes.KNOCKBACK_RESISTANCE);
         if (kb == null) return;
-        var id = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("uniquesoul", "steady");
-        var modifier = new net.minecraft.world.entity.ai.attributes.AttributeModifier(
-                id, 0.6, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE);
+        var id = ResourceLocation.fromNamespaceAndPath("uniquesoul", "steady");
+        var modifier = new AttributeModifier(
+                id, 0.6, AttributeModifier.Operation.ADD_VALUE);
         kb.addOrUpdateTransientModifier(modifier);
         AbilityRuntime.schedule(owner.serverLevel(), ticks, () -> { if (kb.getModifier(id) == modifier) kb.removeModifier(id); });
     }
@@ -187,16 +210,16 @@ public final class ElementEffects {
         double angle = ctx.level().random.nextDouble() * Math.PI * 2;
         for (int i = 0; i < 6; i++) {
             var to = target.position().add(Math.cos(angle) * d, 0, Math.sin(angle) * d);
-            var feet = net.minecraft.core.BlockPos.containing(to);
+            var feet = BlockPos.containing(to);
             if (ctx.level().noCollision(target, target.getBoundingBox().move(to.subtract(target.position())))
                     && !ctx.level().getBlockState(feet.below()).isAir()) {
                 // a little VOID poof at both ends of the blink
-                dev.prirato.uniquesoul.fx.SoulFx.burst(ctx.level(), center(target),
-                        dev.prirato.uniquesoul.profile.Element.VOID.color(), ctx.palette().glow(),
+                SoulFx.burst(ctx.level(), center(target),
+                        Element.VOID.color(), ctx.palette().glow(),
                         3, 8, 0.12);
                 target.teleportTo(to.x, to.y, to.z);
-                dev.prirato.uniquesoul.fx.SoulFx.burst(ctx.level(), center(target),
-                        dev.prirato.uniquesoul.profile.Element.VOID.color(), ctx.palette().glow(),
+                SoulFx.burst(ctx.level(), center(target),
+                        Element.VOID.color(), ctx.palette().glow(),
                         3, 8, 0.12);
                 return;
             }
@@ -207,7 +230,7 @@ public final class ElementEffects {
     /**
      * Fill=trace — the element paints the ground. Persistent zones, ticked by {@link #tickTraces()}.
      */
-    private static final java.util.List<TraceZone> TRACES = new java.util.ArrayList<>();
+    private static final List<TraceZone> TRACES = new ArrayList<>();
 
     private static final class TraceZone {
         final AbilityContext ctx;
@@ -230,47 +253,47 @@ public final class ElementEffects {
     public static void trace(AbilityContext ctx, Vec3 at, int ticks) {
         var kind = ElementFill.of(ctx.ability().element()).trace();
         var owner = ctx.owner();
-        var base = net.minecraft.core.BlockPos.containing(at);
+        var base = BlockPos.containing(at);
         switch (kind) {
             case SNOW -> { // a light snow deposit over the struck column
                 for (var p : ground(ctx.level(), base, 1))
-                    TempBlocks.place(owner, p, net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState(), ticks);
+                    TempBlocks.place(owner, p, Blocks.SNOW.defaultBlockState(), ticks);
             }
             case WATER -> {
                 var p = groundOne(ctx.level(), base);
                 if (p != null) TempBlocks.place(owner, p,
-                        net.minecraft.world.level.block.Blocks.WATER.defaultBlockState().setValue(
-                                net.minecraft.world.level.block.LiquidBlock.LEVEL, 7),
+                        Blocks.WATER.defaultBlockState().setValue(
+                                LiquidBlock.LEVEL, 7),
                         Math.min(ticks, 60));
             }
             case STONE -> { // scattered rubble
                 for (var p : ground(ctx.level(), base, 1))
                     if (ctx.level().random.nextInt(3) == 0)
-                        TempBlocks.place(owner, p, net.minecraft.world.level.block.Blocks.COBBLESTONE.defaultBlockState(), ticks);
+                        TempBlocks.place(owner, p, Blocks.COBBLESTONE.defaultBlockState(), ticks);
             }
             case REDSTONE -> { // a brief redstone block
                 var p = groundOne(ctx.level(), base);
-                if (p != null) TempBlocks.place(owner, p, net.minecraft.world.level.block.Blocks.REDSTONE_BLOCK.defaultBlockState(), 10);
+                if (p != null) TempBlocks.place(owner, p, Blocks.REDSTONE_BLOCK.defaultBlockState(), 10);
             }
             case VINES -> { // a patch of leaves, and nearby targets are held
                 var p = groundOne(ctx.level(), base);
                 if (p != null) TempBlocks.place(owner, p,
-                        net.minecraft.world.level.block.Blocks.FLOWERING_AZALEA_LEAVES.defaultBlockState().setValue(
-                                net.minecraft.world.level.block.LeavesBlock.PERSISTENT, true), ticks);
+                        Blocks.FLOWERING_AZALEA_LEAVES.defaultBlockState().setValue(
+                                LeavesBlock.PERSISTENT, true), ticks);
                 for (var e : Targeting.zone(owner, at, 2, 4)) slow(e, 40, 3); // the canopy grabs
             }
             case RIFT -> TRACES.add(new TraceZone(ctx, kind, at, owner.position(), ctx.level().getGameTime() + ticks));
             default -> TRACES.add(new TraceZone(ctx, kind, at, null, ctx.level().getGameTime() + ticks));
         }
         var s = style(ctx);
-        dev.prirato.uniquesoul.fx.SoulFx.burst(ctx.level(), at.add(0, 0.3, 0), s.color(), s.fade(),
+        SoulFx.burst(ctx.level(), at.add(0, 0.3, 0), s.color(), s.fade(),
                 s.variant(), 8, 0.08);
     }
 
     /** Ground spots in a square around the struck column. */
-    private static java.util.List<net.minecraft.core.BlockPos> ground(net.minecraft.server.level.ServerLevel level,
-                                                          net.minecraft.core.BlockPos center, int radius) {
-        var result = new java.util.ArrayList<net.minecraft.core.BlockPos>();
+    private static List<BlockPos> ground(ServerLevel level,
+                                                          BlockPos center, int radius) {
+        var result = new ArrayList<BlockPos>();
         for (int dx = -radius; dx <= radius; dx++)
             for (int dz = -radius; dz <= radius; dz++) {
                 var p = groundOne(level, center.offset(dx, 0, dz));
@@ -280,12 +303,12 @@ public final class ElementEffects {
     }
 
     /** The exposed surface at a column — air over a block with a sturdy top face, near the struck height. */
-    private static net.minecraft.core.BlockPos groundOne(net.minecraft.server.level.ServerLevel level,
-                                             net.minecraft.core.BlockPos start) {
+    private static BlockPos groundOne(ServerLevel level,
+                                             BlockPos start) {
         var p = start;
         for (int i = 0; i < 3; i++) { // step down through air, up through solid blocks
             if (level.getBlockState(p).isAir() && level.getBlockState(p.below())
-                    .isFaceSturdy(level, p.below(), net.minecraft.core.Direction.UP)) return p;
+                    .isFaceSturdy(level, p.below(), Direction.UP)) return p;
             p = level.getBlockState(p).isAir() ? p.below() : p.above();
         }
         return null;
@@ -303,33 +326,33 @@ public final class ElementEffects {
                 case EMBERS -> { // the embers kindle what passes
                     if (now % 10 != 0) break;
                     for (var e : Targeting.zone(owner, t.pos, 1.5, 4)) e.igniteForSeconds(2);
-                    dev.prirato.uniquesoul.fx.SoulFx.burst(level, t.pos.add(0, 0.2, 0),
-                            dev.prirato.uniquesoul.profile.Element.FLAME.color(), 0xFFD84A, 6, 4, 0.04);
+                    SoulFx.burst(level, t.pos.add(0, 0.2, 0),
+                            Element.FLAME.color(), 0xFFD84A, 6, 4, 0.04);
                 }
                 case UPDRAFT -> {
                     for (var e : level.getEntitiesOfClass(
                             LivingEntity.class,
-                            new net.minecraft.world.phys.AABB(t.pos, t.pos).inflate(1.2, 3, 1.2))) {
+                            new AABB(t.pos, t.pos).inflate(1.2, 3, 1.2))) {
                         e.setDeltaMovement(e.getDeltaMovement().x,
                                 Math.max(e.getDeltaMovement().y, 0.35), e.getDeltaMovement().z);
                         e.hurtMarked = true;
                         e.fallDistance = 0;
                     }
                     if (now % 4 == 0)
-                        dev.prirato.uniquesoul.fx.SoulFx.one(level,
-                                dev.prirato.uniquesoul.fx.SoulFx.options(
-                                dev.prirato.uniquesoul.profile.Element.WIND.color(), t.ctx.palette().glow(), 1.4f, 7, 18),
+                        SoulFx.one(level,
+                                SoulFx.options(
+                                Element.WIND.color(), t.ctx.palette().glow(), 1.4f, 7, 18),
                                 t.pos, new Vec3(0, 0.15, 0));
                 }
                 case RIFT -> { // the owner stepping in is whisked to the pair, once
                     if (now % 8 == 0) {
-                        dev.prirato.uniquesoul.fx.SoulFx.one(level,
-                                dev.prirato.uniquesoul.fx.SoulFx.options(
-                                        dev.prirato.uniquesoul.profile.Element.VOID.color(),
+                        SoulFx.one(level,
+                                SoulFx.options(
+                                        Element.VOID.color(),
                                         t.ctx.palette().glow(), 2f, 3, 10), t.pos.add(0, 1, 0), Vec3.ZERO);
-                        dev.prirato.uniquesoul.fx.SoulFx.one(level,
-                                dev.prirato.uniquesoul.fx.SoulFx.options(
-                                        dev.prirato.uniquesoul.profile.Element.VOID.color(),
+                        SoulFx.one(level,
+                                SoulFx.options(
+                                        Element.VOID.color(),
                                         t.ctx.palette().glow(), 2f, 3, 10), t.pair.add(0, 1, 0), Vec3.ZERO);
                     }
                     if (!t.used && owner.level() == level && owner.position().distanceTo(t.pos) < 0.9) {
@@ -340,13 +363,13 @@ public final class ElementEffects {
                 }
                 case SOUND_MARK -> { // an echo etched into the ground
                     if (now % 20 == 0)
-                        dev.prirato.uniquesoul.fx.SoulFx.ring(level, t.pos, 1.5,
-                                dev.prirato.uniquesoul.profile.Element.ECHO.color(),
+                        SoulFx.ring(level, t.pos, 1.5,
+                                Element.ECHO.color(),
                                 t.ctx.palette().glow(), 10, false);
                 }
                 default -> { // a quiet ring marks the zone
                     if (now % 10 == 0)
-                        dev.prirato.uniquesoul.fx.SoulFx.ring(level, t.pos, 0.8,
+                        SoulFx.ring(level, t.pos, 0.8,
                                 t.ctx.palette().glow(), t.ctx.palette().spark(), 2, false);
                 }
             }
@@ -354,19 +377,19 @@ public final class ElementEffects {
     }
 
     /** A vibration landed: armed sound marks nearby strike a harmable source once. */
-    public static void onVibration(net.minecraft.server.level.ServerLevel level, Vec3 at,
+    public static void onVibration(ServerLevel level, Vec3 at,
                                    LivingEntity source) {
         for (var t : TRACES) {
             if (t.kind == ElementFill.Trace.SOUND_MARK && !t.used && t.ctx.level() == level
                     && t.pos.distanceTo(at) <= 2 && source != null
                     && Targeting.harmable(t.ctx.owner(), source)) {
                 t.used = true;
-                source.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                        net.minecraft.world.effect.MobEffects.GLOWING, 100, 0, false, false, false));
+                source.addEffect(new MobEffectInstance(
+                        MobEffects.GLOWING, 100, 0, false, false, false));
                 AbilityService.hurtWith(t.ctx, source, 1.5f,
                         level.damageSources().sonicBoom(t.ctx.owner()));
-                dev.prirato.uniquesoul.fx.SoulFx.shockwave(level, t.pos, 0.35,
-                        dev.prirato.uniquesoul.profile.Element.ECHO.color(), t.ctx.palette().glow(), 10);
+                SoulFx.shockwave(level, t.pos, 0.35,
+                        Element.ECHO.color(), t.ctx.palette().glow(), 10);
             }
         }
     }
@@ -379,112 +402,112 @@ public final class ElementEffects {
                 x -> x != from && Targeting.harmable(ctx.owner(), x));
         for (var next : near) {
             AbilityService.hurt(ctx, next, damage);
-            dev.prirato.uniquesoul.fx.SoulFx.beam(ctx.level(), center(from), center(next),
-                    dev.prirato.uniquesoul.profile.Element.SPARK.color(), ctx.palette().spark(), 4, 5.0);
+            SoulFx.beam(ctx.level(), center(from), center(next),
+                    Element.SPARK.color(), ctx.palette().spark(), 4, 5.0);
         }
     }
 
     /** Slow, routed through Control diminishing returns for players at amplifier 2 and above. */
     public static void slow(LivingEntity target, int ticks, int amplifier) {
-        if (amplifier >= 2 && target instanceof net.minecraft.world.entity.player.Player player) {
+        if (amplifier >= 2 && target instanceof Player player) {
             ticks = ControlDR.apply(player, ticks);
             if (ticks <= 0) return; // fully diminished
         }
-        target.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN, ticks, amplifier, false, true, true));
+        target.addEffect(new MobEffectInstance(
+                MobEffects.MOVEMENT_SLOWDOWN, ticks, amplifier, false, true, true));
     }
 
-    private static dev.prirato.uniquesoul.fx.SoulFx.Style style(AbilityContext ctx) {
-        return dev.prirato.uniquesoul.fx.SoulFx.style(ctx.ability().element(), ctx.palette());
+    private static SoulFx.Style style(AbilityContext ctx) {
+        return SoulFx.style(ctx.ability().element(), ctx.palette());
     }
 
     public static Vec3 center(Entity e) { return e.position().add(0, e.getBbHeight() * 0.55, 0); }
 
     public static void hit(AbilityContext ctx, Vec3 at, int count) {
         var s = style(ctx);
-        dev.prirato.uniquesoul.fx.SoulFx.burst(ctx.level(), at, s.color(), s.fade(), s.variant(), count, 0.18);
+        SoulFx.burst(ctx.level(), at, s.color(), s.fade(), s.variant(), count, 0.18);
     }
 
     /** A layered rupture — bright core flash + the element's material + a faint shockwave ring. */
     public static void shatter(AbilityContext ctx, Vec3 at, int count) {
         var s = style(ctx);
         // hot core
-        dev.prirato.uniquesoul.fx.SoulFx.burst(ctx.level(), at, ctx.palette().glow(), ctx.palette().spark(),
+        SoulFx.burst(ctx.level(), at, ctx.palette().glow(), ctx.palette().spark(),
                 1, count / 2, 0.30);
         // element's own material fragmenting outward
-        dev.prirato.uniquesoul.fx.SoulFx.burst(ctx.level(), at, s.color(), s.fade(), s.variant(), count / 2, 0.22);
+        SoulFx.burst(ctx.level(), at, s.color(), s.fade(), s.variant(), count / 2, 0.22);
         // a low expanding ring
-        dev.prirato.uniquesoul.fx.SoulFx.shockwave(ctx.level(), at.subtract(0, 0.5, 0), 0.35,
+        SoulFx.shockwave(ctx.level(), at.subtract(0, 0.5, 0), 0.35,
                 ctx.palette().glow(), ctx.palette().secondary(), 2);
     }
 
     public static void beam(AbilityContext ctx, Vec3 from, Vec3 to) {
         var s = style(ctx);
-        dev.prirato.uniquesoul.fx.SoulFx.beam(ctx.level(), from, to, ctx.palette().glow(), s.color(), s.variant(), 4.0);
-        dev.prirato.uniquesoul.fx.SoulFx.ring(ctx.level(), to.subtract(0, 1, 0), 0.8,
+        SoulFx.beam(ctx.level(), from, to, ctx.palette().glow(), s.color(), s.variant(), 4.0);
+        SoulFx.ring(ctx.level(), to.subtract(0, 1, 0), 0.8,
                 ctx.palette().glow(), ctx.palette().spark(), 2, false);
     }
 
     public static void thread(AbilityContext ctx, Vec3 from, Vec3 to) {
-        dev.prirato.uniquesoul.fx.SoulFx.beam(ctx.level(), from, to, ctx.palette().glow(), ctx.palette().secondary(), 0, 3.0);
+        SoulFx.beam(ctx.level(), from, to, ctx.palette().glow(), ctx.palette().secondary(), 0, 3.0);
     }
 
     public static void pulse(AbilityContext ctx, Vec3 from, Vec3 to) {
-        dev.prirato.uniquesoul.fx.SoulFx.pulse(ctx.level(), from, to, ctx.palette().spark(), style(ctx).color());
-        dev.prirato.uniquesoul.fx.SoulFx.burst(ctx.level(), to, style(ctx).color(), ctx.palette().glow(),
+        SoulFx.pulse(ctx.level(), from, to, ctx.palette().spark(), style(ctx).color());
+        SoulFx.burst(ctx.level(), to, style(ctx).color(), ctx.palette().glow(),
                 style(ctx).variant(), 5, 0.12);
     }
 
     public static void zone(AbilityContext ctx, Vec3 center, double radius) {
-        dev.prirato.uniquesoul.fx.SoulFx.ring(ctx.level(), center, radius, ctx.palette().glow(), style(ctx).color(), 2, true);
+        SoulFx.ring(ctx.level(), center, radius, ctx.palette().glow(), style(ctx).color(), 2, true);
     }
 
     /** A bubble sized to the target. */
     public static void dome(AbilityContext ctx, Entity target) {
         double radius = Math.max(0.8, target.getBbWidth() * 0.9 + 0.4);
-        dev.prirato.uniquesoul.fx.SoulFx.dome(ctx.level(), center(target), radius,
+        SoulFx.dome(ctx.level(), center(target), radius,
                 ctx.palette().glow(), style(ctx).color(), 2, 26);
     }
 
     /** Three motes orbiting the target, driven by {@code time}. */
-    public static void clock(net.minecraft.server.level.ServerLevel level, Entity target,
-                             dev.prirato.uniquesoul.fx.SoulFx.Palette palette, long time) {
+    public static void clock(ServerLevel level, Entity target,
+                             SoulFx.Palette palette, long time) {
         double radius = Math.max(0.7, target.getBbWidth() * 0.8 + 0.3);
         var c = center(target);
         for (int i = 0; i < 3; i++) {
             double a = time * 0.15 + i * (Math.PI * 2 / 3);
-            dev.prirato.uniquesoul.fx.SoulFx.one(level,
-                    dev.prirato.uniquesoul.fx.SoulFx.options(palette.glow(), palette.spark(), 1.4f, 2, 12),
+            SoulFx.one(level,
+                    SoulFx.options(palette.glow(), palette.spark(), 1.4f, 2, 12),
                     c.add(Math.cos(a) * radius, Math.sin(time * 0.1 + i) * 0.3, Math.sin(a) * radius), Vec3.ZERO);
         }
     }
 
     public static void vortex(AbilityContext ctx, Vec3 center, long time) {
-        dev.prirato.uniquesoul.fx.SoulFx.vortex(ctx.level(), center, 1.8, style(ctx).color(), ctx.palette().glow(),
+        SoulFx.vortex(ctx.level(), center, 1.8, style(ctx).color(), ctx.palette().glow(),
                 style(ctx).variant(), 8, time * 0.2);
     }
 
     public static void trail(AbilityContext ctx, Vec3 from, Vec3 to) {
         var s = style(ctx);
-        dev.prirato.uniquesoul.fx.SoulFx.beam(ctx.level(), from, to, s.color(), ctx.palette().glow(), s.variant(), 6.0);
-        dev.prirato.uniquesoul.fx.SoulFx.shockwave(ctx.level(), from, 0.45, ctx.palette().glow(), s.color(), 4);
+        SoulFx.beam(ctx.level(), from, to, s.color(), ctx.palette().glow(), s.variant(), 6.0);
+        SoulFx.shockwave(ctx.level(), from, 0.45, ctx.palette().glow(), s.color(), 4);
     }
 
     public static void echo(AbilityContext ctx, Vec3 at) {
         for (int i = 0; i < 3; i++) {
-            dev.prirato.uniquesoul.fx.SoulFx.ring(ctx.level(), at, 0.5 + i * 0.45,
+            SoulFx.ring(ctx.level(), at, 0.5 + i * 0.45,
                     ctx.palette().secondary(), ctx.palette().spark(), 3, false);
         }
     }
 
-    public static void spiral(net.minecraft.server.level.ServerLevel level, Vec3 base,
-                              dev.prirato.uniquesoul.fx.SoulFx.Palette palette) {
-        dev.prirato.uniquesoul.fx.SoulFx.spiral(level, base, 0.7, 2.0, palette.glow(), palette.spark(), 2);
+    public static void spiral(ServerLevel level, Vec3 base,
+                              SoulFx.Palette palette) {
+        SoulFx.spiral(level, base, 0.7, 2.0, palette.glow(), palette.spark(), 2);
     }
 
-    public static void ownerSound(net.minecraft.server.level.ServerPlayer owner, net.minecraft.sounds.SoundEvent sound, float pitch) {
+    public static void ownerSound(ServerPlayer owner, SoundEvent sound, float pitch) {
         // null player: everyone nearby hears it, the owner included
         owner.level().playSound(null, owner.getX(), owner.getY(), owner.getZ(), sound,
-                net.minecraft.sounds.SoundSource.PLAYERS, 0.8f, pitch);
+                SoundSource.PLAYERS, 0.8f, pitch);
     }
 }

@@ -1,13 +1,26 @@
 package dev.prirato.uniquesoul.ability;
 
 import dev.prirato.uniquesoul.consent.ConsentService;
+import dev.prirato.uniquesoul.core.SoulGameRules;
+import dev.prirato.uniquesoul.fx.SoulFx;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -42,19 +55,19 @@ public final class TimeStop {
         }
     }
 
-    private record Cube(AbilityContext ctx, Vec3 center, double half, long end, java.util.Set<UUID> inside) {}
+    private record Cube(AbilityContext ctx, Vec3 center, double half, long end, Set<UUID> inside) {}
 
     private static final Map<UUID, Frozen> FROZEN = new HashMap<>();
     private static final Map<UUID, Long> PROTECTED = new HashMap<>();
-    private static final java.util.List<Cube> CUBES = new java.util.ArrayList<>();
+    private static final List<Cube> CUBES = new ArrayList<>();
 
     private TimeStop() {}
 
     /** Notified when a player's freeze state changes. */
-    public static java.util.function.BiConsumer<ServerPlayer, int[]> onFreezeState = (p, s) -> {};
+    public static BiConsumer<ServerPlayer, int[]> onFreezeState = (p, s) -> {};
 
-    public static boolean trueMode(net.minecraft.server.level.ServerLevel level) {
-        return level.getGameRules().getBoolean(dev.prirato.uniquesoul.core.SoulGameRules.TRUE_TIMESTOP);
+    public static boolean trueMode(ServerLevel level) {
+        return level.getGameRules().getBoolean(SoulGameRules.TRUE_TIMESTOP);
     }
 
     public static boolean exempt(AbilityContext ctx, ServerPlayer target) {
@@ -77,7 +90,7 @@ public final class TimeStop {
     }
 
     public static void openCube(AbilityContext ctx, Vec3 center, double radius, int ticks) {
-        CUBES.add(new Cube(ctx, center, radius, ctx.level().getGameTime() + ticks, new java.util.HashSet<>()));
+        CUBES.add(new Cube(ctx, center, radius, ctx.level().getGameTime() + ticks, new HashSet<>()));
     }
 
     public static boolean isFrozen(ServerPlayer p) {
@@ -107,15 +120,15 @@ public final class TimeStop {
         if (f.source == null) {
             f.source = source;
         }
-        dev.prirato.uniquesoul.fx.SoulFx.burst(player.serverLevel(),
+        SoulFx.burst(player.serverLevel(),
                 player.position().add(0, 1, 0), f.ctx.palette().glow(), f.ctx.palette().spark(), 1, 4, 0.05);
         return true;
     }
 
     public static void tick() {
         // Standard frozen players.
-        java.util.Iterator<Frozen> it = FROZEN.values().iterator();
-        java.util.List<Frozen> released = new java.util.ArrayList<>();
+        Iterator<Frozen> it = FROZEN.values().iterator();
+        List<Frozen> released = new ArrayList<>();
         while (it.hasNext()) {
             Frozen f = it.next();
             ServerPlayer p = f.player;
@@ -151,14 +164,14 @@ public final class TimeStop {
             }
         }
         // Cubes: slow occupants and projectiles, draw edges, restore on expiry.
-        java.util.Iterator<Cube> cubes = CUBES.iterator();
+        Iterator<Cube> cubes = CUBES.iterator();
         while (cubes.hasNext()) {
             Cube c = cubes.next();
             var level = c.ctx().level();
             long now = level.getGameTime();
             AABB box = new AABB(c.center().x - c.half(), c.center().y, c.center().z - c.half(),
                     c.center().x + c.half(), c.center().y + c.half() * 2, c.center().z + c.half());
-            java.util.Set<UUID> nowInside = new java.util.HashSet<>();
+            Set<UUID> nowInside = new HashSet<>();
             if (now < c.end()) {
                 // Slow non-exempt players inside.
                 for (ServerPlayer p : level.getEntitiesOfClass(ServerPlayer.class, box,
@@ -167,8 +180,8 @@ public final class TimeStop {
                     slow(p, true);
                 }
                 // Projectiles of non-exempt owners are slowed once, then mostly held against gravity.
-                for (net.minecraft.world.entity.projectile.Projectile proj : level.getEntitiesOfClass(
-                        net.minecraft.world.entity.projectile.Projectile.class, box,
+                for (Projectile proj : level.getEntitiesOfClass(
+                        Projectile.class, box,
                         pr -> pr.getOwner() instanceof ServerPlayer owner && !exempt(c.ctx(), owner))) {
                     nowInside.add(proj.getUUID());
                     if (SLOWED_PROJECTILES.add(proj.getUUID())) {
@@ -189,7 +202,7 @@ public final class TimeStop {
                     ServerPlayer p = level.getServer().getPlayerList().getPlayer(id);
                     if (p != null) {
                         slow(p, false);
-                    } else if (SLOWED_PROJECTILES.remove(id) && level.getEntity(id) instanceof net.minecraft.world.entity.projectile.Projectile proj) {
+                    } else if (SLOWED_PROJECTILES.remove(id) && level.getEntity(id) instanceof Projectile proj) {
                         proj.setDeltaMovement(proj.getDeltaMovement().scale(5.0));
                     }
                 }
@@ -198,8 +211,8 @@ public final class TimeStop {
             c.inside().addAll(nowInside);
             if (now >= c.end()) {
                 cubes.remove();
-                for (net.minecraft.world.entity.projectile.Projectile proj : level.getEntitiesOfClass(
-                        net.minecraft.world.entity.projectile.Projectile.class, box,
+                for (Projectile proj : level.getEntitiesOfClass(
+                        Projectile.class, box,
                         pr -> SLOWED_PROJECTILES.remove(pr.getUUID()))) {
                     proj.setDeltaMovement(proj.getDeltaMovement().scale(5.0)); // 0.2 -> 1.0
                 }
@@ -207,22 +220,22 @@ public final class TimeStop {
         }
     }
 
-    private static final java.util.Set<UUID> SLOWED_PROJECTILES = new java.util.HashSet<>();
+    private static final Set<UUID> SLOWED_PROJECTILES = new HashSet<>();
 
-    private static final net.minecraft.resources.ResourceLocation SLOW_MOVE =
-            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("uniquesoul", "timestop_move");
-    private static final net.minecraft.resources.ResourceLocation SLOW_ATTACK =
-            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("uniquesoul", "timestop_attack");
+    private static final ResourceLocation SLOW_MOVE =
+            ResourceLocation.fromNamespaceAndPath("uniquesoul", "timestop_move");
+    private static final ResourceLocation SLOW_ATTACK =
+            ResourceLocation.fromNamespaceAndPath("uniquesoul", "timestop_attack");
 
     /** Cube movement is capped at SLOW_FACTOR (20%) via transient attribute modifiers. */
     private static void slow(ServerPlayer p, boolean on) {
-        var move = p.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED);
-        var attack = p.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_SPEED);
+        var move = p.getAttribute(Attributes.MOVEMENT_SPEED);
+        var attack = p.getAttribute(Attributes.ATTACK_SPEED);
         if (on) {
-            move.addOrUpdateTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
-                    SLOW_MOVE, SLOW_FACTOR - 1.0, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-            attack.addOrUpdateTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
-                    SLOW_ATTACK, SLOW_FACTOR - 1.0, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+            move.addOrUpdateTransientModifier(new AttributeModifier(
+                    SLOW_MOVE, SLOW_FACTOR - 1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+            attack.addOrUpdateTransientModifier(new AttributeModifier(
+                    SLOW_ATTACK, SLOW_FACTOR - 1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         } else {
             move.removeModifier(SLOW_MOVE);
             attack.removeModifier(SLOW_ATTACK);
@@ -243,7 +256,7 @@ public final class TimeStop {
         for (int[] l : lines) {
             Vec3 a = o.add(corners[l[0]][0], corners[l[0]][1] + h, corners[l[0]][2]);
             Vec3 b = o.add(corners[l[1]][0], corners[l[1]][1] + h, corners[l[1]][2]);
-            dev.prirato.uniquesoul.fx.SoulFx.beam(c.ctx().level(), a, b, color, fade, 2, 1.5);
+            SoulFx.beam(c.ctx().level(), a, b, color, fade, 2, 1.5);
         }
     }
 

@@ -14,12 +14,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Runtime for the Underside abilities (o01-o13). Timed state is exposed as
@@ -83,7 +90,7 @@ public final class UndersideRuntime {
         AbilitySpec a = ctx.ability();
         ServerPlayer owner = ctx.owner();
         long now = ctx.level().getGameTime();
-        ElementEffects.ownerSound(owner, net.minecraft.sounds.SoundEvents.AMETHYST_CLUSTER_BREAK, 0.6F);
+        ElementEffects.ownerSound(owner, SoundEvents.AMETHYST_CLUSTER_BREAK, 0.6F);
         SoulFx.Palette pal = ctx.palette();
         switch (a.undersideId()) {
             case "o01" -> { // 洞察
@@ -96,7 +103,7 @@ public final class UndersideRuntime {
                 SoulFx.shockwave(ctx.level(), owner.position(), 0.9, pal.glow(), 0xD8F6FF, 1);
             }
             case "o02" -> { // 兰登幸运：消耗饥饿重置CD，获得1.5倍增幅
-                net.minecraft.world.food.FoodData food = owner.getFoodData();
+                FoodData food = owner.getFoodData();
                 if (food.getFoodLevel() < 6) return "hungry";
                 food.setFoodLevel(food.getFoodLevel() - 6);
                 SoulData data = SoulService.data(owner);
@@ -136,8 +143,8 @@ public final class UndersideRuntime {
                 int ticks = AbilityRuntime.ticks(a.durationSeconds());
                 NAMELESS.put(owner.getUUID(), new double[]{now + ticks, a.damage()});
                 owner.addEffect(new MobEffectInstance(MobEffects.INVISIBILITY, ticks, 0, false, true, false));
-                for (net.minecraft.world.entity.Mob mob : ctx.level().getEntitiesOfClass(
-                    net.minecraft.world.entity.Mob.class, owner.getBoundingBox().inflate(a.radius()),
+                for (Mob mob : ctx.level().getEntitiesOfClass(
+                    Mob.class, owner.getBoundingBox().inflate(a.radius()),
                     e -> e.getTarget() == owner)) {
                     mob.setTarget(null);
                 }
@@ -204,7 +211,7 @@ public final class UndersideRuntime {
     public static void edge(ServerPlayer owner, DamageSource source, float amount) {
         double[] e = EDGE.get(owner.getUUID());
         if (e == null || owner.serverLevel().getGameTime() >= e[0] || AbilityService.isApplying()) return;
-        if (source.is(net.minecraft.tags.DamageTypeTags.IS_PROJECTILE)
+        if (source.is(DamageTypeTags.IS_PROJECTILE)
                 && source.getEntity() instanceof LivingEntity shooter && shooter != owner) {
             AbilityService.setApplying(true);
             try {
@@ -283,7 +290,7 @@ public final class UndersideRuntime {
             ServerPlayer owner = findOwner(e.getKey());
             if (owner == null || owner.serverLevel().getGameTime() >= e.getValue()) { mit.remove(); continue; }
             for (LivingEntity near : owner.level().getEntitiesOfClass(LivingEntity.class,
-                new net.minecraft.world.phys.AABB(owner.blockPosition()).inflate(5), e2 -> Targeting.harmable(owner, e2))) {
+                new AABB(owner.blockPosition()).inflate(5), e2 -> Targeting.harmable(owner, e2))) {
                 Vec3 pull = owner.position().subtract(near.position()).normalize().scale(0.15);
                 near.setDeltaMovement(near.getDeltaMovement().add(pull));
                 near.hurtMarked = true;
@@ -328,7 +335,7 @@ public final class UndersideRuntime {
     }
 
     private static ServerPlayer findOwner(UUID id) {
-        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         return server == null ? null : server.getPlayerList().getPlayer(id);
     }
 
