@@ -10,6 +10,7 @@ import dev.prirato.uniquesoul.net.Payloads;
 import dev.prirato.uniquesoul.net.SoulRules;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -338,7 +339,7 @@ public class LookEditorScreen extends Screen {
         CompoundTag t = work.copy();
         var l = ClientSoulState.spec() == null ? null : ClientSoulState.spec().look();
         // The generated colours are no chosen palette: left out, the soul keeps (or goes back to) them
-        if (l == null || !java.util.Arrays.equals(palette, new int[] {l.primaryColor(), l.secondaryColor(), l.glowColor()})) {
+        if (l == null || !Arrays.equals(palette, new int[] {l.primaryColor(), l.secondaryColor(), l.glowColor()})) {
             t.putIntArray("palette", palette.clone());
         }
         return t;

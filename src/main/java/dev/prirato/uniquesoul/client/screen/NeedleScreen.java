@@ -5,8 +5,13 @@ import dev.prirato.uniquesoul.client.UiStyle;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.generator.SoulSpecNbt;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -17,7 +22,7 @@ public class NeedleScreen extends WorldScreens.Base {
     private int param;
     private int option;
 
-    public NeedleScreen(CompoundTag data, net.minecraft.client.gui.screens.Screen parent) {
+    public NeedleScreen(CompoundTag data, Screen parent) {
         super(Component.translatable("uniquesoul.screen.needle"), data, parent, 360, 236);
         CompoundTag preview = data.getCompound("preview");
         if (!preview.isEmpty()) {
@@ -42,15 +47,15 @@ public class NeedleScreen extends WorldScreens.Base {
         rebuildWidgets();
     }
 
-    private java.util.List<String> options() {
+    private List<String> options() {
         ListTag l = data.getCompound("options").getList(PARAMS[param], Tag.TAG_STRING);
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < l.size(); i++) out.add(l.getString(i));
         return out;
     }
 
     private String value() {
-        java.util.List<String> o = options();
+        List<String> o = options();
         return o.isEmpty() ? "" : o.get(Math.min(option, o.size() - 1));
     }
 
@@ -86,7 +91,7 @@ public class NeedleScreen extends WorldScreens.Base {
         for (int i = 0; i < PARAMS.length; i++) {
             int index = i;
             Widgets.SoulButton b = addRenderableWidget(new Widgets.SoulButton(x, y + i * 24, 104,
-                Component.translatable("uniquesoul.needle.param." + PARAMS[i].toLowerCase(java.util.Locale.ROOT)),
+                Component.translatable("uniquesoul.needle.param." + PARAMS[i].toLowerCase(Locale.ROOT)),
                 i == param, btn -> {
                     param = index;
                     option = 0;
@@ -168,6 +173,6 @@ public class NeedleScreen extends WorldScreens.Base {
     }
 
     private static String fmt(double v) {
-        return v == Math.rint(v) ? Integer.toString((int) v) : String.format(java.util.Locale.ROOT, "%.1f", v);
+        return v == Math.rint(v) ? Integer.toString((int) v) : String.format(Locale.ROOT, "%.1f", v);
     }
 }

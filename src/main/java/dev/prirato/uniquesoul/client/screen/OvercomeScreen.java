@@ -6,6 +6,7 @@ import dev.prirato.uniquesoul.client.UiStyle;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -16,7 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 public class OvercomeScreen extends WorldScreens.Base {
     private int selected;
 
-    public OvercomeScreen(CompoundTag data, net.minecraft.client.gui.screens.Screen parent) {
+    public OvercomeScreen(CompoundTag data, Screen parent) {
         super(Component.translatable("uniquesoul.screen.overcome"), data, parent, 360, 236);
     }
 
