@@ -1,6 +1,10 @@
 package dev.prirato.uniquesoul.player;
 
 import dev.prirato.uniquesoul.Play;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +27,7 @@ class GrowthTest {
         String grown = Play.run("stat mob_kills 100", "tick 700", "stat play_time 720000", "stat damage_taken 10000",
                 "stat enchant_item 30", "tick 700");
         assertTrue(grown.contains("Mastery: your soul grows.") && grown.contains("Awareness: your soul reaches its limit"), grown);
-        java.util.regex.Matcher limit = java.util.regex.Pattern.compile("finds ([^.]{1,12})").matcher(grown);
+        Matcher limit = Pattern.compile("finds ([^.]{1,12})").matcher(grown);
         assertTrue(limit.find(), grown);
         // An innate underside may hold slot 3: the ultimate goes there too.
         String slots = Play.run("key menu", "click Skills", "click Bond", "click Slot 2", "click " + limit.group(1), "click Slot 3",
