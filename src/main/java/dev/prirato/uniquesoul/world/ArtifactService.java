@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -454,7 +455,7 @@ public final class ArtifactService {
         List<ServerPlayer> near = (List<ServerPlayer>) (List<?>) p.level().players().stream()
                 .filter(pl -> pl instanceof ServerPlayer && pl != p
                         && pl.distanceTo(p) <= Artifact.BELL_RADIUS && ConsentService.allied(p, (ServerPlayer) pl))
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
         near.add(p);
         long until = now + 120L;
         for (ServerPlayer a : near)

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prirato.uniquesoul.Play;
+import dev.prirato.uniquesoul.core.ModRegistries;
 import dev.prirato.uniquesoul.player.SoulData;
 import dev.prirato.uniquesoul.player.SoulService;
 import java.nio.file.Files;
@@ -84,8 +85,8 @@ class AwakeningWorldTest {
         var w = SoulService.data(me()).world();
         assertEquals(List.of(1, 1, 1, 1, 1, 1), List.of(w.explored.size(), w.sockets.size(), w.records,
                 me().getInventory().countItem(wrong), me().getInventory().countItem(
-                        dev.prirato.uniquesoul.core.ModRegistries.RESONANCE_SHARD.get()),
-                me().getInventory().countItem(dev.prirato.uniquesoul.core.ModRegistries.VESSEL_SCHEMATIC.get())));
+                        ModRegistries.RESONANCE_SHARD.get()),
+                me().getInventory().countItem(ModRegistries.VESSEL_SCHEMATIC.get())));
         assertTrue(w.schematic && w.visited.size() == 3);
     }
 
