@@ -1,25 +1,36 @@
 package dev.prirato.uniquesoul.net;
 
 import dev.prirato.uniquesoul.ability.AbilityService;
+import dev.prirato.uniquesoul.ability.MarkService;
+import dev.prirato.uniquesoul.ability.TimeStop;
 import dev.prirato.uniquesoul.client.ClientHooks;
 import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.core.ModRegistries;
 import dev.prirato.uniquesoul.core.SoulConfig;
 import dev.prirato.uniquesoul.embodiment.EmbodimentService;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
+import dev.prirato.uniquesoul.generator.AwakeningPath;
+import dev.prirato.uniquesoul.generator.Form;
+import dev.prirato.uniquesoul.generator.Needle;
 import dev.prirato.uniquesoul.generator.SoulSpec;
+import dev.prirato.uniquesoul.generator.SoulSpecNbt;
 import dev.prirato.uniquesoul.player.AwakeningService;
+import dev.prirato.uniquesoul.player.FormService;
 import dev.prirato.uniquesoul.player.GrowthData;
 import dev.prirato.uniquesoul.player.GrowthService;
+import dev.prirato.uniquesoul.player.LookService;
 import dev.prirato.uniquesoul.player.Snapshot;
 import dev.prirato.uniquesoul.player.SoulData;
 import dev.prirato.uniquesoul.player.SoulService;
 import dev.prirato.uniquesoul.player.SoulSpecCache;
 import dev.prirato.uniquesoul.player.StatReader;
 import dev.prirato.uniquesoul.player.TalentEffects;
+import dev.prirato.uniquesoul.player.WorldData;
 import dev.prirato.uniquesoul.profile.CoreBias;
 import dev.prirato.uniquesoul.profile.Profile;
+import dev.prirato.uniquesoul.tuo.LoadMath;
 import dev.prirato.uniquesoul.tuo.Tuo;
+import dev.prirato.uniquesoul.world.Artifact;
 import dev.prirato.uniquesoul.world.ArtifactService;
 import dev.prirato.uniquesoul.world.JournalService;
 import dev.prirato.uniquesoul.world.OvercomeService;
@@ -33,15 +44,21 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * All networking: serverbound requests pass one rate limiter and most get a small AbilityResult
@@ -293,7 +310,7 @@ public final class ModNetwork {
                 else {
                     try {
                         WorldService.SynthesisOutcome[] out = new WorldService.SynthesisOutcome[1];
-                        reason = WorldService.synthesize(player, dev.prirato.uniquesoul.generator.Form.valueOf(p.arg()), out, null);
+                        reason = WorldService.synthesize(player, Form.valueOf(p.arg()), out, null);
                         ok = out[0] == WorldService.SynthesisOutcome.SUCCESS ? "synthesis_success" : "synthesis_failure";
                     } catch (IllegalArgumentException e) { reason = "invalid"; }
                     send(player, new Payloads.WorldScreen(WorldService.synthesisInfo(player, pos)));
@@ -312,7 +329,7 @@ public final class ModNetwork {
             case "journal_open" ->
                 send(player, new Payloads.WorldScreen(JournalService.journal(player)));
             case "artifact_use" -> {
-                var artifact = dev.prirato.uniquesoul.world.Artifact.byId(p.arg());
+                var artifact = Artifact.byId(p.arg());
                 var stack = artifact == null ? null : ArtifactService.carried(player, artifact);
                 if (stack == null) { reason = "artifact_not_carried"; }
                 else ArtifactService.useItem(player, stack, artifact);
@@ -326,12 +343,12 @@ public final class ModNetwork {
             case "needle_preview", "needle_apply" -> {
                 String[] parts = p.arg().split("\\|", 2);
                 try {
-                    var param = dev.prirato.uniquesoul.generator.Needle.Param.valueOf(parts[0]);
+                    var param = Needle.Param.valueOf(parts[0]);
                     String value = parts.length > 1 ? parts[1] : "";
                     if ("needle_apply".equals(p.action())) {
                         reason = ArtifactService.needleApply(player, param, value); ok = "needle_applied";
                         send(player, new Payloads.WorldScreen(ArtifactService.needleInfo(player, null)));
-                    } else if (!ArtifactService.owned(player, dev.prirato.uniquesoul.world.Artifact.NEEDLE)) {
+                    } else if (!ArtifactService.owned(player, Artifact.NEEDLE)) {
                         // A preview needs the needle to be owned.
                         reason = "no_needle";
                     } else {
@@ -348,8 +365,8 @@ public final class ModNetwork {
 
     /** Awakening through a world path or synthesis. */
     public static boolean awakenPath(ServerPlayer player,
-                                      dev.prirato.uniquesoul.generator.AwakeningPath path,
-                                      dev.prirato.uniquesoul.generator.Form pinned) {
+                                      AwakeningPath path,
+                                      Form pinned) {
         AwakeningService.Outcome outcome = AwakeningService.awaken(player, path, pinned);
         if (outcome == AwakeningService.Outcome.AWAKENED) {
             sync(player);
@@ -460,7 +477,7 @@ public final class ModNetwork {
     public static boolean mirrorAccess(ServerPlayer player) {
         return SoulConfig.DEBUG_MIRROR_ACCESS.get() || player.hasPermissions(2)
                 || ArtifactService.usable(player,
-                dev.prirato.uniquesoul.world.Artifact.MIRROR);
+                Artifact.MIRROR);
     }
 
     /**
@@ -470,12 +487,12 @@ public final class ModNetwork {
     public static CompoundTag mirrorOwn(ServerPlayer player) {
         CompoundTag t = mirror(player);
         if (ArtifactService.owned(player,
-                dev.prirato.uniquesoul.world.Artifact.MIRROR)) {
+                Artifact.MIRROR)) {
             CompoundTag state = ArtifactService.state(
-                    SoulService.data(player).world(), dev.prirato.uniquesoul.world.Artifact.MIRROR);
+                    SoulService.data(player).world(), Artifact.MIRROR);
             CompoundTag artifact = new CompoundTag();
             artifact.putBoolean("usable", ArtifactService.usable(
-                    player, dev.prirato.uniquesoul.world.Artifact.MIRROR));
+                    player, Artifact.MIRROR));
             artifact.putLong("tuning", Math.max(0, state.getLong("tuned_until") - player.serverLevel().getGameTime()));
             artifact.putInt("crack", (int) Math.round(30.0));
             t.put("artifact", artifact);
@@ -543,7 +560,7 @@ public final class ModNetwork {
 
     private static ListTag doubles(double[] values) {
         ListTag l = new ListTag();
-        for (double v : values) l.add(net.minecraft.nbt.DoubleTag.valueOf(v));
+        for (double v : values) l.add(DoubleTag.valueOf(v));
         return l;
     }
 
@@ -560,20 +577,20 @@ public final class ModNetwork {
         for (String id : GrowthService.knownAbilities(data)) {
             AbilitySpec a = GrowthService.ability(data, id);
             if (a == null) continue;
-            CompoundTag at = dev.prirato.uniquesoul.generator.SoulSpecNbt.ability(a);
+            CompoundTag at = SoulSpecNbt.ability(a);
             at.putString("id", id);
             abilities.add(at);
             loadBar |= a.isUltimate();
         }
         t.put("abilities", abilities);
         ListTag slots = new ListTag();
-        for (String s : g.slots) slots.add(net.minecraft.nbt.StringTag.valueOf(s));
+        for (String s : g.slots) slots.add(StringTag.valueOf(s));
         t.put("slots", slots);
         t.putDouble("load", g.load);
-        t.putDouble("ceiling", dev.prirato.uniquesoul.tuo.LoadMath.ceiling(g.hasDeviation("o13")));
+        t.putDouble("ceiling", LoadMath.ceiling(g.hasDeviation("o13")));
         t.putBoolean("load_bar", loadBar);
         ListTag talents = new ListTag();
-        g.talents.forEach(id -> talents.add(net.minecraft.nbt.StringTag.valueOf(id)));
+        g.talents.forEach(id -> talents.add(StringTag.valueOf(id)));
         t.put("talents", talents);
         t.putString("active_talent", g.activeTalent);
         ListTag offers = new ListTag();
@@ -581,7 +598,7 @@ public final class ModNetwork {
             CompoundTag ot = new CompoundTag();
             ot.putString("axis", o.axis().id());
             ListTag ids = new ListTag();
-            o.ids().forEach(id -> ids.add(net.minecraft.nbt.StringTag.valueOf(id)));
+            o.ids().forEach(id -> ids.add(StringTag.valueOf(id)));
             ot.put("ids", ids);
             offers.add(ot);
         }
@@ -597,7 +614,7 @@ public final class ModNetwork {
         }
         t.put("deviations", devs);
         ListTag brink = new ListTag();
-        g.brink.forEach(id -> brink.add(net.minecraft.nbt.StringTag.valueOf(id)));
+        g.brink.forEach(id -> brink.add(StringTag.valueOf(id)));
         t.put("brink", brink);
         ListTag allies = new ListTag();
         for (UUID partner : ConsentService.partners(player.getUUID())) {
@@ -615,24 +632,24 @@ public final class ModNetwork {
         t.putInt("moments_after", g.momentsAfterAwakening);
         t.putInt("need_uses", SoulConfig.MASTERY_USES.get());
         t.putInt("need_situations", SoulConfig.MASTERY_SITUATIONS.get());
-        t.putBoolean("true_timestop", dev.prirato.uniquesoul.ability.TimeStop.trueMode(player.serverLevel()));
+        t.putBoolean("true_timestop", TimeStop.trueMode(player.serverLevel()));
         t.putBoolean("mirror_access", mirrorAccess(player));
         // The pending form offer and the form history.
-        var offer = dev.prirato.uniquesoul.player.FormService.preview(player);
-        if (offer != null) t.put("form_offer", dev.prirato.uniquesoul.generator.SoulSpecNbt.save(offer));
+        var offer = FormService.preview(player);
+        if (offer != null) t.put("form_offer", SoulSpecNbt.save(offer));
         ListTag history = new ListTag();
-        g.formHistory.forEach(h -> history.add(net.minecraft.nbt.StringTag.valueOf(h)));
+        g.formHistory.forEach(h -> history.add(StringTag.valueOf(h)));
         t.put("form_history", history);
         // Number of this player's marks.
-        t.putInt("marks", dev.prirato.uniquesoul.ability.MarkService.marks(player).size());
+        t.putInt("marks", MarkService.marks(player).size());
         // World record: visited places, paths, condition and trial state.
-        dev.prirato.uniquesoul.player.WorldData w = data.world();
+        WorldData w = data.world();
         CompoundTag world = new CompoundTag();
         ListTag visited = new ListTag();
-        w.visited.forEach(v -> visited.add(net.minecraft.nbt.StringTag.valueOf(v)));
+        w.visited.forEach(v -> visited.add(StringTag.valueOf(v)));
         world.put("visited", visited);
         ListTag paths = new ListTag();
-        w.paths.forEach(v -> paths.add(net.minecraft.nbt.StringTag.valueOf(v)));
+        w.paths.forEach(v -> paths.add(StringTag.valueOf(v)));
         world.put("paths", paths);
         world.putBoolean("schematic", w.schematic);
         world.putInt("records", w.records);
@@ -665,12 +682,12 @@ public final class ModNetwork {
             tag.putString("name", data.currentName());
             tag.putString("first_name", data.firstName());
             ListTag history = new ListTag();
-            data.nameHistory().forEach(n -> history.add(net.minecraft.nbt.StringTag.valueOf(n)));
+            data.nameHistory().forEach(n -> history.add(StringTag.valueOf(n)));
             tag.put("history", history);
             CompoundTag abilityNames = new CompoundTag();
             data.abilityNames().forEach(abilityNames::putString);
             tag.put("ability_names", abilityNames);
-            tag.put("palette", new net.minecraft.nbt.IntArrayTag(data.palette()));
+            tag.put("palette", new IntArrayTag(data.palette()));
             tag.put("look_override", data.lookOverride().copy());
         }
         tag.put("growth", growthView(player, data));
@@ -683,27 +700,27 @@ public final class ModNetwork {
 
     private static void onLook(Payloads.LookRequest p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player) || !allow(player)) return;
-        String reason = dev.prirato.uniquesoul.player.LookService.apply(player, p.look());
+        String reason = LookService.apply(player, p.look());
         reply(player, -1, reason == null, reason == null ? "look_saved" : reason);
         sync(player);
     }
 
     private static void onLookPreset(Payloads.LookPreset p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player) || !allow(player)) return;
-        String reason = dev.prirato.uniquesoul.player.LookService.savePreset(player, p.index(), p.look());
+        String reason = LookService.savePreset(player, p.index(), p.look());
         reply(player, -1, reason == null, reason == null ? "preset_saved" : reason);
-        send(player, new Payloads.LookData(dev.prirato.uniquesoul.player.LookService.editorData(player)));
+        send(player, new Payloads.LookData(LookService.editorData(player)));
     }
 
     private static void onLookData(Payloads.LookDataRequest p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player) || !allow(player)) return;
         if (!SoulService.data(player).isAwakened()) return;
-        send(player, new Payloads.LookData(dev.prirato.uniquesoul.player.LookService.editorData(player)));
+        send(player, new Payloads.LookData(LookService.editorData(player)));
     }
 
     private static void onFormAnswer(Payloads.FormAnswer p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player) || !allow(player)) return;
-        String reason = dev.prirato.uniquesoul.player.FormService.answer(player, p.choice());
+        String reason = FormService.answer(player, p.choice());
         reply(player, -1, reason == null,
                 reason == null ? (p.choice() == 0 ? "form_accepted" : "form_declined") : reason);
         sync(player);
@@ -712,9 +729,9 @@ public final class ModNetwork {
     /** Dress armor on yourself (target < 0) or on a player within 8 blocks. */
     private static void onArmorDress(Payloads.ArmorDress p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player) || !allow(player)) return;
-        var target = (net.minecraft.world.entity.player.Player) player;
+        var target = (Player) player;
         if (p.target() >= 0) {
-            if (!(player.level().getEntity(p.target()) instanceof net.minecraft.world.entity.player.Player other)
+            if (!(player.level().getEntity(p.target()) instanceof Player other)
                     || other.distanceTo(player) > 8) {
                 reply(player, -1, false, "no_target");
                 return;
@@ -734,7 +751,7 @@ public final class ModNetwork {
         // Consent: syncs, invite cards and granted mirrors.
         ConsentService.onChanged = p -> sync(p);
         ConsentService.onInviteSent = invite -> {
-            net.minecraft.server.MinecraftServer srv = net.neoforged.neoforge.server.ServerLifecycleHooks
+            MinecraftServer srv = ServerLifecycleHooks
                     .getCurrentServer();
             ServerPlayer to = srv == null ? null
                     : srv.getPlayerList().getPlayer(invite.to());
@@ -757,7 +774,7 @@ public final class ModNetwork {
         ConsentService.onAllyLostInCombat =
                 p -> GrowthService.brinkOrRoll(p, "o06", 0.15);
         // Freeze state updates are forwarded to the client.
-        dev.prirato.uniquesoul.ability.TimeStop.onFreezeState = (p, state) ->
+        TimeStop.onFreezeState = (p, state) ->
                 send(p, new Payloads.FreezeState(state[0], state[1]));
         // World: syncs, screens and path awakenings.
         WorldService.onChanged = p -> sync(p);
@@ -765,6 +782,6 @@ public final class ModNetwork {
                 send(p, new Payloads.WorldScreen(data));
         WorldService.awaken = (p, path) -> awakenPath(p, path, null);
         WorldService.awakenSynthesis = (p, form) ->
-                awakenPath(p, dev.prirato.uniquesoul.generator.AwakeningPath.SYNTHESIS, form);
+                awakenPath(p, AwakeningPath.SYNTHESIS, form);
     }
 }
