@@ -15,20 +15,34 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.prirato.uniquesoul.ability.MarkService;
+import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.core.BalanceStats;
+import dev.prirato.uniquesoul.core.SoulConfig;
 import dev.prirato.uniquesoul.core.SoulProfiler;
+import dev.prirato.uniquesoul.core.SoulRandom;
 import dev.prirato.uniquesoul.data.SoulContent;
 import dev.prirato.uniquesoul.embodiment.EmbodimentService;
+import dev.prirato.uniquesoul.generator.AbilityAssembler;
+import dev.prirato.uniquesoul.generator.AbilitySpec;
+import dev.prirato.uniquesoul.generator.AwakeningPath;
 import dev.prirato.uniquesoul.generator.Condition;
+import dev.prirato.uniquesoul.generator.ContentSet;
+import dev.prirato.uniquesoul.generator.Form;
+import dev.prirato.uniquesoul.generator.NameGenerator;
 import dev.prirato.uniquesoul.generator.ObjectKind;
 import dev.prirato.uniquesoul.generator.Principle;
 import dev.prirato.uniquesoul.generator.Simulation;
 import dev.prirato.uniquesoul.generator.SoulGenerator;
+import dev.prirato.uniquesoul.generator.SoulSpec;
+import dev.prirato.uniquesoul.generator.SoulSpecNbt;
 import dev.prirato.uniquesoul.net.ModNetwork;
+import dev.prirato.uniquesoul.net.Payloads;
 import dev.prirato.uniquesoul.player.AwakeningService;
 import dev.prirato.uniquesoul.player.Baselines;
+import dev.prirato.uniquesoul.player.FormService;
 import dev.prirato.uniquesoul.player.GameTags;
 import dev.prirato.uniquesoul.player.GrowthData;
+import dev.prirato.uniquesoul.player.GrowthService;
 import dev.prirato.uniquesoul.player.LookService;
 import dev.prirato.uniquesoul.player.Snapshot;
 import dev.prirato.uniquesoul.player.SoulData;
@@ -43,8 +57,10 @@ import dev.prirato.uniquesoul.profile.Profile;
 import dev.prirato.uniquesoul.profile.ProfileCalculator;
 import dev.prirato.uniquesoul.profile.RawData;
 import dev.prirato.uniquesoul.profile.ReferenceProfiles;
+import dev.prirato.uniquesoul.tuo.Tuo;
 import dev.prirato.uniquesoul.world.Artifact;
 import dev.prirato.uniquesoul.world.ArtifactService;
+import dev.prirato.uniquesoul.world.Evidence;
 import dev.prirato.uniquesoul.world.WorldService;
 
 import java.io.IOException;
@@ -53,9 +69,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandBuildContext;
@@ -70,6 +91,7 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 
 public final class SoulCommands {
@@ -118,13 +140,13 @@ public final class SoulCommands {
                 .then(argument("player", EntityArgument.player())
                     .then(literal("grant")
                         .then(argument("id", StringArgumentType.word())
-                            .suggests((c, b) -> SharedSuggestionProvider.suggest(dev.prirato.uniquesoul.tuo.Tuo.TALENTS.keySet(), b))
+                            .suggests((c, b) -> SharedSuggestionProvider.suggest(Tuo.TALENTS.keySet(), b))
                             .executes(SoulCommands::talent)))))
             .then(literal("deviation")
                 .then(argument("player", EntityArgument.player())
                     .then(literal("grant")
                         .then(argument("id", StringArgumentType.word())
-                            .suggests((c, b) -> SharedSuggestionProvider.suggest(dev.prirato.uniquesoul.tuo.Tuo.DEVIATIONS.keySet(), b))
+                            .suggests((c, b) -> SharedSuggestionProvider.suggest(Tuo.DEVIATIONS.keySet(), b))
                             .executes(c -> deviation(c, true))))
                     .then(literal("remove")
                         .then(argument("id", StringArgumentType.word())
@@ -255,8 +277,8 @@ public final class SoulCommands {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
         GrowthData g = SoulService.data(player).growth();
         for (String d : g.deviations()) {
-            dev.prirato.uniquesoul.world.Evidence.Set3 set =
-                dev.prirato.uniquesoul.data.SoulContent.get().evidence().get(d);
+            Evidence.Set3 set =
+                SoulContent.get().evidence().get(d);
             if (set != null) set.entries().forEach(e -> g.evidence.add(e.id()));
         }
         ModNetwork.sync(player);
@@ -266,10 +288,10 @@ public final class SoulCommands {
 
     private static int path(CommandContext<CommandSourceStack> c, String formId) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        dev.prirato.uniquesoul.generator.AwakeningPath path =
-            dev.prirato.uniquesoul.generator.AwakeningPath.byId(StringArgumentType.getString(c, "path"));
-        dev.prirato.uniquesoul.generator.Form form = formId == null ? null : formById(formId);
-        if (path == dev.prirato.uniquesoul.generator.AwakeningPath.TEMPORARY) {
+        AwakeningPath path =
+            AwakeningPath.byId(StringArgumentType.getString(c, "path"));
+        Form form = formId == null ? null : formById(formId);
+        if (path == AwakeningPath.TEMPORARY) {
             c.getSource().sendFailure(Component.literal("Пути: sanctuary, condition, synthesis, small_sanctuary"));
             return 0;
         }
@@ -279,13 +301,13 @@ public final class SoulCommands {
         return 1;
     }
 
-    private static java.util.List<String> formIds() {
-        return java.util.Arrays.stream(dev.prirato.uniquesoul.generator.Form.values())
-            .map(dev.prirato.uniquesoul.generator.Form::id).toList();
+    private static List<String> formIds() {
+        return Arrays.stream(Form.values())
+            .map(Form::id).toList();
     }
 
-    private static dev.prirato.uniquesoul.generator.Form formById(String id) {
-        for (dev.prirato.uniquesoul.generator.Form f : dev.prirato.uniquesoul.generator.Form.values()) {
+    private static Form formById(String id) {
+        for (Form f : Form.values()) {
             if (f.id().equals(id)) return f;
         }
         return null;
@@ -293,21 +315,21 @@ public final class SoulCommands {
 
     private static int form(CommandContext<CommandSourceStack> c, boolean unused) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        dev.prirato.uniquesoul.generator.Form form =
+        Form form =
             formById(StringArgumentType.getString(c, "form"));
-        if (form == null || !dev.prirato.uniquesoul.player.SoulService.data(player).isAwakened()) {
+        if (form == null || !SoulService.data(player).isAwakened()) {
             c.getSource().sendFailure(Component.literal("Нужна пробуждённая душа и форма: " + formIds()));
             return 0;
         }
-        dev.prirato.uniquesoul.player.FormService.offer(player, form);
+        FormService.offer(player, form);
         line(c, "Предложено второе пробуждение формы: " + form.id());
         return 1;
     }
 
-    private static java.util.List<String> elementIds() {
-        java.util.List<String> ids = new java.util.ArrayList<>(
-            java.util.Arrays.stream(dev.prirato.uniquesoul.profile.Element.values())
-                .map(dev.prirato.uniquesoul.profile.Element::id).toList());
+    private static List<String> elementIds() {
+        List<String> ids = new ArrayList<>(
+            Arrays.stream(Element.values())
+                .map(Element::id).toList());
         ids.add("pure");
         return ids;
     }
@@ -315,37 +337,37 @@ public final class SoulCommands {
     private static int formSet(CommandContext<CommandSourceStack> c, int units)
         throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        dev.prirato.uniquesoul.generator.Form form =
+        Form form =
             formById(StringArgumentType.getString(c, "form"));
-        dev.prirato.uniquesoul.player.SoulData data =
-            dev.prirato.uniquesoul.player.SoulService.data(player);
-        dev.prirato.uniquesoul.generator.SoulSpec spec =
-            dev.prirato.uniquesoul.player.SoulSpecCache.get(data);
+        SoulData data =
+            SoulService.data(player);
+        SoulSpec spec =
+            SoulSpecCache.get(data);
         if (form == null || spec == null) {
             c.getSource().sendFailure(Component.literal("Нужна пробуждённая душа и форма: " + formIds()));
             return 0;
         }
         if (form != spec.form()) {
-            dev.prirato.uniquesoul.player.FormService.apply(player, form);
-            spec = dev.prirato.uniquesoul.player.SoulSpecCache.get(data);
+            FormService.apply(player, form);
+            spec = SoulSpecCache.get(data);
         }
         if (units >= 0) {
-            boolean swarm = units >= SoulGenerator.SWARM_MIN && dev.prirato.uniquesoul.generator.ContentSet.swarmForm(form);
-            dev.prirato.uniquesoul.data.SoulContent.Loaded content =
-                dev.prirato.uniquesoul.data.SoulContent.get();
-            dev.prirato.uniquesoul.generator.AbilitySpec a = spec.primary();
-            dev.prirato.uniquesoul.generator.AbilitySpec primary = dev.prirato.uniquesoul.generator.AbilityAssembler.assemble(
+            boolean swarm = units >= SoulGenerator.SWARM_MIN && ContentSet.swarmForm(form);
+            SoulContent.Loaded content =
+                SoulContent.get();
+            AbilitySpec a = spec.primary();
+            AbilitySpec primary = AbilityAssembler.assemble(
                 "primary", spec.principle(), spec.object(), spec.primaryElement(), spec.secondElement(),
                 form, spec.range(), spec.condition(), a.resonance(), swarm ? units : 0, 0,
-                content.prices(), dev.prirato.uniquesoul.core.SoulRandom.stream(spec.seed(), "dev_units"),
+                content.prices(), SoulRandom.stream(spec.seed(), "dev_units"),
                 a.nameRu(), a.nameEn());
-            dev.prirato.uniquesoul.generator.SoulSpec next = spec.withForm(form, swarm,
+            SoulSpec next = spec.withForm(form, swarm,
                 swarm ? units : 0, spec.range(), spec.condition(), primary, spec.passives());
-            dev.prirato.uniquesoul.embodiment.EmbodimentService.dismiss(player);
-            data.replaceSpec(dev.prirato.uniquesoul.generator.SoulSpecNbt.save(next));
+            EmbodimentService.dismiss(player);
+            data.replaceSpec(SoulSpecNbt.save(next));
         }
         ModNetwork.sync(player);
-        var now = dev.prirato.uniquesoul.player.SoulSpecCache.get(data);
+        var now = SoulSpecCache.get(data);
         line(c, "Форма " + now.formKind() + (now.swarm() ? " (" + now.swarmUnits() + " ед.)" : "")
             + ", дальность " + now.range().id());
         return 1;
@@ -354,60 +376,60 @@ public final class SoulCommands {
     private static int forge(CommandContext<CommandSourceStack> c, String elementId,
                              String conditionId) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        dev.prirato.uniquesoul.player.SoulData data =
-            dev.prirato.uniquesoul.player.SoulService.data(player);
-        dev.prirato.uniquesoul.generator.SoulSpec spec =
-            dev.prirato.uniquesoul.player.SoulSpecCache.get(data);
+        SoulData data =
+            SoulService.data(player);
+        SoulSpec spec =
+            SoulSpecCache.get(data);
         if (spec == null) {
             c.getSource().sendFailure(Component.literal("Душа ещё не пробуждена."));
             return 0;
         }
-        dev.prirato.uniquesoul.generator.Principle principle = null;
-        for (dev.prirato.uniquesoul.generator.Principle p : dev.prirato.uniquesoul.generator.Principle.values()) {
+        Principle principle = null;
+        for (Principle p : Principle.values()) {
             if (p.id().equals(StringArgumentType.getString(c, "principle"))) principle = p;
         }
-        dev.prirato.uniquesoul.generator.ObjectKind object = null;
-        for (dev.prirato.uniquesoul.generator.ObjectKind o : dev.prirato.uniquesoul.generator.ObjectKind.values()) {
+        ObjectKind object = null;
+        for (ObjectKind o : ObjectKind.values()) {
             if (o.id().equals(StringArgumentType.getString(c, "object"))) object = o;
         }
-        dev.prirato.uniquesoul.data.SoulContent.Loaded content =
-            dev.prirato.uniquesoul.data.SoulContent.get();
+        SoulContent.Loaded content =
+            SoulContent.get();
         if (principle == null || object == null
             || !content.content().objectsFor(principle).contains(object)) {
             c.getSource().sendFailure(Component.literal("Такой пары нет в таблице совместимости."));
             return 0;
         }
-        dev.prirato.uniquesoul.profile.Element element = elementId == null
+        Element element = elementId == null
             ? spec.primaryElement()
             : "pure".equals(elementId) ? null
-            : dev.prirato.uniquesoul.profile.Element.byId(elementId);
-        dev.prirato.uniquesoul.generator.Condition condition = spec.condition();
+            : Element.byId(elementId);
+        Condition condition = spec.condition();
         if (conditionId != null) {
-            for (dev.prirato.uniquesoul.generator.Condition x : dev.prirato.uniquesoul.generator.Condition.values()) {
+            for (Condition x : Condition.values()) {
                 if (x.id().equals(conditionId)) condition = x;
             }
         }
         String resonance = content.content().resonance(principle, element);
-        String ru = dev.prirato.uniquesoul.generator.NameGenerator.abilityName(
+        String ru = NameGenerator.abilityName(
             content.namesRu(), principle, object, element, resonance, spec.seed(), 1, "primary");
-        String en = dev.prirato.uniquesoul.generator.NameGenerator.abilityName(
+        String en = NameGenerator.abilityName(
             content.namesEn(), principle, object, element, resonance, spec.seed(), 1, "primary");
-        dev.prirato.uniquesoul.generator.AbilitySpec primary =
-            dev.prirato.uniquesoul.generator.AbilityAssembler.assemble("primary", principle, object,
+        AbilitySpec primary =
+            AbilityAssembler.assemble("primary", principle, object,
                 element, null, spec.form(), spec.range(), condition, resonance,
                 spec.swarm() ? spec.swarmUnits() : 0, 0, content.prices(),
-                dev.prirato.uniquesoul.core.SoulRandom.stream(spec.seed(), "dev_forge"), ru, en);
-        dev.prirato.uniquesoul.generator.SoulSpec next = new dev.prirato.uniquesoul.generator.SoulSpec(
+                SoulRandom.stream(spec.seed(), "dev_forge"), ru, en);
+        SoulSpec next = new SoulSpec(
             spec.generatorVersion(), spec.seed(), spec.awakeningIndex(), spec.path(), spec.inputShares(),
             spec.inputPolarities(), spec.inputBreadth(), spec.inputElementShares(), spec.form(),
             spec.swarm(), spec.swarmChance(), spec.swarmUnits(), spec.range(), principle, object,
             element, spec.secondElement(), condition, spec.manner(), spec.spark(), primary,
-            dev.prirato.uniquesoul.generator.SoulGenerator.passives(element, spec.secondElement(),
+            SoulGenerator.passives(element, spec.secondElement(),
                 spec.form(), spec.manner()), spec.look(), spec.namesRu(), spec.namesEn(),
             spec.attempts(), spec.fallback());
-        data.replaceSpec(dev.prirato.uniquesoul.generator.SoulSpecNbt.save(next));
+        data.replaceSpec(SoulSpecNbt.save(next));
         data.cooldownEnds().clear();
-        dev.prirato.uniquesoul.embodiment.EmbodimentService.refresh(player);
+        EmbodimentService.refresh(player);
         ModNetwork.sync(player);
         line(c, "Основной приём: " + principle.id() + " × " + object.id()
             + ", " + (element == null ? "pure" : element.id()) + ", " + condition.id()
@@ -417,7 +439,7 @@ public final class SoulCommands {
 
     private static int material(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        net.minecraft.resources.ResourceLocation key = ResourceLocation.tryParse(StringArgumentType.getString(c, "block"));
+        ResourceLocation key = ResourceLocation.tryParse(StringArgumentType.getString(c, "block"));
         Item item = key == null ? Items.AIR : BuiltInRegistries.ITEM.get(key);
         if (!(item instanceof BlockItem)) {
             c.getSource().sendFailure(Component.literal("Нужен блок, например minecraft:oak_log"));
@@ -432,11 +454,11 @@ public final class SoulCommands {
 
     private static int marks(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        java.util.List<MarkService.Mark> marks = MarkService.marks(player);
+        List<MarkService.Mark> marks = MarkService.marks(player);
         header(c, "Личные метки: " + marks.size() + " из 3");
         for (MarkService.Mark m : marks) {
-            net.minecraft.world.phys.Vec3 pos = m.position();
-            line(c, m.kind() + " " + String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f",
+            Vec3 pos = m.position();
+            line(c, m.kind() + " " + String.format(Locale.ROOT, "%.1f %.1f %.1f",
                 pos.x, pos.y, pos.z) + (m.entity() != null
                     ? " на " + m.entity().getName().getString() : ""));
         }
@@ -444,7 +466,7 @@ public final class SoulCommands {
     }
 
     private static int perf(CommandContext<CommandSourceStack> c) {
-        header(c, "Системы мода: " + String.format(java.util.Locale.ROOT,
+        header(c, "Системы мода: " + String.format(Locale.ROOT,
             "%.3f мс/тик (пик %.3f)", SoulProfiler.averageMs(), SoulProfiler.peakMs()));
         line(c, "Сущностей воплощений: " + EmbodimentService.serverUnitCount());
         return 1;
@@ -475,7 +497,7 @@ public final class SoulCommands {
         if (grant) ArtifactService.grant(player, a);
         else {
             SoulService.data(player).world().artifacts.remove(a.id());
-            dev.prirato.uniquesoul.world.WorldService.onChanged.accept(player);
+            WorldService.onChanged.accept(player);
         }
         line(c, (grant ? "Выдан: " : "Убран: ") + a.id());
         return 1;
@@ -582,20 +604,20 @@ public final class SoulCommands {
     }
 
     private static RawData rawFromJson(JsonObject o) {
-        java.util.Map<String, java.util.Map<String, Long>> stats = new java.util.HashMap<>();
+        Map<String, Map<String, Long>> stats = new HashMap<>();
         o.getAsJsonObject("stats").entrySet().forEach(e -> {
-            java.util.Map<String, Long> values = new java.util.HashMap<>();
+            Map<String, Long> values = new HashMap<>();
             e.getValue().getAsJsonObject().entrySet()
                 .forEach(v -> values.put(v.getKey(), v.getValue().getAsLong()));
             stats.put(e.getKey(), values);
         });
-        java.util.Map<String, Long> trackers = new java.util.HashMap<>();
+        Map<String, Long> trackers = new HashMap<>();
         if (o.has("trackers")) o.getAsJsonObject("trackers").entrySet()
             .forEach(e -> trackers.put(e.getKey(), e.getValue().getAsLong()));
-        java.util.Set<String> adv = new java.util.HashSet<>();
+        Set<String> adv = new HashSet<>();
         if (o.has("advancements")) o.getAsJsonArray("advancements")
             .forEach(e -> adv.add(e.getAsString()));
-        java.util.Map<String, Integer> moments = new java.util.HashMap<>();
+        Map<String, Integer> moments = new HashMap<>();
         if (o.has("moments")) o.getAsJsonObject("moments").entrySet()
             .forEach(e -> moments.put(e.getKey(), e.getValue().getAsInt()));
         return new RawData(stats, trackers, adv, moments,
@@ -667,7 +689,7 @@ public final class SoulCommands {
         Simulation.Report report = Simulation.run(n, System.nanoTime(), seed -> {
             Profile p = ProfileCalculator.compute(data, SoulContent.get().sources(),
                 GameTags.INSTANCE, CoreBias.fromSeed(seed));
-            return AwakeningService.input(seed, p, 1, java.util.List.of());
+            return AwakeningService.input(seed, p, 1, List.of());
         });
         header(c, "Симуляция " + n + " душ на " + file.getFileName());
         report.summaryLines().forEach(l -> line(c, l));
@@ -675,14 +697,14 @@ public final class SoulCommands {
     }
 
     private static int batch(CommandContext<CommandSourceStack> c, int n) {
-        java.util.List<Profile> references = new java.util.ArrayList<>();
+        List<Profile> references = new ArrayList<>();
         long seed = 42;
         for (RawData raw : ReferenceProfiles.all().values()) {
             references.add(ProfileCalculator.compute(raw, SoulContent.get().sources(),
                 GameTags.INSTANCE, CoreBias.fromSeed(seed++)));
         }
         Simulation.Report report = Simulation.batch(n, System.nanoTime(), references,
-            (s, p) -> AwakeningService.input(s, p, 1, java.util.List.of()));
+            (s, p) -> AwakeningService.input(s, p, 1, List.of()));
         String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
         Path dir = FMLPaths.CONFIGDIR.get().resolve("uniquesoul/reports");
         write(dir.resolve("batch-" + stamp + ".json"), report.toJson());
@@ -745,46 +767,46 @@ public final class SoulCommands {
 
     private static int growth(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        dev.prirato.uniquesoul.player.SoulData data =
-            dev.prirato.uniquesoul.player.SoulService.data(player);
-        dev.prirato.uniquesoul.player.GrowthData g = data.growth();
+        SoulData data =
+            SoulService.data(player);
+        GrowthData g = data.growth();
         header(c, "Рост души " + player.getGameProfile().getName()
             + ": этап " + data.stage());
         line(c, "Освоение: применений " + g.abilityUses + "/"
-            + dev.prirato.uniquesoul.core.SoulConfig.MASTERY_USES.get()
+            + SoulConfig.MASTERY_USES.get()
             + ", ситуаций " + g.situations.size() + "/"
-            + dev.prirato.uniquesoul.core.SoulConfig.MASTERY_SITUATIONS.get()
+            + SoulConfig.MASTERY_SITUATIONS.get()
             + ", моментов после пробуждения " + g.momentsAfterAwakening);
-        line(c, "Ячейки " + java.util.Arrays.toString(g.slots)
+        line(c, "Ячейки " + Arrays.toString(g.slots)
             + " · Нагрузка " + num(g.load));
         line(c, "Таланты " + g.talents + " (активный " + g.activeTalent + ")"
             + " · предложения " + g.offers.size());
         line(c, "Отклонения: врождённые " + g.innate + ", приобретённые " + g.acquired
             + ", дар включён " + g.enabled + ", на грани " + g.brink);
-        line(c, "Известные приёмы " + dev.prirato.uniquesoul.player.GrowthService
+        line(c, "Известные приёмы " + GrowthService
             .knownAbilities(data));
         return 1;
     }
 
     private static int stage(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        dev.prirato.uniquesoul.player.SoulData data =
-            dev.prirato.uniquesoul.player.SoulService.data(player);
+        SoulData data =
+            SoulService.data(player);
         String stage = StringArgumentType.getString(c, "stage");
-        dev.prirato.uniquesoul.profile.Profile profile =
-            dev.prirato.uniquesoul.player.SoulService.profile(player);
+        Profile profile =
+            SoulService.profile(player);
         switch (stage) {
-            case "sign" -> dev.prirato.uniquesoul.player.GrowthService.sign(player, profile);
+            case "sign" -> GrowthService.sign(player, profile);
             case "mastery", "awareness" -> {
                 if (!data.isAwakened()) {
                     c.getSource().sendFailure(Component.literal("Душа ещё не пробуждена."));
                     return 0;
                 }
                 if (data.growth().second == null) {
-                    dev.prirato.uniquesoul.player.GrowthService.mastery(player, profile);
+                    GrowthService.mastery(player, profile);
                 }
                 if ("awareness".equals(stage) && data.growth().ultimate == null) {
-                    dev.prirato.uniquesoul.player.GrowthService.awareness(player, profile);
+                    GrowthService.awareness(player, profile);
                 }
             }
             default -> {
@@ -800,14 +822,14 @@ public final class SoulCommands {
     private static int talent(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
         String id = StringArgumentType.getString(c, "id");
-        dev.prirato.uniquesoul.tuo.Tuo.Talent t =
-            dev.prirato.uniquesoul.tuo.Tuo.TALENTS.get(id);
+        Tuo.Talent t =
+            Tuo.TALENTS.get(id);
         if (t == null) {
             c.getSource().sendFailure(Component.literal("Нет такого Таланта: " + id));
             return 0;
         }
-        dev.prirato.uniquesoul.player.GrowthData g =
-            dev.prirato.uniquesoul.player.SoulService.data(player).growth();
+        GrowthData g =
+            SoulService.data(player).growth();
         if (!g.talents.contains(id)) {
             g.talents.add(id);
             if (t.active() && g.activeTalent.isEmpty()) g.activeTalent = id;
@@ -822,17 +844,17 @@ public final class SoulCommands {
         throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
         String id = StringArgumentType.getString(c, "id");
-        dev.prirato.uniquesoul.player.GrowthData g =
-            dev.prirato.uniquesoul.player.SoulService.data(player).growth();
+        GrowthData g =
+            SoulService.data(player).growth();
         if (grant) {
-            dev.prirato.uniquesoul.tuo.Tuo.Deviation d =
-                dev.prirato.uniquesoul.tuo.Tuo.DEVIATIONS.get(id);
+            Tuo.Deviation d =
+                Tuo.DEVIATIONS.get(id);
             if (d == null || !d.enabled()) {
                 c.getSource().sendFailure(Component.literal(
                     "Отклонение недоступно в этом слое: " + id));
                 return 0;
             }
-            boolean ok = dev.prirato.uniquesoul.player.GrowthService.acquire(player, id);
+            boolean ok = GrowthService.acquire(player, id);
             line(c, ok ? "Отклонение " + id + " получено."
                 : "Пределы или несовместимость не позволили добавить " + id + ".");
         } else {
@@ -850,8 +872,8 @@ public final class SoulCommands {
 
     private static int load(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
-        dev.prirato.uniquesoul.player.GrowthData g =
-            dev.prirato.uniquesoul.player.SoulService.data(player).growth();
+        GrowthData g =
+            SoulService.data(player).growth();
         g.load = IntegerArgumentType.getInteger(c, "value");
         g.lastUltimateTick = player.serverLevel().getGameTime();
         ModNetwork.sync(player);
@@ -863,12 +885,12 @@ public final class SoulCommands {
         throws CommandSyntaxException {
         ServerPlayer viewer = c.getSource().getPlayerOrException();
         if (viewer == target) {
-            ModNetwork.send(viewer, new dev.prirato.uniquesoul.net.Payloads.MirrorData(
+            ModNetwork.send(viewer, new Payloads.MirrorData(
                 ModNetwork.mirror(viewer)));
             return 1;
         } else {
-            String problem = dev.prirato.uniquesoul.consent.ConsentService.invite(
-                viewer, target, dev.prirato.uniquesoul.consent.ConsentService.Purpose.MIRROR);
+            String problem = ConsentService.invite(
+                viewer, target, ConsentService.Purpose.MIRROR);
             line(c, problem == null
                 ? "Запрос Отпечатка отправлен: нужно согласие "
                     + target.getGameProfile().getName()

@@ -3,6 +3,7 @@ package dev.prirato.uniquesoul.core;
 import dev.prirato.uniquesoul.ability.AbilityRuntime;
 import dev.prirato.uniquesoul.ability.AbilityService;
 import dev.prirato.uniquesoul.ability.CatalogRuntime;
+import dev.prirato.uniquesoul.ability.Conditions;
 import dev.prirato.uniquesoul.ability.ControlDR;
 import dev.prirato.uniquesoul.ability.MarkService;
 import dev.prirato.uniquesoul.ability.TempBlocks;
@@ -14,6 +15,7 @@ import dev.prirato.uniquesoul.data.SoulContent;
 import dev.prirato.uniquesoul.embodiment.EmbodimentEntity;
 import dev.prirato.uniquesoul.embodiment.EmbodimentService;
 import dev.prirato.uniquesoul.embodiment.SoulArmor;
+import dev.prirato.uniquesoul.generator.Manner;
 import dev.prirato.uniquesoul.generator.SoulSpec;
 import dev.prirato.uniquesoul.item.SoulItemData;
 import dev.prirato.uniquesoul.item.SoulItems;
@@ -31,18 +33,46 @@ import dev.prirato.uniquesoul.world.CoopService;
 import dev.prirato.uniquesoul.world.WorldService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.animal.allay.Allay;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.PotionItem;
+import net.minecraft.world.level.block.BeaconBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.BrewingStandBlock;
+import net.minecraft.world.level.block.ButtonBlock;
+import net.minecraft.world.level.block.ComparatorBlock;
+import net.minecraft.world.level.block.DaylightDetectorBlock;
+import net.minecraft.world.level.block.EnchantingTableBlock;
+import net.minecraft.world.level.block.LecternBlock;
+import net.minecraft.world.level.block.LeverBlock;
+import net.minecraft.world.level.block.NoteBlock;
+import net.minecraft.world.level.block.RepeaterBlock;
+import net.minecraft.world.level.block.piston.PistonStructureResolver;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -57,11 +87,15 @@ import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.level.PistonEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -188,24 +222,24 @@ public final class SoulEvents {
         }
         if (event.getEntity() instanceof ServerPlayer player
                 && event.getHand() == InteractionHand.MAIN_HAND) {
-            net.minecraft.world.level.block.state.BlockState state =
+            BlockState state =
                     player.level().getBlockState(event.getPos());
-            net.minecraft.world.level.block.Block block = state.getBlock();
+            Block block = state.getBlock();
             String id = BuiltInRegistries.BLOCK.getKey(block).toString();
-            if (block instanceof net.minecraft.world.level.block.LeverBlock
-                    || block instanceof net.minecraft.world.level.block.ButtonBlock
-                    || block instanceof net.minecraft.world.level.block.RepeaterBlock
-                    || block instanceof net.minecraft.world.level.block.ComparatorBlock
-                    || block instanceof net.minecraft.world.level.block.NoteBlock
-                    || block instanceof net.minecraft.world.level.block.DaylightDetectorBlock) {
-                String kind = block instanceof net.minecraft.world.level.block.ButtonBlock
+            if (block instanceof LeverBlock
+                    || block instanceof ButtonBlock
+                    || block instanceof RepeaterBlock
+                    || block instanceof ComparatorBlock
+                    || block instanceof NoteBlock
+                    || block instanceof DaylightDetectorBlock) {
+                String kind = block instanceof ButtonBlock
                         ? "button" : id;
                 WorldService.action(player, "mechanism");
                 ConditionTracker.onRedstone(player, kind);
-            } else if (block instanceof net.minecraft.world.level.block.EnchantingTableBlock
-                    || block instanceof net.minecraft.world.level.block.BrewingStandBlock
-                    || block instanceof net.minecraft.world.level.block.LecternBlock
-                    || block instanceof net.minecraft.world.level.block.BeaconBlock) {
+            } else if (block instanceof EnchantingTableBlock
+                    || block instanceof BrewingStandBlock
+                    || block instanceof LecternBlock
+                    || block instanceof BeaconBlock) {
                 WorldService.action(player, "lore");
             }
         }
@@ -215,7 +249,7 @@ public final class SoulEvents {
     public void onCare(PlayerInteractEvent.EntityInteract event) {
         if (event.getEntity() instanceof ServerPlayer player
                 && event.getHand() == InteractionHand.MAIN_HAND
-                && event.getTarget() instanceof net.minecraft.world.entity.animal.Animal animal
+                && event.getTarget() instanceof Animal animal
                 && animal.isFood(event.getItemStack())
                 && careSeen.add(animal.getUUID())) {
             WorldService.action(player, "care");
@@ -224,12 +258,12 @@ public final class SoulEvents {
         }
     }
 
-    private final java.util.Set<UUID> careSeen = new java.util.HashSet<>();
+    private final Set<UUID> careSeen = new HashSet<>();
 
     @SubscribeEvent
     public void onUseFinish(LivingEntityUseItemEvent.Finish event) {
         if (event.getEntity() instanceof ServerPlayer player
-                && event.getItem().getItem() instanceof net.minecraft.world.item.PotionItem) {
+                && event.getItem().getItem() instanceof PotionItem) {
             WorldService.action(player, "lore");
             ConditionTracker.onPotion(player);
         }
@@ -257,7 +291,7 @@ public final class SoulEvents {
     /** Vibrations feed the catalog runtime. */
     @SubscribeEvent
     public void onVibration(VanillaGameEvent event) {
-        if (event.getLevel() instanceof net.minecraft.server.level.ServerLevel level
+        if (event.getLevel() instanceof ServerLevel level
                 && event.getCause() != null) {
             long t0 = System.nanoTime();
             CatalogRuntime.onVibration(level, event.getEventPosition(), event.getCause());
@@ -267,11 +301,11 @@ public final class SoulEvents {
 
     /** The catalog runtime may keep an effect from being applied. */
     @SubscribeEvent
-    public void onEffectApplicable(net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable event) {
+    public void onEffectApplicable(MobEffectEvent.Applicable event) {
         if (event.getEntity().level().isClientSide()) return;
         if (CatalogRuntime.onEffectApplicable(event.getEntity(), event.getEffectInstance(),
                 event.getEffectSource())) {
-            event.setResult(net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable
+            event.setResult(MobEffectEvent.Applicable
                     .Result.DO_NOT_APPLY);
         }
     }
@@ -301,9 +335,9 @@ public final class SoulEvents {
         if (event.getSource().getDirectEntity() instanceof ServerPlayer owner
                 && !AbilityService.isApplying()) {
             var spec = spec(owner);
-            if (spec != null && spec.manner() == dev.prirato.uniquesoul.generator.Manner.INERTIAL
+            if (spec != null && spec.manner() == Manner.INERTIAL
                     && EmbodimentService.isSummoned(owner)) {
-                net.minecraft.world.phys.Vec3 push = victim.position()
+                Vec3 push = victim.position()
                         .subtract(owner.position()).normalize().scale(0.3);
                 victim.push(push.x, 0.05, push.z);
                 victim.hurtMarked = true;
@@ -334,9 +368,9 @@ public final class SoulEvents {
             if (spec == null || embodiment == null) return;
             embodiment.noticeThreat(attacker.position());
 
-            if (spec.manner() == dev.prirato.uniquesoul.generator.Manner.REACTIVE) {
+            if (spec.manner() == Manner.REACTIVE) {
                 attacker.addEffect(new MobEffectInstance(MobEffects.GLOWING, 60, 0, false, false, false));
-            } else if (spec.manner() == dev.prirato.uniquesoul.generator.Manner.GUARDING) {
+            } else if (spec.manner() == Manner.GUARDING) {
                 long now = owner.server.overworld().getGameTime();
                 Long last = guardUsed.get(owner.getUUID());
                 if (last == null || now - last >= GUARD_COOLDOWN) {
@@ -395,16 +429,16 @@ public final class SoulEvents {
             var spec = spec(player);
             if (spec != null) {
                 if (spec.passives().contains("element_flame")
-                        && event.getSource().is(net.minecraft.tags.DamageTypeTags.IS_FIRE)) {
+                        && event.getSource().is(DamageTypeTags.IS_FIRE)) {
                     dealt *= 0.75F;
                 }
                 if (spec.passives().contains("element_spark")
-                        && event.getSource().is(net.minecraft.world.damagesource.DamageTypes.LIGHTNING_BOLT)) {
+                        && event.getSource().is(DamageTypes.LIGHTNING_BOLT)) {
                     dealt *= 0.5F;
                 }
                 if (spec.passives().contains("element_void")
-                        && (event.getSource().is(net.minecraft.world.damagesource.DamageTypes.DRAGON_BREATH)
-                        || event.getSource().is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD))) {
+                        && (event.getSource().is(DamageTypes.DRAGON_BREATH)
+                        || event.getSource().is(DamageTypes.FELL_OUT_OF_WORLD))) {
                     dealt *= 0.5F;
                 }
             }
@@ -486,7 +520,7 @@ public final class SoulEvents {
     }
 
     private static void returnToOwner(MinecraftServer server,
-            net.minecraft.world.item.ItemStack stack) {
+            ItemStack stack) {
         SoulItemData data = SoulItems.data(stack);
         if (server == null || data == null) return;
         ServerPlayer owner = server.getPlayerList().getPlayer(data.owner());
@@ -503,12 +537,12 @@ public final class SoulEvents {
     @SubscribeEvent
     public void onContainerClose(PlayerContainerEvent.Close event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        for (net.minecraft.world.inventory.Slot slot : event.getContainer().slots) {
+        for (Slot slot : event.getContainer().slots) {
             // Never touch the player's live inventory slots.
             if (slot.container == player.getInventory()) continue;
             if (SoulItems.isSoulItem(slot.getItem())) {
-                net.minecraft.world.item.ItemStack stack = slot.getItem().copy();
-                slot.set(net.minecraft.world.item.ItemStack.EMPTY);
+                ItemStack stack = slot.getItem().copy();
+                slot.set(ItemStack.EMPTY);
                 returnToOwner(player.server, stack);
             }
         }
@@ -528,9 +562,9 @@ public final class SoulEvents {
     @SubscribeEvent
     public void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         if (SoulItems.isSoulItem(event.getItemStack())
-                && (event.getTarget() instanceof net.minecraft.world.entity.decoration.ItemFrame
-                || event.getTarget() instanceof net.minecraft.world.entity.decoration.ArmorStand
-                || event.getTarget() instanceof net.minecraft.world.entity.animal.allay.Allay)) {
+                && (event.getTarget() instanceof ItemFrame
+                || event.getTarget() instanceof ArmorStand
+                || event.getTarget() instanceof Allay)) {
             event.setCanceled(true);
         }
     }
@@ -539,7 +573,7 @@ public final class SoulEvents {
     @SubscribeEvent
     public void onEntityInteractSpecific(PlayerInteractEvent.EntityInteractSpecific event) {
         if (SoulItems.isSoulItem(event.getItemStack())
-                && event.getTarget() instanceof net.minecraft.world.entity.decoration.ArmorStand) {
+                && event.getTarget() instanceof ArmorStand) {
             event.setCanceled(true);
         }
     }
@@ -549,12 +583,12 @@ public final class SoulEvents {
         if (event.getEntity() instanceof ServerPlayer player) {
             long t0 = System.nanoTime();
             itemUpkeep(player);
-            dev.prirato.uniquesoul.player.GrowthService.tick(player);
-            dev.prirato.uniquesoul.player.TalentEffects.tick(player);
-            dev.prirato.uniquesoul.player.DeviationEffects.tick(player);
-            dev.prirato.uniquesoul.ability.Conditions.tick(player);
+            GrowthService.tick(player);
+            TalentEffects.tick(player);
+            DeviationEffects.tick(player);
+            Conditions.tick(player);
             EmbodimentService.tick(player);
-            dev.prirato.uniquesoul.world.WorldService.tick(player);
+            WorldService.tick(player);
             if (player.tickCount % 40 == 0) elementPassives(player);
             SoulProfiler.add(System.nanoTime() - t0);
         }
@@ -573,7 +607,7 @@ public final class SoulEvents {
         if (spec == null || !EmbodimentService.isSummoned(player)) return;
         if (spec.passives().contains("element_flow") && player.isInWater()) {
             player.addEffect(new MobEffectInstance(
-                    net.minecraft.world.effect.MobEffects.DOLPHINS_GRACE, 60, 0, false, false, true));
+                    MobEffects.DOLPHINS_GRACE, 60, 0, false, false, true));
         }
         if (spec.passives().contains("element_sprout")
                 && player.getHealth() < player.getMaxHealth()
@@ -581,8 +615,8 @@ public final class SoulEvents {
             player.heal(1.0F);
         }
         if (spec.passives().contains("element_echo")) {
-            for (net.minecraft.world.entity.Mob mob : player.serverLevel().getEntitiesOfClass(
-                    net.minecraft.world.entity.Mob.class,
+            for (Mob mob : player.serverLevel().getEntitiesOfClass(
+                    Mob.class,
                     player.getBoundingBox().inflate(8.0),
                     m -> m.getTarget() == player)) {
                 mob.addEffect(new MobEffectInstance(MobEffects.GLOWING, 50, 0, false, false, false));
@@ -591,9 +625,9 @@ public final class SoulEvents {
     }
 
     @SubscribeEvent
-    public void onPlace(net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent event) {
+    public void onPlace(BlockEvent.EntityPlaceEvent event) {
         if (event.getEntity() instanceof ServerPlayer player && !event.isCanceled()) {
-            dev.prirato.uniquesoul.ability.AbilityRuntime.onBlockPlaced(
+            AbilityRuntime.onBlockPlaced(
                     player, event.getPos(), event.getPlacedBlock());
             WorldService.action(player, "build");
             ConditionTracker.onPlace(player,
@@ -602,8 +636,8 @@ public final class SoulEvents {
     }
 
     @SubscribeEvent
-    public void onBreak(net.neoforged.neoforge.event.level.BlockEvent.BreakEvent event) {
-        if (event.getLevel() instanceof net.minecraft.server.level.ServerLevel level
+    public void onBreak(BlockEvent.BreakEvent event) {
+        if (event.getLevel() instanceof ServerLevel level
                 && TempBlocks.isTemporary(level, event.getPos())) {
             event.setCanceled(true);
             level.removeBlock(event.getPos(), false);
@@ -617,12 +651,12 @@ public final class SoulEvents {
 
     /** Pistons may not move temporary blocks. */
     @SubscribeEvent
-    public void onPiston(net.neoforged.neoforge.event.level.PistonEvent.Pre event) {
-        if (event.getLevel() instanceof net.minecraft.server.level.ServerLevel level) {
-            net.minecraft.world.level.block.piston.PistonStructureResolver resolver =
+    public void onPiston(PistonEvent.Pre event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            PistonStructureResolver resolver =
                     event.getStructureHelper();
             if (resolver != null && resolver.resolve()) {
-                for (net.minecraft.core.BlockPos pos : resolver.getToPush()) {
+                for (BlockPos pos : resolver.getToPush()) {
                     if (TempBlocks.isTemporary(level, pos)) {
                         event.setCanceled(true);
                         return;
@@ -634,9 +668,9 @@ public final class SoulEvents {
 
     /** Lets TempBlocks handle temporary blocks in an unloading chunk. */
     @SubscribeEvent
-    public void onChunkUnload(net.neoforged.neoforge.event.level.ChunkEvent.Unload event) {
-        if (event.getLevel() instanceof net.minecraft.server.level.ServerLevel level) {
-            dev.prirato.uniquesoul.ability.TempBlocks.onChunkUnload(
+    public void onChunkUnload(ChunkEvent.Unload event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            TempBlocks.onChunkUnload(
                     level, event.getChunk().getPos());
         }
     }

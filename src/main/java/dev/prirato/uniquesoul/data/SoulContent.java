@@ -154,7 +154,7 @@ public final class SoulContent extends SimplePreparableReloadListener<Map<String
                 }
             }
 
-            List<ContentParser.MaterialClass> materials = new java.util.ArrayList<>();
+            List<ContentParser.MaterialClass> materials = new ArrayList<>();
             for (Map.Entry<String, JsonElement> e : data.get("soul_materials").entrySet()) {
                 try {
                     materials.addAll(ContentParser.materials(e.getValue().getAsJsonObject()));
@@ -208,7 +208,7 @@ public final class SoulContent extends SimplePreparableReloadListener<Map<String
                 }
             }
 
-            List<LookDetails.Detail> details = new java.util.ArrayList<>();
+            List<LookDetails.Detail> details = new ArrayList<>();
             for (Map.Entry<String, JsonElement> e : only(data.get("soul_details")).entrySet()) {
                 try {
                     details.addAll(LookDetails.parse(e.getValue().getAsJsonObject()));
