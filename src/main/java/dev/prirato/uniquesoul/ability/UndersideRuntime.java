@@ -93,7 +93,7 @@ public final class UndersideRuntime {
         ElementEffects.ownerSound(owner, SoundEvents.AMETHYST_CLUSTER_BREAK, 0.6F);
         SoulFx.Palette pal = ctx.palette();
         switch (a.undersideId()) {
-            case "o01" -> { // 洞察
+            case "o01" -> { // Glass: insight
                 Set<UUID> marked = new HashSet<>();
                 for (LivingEntity e : Targeting.zone(owner, owner.position(), a.radius(), 64, t -> t != owner)) {
                     e.addEffect(new MobEffectInstance(MobEffects.GLOWING, AbilityRuntime.ticks(a.durationSeconds()), 0, false, false, false));
@@ -102,7 +102,7 @@ public final class UndersideRuntime {
                 MARKED.put(owner.getUUID(), new Marked(marked, now + AbilityRuntime.ticks(a.durationSeconds())));
                 SoulFx.shockwave(ctx.level(), owner.position(), 0.9, pal.glow(), 0xD8F6FF, 1);
             }
-            case "o02" -> { // 兰登幸运：消耗饥饿重置CD，获得1.5倍增幅
+            case "o02" -> { // Hunger: spend food to reset the cooldowns and gain a 1.5× boost
                 FoodData food = owner.getFoodData();
                 if (food.getFoodLevel() < 6) return "hungry";
                 food.setFoodLevel(food.getFoodLevel() - 6);
@@ -112,34 +112,34 @@ public final class UndersideRuntime {
                 buff(owner).multiplier = 1.5;
                 SoulFx.vortex(ctx.level(), owner.position(), 2.2, 0xFF8A2A, pal.glow(), 6, 14, 0.0);
             }
-            case "o03" -> { // 短程快拔（无前摇）
+            case "o03" -> { // Narrow Eye: a quick short-range shot (no wind-up)
                 LivingEntity target = Targeting.ray(owner, a.reach());
                 if (target == null) return "no_target";
                 SoulFx.beam(ctx.level(), ctx.origin(), ElementEffects.center(target), pal.spark(), pal.glow(), 4, 3.0);
                 AbilityService.hurtWith(ctx, target, (float) a.damage(), ctx.level().damageSources().indirectMagic(owner, owner));
                 ElementEffects.onHit(ctx, target, a.damage());
             }
-            case "o04" -> { // 痛觉记录（受到的伤害到期后转为射线伤害）
+            case "o04" -> { // Open Wound: pain record (the damage taken turns into beam damage when it ends)
                 PAIN.put(owner.getUUID(), new Pain(ctx, now + AbilityRuntime.ticks(a.durationSeconds())));
                 ElementEffects.vortex(ctx, owner.position(), now);
             }
-            case "o05" -> { // 山岳：减伤+持续拉拽
+            case "o05" -> { // Mountain: damage reduction + a steady pull
                 MOUNTAIN.put(owner.getUUID(), now + AbilityRuntime.ticks(a.durationSeconds()));
                 SoulFx.ring(ctx.level(), owner.position(), a.radius(), 0xA89F91, pal.glow(), 1, false);
             }
-            case "o06" -> { // 缄默：封印领域
+            case "o06" -> { // Silence: a sealing zone
                 SILENCES.add(new Silence(ctx, owner.position(), a.radius(), now + AbilityRuntime.ticks(a.durationSeconds())));
                 SoulFx.ring(ctx.level(), owner.position(), a.radius(), 0x2B2433, pal.secondary(), 3, false);
             }
-            case "o07" -> { // 折叠延迟
+            case "o07" -> { // Belated: a folded delay
                 DELAYED.put(owner.getUUID(), new Delayed(ctx, now + 100));
                 ElementEffects.echo(ctx, owner.position());
             }
-            case "o08" -> { // 边缘：反弹投射物
+            case "o08" -> { // Inside Out: reflects projectiles
                 EDGE.put(owner.getUUID(), new double[]{now + AbilityRuntime.ticks(a.durationSeconds()), a.damage()});
                 SoulFx.dome(ctx.level(), owner.position(), 1.4, 0xE7F7FF, pal.glow(), 1, 24);
             }
-            case "o12" -> { // 无名：隐身+取消锁定，伤害增幅
+            case "o12" -> { // Nameless: invisibility + lost aggro, a damage boost
                 int ticks = AbilityRuntime.ticks(a.durationSeconds());
                 NAMELESS.put(owner.getUUID(), new double[]{now + ticks, a.damage()});
                 owner.addEffect(new MobEffectInstance(MobEffects.INVISIBILITY, ticks, 0, false, true, false));
@@ -151,20 +151,20 @@ public final class UndersideRuntime {
                 SoulFx.important(ctx.level(), SoulFx.options(pal.glow(), 0x2B2433, 2.2F, 2, 16),
                     owner.position().add(0, 2.2, 0), Vec3.ZERO);
             }
-            case "o09" -> { // 节奏：连段达阈值释放奖励
+            case "o09" -> { // Strict Measure: a combo that reaches the threshold releases a bonus
                 RHYTHM.put(owner.getUUID(), new Rhythm(now + AbilityRuntime.ticks(a.durationSeconds())));
                 ElementEffects.echo(ctx, owner.position());
             }
-            case "o10" -> { // 影子：持续自动打击
+            case "o10" -> { // Shadow: steady automatic strikes
                 SHADOWS.put(owner.getUUID(), new Shadow(ctx, now + AbilityRuntime.ticks(a.durationSeconds())));
                 SoulFx.spiral(ctx.level(), owner.position(), 0.8, 2.2, 0x2B2433, pal.glow(), 7);
             }
-            case "o11" -> { // 孤影：单独1.5倍
+            case "o11" -> { // Solitude: 1.5× while alone
                 if (TalentEffects.aloneTicks(owner) < 400) return "not_alone";
                 buff(owner).multiplier = 1.5;
                 SoulFx.ring(ctx.level(), owner.position(), 1.2, pal.glow(), pal.spark(), 3, true);
             }
-            case "o13" -> { // 夜神：免费终阶
+            case "o13" -> { // Fracture: a free ultimate
                 buff(owner).freeUltimate = true;
                 SoulFx.shockwave(ctx.level(), owner.position(), 0.6, 0xEF7895, pal.glow(), 1);
             }
