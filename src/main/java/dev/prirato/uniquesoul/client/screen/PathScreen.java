@@ -13,12 +13,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 /**
- * Die drei Wege auf einen Blick: Heiligtum, Bedingung und Synthese. Jede Karte
- * zeigt, ob der Weg zurückgelegt wurde, und was als Nächstes ansteht.
- * Aufbrechen lässt sich hier nur bei der Bedingung.
+ * The three paths at a glance: sanctuary, condition and synthesis. Each card
+ * shows whether the path has been walked, and what comes next.
+ * Only the condition can be set out on from here.
  *
- * <p>Liest den {@code world}-Block aus {@link ClientSoulState#growth()} und baut
- * sich neu auf, sobald sich dessen Version ändert.</p>
+ * <p>Reads the {@code world} block from {@link ClientSoulState#growth()} and rebuilds
+ * itself as soon as its version changes.</p>
  */
 public class PathScreen extends Screen {
     private static final int W = 400;
@@ -72,8 +72,8 @@ public class PathScreen extends Screen {
                             : "uniquesoul.paths.start"),
                     doneCondition, b2 -> WorldScreens.action(
                             doneCondition ? "condition_confirm" : "condition_start", 0L, "")));
-            // Bestätigen geht nur im sicheren Zustand; sonst bleibt der Knopf
-            // gesperrt und nennt den Grund.
+            // Confirming works only in the safe state; otherwise the button stays
+            // locked and names the reason.
             if (doneCondition && !world.getBoolean("safe")) {
                 b.active = false;
                 b.setTooltip(Tooltip.create(Component.translatable("uniquesoul.paths.not_safe")));
@@ -123,7 +123,7 @@ public class PathScreen extends Screen {
                 left + 12, top + h - 50, w - 24, UiStyle.TEXT_MUTED);
     }
 
-    /** Was als Nächstes zu tun ist; bei laufender Bedingung samt Fortschritt. */
+    /** What to do next; for a running condition, with its progress. */
     private Component next(String path) {
         CompoundTag world = world();
         if (done(path)) return Component.translatable("uniquesoul.paths.done");

@@ -17,11 +17,11 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * Die Wahl eines Reawakenings. Gezeigt werden <em>Was bleibt</em> und
- * <em>Was sich ändert</em>, mit Portraits vorher und nachher.
+ * The choice of a reawakening. It shows <em>What stays</em> and
+ * <em>What changes</em>, with portraits before and after.
  *
- * <p>Es gibt drei Antworten: Annehmen, Später, Niemals. Die Wahl geht als
- * {@link Payloads.FormAnswer} an den Server.</p>
+ * <p>There are three answers: Accept, Later, Never. The choice goes to the
+ * server as a {@link Payloads.FormAnswer}.</p>
  */
 public class ReawakeningScreen extends Screen {
     private static final int W = 360;
@@ -72,7 +72,7 @@ public class ReawakeningScreen extends Screen {
     @Override
     public void tick() {
         if (seenVersion != ClientSoulState.version()) {
-            // Ist das Angebot inzwischen weg, schließt der Neuaufbau das Fenster.
+            // If the offer is gone by now, the rebuild closes the window.
             rebuildWidgets();
         }
     }
@@ -86,7 +86,7 @@ public class ReawakeningScreen extends Screen {
         SoulSpec next = ClientSoulState.formOffer();
         if (now == null || next == null) return;
 
-        // Vorher → Nachher.
+        // Before → after.
         Widgets.portrait(g, before, left + 12, top + 24, 80, 96, partial);
         Widgets.portrait(g, after, left + 12 + 80 + 22, top + 24, 80, 96, partial);
         g.drawString(font, "→", left + 12 + 80 + 7, top + 68, UiStyle.AMBER, false);

@@ -14,12 +14,12 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * Namenswahl: über dem Feld stehen Vorschläge als Knöpfe; ein Klick setzt den
- * Vorschlag in das Feld. Gespeichert wird, was im Feld steht.
+ * Choosing a name: suggestions stand above the field as buttons; a click puts the
+ * suggestion into the field. What stands in the field is saved.
  */
 public class RenameScreen extends Screen {
     private final Screen parent;
-    /** "soul" für den Wesensnamen, sonst der Name der Fähigkeit. */
+    /** "soul" for the soul's name, else the name of the ability. */
     private final String target;
     private final boolean first;
     private EditBox field;
@@ -50,7 +50,7 @@ public class RenameScreen extends Screen {
         }
         field = new EditBox(font, left + 12, y + 14, 256, 18,
                 Component.translatable("uniquesoul.rename.field"));
-        // Höchstlänge des Namens, dieselbe Grenze wie im Zähler.
+        // Maximum length of the name, the same limit as in the counter.
         field.setMaxLength(SoulRules.NAME_MAX);
         String current = "soul".equals(target) ? ClientSoulState.name() : ClientSoulState.abilityName();
         field.setValue(current);
@@ -90,7 +90,7 @@ public class RenameScreen extends Screen {
         Component counter = Component.translatable("uniquesoul.rename.counter", length, SoulRules.NAME_MAX);
         g.drawString(font, counter, field.getX(), field.getY() - 11,
                 length > SoulRules.NAME_MAX ? 0xFFEF7895 : UiStyle.TEXT_MUTED, false);
-        // Unter dem Feld: Hinweis zum Filter oder dass eigene Namen abgeschaltet sind.
+        // Below the field: a hint about the filter, or that own names are turned off.
         Component note = Component.translatable(ClientSoulState.customNamesAllowed()
                 ? "uniquesoul.rename.filter_note" : "uniquesoul.rename.custom_off_hint");
         UiStyle.wrapped(g, font, note, field.getX(), field.getY() + 22, 256, UiStyle.TEXT_MUTED);

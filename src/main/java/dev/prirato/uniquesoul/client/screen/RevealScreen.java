@@ -15,11 +15,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * Enthüllung des Wesens: links das Portrait, rechts die Übersicht.
+ * The soul's reveal: the portrait on the left, the overview on the right.
  *
- * <p>Gezeigt werden Form und Reichweite, Prinzip und Objekt, Elemente,
- * Bedingung und Handlungsart, die erste Fähigkeit und der erste Funke, dazu
- * der Hinweis aufs Journal. Der Knopf führt zur ersten Namenswahl.</p>
+ * <p>It shows form and range, principle and object, elements,
+ * condition and manner, the first ability and the first spark, and
+ * the hint to the journal. The button leads to the first choice of a name.</p>
  */
 public class RevealScreen extends Screen {
     private static final int W = 320;
@@ -47,7 +47,7 @@ public class RevealScreen extends Screen {
                 b -> minecraft.setScreen(new RenameScreen(null, "soul", true)))));
     }
 
-    /** Zählt den Tick des Portraits weiter, damit es animiert bleibt. */
+    /** Advances the portrait's tick, so that it stays animated. */
     @Override
     public void tick() {
         if (portrait != null) portrait.tickCount++;

@@ -9,9 +9,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 
 /**
- * Das Heiligtum in drei Stufen: Muster lernen, Spiegelbild, Prüfung. Die
- * Prüfung lässt sich erst mit vollständigem Muster und nur ohne laufende
- * Prüfung starten; nach dem Erwachen führt der Knopf stattdessen zum Überwinden.
+ * The sanctuary in three stages: learning the pattern, reflection, trial. The
+ * trial can be started only with the whole pattern and while no trial is
+ * running; after the awakening the button leads to overcoming instead.
  */
 public class SanctuaryScreen extends WorldScreens.Base {
     public SanctuaryScreen(CompoundTag data, Screen parent) {
@@ -74,7 +74,7 @@ public class SanctuaryScreen extends WorldScreens.Base {
         y = step(g, x, y, width, patternDone ? reflection
                 : Component.translatable("uniquesoul.sanctuary.reflection_hidden"), patternDone ? 2 : 0);
 
-        // Laufende Prüfung mit Restzeit in Sekunden.
+        // A running trial with its time left in seconds.
         Component trial = running
                 ? Component.translatable("uniquesoul.sanctuary.trial_running", data.getLong("trial_left") / 20)
                 : Component.translatable("uniquesoul.sanctuary.trial");
