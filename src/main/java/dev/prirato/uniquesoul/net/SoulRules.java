@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 /**
- * Reine Regeln der Namenswahl und Palettengrenzen, ohne Weltabhaengigkeiten.
+ * The pure rules of naming and of the palette's limits, with no dependence on the world.
  */
 public final class SoulRules {
 
@@ -17,14 +17,14 @@ public final class SoulRules {
 
     public static final int NAME_MAX = 32;
 
-    /** Die 16 erlaubten Palettenfarben. */
+    /** The 16 allowed palette colors. */
     public static final List<Integer> SWATCHES = List.of(
             0xF3EBC7, 0xD8C2EC, 0x9F6CD0, 0x5B2F87, 0x35CFCC, 0x136B79,
             0x9FE6FF, 0x3D8BFF, 0xE9AC36, 0xF8D769, 0xFF8A2A, 0xE8789A,
             0x7BD148, 0x6D657C, 0x8C8A93, 0x2B2433);
 
     /**
-     * Null = annehmbar, sonst der Uebersetzungs-Schluessel des Grundes.
+     * Null = acceptable, else the translation key of the reason.
      */
     public static String checkPalette(int primary, int secondary, int glow) {
         if (primary == -1 && secondary == -1
@@ -36,14 +36,14 @@ public final class SoulRules {
                 || !SWATCHES.contains(glow)) {
             return "palette_unknown";
         }
-        // Ein Leuchten zu nah an diesem Farbton gilt als zu teuer.
+        // A glow too close to this hue counts as too costly.
         if (SoulGenerator.colorDistance(glow, SoulGenerator.COST_COLOR) < SoulGenerator.COST_COLOR_MIN_DISTANCE) {
             return "palette_cost";
         }
         return null;
     }
 
-    /** Null = annehmbar, sonst der Uebersetzungs-Schluessel des Grundes. */
+    /** Null = acceptable, else the translation key of the reason. */
     public static String checkName(String name, List<String> suggested) {
         String trimmed = name.strip();
         if (trimmed.isEmpty()) {
@@ -74,7 +74,7 @@ public final class SoulRules {
                     return "name_blocked";
                 }
             } catch (PatternSyntaxException ignored) {
-                // Ein ungueltiger Eintrag sperrt keine Namensvergabe.
+                // An invalid entry blocks no naming.
             }
         }
         return null;
