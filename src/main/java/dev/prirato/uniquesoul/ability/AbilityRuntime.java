@@ -3,6 +3,7 @@ package dev.prirato.uniquesoul.ability;
 import dev.prirato.uniquesoul.embodiment.EmbodimentEntity;
 import dev.prirato.uniquesoul.embodiment.EmbodimentService;
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.generator.Condition;
 import dev.prirato.uniquesoul.generator.Form;
@@ -115,7 +116,7 @@ public final class AbilityRuntime {
             case STASIS -> {
                 int ticks = ticks(Math.max(1.0, a.stopSeconds()));
                 SoulFx.dome(ctx.level(), center.add(0, 0.5, 0), a.radius(),
-                        ctx.palette().glow(), ctx.palette().spark(), 2, 80);
+                        ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.RUNE, 80);
                 ElementEffects.zone(ctx, center, a.radius());
                 boolean trueStop = TimeStop.trueMode(ctx.level());
                 for (LivingEntity e : ctx.level().getEntitiesOfClass(LivingEntity.class,
@@ -162,7 +163,7 @@ public final class AbilityRuntime {
                         + ticks(a.durationSeconds()), List.of(), true));
                 ElementEffects.echo(ctx, owner.position());
                 SoulFx.shockwave(ctx.level(), owner.position(), 0.5,
-                        ctx.palette().secondary(), ctx.palette().spark(), 3);
+                        ctx.palette().secondary(), ctx.palette().spark(), SoulParticleOptions.RING);
             }
             default -> {
                 return "invalid";

@@ -1,6 +1,7 @@
 package dev.prirato.uniquesoul.ability;
 
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.generator.ElementFill;
 import dev.prirato.uniquesoul.generator.ObjectKind;
@@ -172,7 +173,7 @@ public final class CatalogRuntime {
 		WINDOWS.put(id, w);
 		Vec3 at = ctx.bearer().position();
 		switch (kind) {
-			case REFLECT -> SoulFx.dome(ctx.level(), at.add(0, 1, 0), 1.3, ctx.palette().glow(), ctx.palette().spark(), 3, 30);
+			case REFLECT -> SoulFx.dome(ctx.level(), at.add(0, 1, 0), 1.3, ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.RING, 30);
 			case ABSORB, HOLD_SOUND -> ElementEffects.vortex(ctx, at, ctx.level().getGameTime());
 			case REPEAT_SOUND -> ElementEffects.echo(ctx, at);
 			default -> ElementEffects.spiral(ctx.level(), at, ctx.palette());
@@ -314,7 +315,7 @@ public final class CatalogRuntime {
 						Math.max(2, ability.targets() + 2));
 				if (targets.isEmpty()) return "no_target";
 				AbilityRuntime.deliver(ctx, center, () -> {
-					SoulFx.shockwave(ctx.level(), center.add(0, 0.2, 0), 0.5, ctx.palette().glow(), ctx.palette().spark(), 1);
+					SoulFx.shockwave(ctx.level(), center.add(0, 0.2, 0), 0.5, ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.SHARD);
 					for (LivingEntity t : targets) {
 						Vec3 away = t.position().subtract(center).multiply(1, 0, 1);
 						away = away.lengthSqr() < 1e-4 ? new Vec3(1, 0, 0) : away.normalize();
@@ -394,7 +395,7 @@ public final class CatalogRuntime {
 					if (owner.level() == ctx.level()) // the seal's own dimension, not one the owner went to
 					for (LivingEntity t : Targeting.zone(owner, at, r, Math.max(2, ability.targets() + 3)))
 						ElementEffects.onResolve(ctx, t, 2, ability.damage());
-					SoulFx.shockwave(ctx.level(), at.add(0, 0.2, 0), 0.4, ctx.palette().glow(), ctx.palette().spark(), 2);
+					SoulFx.shockwave(ctx.level(), at.add(0, 0.2, 0), 0.4, ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.RUNE);
 					ElementEffects.trace(ctx, at, 80);
 				}, ctx.palette());
 				ElementEffects.zone(ctx, at, r);
@@ -426,7 +427,7 @@ public final class CatalogRuntime {
 						ElementEffects.slow(t, AbilityRuntime.ticks(Math.max(1, ability.controlSeconds())), 1);
 						AbilityService.hurt(ctx, t, (float) ability.damage());
 					}
-					SoulFx.shockwave(ctx.level(), at.add(0, 0.2, 0), 0.4, Element.ECHO.color(), ctx.palette().glow(), 10);
+					SoulFx.shockwave(ctx.level(), at.add(0, 0.2, 0), 0.4, Element.ECHO.color(), ctx.palette().glow(), SoulParticleOptions.NOTE);
 				}, ctx.palette());
 				return null;
 			}
@@ -479,7 +480,7 @@ public final class CatalogRuntime {
 						if (ability.controlSeconds() > 0)
 							AbilityRuntime.schedule(ctx.level(), 12, () -> ElementEffects.slow(t, AbilityRuntime.ticks(ability.controlSeconds()), 1));
 					}
-					SoulFx.spiral(ctx.level(), center, Math.max(1, ability.radius()), 2.5, ctx.palette().glow(), ctx.palette().spark(), 7);
+					SoulFx.spiral(ctx.level(), center, Math.max(1, ability.radius()), 2.5, ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.WISP);
 				});
 				return null;
 			}
@@ -667,7 +668,7 @@ public final class CatalogRuntime {
 				if (TempBlocks.place(owner, pos, block, ticks) == TempBlocks.Placement.PLACED) placed++;
 			}
 		if (placed > 0)
-			SoulFx.burst(ctx.level(), Vec3.atCenterOf(front.above()), ctx.palette().glow(), ctx.palette().spark(), 1, 14, 0.15);
+			SoulFx.burst(ctx.level(), Vec3.atCenterOf(front.above()), ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.SHARD, 14, 0.15);
 		return placed;
 	}
 
@@ -691,7 +692,7 @@ public final class CatalogRuntime {
 				ElementEffects.slow(t, 60, 3);
 				AbilityService.hurt(ctx, t, (float) ctx.ability().damage());
 			}
-			SoulFx.ring(ctx.level(), at, 5, Element.SPROUT.color(), ctx.palette().glow(), 9, true);
+			SoulFx.ring(ctx.level(), at, 5, Element.SPROUT.color(), ctx.palette().glow(), SoulParticleOptions.LEAF, true);
 		}
 	}
 
@@ -782,7 +783,7 @@ public final class CatalogRuntime {
 					if (!state.isRandomlyTicking()) continue;
 					state.randomTick(ctx.level(), plantPos, ctx.level().random);
 					if (ctx.level().random.nextInt(3) == 0)
-						SoulFx.one(ctx.level(), SoulFx.options(Element.SPROUT.color(), ctx.palette().glow(), 1.2f, 9, 16),
+						SoulFx.one(ctx.level(), SoulFx.options(Element.SPROUT.color(), ctx.palette().glow(), 1.2f, SoulParticleOptions.LEAF, 16),
 								Vec3.atCenterOf(plantPos), new Vec3(0, 0.04, 0));
 				}
 			});
@@ -832,7 +833,7 @@ public final class CatalogRuntime {
 			if (TempBlocks.place(owner, pos, block, Math.max(100, ticks)) == TempBlocks.Placement.PLACED) placed++;
 		}
 		if (placed == 0) return "no_place";
-		SoulFx.beam(ctx.level(), Vec3.atCenterOf(start.relative(facing)), Vec3.atCenterOf(start.relative(facing, length)).add(0, 0.6, 0), ctx.palette().glow(), ctx.palette().spark(), 2, 2.0);
+		SoulFx.beam(ctx.level(), Vec3.atCenterOf(start.relative(facing)), Vec3.atCenterOf(start.relative(facing, length)).add(0, 0.6, 0), ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.RUNE, 2.0);
 		return null;
 	}
 
@@ -844,7 +845,7 @@ public final class CatalogRuntime {
 		double length = Math.min(32, dir.length());
 		Vec3 unit = dir.normalize();
 		for (int i = 1; i <= (int) length; i += 2)
-			SoulFx.important(ctx.level(), SoulFx.options(ctx.palette().glow(), ctx.palette().spark(), 1.6f, 2, 40), from.add(unit.scale(i)), Vec3.ZERO);
+			SoulFx.important(ctx.level(), SoulFx.options(ctx.palette().glow(), ctx.palette().spark(), 1.6f, SoulParticleOptions.RUNE, 40), from.add(unit.scale(i)), Vec3.ZERO);
 	}
 
 	// ===== ultimates =====
@@ -866,7 +867,7 @@ public final class CatalogRuntime {
 					AbilityService.hurt(ctx, t, (float) ability.damage());
 					ElementEffects.slow(t, AbilityRuntime.ticks(ability.controlSeconds()), 2);
 				}
-				SoulFx.shockwave(ctx.level(), point, 0.5, ctx.palette().glow(), ctx.palette().spark(), 4);
+				SoulFx.shockwave(ctx.level(), point, 0.5, ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.STAR);
 				return null;
 			}
 			case REFLECTION -> {
@@ -886,7 +887,7 @@ public final class CatalogRuntime {
 					ElementEffects.onHit(ctx, t, ability.damage());
 					ElementEffects.slow(t, AbilityRuntime.ticks(ability.controlSeconds()), 1);
 				}
-				SoulFx.shockwave(ctx.level(), center, 0.7, ctx.palette().glow(), ctx.palette().spark(), 1);
+				SoulFx.shockwave(ctx.level(), center, 0.7, ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.SHARD);
 				return null;
 			}
 			case ESCALATION -> { return window(ctx, WindowKind.ESCALATE, ability.durationSeconds(), true); }
@@ -907,7 +908,7 @@ public final class CatalogRuntime {
 			case INVERSION -> {
 				ZONES.add(new Zone(ctx, ZoneKind.LEVITATE, center, ability.radius(),
 						ctx.level().getGameTime() + AbilityRuntime.ticks(ability.durationSeconds())));
-				SoulFx.dome(ctx.level(), center.add(0, 0.5, 0), ability.radius(), ctx.palette().glow(), ctx.palette().spark(), 7, 70);
+				SoulFx.dome(ctx.level(), center.add(0, 0.5, 0), ability.radius(), ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.WISP, 70);
 				return null;
 			}
 			case ABSORPTION -> { return window(ctx, WindowKind.ABSORB, ability.durationSeconds(), true); }
@@ -1114,7 +1115,7 @@ public final class CatalogRuntime {
 				entity.setDeltaMovement(entity.getDeltaMovement().x, up, entity.getDeltaMovement().z);
 				entity.hurtMarked = true;
 			});
-			SoulFx.shockwave(w.ctx.level(), entity.position(), 0.3, w.ctx.palette().glow(), w.ctx.palette().spark(), 3);
+			SoulFx.shockwave(w.ctx.level(), entity.position(), 0.3, w.ctx.palette().glow(), w.ctx.palette().spark(), SoulParticleOptions.RING);
 			return 0; // no fall damage
 		}
 		return -1;
@@ -1152,7 +1153,7 @@ public final class CatalogRuntime {
 				Vec3 out = mark.position().add(0, 1.2, 0);
 				projectile.teleportTo(out.x, out.y, out.z);
 				velocity = shooter.position().add(0, shooter.getBbHeight() * 0.6, 0).subtract(out).normalize().scale(speed);
-				SoulFx.burst(ctx.level(), out, Element.VOID.color(), ctx.palette().glow(), 3, 10, 0.15);
+				SoulFx.burst(ctx.level(), out, Element.VOID.color(), ctx.palette().glow(), SoulParticleOptions.RING, 10, 0.15);
 			} else {
 				velocity = velocity.scale(-1.1);
 			}
@@ -1166,7 +1167,7 @@ public final class CatalogRuntime {
 		projectile.setDeltaMovement(velocity);
 		projectile.hurtMarked = true;
 		TURNED.put(projectile.getUUID(), ctx);
-		SoulFx.ring(ctx.level(), projectile.position(), 0.6, ctx.palette().glow(), ctx.palette().spark(), 3, false);
+		SoulFx.ring(ctx.level(), projectile.position(), 0.6, ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.RING, false);
 	}
 
 	/** Vibrations feed sound marks, element effects, and the sound-holding and sound-repeating windows. */
@@ -1180,7 +1181,7 @@ public final class CatalogRuntime {
 			if (at.distanceTo(w.ctx.bearer().position()) > r || !Targeting.harmable(w.ctx.owner(), source)) continue;
 			if (w.kind == WindowKind.HOLD_SOUND && w.stored < MAX_SOUNDS) {
 				w.stored += 1;
-				SoulFx.one(level, SoulFx.options(Element.ECHO.color(), w.ctx.palette().glow(), 1.6f, 10, 14),
+				SoulFx.one(level, SoulFx.options(Element.ECHO.color(), w.ctx.palette().glow(), 1.6f, SoulParticleOptions.NOTE, 14),
 						at.add(0, 1, 0), w.ctx.bearer().position().add(0, 1, 0).subtract(at).scale(0.08));
 			} else if (w.kind == WindowKind.REPEAT_SOUND && w.sounds.size() < Math.max(3, w.ctx.ability().targets() * 2)) {
 				w.sounds.add(new Recorded(source, at));
@@ -1220,12 +1221,12 @@ public final class CatalogRuntime {
 			if (now % 6 == 0) {
 				Vec3 at = w.ctx.bearer().position();
 				switch (w.kind) {
-					case REFLECT -> SoulFx.ring(w.ctx.level(), at.add(0, 1, 0), 1, w.ctx.palette().glow(), w.ctx.palette().spark(), 3, false);
+					case REFLECT -> SoulFx.ring(w.ctx.level(), at.add(0, 1, 0), 1, w.ctx.palette().glow(), w.ctx.palette().spark(), SoulParticleOptions.RING, false);
 					case ESCALATE -> {
 						int stacks = w.stacks + w.targetStacks.values().stream().mapToInt(Integer::intValue).max().orElse(0);
 						for (int i = 0; i < Math.min(MAX_STACKS, stacks); i++) {
 							double ang = now * 0.2 + i * 2 * Math.PI / MAX_STACKS;
-							SoulFx.one(w.ctx.level(), SoulFx.options(w.ctx.palette().spark(), w.ctx.palette().glow(), 1.4f, 4, 8),
+							SoulFx.one(w.ctx.level(), SoulFx.options(w.ctx.palette().spark(), w.ctx.palette().glow(), 1.4f, SoulParticleOptions.STAR, 8),
 									at.add(Math.cos(ang) * 0.7, 2.1, Math.sin(ang) * 0.7), Vec3.ZERO);
 						}
 					}
@@ -1337,7 +1338,7 @@ public final class CatalogRuntime {
 					AbilityService.hurtWith(ctx, t, (float) damage, ctx.level().damageSources().sonicBoom(ctx.owner()));
 					ElementEffects.onResolve(ctx, t, (int) w.stored / 2, 0);
 				}
-				SoulFx.shockwave(ctx.level(), bearer.position().add(0, 0.6, 0), 0.6, Element.ECHO.color(), ctx.palette().glow(), 10);
+				SoulFx.shockwave(ctx.level(), bearer.position().add(0, 0.6, 0), 0.6, Element.ECHO.color(), ctx.palette().glow(), SoulParticleOptions.NOTE);
 			}
 			default -> {}
 		}

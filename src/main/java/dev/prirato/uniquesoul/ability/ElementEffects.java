@@ -2,6 +2,7 @@ package dev.prirato.uniquesoul.ability;
 
 import dev.prirato.uniquesoul.data.SoulContent;
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.ElementFill;
 import dev.prirato.uniquesoul.profile.Element;
 
@@ -139,7 +140,7 @@ public final class ElementEffects {
                     n.clearFire();
                 }
                 SoulFx.shockwave(ctx.level(), target.position().add(0, 0.2, 0),
-                        0.4, Element.FLOW.color(), ctx.palette().glow(), 8);
+                        0.4, Element.FLOW.color(), ctx.palette().glow(), SoulParticleOptions.DROP);
             }
             case PRESS -> {
                 AbilityService.hurt(ctx, target, (float) damage);
@@ -216,11 +217,11 @@ public final class ElementEffects {
                 // a little VOID poof at both ends of the blink
                 SoulFx.burst(ctx.level(), center(target),
                         Element.VOID.color(), ctx.palette().glow(),
-                        3, 8, 0.12);
+                        SoulParticleOptions.RING, 8, 0.12);
                 target.teleportTo(to.x, to.y, to.z);
                 SoulFx.burst(ctx.level(), center(target),
                         Element.VOID.color(), ctx.palette().glow(),
-                        3, 8, 0.12);
+                        SoulParticleOptions.RING, 8, 0.12);
                 return;
             }
             angle += Math.PI / 3;
@@ -327,7 +328,7 @@ public final class ElementEffects {
                     if (now % 10 != 0) break;
                     for (var e : Targeting.zone(owner, t.pos, 1.5, 4)) e.igniteForSeconds(2);
                     SoulFx.burst(level, t.pos.add(0, 0.2, 0),
-                            Element.FLAME.color(), 0xFFD84A, 6, 4, 0.04);
+                            Element.FLAME.color(), 0xFFD84A, SoulParticleOptions.EMBER, 4, 0.04);
                 }
                 case UPDRAFT -> {
                     for (var e : level.getEntitiesOfClass(
@@ -341,7 +342,7 @@ public final class ElementEffects {
                     if (now % 4 == 0)
                         SoulFx.one(level,
                                 SoulFx.options(
-                                Element.WIND.color(), t.ctx.palette().glow(), 1.4f, 7, 18),
+                                Element.WIND.color(), t.ctx.palette().glow(), 1.4f, SoulParticleOptions.WISP, 18),
                                 t.pos, new Vec3(0, 0.15, 0));
                 }
                 case RIFT -> { // the owner stepping in is whisked to the pair, once
@@ -349,11 +350,11 @@ public final class ElementEffects {
                         SoulFx.one(level,
                                 SoulFx.options(
                                         Element.VOID.color(),
-                                        t.ctx.palette().glow(), 2f, 3, 10), t.pos.add(0, 1, 0), Vec3.ZERO);
+                                        t.ctx.palette().glow(), 2f, SoulParticleOptions.RING, 10), t.pos.add(0, 1, 0), Vec3.ZERO);
                         SoulFx.one(level,
                                 SoulFx.options(
                                         Element.VOID.color(),
-                                        t.ctx.palette().glow(), 2f, 3, 10), t.pair.add(0, 1, 0), Vec3.ZERO);
+                                        t.ctx.palette().glow(), 2f, SoulParticleOptions.RING, 10), t.pair.add(0, 1, 0), Vec3.ZERO);
                     }
                     if (!t.used && owner.level() == level && owner.position().distanceTo(t.pos) < 0.9) {
                         t.used = true;
@@ -365,12 +366,12 @@ public final class ElementEffects {
                     if (now % 20 == 0)
                         SoulFx.ring(level, t.pos, 1.5,
                                 Element.ECHO.color(),
-                                t.ctx.palette().glow(), 10, false);
+                                t.ctx.palette().glow(), SoulParticleOptions.NOTE, false);
                 }
                 default -> { // a quiet ring marks the zone
                     if (now % 10 == 0)
                         SoulFx.ring(level, t.pos, 0.8,
-                                t.ctx.palette().glow(), t.ctx.palette().spark(), 2, false);
+                                t.ctx.palette().glow(), t.ctx.palette().spark(), SoulParticleOptions.RUNE, false);
                 }
             }
         }
@@ -389,7 +390,7 @@ public final class ElementEffects {
                 AbilityService.hurtWith(t.ctx, source, 1.5f,
                         level.damageSources().sonicBoom(t.ctx.owner()));
                 SoulFx.shockwave(level, t.pos, 0.35,
-                        Element.ECHO.color(), t.ctx.palette().glow(), 10);
+                        Element.ECHO.color(), t.ctx.palette().glow(), SoulParticleOptions.NOTE);
             }
         }
     }
@@ -403,7 +404,7 @@ public final class ElementEffects {
         for (var next : near) {
             AbilityService.hurt(ctx, next, damage);
             SoulFx.beam(ctx.level(), center(from), center(next),
-                    Element.SPARK.color(), ctx.palette().spark(), 4, 5.0);
+                    Element.SPARK.color(), ctx.palette().spark(), SoulParticleOptions.STAR, 5.0);
         }
     }
 
@@ -433,23 +434,23 @@ public final class ElementEffects {
         var s = style(ctx);
         // hot core
         SoulFx.burst(ctx.level(), at, ctx.palette().glow(), ctx.palette().spark(),
-                1, count / 2, 0.30);
+                SoulParticleOptions.SHARD, count / 2, 0.30);
         // element's own material fragmenting outward
         SoulFx.burst(ctx.level(), at, s.color(), s.fade(), s.variant(), count / 2, 0.22);
         // a low expanding ring
         SoulFx.shockwave(ctx.level(), at.subtract(0, 0.5, 0), 0.35,
-                ctx.palette().glow(), ctx.palette().secondary(), 2);
+                ctx.palette().glow(), ctx.palette().secondary(), SoulParticleOptions.RUNE);
     }
 
     public static void beam(AbilityContext ctx, Vec3 from, Vec3 to) {
         var s = style(ctx);
         SoulFx.beam(ctx.level(), from, to, ctx.palette().glow(), s.color(), s.variant(), 4.0);
         SoulFx.ring(ctx.level(), to.subtract(0, 1, 0), 0.8,
-                ctx.palette().glow(), ctx.palette().spark(), 2, false);
+                ctx.palette().glow(), ctx.palette().spark(), SoulParticleOptions.RUNE, false);
     }
 
     public static void thread(AbilityContext ctx, Vec3 from, Vec3 to) {
-        SoulFx.beam(ctx.level(), from, to, ctx.palette().glow(), ctx.palette().secondary(), 0, 3.0);
+        SoulFx.beam(ctx.level(), from, to, ctx.palette().glow(), ctx.palette().secondary(), SoulParticleOptions.MOTE, 3.0);
     }
 
     public static void pulse(AbilityContext ctx, Vec3 from, Vec3 to) {
@@ -459,14 +460,14 @@ public final class ElementEffects {
     }
 
     public static void zone(AbilityContext ctx, Vec3 center, double radius) {
-        SoulFx.ring(ctx.level(), center, radius, ctx.palette().glow(), style(ctx).color(), 2, true);
+        SoulFx.ring(ctx.level(), center, radius, ctx.palette().glow(), style(ctx).color(), SoulParticleOptions.RUNE, true);
     }
 
     /** A bubble sized to the target. */
     public static void dome(AbilityContext ctx, Entity target) {
         double radius = Math.max(0.8, target.getBbWidth() * 0.9 + 0.4);
         SoulFx.dome(ctx.level(), center(target), radius,
-                ctx.palette().glow(), style(ctx).color(), 2, 26);
+                ctx.palette().glow(), style(ctx).color(), SoulParticleOptions.RUNE, 26);
     }
 
     /** Three motes orbiting the target, driven by {@code time}. */
@@ -477,7 +478,7 @@ public final class ElementEffects {
         for (int i = 0; i < 3; i++) {
             double a = time * 0.15 + i * (Math.PI * 2 / 3);
             SoulFx.one(level,
-                    SoulFx.options(palette.glow(), palette.spark(), 1.4f, 2, 12),
+                    SoulFx.options(palette.glow(), palette.spark(), 1.4f, SoulParticleOptions.RUNE, 12),
                     c.add(Math.cos(a) * radius, Math.sin(time * 0.1 + i) * 0.3, Math.sin(a) * radius), Vec3.ZERO);
         }
     }
@@ -490,19 +491,19 @@ public final class ElementEffects {
     public static void trail(AbilityContext ctx, Vec3 from, Vec3 to) {
         var s = style(ctx);
         SoulFx.beam(ctx.level(), from, to, s.color(), ctx.palette().glow(), s.variant(), 6.0);
-        SoulFx.shockwave(ctx.level(), from, 0.45, ctx.palette().glow(), s.color(), 4);
+        SoulFx.shockwave(ctx.level(), from, 0.45, ctx.palette().glow(), s.color(), SoulParticleOptions.STAR);
     }
 
     public static void echo(AbilityContext ctx, Vec3 at) {
         for (int i = 0; i < 3; i++) {
             SoulFx.ring(ctx.level(), at, 0.5 + i * 0.45,
-                    ctx.palette().secondary(), ctx.palette().spark(), 3, false);
+                    ctx.palette().secondary(), ctx.palette().spark(), SoulParticleOptions.RING, false);
         }
     }
 
     public static void spiral(ServerLevel level, Vec3 base,
                               SoulFx.Palette palette) {
-        SoulFx.spiral(level, base, 0.7, 2.0, palette.glow(), palette.spark(), 2);
+        SoulFx.spiral(level, base, 0.7, 2.0, palette.glow(), palette.spark(), SoulParticleOptions.RUNE);
     }
 
     public static void ownerSound(ServerPlayer owner, SoundEvent sound, float pitch) {

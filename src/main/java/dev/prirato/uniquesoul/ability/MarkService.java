@@ -1,6 +1,7 @@
 package dev.prirato.uniquesoul.ability;
 
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.player.TalentEffects;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public final class MarkService {
 		Mark mark = new Mark(owner.getUUID(), owner.level().dimension(), kind, pos, entity, now,
 			now + lifetime(owner, ticks), radius, action, palette);
 		list.add(mark);
-		SoulFx.ring(owner.serverLevel(), mark.position().add(0, 0.05, 0), 0.6, palette.glow(), palette.spark(), 2, false);
+		SoulFx.ring(owner.serverLevel(), mark.position().add(0, 0.05, 0), 0.6, palette.glow(), palette.spark(), SoulParticleOptions.RUNE, false);
 		return mark;
 	}
 

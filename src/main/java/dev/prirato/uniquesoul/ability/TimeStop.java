@@ -3,6 +3,7 @@ package dev.prirato.uniquesoul.ability;
 import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.core.SoulGameRules;
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +122,7 @@ public final class TimeStop {
             f.source = source;
         }
         SoulFx.burst(player.serverLevel(),
-                player.position().add(0, 1, 0), f.ctx.palette().glow(), f.ctx.palette().spark(), 1, 4, 0.05);
+                player.position().add(0, 1, 0), f.ctx.palette().glow(), f.ctx.palette().spark(), SoulParticleOptions.SHARD, 4, 0.05);
         return true;
     }
 
@@ -256,7 +257,7 @@ public final class TimeStop {
         for (int[] l : lines) {
             Vec3 a = o.add(corners[l[0]][0], corners[l[0]][1] + h, corners[l[0]][2]);
             Vec3 b = o.add(corners[l[1]][0], corners[l[1]][1] + h, corners[l[1]][2]);
-            SoulFx.beam(c.ctx().level(), a, b, color, fade, 2, 1.5);
+            SoulFx.beam(c.ctx().level(), a, b, color, fade, SoulParticleOptions.RUNE, 1.5);
         }
     }
 

@@ -1,6 +1,7 @@
 package dev.prirato.uniquesoul.ability;
 
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.player.SoulData;
 import dev.prirato.uniquesoul.player.SoulService;
@@ -100,7 +101,7 @@ public final class UndersideRuntime {
                     marked.add(e.getUUID());
                 }
                 MARKED.put(owner.getUUID(), new Marked(marked, now + AbilityRuntime.ticks(a.durationSeconds())));
-                SoulFx.shockwave(ctx.level(), owner.position(), 0.9, pal.glow(), 0xD8F6FF, 1);
+                SoulFx.shockwave(ctx.level(), owner.position(), 0.9, pal.glow(), 0xD8F6FF, SoulParticleOptions.SHARD);
             }
             case "o02" -> { // Hunger: spend food to reset the cooldowns and gain a 1.5× boost
                 FoodData food = owner.getFoodData();
@@ -110,12 +111,12 @@ public final class UndersideRuntime {
                 data.cooldownEnds().remove("primary");
                 data.cooldownEnds().remove("second");
                 buff(owner).multiplier = 1.5;
-                SoulFx.vortex(ctx.level(), owner.position(), 2.2, 0xFF8A2A, pal.glow(), 6, 14, 0.0);
+                SoulFx.vortex(ctx.level(), owner.position(), 2.2, 0xFF8A2A, pal.glow(), SoulParticleOptions.EMBER, 14, 0.0);
             }
             case "o03" -> { // Narrow Eye: a quick short-range shot (no wind-up)
                 LivingEntity target = Targeting.ray(owner, a.reach());
                 if (target == null) return "no_target";
-                SoulFx.beam(ctx.level(), ctx.origin(), ElementEffects.center(target), pal.spark(), pal.glow(), 4, 3.0);
+                SoulFx.beam(ctx.level(), ctx.origin(), ElementEffects.center(target), pal.spark(), pal.glow(), SoulParticleOptions.STAR, 3.0);
                 AbilityService.hurtWith(ctx, target, (float) a.damage(), ctx.level().damageSources().indirectMagic(owner, owner));
                 ElementEffects.onHit(ctx, target, a.damage());
             }
@@ -125,11 +126,11 @@ public final class UndersideRuntime {
             }
             case "o05" -> { // Mountain: damage reduction + a steady pull
                 MOUNTAIN.put(owner.getUUID(), now + AbilityRuntime.ticks(a.durationSeconds()));
-                SoulFx.ring(ctx.level(), owner.position(), a.radius(), 0xA89F91, pal.glow(), 1, false);
+                SoulFx.ring(ctx.level(), owner.position(), a.radius(), 0xA89F91, pal.glow(), SoulParticleOptions.SHARD, false);
             }
             case "o06" -> { // Silence: a sealing zone
                 SILENCES.add(new Silence(ctx, owner.position(), a.radius(), now + AbilityRuntime.ticks(a.durationSeconds())));
-                SoulFx.ring(ctx.level(), owner.position(), a.radius(), 0x2B2433, pal.secondary(), 3, false);
+                SoulFx.ring(ctx.level(), owner.position(), a.radius(), 0x2B2433, pal.secondary(), SoulParticleOptions.RING, false);
             }
             case "o07" -> { // Belated: a folded delay
                 DELAYED.put(owner.getUUID(), new Delayed(ctx, now + 100));
@@ -137,7 +138,7 @@ public final class UndersideRuntime {
             }
             case "o08" -> { // Inside Out: reflects projectiles
                 EDGE.put(owner.getUUID(), new double[]{now + AbilityRuntime.ticks(a.durationSeconds()), a.damage()});
-                SoulFx.dome(ctx.level(), owner.position(), 1.4, 0xE7F7FF, pal.glow(), 1, 24);
+                SoulFx.dome(ctx.level(), owner.position(), 1.4, 0xE7F7FF, pal.glow(), SoulParticleOptions.SHARD, 24);
             }
             case "o12" -> { // Nameless: invisibility + lost aggro, a damage boost
                 int ticks = AbilityRuntime.ticks(a.durationSeconds());
@@ -148,7 +149,7 @@ public final class UndersideRuntime {
                     e -> e.getTarget() == owner)) {
                     mob.setTarget(null);
                 }
-                SoulFx.important(ctx.level(), SoulFx.options(pal.glow(), 0x2B2433, 2.2F, 2, 16),
+                SoulFx.important(ctx.level(), SoulFx.options(pal.glow(), 0x2B2433, 2.2F, SoulParticleOptions.RUNE, 16),
                     owner.position().add(0, 2.2, 0), Vec3.ZERO);
             }
             case "o09" -> { // Strict Measure: a combo that reaches the threshold releases a bonus
@@ -157,16 +158,16 @@ public final class UndersideRuntime {
             }
             case "o10" -> { // Shadow: steady automatic strikes
                 SHADOWS.put(owner.getUUID(), new Shadow(ctx, now + AbilityRuntime.ticks(a.durationSeconds())));
-                SoulFx.spiral(ctx.level(), owner.position(), 0.8, 2.2, 0x2B2433, pal.glow(), 7);
+                SoulFx.spiral(ctx.level(), owner.position(), 0.8, 2.2, 0x2B2433, pal.glow(), SoulParticleOptions.WISP);
             }
             case "o11" -> { // Solitude: 1.5× while alone
                 if (TalentEffects.aloneTicks(owner) < 400) return "not_alone";
                 buff(owner).multiplier = 1.5;
-                SoulFx.ring(ctx.level(), owner.position(), 1.2, pal.glow(), pal.spark(), 3, true);
+                SoulFx.ring(ctx.level(), owner.position(), 1.2, pal.glow(), pal.spark(), SoulParticleOptions.RING, true);
             }
             case "o13" -> { // Fracture: a free ultimate
                 buff(owner).freeUltimate = true;
-                SoulFx.shockwave(ctx.level(), owner.position(), 0.6, 0xEF7895, pal.glow(), 1);
+                SoulFx.shockwave(ctx.level(), owner.position(), 0.6, 0xEF7895, pal.glow(), SoulParticleOptions.SHARD);
             }
             default -> {
                 return "unavailable";
@@ -217,7 +218,7 @@ public final class UndersideRuntime {
             try {
                 shooter.hurt(owner.damageSources().indirectMagic(owner, owner), (float) (amount * e[1]));
             } finally { AbilityService.setApplying(false); }
-            SoulFx.beam(owner.serverLevel(), owner.position().add(0, 1, 0), ElementEffects.center(shooter), 0xE7F7FF, 0x6B5BD6, 1, 3.0);
+            SoulFx.beam(owner.serverLevel(), owner.position().add(0, 1, 0), ElementEffects.center(shooter), 0xE7F7FF, 0x6B5BD6, SoulParticleOptions.SHARD, 3.0);
         }
     }
 
@@ -255,7 +256,7 @@ public final class UndersideRuntime {
             b.freeCooldown = true;
             b.multiplier = 1.5;
             RHYTHM.remove(owner.getUUID());
-            SoulFx.burst(owner.serverLevel(), owner.position().add(0, 1, 0), 0xFFD84A, 0x35CFCC, 4, 16, 0.2);
+            SoulFx.burst(owner.serverLevel(), owner.position().add(0, 1, 0), 0xFFD84A, 0x35CFCC, SoulParticleOptions.STAR, 16, 0.2);
         }
     }
 
@@ -266,7 +267,7 @@ public final class UndersideRuntime {
         SILENCES.removeIf(s -> s.ctx.level().getGameTime() >= s.end);
         for (Silence s : SILENCES) {
             if (s.ctx.level().getGameTime() % 10 == 0) {
-                SoulFx.ring(s.ctx.level(), s.center, s.radius, 0x2B2433, s.ctx.palette().secondary(), 3, true);
+                SoulFx.ring(s.ctx.level(), s.center, s.radius, 0x2B2433, s.ctx.palette().secondary(), SoulParticleOptions.RING, true);
             }
         }
         // Pain: release accumulated-damage ray.
@@ -278,7 +279,7 @@ public final class UndersideRuntime {
                 LivingEntity target = Targeting.ray(p.ctx.owner(), 16);
                 if (target != null && p.stored > 0) {
                     float dmg = (float) Math.min(p.ctx.ability().damage(), p.stored);
-                    SoulFx.beam(p.ctx.level(), p.ctx.origin(), ElementEffects.center(target), 0xEF7895, p.ctx.palette().glow(), 1, 4.0);
+                    SoulFx.beam(p.ctx.level(), p.ctx.origin(), ElementEffects.center(target), 0xEF7895, p.ctx.palette().glow(), SoulParticleOptions.SHARD, 4.0);
                     AbilityService.hurt(p.ctx, target, dmg);
                 }
             }
@@ -326,7 +327,7 @@ public final class UndersideRuntime {
                 if (target != null) {
                     float dmg = (float) Math.max(1, primary.damage() * sh.ctx.ability().damage());
                     SoulFx.beam(sh.ctx.level(), sh.ctx.owner().position().add(0, 1, 0),
-                        ElementEffects.center(target), 0x2B2433, sh.ctx.palette().glow(), 7, 4.0);
+                        ElementEffects.center(target), 0x2B2433, sh.ctx.palette().glow(), SoulParticleOptions.WISP, 4.0);
                     AbilityService.hurt(sh.ctx, target, dmg);
                     ElementEffects.hit(sh.ctx, ElementEffects.center(target), 6);
                 }
