@@ -194,7 +194,7 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
         float a = t * 0.3f;
         mc.level.addParticle(
             new SoulParticleOptions(pal.glow & 0xFFFFFF, pal.spark & 0xFFFFFF, 1.2f,
-                entity.tickCount % 2 == 0 ? 3 : 7, 20),
+                entity.tickCount % 2 == 0 ? SoulParticleOptions.RING : SoulParticleOptions.WISP, 20),
             entity.getX() + Mth.cos(a) * 0.6, entity.getY() + 1.0, entity.getZ() + Mth.sin(a) * 0.6,
             0.0, 0.01, 0.0);
     }

@@ -34,16 +34,16 @@ public class SoulParticle extends TextureSheetParticle {
         this.hasPhysics = false;
         this.friction = 0.9f;
         this.gravity = switch (variant) {
-            case 1, 5 -> 0.015f;   // sink slowly
-            case 6, 7 -> -0.02f;   // rise
-            case 8 -> 0.03f;
-            case 9 -> 0.006f;
-            case 10 -> -0.012f;
+            case SoulParticleOptions.SHARD, SoulParticleOptions.FLAKE -> 0.015f;   // sink slowly
+            case SoulParticleOptions.EMBER, SoulParticleOptions.WISP -> -0.02f;   // rise
+            case SoulParticleOptions.DROP -> 0.03f;
+            case SoulParticleOptions.LEAF -> 0.006f;
+            case SoulParticleOptions.NOTE -> -0.012f;
             default -> 0f;
         };
         this.spin = switch (variant) {
-            case 1, 2, 4 -> (random.nextFloat() - 0.5f) * 0.35f;
-            case 3, 7, 9 -> (random.nextFloat() - 0.5f) * 0.2f;
+            case SoulParticleOptions.SHARD, SoulParticleOptions.RUNE, SoulParticleOptions.STAR -> (random.nextFloat() - 0.5f) * 0.35f;
+            case SoulParticleOptions.RING, SoulParticleOptions.WISP, SoulParticleOptions.LEAF -> (random.nextFloat() - 0.5f) * 0.2f;
             default -> 0f;
         };
         this.roll = random.nextFloat() * Mth.TWO_PI;
@@ -65,8 +65,8 @@ public class SoulParticle extends TextureSheetParticle {
         float t = (float) age / lifetime;
         applyColor(t);
         alpha = Mth.clamp(1f - t * t, 0f, 1f); // fades out faster towards the end of life
-        float pulse = variant == 4 ? 1f + 0.35f * Mth.sin(age * 0.9f) : 1f; // pulsing size
-        quadSize = baseSize * pulse * (variant == 3 ? 0.6f + t : 1f - 0.4f * t); // variant 3 grows, others shrink
+        float pulse = variant == SoulParticleOptions.STAR ? 1f + 0.35f * Mth.sin(age * 0.9f) : 1f; // pulsing size
+        quadSize = baseSize * pulse * (variant == SoulParticleOptions.RING ? 0.6f + t : 1f - 0.4f * t); // a ring grows, others shrink
         oRoll = roll;
         roll += spin;
     }
