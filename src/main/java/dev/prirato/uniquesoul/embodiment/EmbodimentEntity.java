@@ -200,7 +200,7 @@ public class EmbodimentEntity extends Entity {
         downedUntil = level().getGameTime() + downedTicks;
         if (level() instanceof ServerLevel sl) {
             CompoundTag l = look();
-            SoulFx.burst(sl, position().add(0, 0.6, 0), l.getInt("glow"), l.getInt("secondary"), 1, 10, 0.2);
+            SoulFx.burst(sl, position().add(0, 0.6, 0), l.getInt("glow"), l.getInt("secondary"), SoulParticleOptions.SHARD, 10, 0.2);
         }
     }
 

@@ -5,6 +5,7 @@ import dev.prirato.uniquesoul.ability.ElementEffects;
 import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.core.SoulConfig;
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.Form;
 import dev.prirato.uniquesoul.generator.Manner;
 import dev.prirato.uniquesoul.generator.Range;
@@ -256,7 +257,7 @@ public final class EmbodimentService {
         if (entity != null && !entity.isRemoved() && data.isAwakened()) {
             SoulFx.Palette palette = AbilityService.palette(SoulSpecCache.get(data), data);
             SoulFx.burst(player.serverLevel(), entity.position().add(0, 1, 0), palette.glow(),
-                    palette.secondary(), 2, 16, 0.12);
+                    palette.secondary(), SoulParticleOptions.RUNE, 16, 0.12);
         }
         discardUnits(player.getUUID());
         SoulArmor.strip(player);
