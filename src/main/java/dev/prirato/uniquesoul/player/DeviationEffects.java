@@ -2,6 +2,7 @@ package dev.prirato.uniquesoul.player;
 
 import dev.prirato.uniquesoul.embodiment.EmbodimentEntity;
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.generator.SoulSpec;
 import dev.prirato.uniquesoul.world.OvercomeService;
@@ -74,7 +75,7 @@ public final class DeviationEffects {
         double s8 = strength(player, "o08");
         if (s8 > 0 && player.tickCount % 40 == 0) {
             SoulFx.ring(player.serverLevel(),
-                    player.position().add(0, 0.05, 0), 0.5 + 0.3 * s8, 0xE7F7FF, 0x6B5BD6, 1, true);
+                    player.position().add(0, 0.05, 0), 0.5 + 0.3 * s8, 0xE7F7FF, 0x6B5BD6, SoulParticleOptions.SHARD, true);
         }
         // O08 gift: nearby embodiments of others are marked for this player only.
         if (giftOn(player, "o08") && player.tickCount % 40 == 0) {

@@ -6,6 +6,7 @@ import dev.prirato.uniquesoul.ability.MarkService;
 import dev.prirato.uniquesoul.ability.Targeting;
 import dev.prirato.uniquesoul.consent.ConsentService;
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.tuo.Tuo;
 import dev.prirato.uniquesoul.world.WorldService;
 
@@ -102,7 +103,7 @@ public final class TalentEffects {
         String problem = switch (id) {
             case "t03" -> {
                 SOFT_FALL.put(player.getUUID(), player.serverLevel().getGameTime() + SOFT_FALL_TICKS);
-                SoulFx.ring(player.serverLevel(), player.position(), 0.8, 0xCFF5E0, 0xF3EBC7, 7, true);
+                SoulFx.ring(player.serverLevel(), player.position(), 0.8, 0xCFF5E0, 0xF3EBC7, SoulParticleOptions.WISP, true);
                 yield null;
             }
             case "t04" -> trail(player);
@@ -129,7 +130,7 @@ public final class TalentEffects {
         companion.setAbsorptionAmount(amount);
         SoulService.data(player).addTracker("ally_help", 1);
         SoulFx.beam(player.serverLevel(), player.position().add(0, 1, 0),
-                ElementEffects.center(companion), 0x35CFCC, 0xF8D769, 4, 4.0);
+                ElementEffects.center(companion), 0x35CFCC, 0xF8D769, SoulParticleOptions.STAR, 4.0);
         return null;
     }
 
@@ -145,7 +146,7 @@ public final class TalentEffects {
         int steps = Math.min(8, (int) distance);
         for (int i = 1; i <= steps; i++) {
             SoulFx.important(player.serverLevel(),
-                    SoulFx.options(0xF8D769, 0x35CFCC, 1.8F - i * 0.1F, 2, 40),
+                    SoulFx.options(0xF8D769, 0x35CFCC, 1.8F - i * 0.1F, SoulParticleOptions.RUNE, 40),
                     start.add(step.scale(i)), Vec3.ZERO);
         }
         player.displayClientMessage(Component.translatable(
@@ -165,7 +166,7 @@ public final class TalentEffects {
             item.setDeltaMovement(pull);
             item.hurtMarked = true;
         }
-        SoulFx.vortex(player.serverLevel(), player.position(), 3.0, 0xF3EBC7, 0x35CFCC, 0, 10, 0.0);
+        SoulFx.vortex(player.serverLevel(), player.position(), 3.0, 0xF3EBC7, 0x35CFCC, SoulParticleOptions.MOTE, 10, 0.0);
         return null;
     }
 
