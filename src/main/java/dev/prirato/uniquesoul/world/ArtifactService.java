@@ -84,8 +84,7 @@ public final class ArtifactService {
     }
 
     public static Progress progress(ServerPlayer p, Artifact a) {
-        SoulData d = SoulService.data(p);
-        WorldData w = d.world();
+        WorldData w = SoulService.data(p).world();
         boolean sanctuary = w.paths.contains("sanctuary") || w.paths.contains("small_sanctuary");
         return switch (a) {
             case MIRROR -> new Progress(Math.min(3, w.records) + (sanctuary ? 1 : 0), 4,

@@ -396,8 +396,7 @@ public final class WorldService {
 
     /** routes client/back-end action reports to an active trial. */
     public static void action(ServerPlayer player, String action) {
-        SoulData data = SoulService.data(player);
-        WorldData w = data.world();
+        WorldData w = SoulService.data(player).world();
         if (w.trialAction.isEmpty() || !w.trialAction.equals(action)) return;
         long now = player.serverLevel().getGameTime();
         Vec3 at = Vec3.atCenterOf(BlockPos.of(w.trialPedestal));
@@ -544,8 +543,7 @@ public final class WorldService {
     /** the vessel ritual. {@code forcedRoll} replaces the random roll; null rolls randomly. */
     public static String synthesize(ServerPlayer player, Form form, SynthesisOutcome[] out,
                                     Double forcedRoll) {
-        SoulData data = SoulService.data(player);
-        if (!data.world().schematic) return "no_schematic";
+        if (!SoulService.data(player).world().schematic) return "no_schematic";
         var chosen = compatibleForms(player).stream()
                 .filter(e -> e.getKey() == form).findFirst().orElse(null);
         if (chosen == null) return "incompatible_form";
