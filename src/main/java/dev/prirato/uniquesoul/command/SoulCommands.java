@@ -81,6 +81,7 @@ import java.util.Set;
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -102,7 +103,7 @@ public final class SoulCommands {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
         dispatcher.register(literal("uniquesoul")
-            .requires(source -> source.hasPermission(2))
+            .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
             .then(literal("profile")
                 .then(argument("player", EntityArgument.player())
                     .executes(c -> profile(c, false))
