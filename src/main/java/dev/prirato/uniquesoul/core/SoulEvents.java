@@ -443,7 +443,6 @@ public final class SoulEvents {
                 }
             }
             event.setAmount(dealt);
-            return;
         }
     }
 
