@@ -537,8 +537,8 @@ public final class SoulCommands {
                 axis.id(), pct(p.share(axis)), num(p.rawAxes()[axis.ordinal()]), top));
         }
         StringBuilder pol = new StringBuilder("Полярности: ");
-        for (Polarity p2 : Polarity.values()) pol.append(p2.id()).append(' ')
-            .append(String.format(Locale.ROOT, "%+.2f", p.polarity(p2))).append("  ");
+        for (Polarity polarity : Polarity.values()) pol.append(polarity.id()).append(' ')
+            .append(String.format(Locale.ROOT, "%+.2f", p.polarity(polarity))).append("  ");
         line(c, pol.toString());
         line(c, "Широта: " + num(p.breadth()));
         StringBuilder el = new StringBuilder("Стихийные следы: ");
