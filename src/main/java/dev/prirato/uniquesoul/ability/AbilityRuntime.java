@@ -60,7 +60,7 @@ import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.EventHooks;
 
 /**
- * Runtime for the layer-one principles (stasis, holding, link, repeat).
+ * Runtime for the principles stasis, holding, link and repeat.
  *
  * <p>Combat, ultimate and peaceful casts of other principles are handed to {@code CatalogRuntime}.</p>
  */
@@ -78,11 +78,11 @@ public final class AbilityRuntime {
     public static final int REPEAT_DELAY = 30;
     public static final int MAX_HELD_PROJECTILES = 4;
 
-    /** Routes by declared principle; delegates to non-layer-1 catalog handling. */
+    /** Routes by declared principle; delegates the other principles to the catalog runtime. */
     static String combat(AbilityContext ctx) {
         AbilitySpec a = ctx.ability();
         ElementEffects.ownerSound(ctx.owner(), SoundEvents.AMETHYST_BLOCK_CHIME, 0.7f + ctx.level().random.nextFloat() * 0.4f);
-        if (a.object() == ObjectKind.SOUND || !LAYER_ONE.contains(a.principle())) {
+        if (a.object() == ObjectKind.SOUND || !OWN_PRINCIPLES.contains(a.principle())) {
             return CatalogRuntime.combat(ctx);
         }
         return switch (a.principle()) {
@@ -94,7 +94,7 @@ public final class AbilityRuntime {
         };
     }
 
-    private static final Set<Principle> LAYER_ONE = EnumSet.of(
+    private static final Set<Principle> OWN_PRINCIPLES = EnumSet.of(
             Principle.STASIS, Principle.HOLDING, Principle.LINK, Principle.REPEAT);
 
     private static int linkTicks(AbilityContext ctx, double seconds) {
@@ -106,7 +106,7 @@ public final class AbilityRuntime {
     static String ultimate(AbilityContext ctx) {
         AbilitySpec a = ctx.ability();
         ServerPlayer owner = ctx.owner();
-        if (!LAYER_ONE.contains(a.principle())) {
+        if (!OWN_PRINCIPLES.contains(a.principle())) {
             return CatalogRuntime.ultimate(ctx);
         }
         Vec3 center = a.range() == Range.CLOSE
@@ -861,7 +861,7 @@ public final class AbilityRuntime {
         AbilitySpec a = ctx.ability();
         ServerPlayer owner = ctx.owner();
         ElementEffects.ownerSound(owner, SoundEvents.AMETHYST_BLOCK_RESONATE, 1.2f);
-        if (!LAYER_ONE.contains(a.principle())) {
+        if (!OWN_PRINCIPLES.contains(a.principle())) {
             return CatalogRuntime.peaceful(ctx);
         }
         int ticks = ticks(a.peacefulDurationSeconds());
