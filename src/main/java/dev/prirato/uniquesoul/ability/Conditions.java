@@ -1,6 +1,7 @@
 package dev.prirato.uniquesoul.ability;
 
 import dev.prirato.uniquesoul.fx.SoulFx;
+import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.player.TalentEffects;
 
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public final class Conditions {
             } else if (elapsed > 0 && elapsed % BEAT == 0) {
                 int k = (int) (elapsed / BEAT);
                 SoulFx.ring(player.serverLevel(), pos.add(0, 0.1, 0), 0.5 + 0.25 * k,
-                        0xF8D769, 0x35CFCC, k == 2 ? 4 : 3, false);
+                        0xF8D769, 0x35CFCC, k == 2 ? SoulParticleOptions.STAR : SoulParticleOptions.RING, false);
             }
         }
     }

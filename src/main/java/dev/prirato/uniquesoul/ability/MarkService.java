@@ -210,7 +210,7 @@ public final class MarkService {
 				}
 				if (now % 20 == 0 && owner != null) {
 					SoulFx.ringFor(owner, level, m.position().add(0, 0.05, 0), m.kind == Kind.TRAP || m.kind == Kind.SOUND ? m.radius : 0.5,
-						m.palette.glow(), m.palette.spark(), m.kind == Kind.SOUND ? 3 : 2);
+						m.palette.glow(), m.palette.spark(), m.kind == Kind.SOUND ? SoulParticleOptions.RING : SoulParticleOptions.RUNE);
 				}
 			}
 			if (list.isEmpty()) {
