@@ -1027,7 +1027,7 @@ public final class CatalogRuntime {
 			if (w.ctx.bearer() != entity) continue;
 			if (w.kind == WindowKind.ABSORB) {
 				// The ultimate takes 80%, elemental damage 50%, anything else 35%.
-				double share = w.ultimate ? 0.8 : elementDamage(source) ? 0.5 : 0.35;
+				double share = w.ultimate ? 0.8 : elementDamage(source) ? ELEMENT_ABSORB : 0.35;
 				float absorbed = (float) (amount * share);
 				w.stored += absorbed;
 				ElementEffects.hit(w.ctx, entity.position().add(0, 1, 0), 4);
