@@ -113,7 +113,7 @@ public final class Growth {
                 radius = 4 + rng.nextInt(3); durationS = 2 + rng.nextInt(2);
                 stopS = durationS; damage = 1.5; controlS = 3 + rng.nextInt(2); targets = 16;
                 tags.add("stasis"); tags.add("world_rule");
-                if ("frozen_time".equals(resonance)) { radius = 6; durationS = 3; stopS = 3; damage = 2; controlS = 4; cdSec = 120; }
+                if (ContentSet.FROZEN_TIME.equals(resonance)) { radius = 6; durationS = 3; stopS = 3; damage = 2; controlS = 4; cdSec = 120; }
             }
             case HOLDING -> { radius = 5; durationS = 3; damage = 12; controlS = 2; targets = 8; tags.add("invuln"); }
             case LINK -> { radius = 8; durationS = 6; damage = 6; targets = 8; tags.add("mass"); }
@@ -131,7 +131,7 @@ public final class Growth {
         double budget = 2.2 * prices.primaryBudget();
         double price = Math.min(budget, 160.0 + radius * 5.0 + durationS * 4.0);
         if (price > AbilityAssembler.ULTIMATE_POWER_FACTOR * prices.primaryBudget()) tags.add("power");
-        int loadCost = "frozen_time".equals(resonance) ? 60 : LoadMath.cost(price, prices.primaryBudget());
+        int loadCost = ContentSet.FROZEN_TIME.equals(resonance) ? 60 : LoadMath.cost(price, prices.primaryBudget());
         String nameRu = ultimateName(ru, spec, resonance);
         String nameEn = ultimateName(en, spec, resonance);
         return new AbilitySpec("ultimate", spec.principle(), ObjectKind.SPACE, spec.primaryElement(), spec.secondElement(),
