@@ -34,13 +34,13 @@ public final class Growth {
                                    NameDictionary ru, NameDictionary en) {
         SoulRandom rng = SoulRandom.stream(spec.seed(), "grow_second#" + spec.awakeningIndex());
         Element bestElement = null;
-        double bestShare = 0.0;
+        double bestDelta = 0.0;
         double totalTrace = 0.0;
         for (Element element : content.elements()) {
             double delta = Math.max(0.0, traceDelta[element.ordinal()]);
             totalTrace += delta;
-            if (element != spec.primaryElement() && delta > bestShare) {
-                bestShare = delta;
+            if (element != spec.primaryElement() && delta > bestDelta) {
+                bestDelta = delta;
                 bestElement = element;
             }
         }
@@ -53,7 +53,7 @@ public final class Growth {
         } else if (objects.isEmpty()) {
             rideElement = true;
         } else {
-            double prominence = totalTrace > 0.0 ? bestShare / totalTrace : 0.0;
+            double prominence = totalTrace > 0.0 ? bestDelta / totalTrace : 0.0;
             rideElement = rng.nextDouble() < 0.25 + 0.7 * prominence; // floor 25%, cap 95%
         }
 
