@@ -142,7 +142,7 @@ public final class Simulation {
         int overBudget = 0;
         int missingModes = 0;
         int ultimate = 0;
-        double swarm = 0;
+        double swarmChanceSum = 0;
         SoulRandom seeds = SoulRandom.stream(baseSeed, "simulation_seeds");
         for (int i = 0; i < count; i++) {
             GenerationInput input = inputs.apply(seeds.nextLong());
@@ -167,10 +167,10 @@ public final class Simulation {
             if (spec.primary().isUltimate()) {
                 ultimate++;
             }
-            swarm += spec.swarmChance();
+            swarmChanceSum += spec.swarmChance();
         }
         return new Report(count, forms, principles, objects, elements, resonances, sparks,
-                fallbacks, overBudget, missingModes, ultimate, count == 0 ? 0 : swarm / count);
+                fallbacks, overBudget, missingModes, ultimate, count == 0 ? 0 : swarmChanceSum / count);
     }
 
     /**
