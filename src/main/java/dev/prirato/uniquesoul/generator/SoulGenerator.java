@@ -64,7 +64,7 @@ public final class SoulGenerator {
         if (form == null) return null;
         double swarmChance = swarmChance(p);
         SoulRandom swarmRandom = stream(in, prefix + "swarm" + suffix);
-        boolean swarm = form != null && swarmAllowed(in, form)
+        boolean swarm = swarmAllowed(in, form)
                 && swarmRandom.nextDouble() < swarmChance;
         int units = swarm ? SWARM_MIN + swarmRandom.nextInt(SWARM_MAX - SWARM_MIN + 1) : 0;
         Principle principle = pick(
@@ -82,7 +82,7 @@ public final class SoulGenerator {
         Range range = pick(rangeWeights, traits, false);
         Condition condition = pick(conditionWeights(p, c, range), traits, false);
         Manner manner = pick(mannerWeights(p, c), traits, false);
-        if (form == null || range == null || condition == null || manner == null) return null;
+        if (range == null || condition == null || manner == null) return null;
 
         Params params = new Params(form, principle, object, elements[0], elements[1],
                 range, condition, manner);
