@@ -134,7 +134,7 @@ public final class Tuo {
         w.put("o03", 0.5 + (1 - p.breadth()) * 2);       // eye
         w.put("o05", 0.5 + side * (1 - p.polarity(Polarity.TEMPO)) * 4);      // mountain
         w.put("o07", 0.5 + side * (1 - p.polarity(Polarity.TEMPO)) * 4);      // blow
-        w.put("o09", 0.5 + p.share(Axis.MECHANISM) * 4);   // tact
+        w.put("o09", 0.5 + p.share(Axis.MECHANISM) * 4);   // measure
         w.put("o11", 0.5 + side * (1 - p.polarity(Polarity.COMMUNITY)) * 4);    // solitude
         List<String> ids = new ArrayList<>(w.keySet());
         double[] weights = new double[ids.size()];
