@@ -34,13 +34,13 @@ public final class Growth {
                                    NameDictionary ru, NameDictionary en) {
         SoulRandom rng = SoulRandom.stream(spec.seed(), "grow_second#" + spec.awakeningIndex());
         Element bestElement = null;
-        double bestShare = 0.0;
+        double bestDelta = 0.0;
         double totalTrace = 0.0;
         for (Element element : content.elements()) {
             double delta = Math.max(0.0, traceDelta[element.ordinal()]);
             totalTrace += delta;
-            if (element != spec.primaryElement() && delta > bestShare) {
-                bestShare = delta;
+            if (element != spec.primaryElement() && delta > bestDelta) {
+                bestDelta = delta;
                 bestElement = element;
             }
         }
@@ -53,7 +53,7 @@ public final class Growth {
         } else if (objects.isEmpty()) {
             rideElement = true;
         } else {
-            double prominence = totalTrace > 0.0 ? bestShare / totalTrace : 0.0;
+            double prominence = totalTrace > 0.0 ? bestDelta / totalTrace : 0.0;
             rideElement = rng.nextDouble() < 0.25 + 0.7 * prominence; // floor 25%, cap 95%
         }
 
@@ -113,7 +113,7 @@ public final class Growth {
                 radius = 4 + rng.nextInt(3); durationS = 2 + rng.nextInt(2);
                 stopS = durationS; damage = 1.5; controlS = 3 + rng.nextInt(2); targets = 16;
                 tags.add("stasis"); tags.add("world_rule");
-                if ("frozen_time".equals(resonance)) { radius = 6; durationS = 3; stopS = 3; damage = 2; controlS = 4; cdSec = 120; }
+                if (ContentSet.FROZEN_TIME.equals(resonance)) { radius = 6; durationS = 3; stopS = 3; damage = 2; controlS = 4; cdSec = 120; }
             }
             case HOLDING -> { radius = 5; durationS = 3; damage = 12; controlS = 2; targets = 8; tags.add("invuln"); }
             case LINK -> { radius = 8; durationS = 6; damage = 6; targets = 8; tags.add("mass"); }
@@ -131,7 +131,7 @@ public final class Growth {
         double budget = 2.2 * prices.primaryBudget();
         double price = Math.min(budget, 160.0 + radius * 5.0 + durationS * 4.0);
         if (price > AbilityAssembler.ULTIMATE_POWER_FACTOR * prices.primaryBudget()) tags.add("power");
-        int loadCost = "frozen_time".equals(resonance) ? 60 : LoadMath.cost(price, prices.primaryBudget());
+        int loadCost = ContentSet.FROZEN_TIME.equals(resonance) ? 60 : LoadMath.cost(price, prices.primaryBudget());
         String nameRu = ultimateName(ru, spec, resonance);
         String nameEn = ultimateName(en, spec, resonance);
         return new AbilitySpec("ultimate", spec.principle(), ObjectKind.SPACE, spec.primaryElement(), spec.secondElement(),
