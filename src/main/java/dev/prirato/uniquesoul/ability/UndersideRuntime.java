@@ -94,7 +94,7 @@ public final class UndersideRuntime {
         ElementEffects.ownerSound(owner, SoundEvents.AMETHYST_CLUSTER_BREAK, 0.6F);
         SoulFx.Palette pal = ctx.palette();
         switch (a.undersideId()) {
-            case "o01" -> { // Glass: insight
+            case "o01" -> { // Through the Glass: insight
                 Set<UUID> marked = new HashSet<>();
                 for (LivingEntity e : Targeting.zone(owner, owner.position(), a.radius(), 64, t -> t != owner)) {
                     e.addEffect(new MobEffectInstance(MobEffects.GLOWING, AbilityRuntime.ticks(a.durationSeconds()), 0, false, false, false));
@@ -103,7 +103,7 @@ public final class UndersideRuntime {
                 MARKED.put(owner.getUUID(), new Marked(marked, now + AbilityRuntime.ticks(a.durationSeconds())));
                 SoulFx.shockwave(ctx.level(), owner.position(), 0.9, pal.glow(), 0xD8F6FF, SoulParticleOptions.SHARD);
             }
-            case "o02" -> { // Hunger: spend food to reset the cooldowns and gain a 1.5× boost
+            case "o02" -> { // Feast: spend food to reset the cooldowns and gain a 1.5× boost
                 FoodData food = owner.getFoodData();
                 if (food.getFoodLevel() < 6) return "hungry";
                 food.setFoodLevel(food.getFoodLevel() - 6);
@@ -113,14 +113,14 @@ public final class UndersideRuntime {
                 buff(owner).multiplier = 1.5;
                 SoulFx.vortex(ctx.level(), owner.position(), 2.2, 0xFF8A2A, pal.glow(), SoulParticleOptions.EMBER, 14, 0.0);
             }
-            case "o03" -> { // Narrow Eye: a quick short-range shot (no wind-up)
+            case "o03" -> { // Needle's Eye: a quick short-range shot (no wind-up)
                 LivingEntity target = Targeting.ray(owner, a.reach());
                 if (target == null) return "no_target";
                 SoulFx.beam(ctx.level(), ctx.origin(), ElementEffects.center(target), pal.spark(), pal.glow(), SoulParticleOptions.STAR, 3.0);
                 AbilityService.hurtWith(ctx, target, (float) a.damage(), ctx.level().damageSources().indirectMagic(owner, owner));
                 ElementEffects.onHit(ctx, target, a.damage());
             }
-            case "o04" -> { // Open Wound: pain record (the damage taken turns into beam damage when it ends)
+            case "o04" -> { // All the Pain Returned: pain record (the damage taken turns into beam damage when it ends)
                 PAIN.put(owner.getUUID(), new Pain(ctx, now + AbilityRuntime.ticks(a.durationSeconds())));
                 ElementEffects.vortex(ctx, owner.position(), now);
             }
@@ -132,11 +132,11 @@ public final class UndersideRuntime {
                 SILENCES.add(new Silence(ctx, owner.position(), a.radius(), now + AbilityRuntime.ticks(a.durationSeconds())));
                 SoulFx.ring(ctx.level(), owner.position(), a.radius(), 0x2B2433, pal.secondary(), SoulParticleOptions.RING, false);
             }
-            case "o07" -> { // Belated: a folded delay
+            case "o07" -> { // Belated Blow: a folded delay
                 DELAYED.put(owner.getUUID(), new Delayed(ctx, now + 100));
                 ElementEffects.echo(ctx, owner.position());
             }
-            case "o08" -> { // Inside Out: reflects projectiles
+            case "o08" -> { // Edge Inside Out: reflects projectiles
                 EDGE.put(owner.getUUID(), new double[]{now + AbilityRuntime.ticks(a.durationSeconds()), a.damage()});
                 SoulFx.dome(ctx.level(), owner.position(), 1.4, 0xE7F7FF, pal.glow(), SoulParticleOptions.SHARD, 24);
             }
@@ -152,11 +152,11 @@ public final class UndersideRuntime {
                 SoulFx.important(ctx.level(), SoulFx.options(pal.glow(), 0x2B2433, 2.2F, SoulParticleOptions.RUNE, 16),
                     owner.position().add(0, 2.2, 0), Vec3.ZERO);
             }
-            case "o09" -> { // Strict Measure: a combo that reaches the threshold releases a bonus
+            case "o09" -> { // Flawless Measure: a combo that reaches the threshold releases a bonus
                 RHYTHM.put(owner.getUUID(), new Rhythm(now + AbilityRuntime.ticks(a.durationSeconds())));
                 ElementEffects.echo(ctx, owner.position());
             }
-            case "o10" -> { // Shadow: steady automatic strikes
+            case "o10" -> { // The Shadow Stays: steady automatic strikes
                 SHADOWS.put(owner.getUUID(), new Shadow(ctx, now + AbilityRuntime.ticks(a.durationSeconds())));
                 SoulFx.spiral(ctx.level(), owner.position(), 0.8, 2.2, 0x2B2433, pal.glow(), SoulParticleOptions.WISP);
             }
@@ -165,7 +165,7 @@ public final class UndersideRuntime {
                 buff(owner).multiplier = 1.5;
                 SoulFx.ring(ctx.level(), owner.position(), 1.2, pal.glow(), pal.spark(), SoulParticleOptions.RING, true);
             }
-            case "o13" -> { // Fracture: a free ultimate
+            case "o13" -> { // Over the Edge: a free ultimate
                 buff(owner).freeUltimate = true;
                 SoulFx.shockwave(ctx.level(), owner.position(), 0.6, 0xEF7895, pal.glow(), SoulParticleOptions.SHARD);
             }
