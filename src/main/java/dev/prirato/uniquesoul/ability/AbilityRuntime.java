@@ -6,6 +6,7 @@ import dev.prirato.uniquesoul.fx.SoulFx;
 import dev.prirato.uniquesoul.fx.SoulParticleOptions;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.generator.Condition;
+import dev.prirato.uniquesoul.generator.ContentSet;
 import dev.prirato.uniquesoul.generator.Form;
 import dev.prirato.uniquesoul.generator.ObjectKind;
 import dev.prirato.uniquesoul.generator.Principle;
@@ -489,7 +490,7 @@ public final class AbilityRuntime {
         if ("ultimate".equals(a.slot())) {
             int stored = Math.min(MAX_STASIS_HITS, hits);
             double damage = a.damage() * (1 + stored * 1.0);
-            if (a.element() == Element.FROST || "frozen_time".equals(a.resonance())) {
+            if (a.element() == Element.FROST || ContentSet.FROZEN_TIME.equals(a.resonance())) {
                 AbilityService.hurtWith(ctx, target, (float) damage, ctx.level().damageSources().freeze());
                 target.setTicksFrozen(target.getTicksRequiredToFreeze()
                         + 60 + stored * 10);
@@ -501,7 +502,7 @@ public final class AbilityRuntime {
             ElementEffects.shatter(ctx, ElementEffects.center(target), 20 + stored * 6);
             return;
         }
-        if ("frozen_time".equals(a.resonance())) {
+        if (ContentSet.FROZEN_TIME.equals(a.resonance())) {
             // freeze damage grows with the stored hits, capped at 2.5x the ability damage
             double damage = Math.min(a.damage() * 2.5,
                     a.damage() * (0.6 + 0.3 * hits));
