@@ -95,7 +95,7 @@ public final class DeviationEffects {
                         player.getBoundingBox().inflate(radius),
                         e -> !e.ownerId().map(player.getUUID()::equals).orElse(false))) {
             SoulFx.ringFor(player, player.serverLevel(),
-                    emb.position().add(0, 0.4, 0), 0.6, 0xE7F7FF, 0x6B5BD6, 1);
+                    emb.position().add(0, 0.4, 0), 0.6, 0xE7F7FF, 0x6B5BD6, SoulParticleOptions.SHARD);
         }
     }
 
