@@ -385,7 +385,7 @@ public final class GrowthService {
         double speed = (g.talents.contains("t05") && TalentEffects.calm(player)) ? 1.2 : 1.0;
         double before = g.load;
         g.load = LoadMath.decay(g.load, g.lastUltimateTick, now, 20, speed);
-        if (g.load > 100) {
+        if (g.load > LoadMath.MAX) {
             player.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 40, 0, false, true, true));
             player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0, false, true, true));
         }
