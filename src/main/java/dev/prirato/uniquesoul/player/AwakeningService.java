@@ -92,7 +92,7 @@ public final class AwakeningService {
         if (old == null) return null;
         return new Profile(old.shares(), old.shares(), old.rawAxes(), old.polarities(),
                 old.breadth(), old.traces(), old.elementShares(), old.alpha(),
-                (double) old.playTicks() / 72000.0D, Map.of());
+                old.playTicks() / 72000.0D, Map.of());
     }
 
     public static SoulSpec generate(ServerPlayer player, Profile profile, int stage,
