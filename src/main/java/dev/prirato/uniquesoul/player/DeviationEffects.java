@@ -79,7 +79,7 @@ public final class DeviationEffects {
         }
         // O08 gift: nearby embodiments of others are marked for this player only.
         if (giftOn(player, "o08") && player.tickCount % 40 == 0) {
-            openEdgeSight(player, 6 + 6 * s8);
+            markOtherEmbodiments(player, 6 + 6 * s8);
         }
         // O02: constant appetite.
         double s2 = strength(player, "o02");
@@ -89,7 +89,7 @@ public final class DeviationEffects {
     }
 
     /** One ring per nearby embodiment not owned by the player, shown to that player. */
-    static void openEdgeSight(ServerPlayer player, double radius) {
+    static void markOtherEmbodiments(ServerPlayer player, double radius) {
         for (EmbodimentEntity emb :
                 player.level().getEntitiesOfClass(EmbodimentEntity.class,
                         player.getBoundingBox().inflate(radius),
