@@ -19,7 +19,7 @@ import net.minecraft.nbt.Tag;
 /**
  * The growth state of a player's soul: awakening history, the loadout
  * (second power, ultimate, 3 ability slots with load), the talents, the
- * veil lanes, animalization and form reawakening. Saved as one nested
+ * deviations and their overcoming, and form reawakening. Saved as one nested
  * CompoundTag. Pure state + NBT; logic lives in GrowthService.
  */
 public final class GrowthData {
@@ -47,26 +47,26 @@ public final class GrowthData {
     /** The ultimate's last use tick. */
     public long lastUltimateTick = -100000;
 
-    /** Talents the shape was generated with, and the one active at a time. */
+    /** Talents learned, and the one active at a time. */
     public final List<String> talents = new ArrayList<>();
     public String activeTalent = "";
-    /** Per-axis pull levels. */
+    /** Per axis, how many talent thresholds have been offered. */
     public final int[] offered = new int[Axis.COUNT];
-    /** Carried lane entry per axis. */
+    /** Per axis, the talent left unchosen, carried to its next offer. */
     public final Map<Axis, String> carried = new EnumMap<>(Axis.class);
 
-    /** Pending multi-pick veil offer, not yet decided. */
+    /** Pending talent offer, not yet decided. */
     public record Offer(Axis axis, List<String> ids) {}
     public final List<Offer> offers = new ArrayList<>();
 
-    /** Veil deviations in two lanes, innate and acquired; {@code enabled}
+    /** Deviations in two lists, innate and acquired; {@code enabled}
      *  holds the ids toggled on. */
     public final List<String> innate = new ArrayList<>();
     public final List<String> acquired = new ArrayList<>();
     public final Set<String> enabled = new LinkedHashSet<>();
-    /** Deviations claimed from their brink. */
+    /** Deviations whose brink warning has been given. */
     public final Set<String> brink = new LinkedHashSet<>();
-    /** Veil counters by key. */
+    /** Deviation counters by key. */
     public final Map<String, Long> counters = new HashMap<>();
     /** The form offer being presented (a form name), empty when none. */
     public String pendingForm = "";
@@ -80,13 +80,13 @@ public final class GrowthData {
     public final List<int[]> formVotes = new ArrayList<>(); // [hours x 100, form ordinal x 100000 + ratio x 1000]
     public static final int MAX_VOTES = 48;
 
-    /** Tag-namespaced evidence strings. */
+    /** Ids of the evidence found. */
     public final Set<String> evidence = new LinkedHashSet<>();
-    /** Per-tag cooldown anchors for animalization, in ticks. */
+    /** Per deviation, the game time its suppression ends, in ticks. */
     public final Map<String, Long> suppressed = new HashMap<>();
-    /** Status whose transformations are done. */
+    /** Deviations whose transformation is done. */
     public final Set<String> transformed = new LinkedHashSet<>();
-    /** Status currently at mastery, if any. */
+    /** What grew the second power at mastery, as "key|arg"; empty before. */
     public String masterySource = "";
 
     public List<String> deviations() {
