@@ -9,7 +9,7 @@ import net.minecraft.nbt.LongArrayTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 
-/** Per-action world-interaction state. */
+/** Per-player world-interaction state. */
 public final class WorldData {
     public final Set<String> visited = new LinkedHashSet<>();
     public final Set<Long> explored = new LinkedHashSet<>();
