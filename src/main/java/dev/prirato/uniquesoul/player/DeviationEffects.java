@@ -79,7 +79,7 @@ public final class DeviationEffects {
         }
         // O08 gift: nearby embodiments of others are marked for this player only.
         if (giftOn(player, "o08") && player.tickCount % 40 == 0) {
-            openEdgeSight(player, 6 + 6 * s8);
+            markOtherEmbodiments(player, 6 + 6 * s8);
         }
         // O02: constant appetite.
         double s2 = strength(player, "o02");
@@ -89,13 +89,13 @@ public final class DeviationEffects {
     }
 
     /** One ring per nearby embodiment not owned by the player, shown to that player. */
-    static void openEdgeSight(ServerPlayer player, double radius) {
+    static void markOtherEmbodiments(ServerPlayer player, double radius) {
         for (EmbodimentEntity emb :
                 player.level().getEntitiesOfClass(EmbodimentEntity.class,
                         player.getBoundingBox().inflate(radius),
                         e -> !e.ownerId().map(player.getUUID()::equals).orElse(false))) {
             SoulFx.ringFor(player, player.serverLevel(),
-                    emb.position().add(0, 0.4, 0), 0.6, 0xE7F7FF, 0x6B5BD6, 1);
+                    emb.position().add(0, 0.4, 0), 0.6, 0xE7F7FF, 0x6B5BD6, SoulParticleOptions.SHARD);
         }
     }
 
