@@ -192,12 +192,12 @@ public final class ModNetwork {
             reply(player, -1, false, "not_awakened");
             return;
         }
-        List<String> banned = new ArrayList<>(spec.namesRu());
-        banned.addAll(spec.namesEn());
+        List<String> suggested = new ArrayList<>(spec.namesRu());
+        suggested.addAll(spec.namesEn());
         if (!"soul".equals(p.target())) {
-            banned = List.of(spec.primary().nameRu(), spec.primary().nameEn());
+            suggested = List.of(spec.primary().nameRu(), spec.primary().nameEn());
         }
-        String reason = SoulRules.checkName(p.name(), banned);
+        String reason = SoulRules.checkName(p.name(), suggested);
         if (reason != null) {
             reply(player, -1, false, reason);
             return;
