@@ -494,7 +494,7 @@ public final class ModNetwork {
             artifact.putBoolean("usable", ArtifactService.usable(
                     player, Artifact.MIRROR));
             artifact.putLong("tuning", Math.max(0, state.getLong("tuned_until") - player.serverLevel().getGameTime()));
-            artifact.putInt("crack", (int) Math.round(30.0));
+            artifact.putInt("crack", (int) Math.round(Artifact.MIRROR_CRACK * 100));
             t.put("artifact", artifact);
         }
         return t;
