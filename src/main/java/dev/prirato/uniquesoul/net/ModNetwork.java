@@ -169,15 +169,13 @@ public final class ModNetwork {
             reply(player, -1, false, "not_awakened");
             return;
         }
-        String reason;
         if (EmbodimentService.isSummoned(player)) {
             EmbodimentService.dismiss(player);
-            reason = "recalled";
-            reply(player, -1, true, reason);
+            reply(player, -1, true, "recalled");
         } else if (player.isSpectator()) {
             reply(player, -1, false, "unavailable");
         } else {
-            reason = EmbodimentService.summon(player);
+            String reason = EmbodimentService.summon(player);
             reply(player, -1, reason == null, reason == null ? "summoned" : reason);
         }
         sync(player);
