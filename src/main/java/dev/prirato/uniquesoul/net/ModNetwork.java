@@ -727,7 +727,7 @@ public final class ModNetwork {
     /** Dress armor on yourself (target < 0) or on a player within 8 blocks. */
     private static void onArmorDress(Payloads.ArmorDress p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player) || !allow(player)) return;
-        var target = (Player) player;
+        Player target = player;
         if (p.target() >= 0) {
             if (!(player.level().getEntity(p.target()) instanceof Player other)
                     || other.distanceTo(player) > 8) {
