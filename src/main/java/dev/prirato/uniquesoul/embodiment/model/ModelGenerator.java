@@ -5,6 +5,7 @@ import dev.prirato.uniquesoul.embodiment.model.ModelPlan.Bone;
 import dev.prirato.uniquesoul.embodiment.model.ModelPlan.Mat;
 import dev.prirato.uniquesoul.embodiment.model.ModelPlan.Role;
 import dev.prirato.uniquesoul.generator.Form;
+import dev.prirato.uniquesoul.item.SoulItems;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -219,8 +220,8 @@ public final class ModelGenerator {
         o.paint(0, Mat.ACCENT, Role.DETAIL);
         o.b.box(-1.1f, -12, -1.1f, 1.1f, -10.6f, 1.1f);
         float ring = switch (o.in.itemShape()) {
-            case 1 -> quill(o);
-            case 2 -> staple(o);
+            case SoulItems.QUILL -> quill(o);
+            case SoulItems.STAPLE -> staple(o);
             default -> needle(o);
         };
         ornament(o, ring, 4.6f, false);
