@@ -264,9 +264,9 @@ final class ModelBuilder {
         float w = Math.max(u1 - u0, 0.001f), h = Math.max(v1 - v0, 0.001f);
         // one texel per world unit; faces wider than a 16px square reduce to fit
         float su = w > 16 ? 16f / w : 1f, sv = h > 16 ? 16f / h : 1f;
-        int h2 = seed * -1640531535; // golden-ratio hash → stable, seed-derived slot
+        int hash = seed * -1640531535; // golden-ratio hash → stable, seed-derived slot
         float slackU = 16f - Math.min(16f, w), slackV = 16f - Math.min(16f, h); // placed anywhere that fits
-        float ou = slackU * ((h2 >>> 8 & 0xff) / 255f), ov = slackV * ((h2 >>> 16 & 0xff) / 255f);
+        float ou = slackU * ((hash >>> 8 & 0xff) / 255f), ov = slackV * ((hash >>> 16 & 0xff) / 255f);
         for (int i = 0; i < 4; i++) {
             float tu = ((u[i] - u0) * su + ou) / 16f;
             float tv = ((v[i] - v0) * sv + ov) / 16f;
