@@ -47,7 +47,7 @@ public final class LookTags {
         }
         t.putInt("item_shape", l.itemShape());
         t.putInt("spark_part", l.sparkPart());
-        t.putInt("spark_color", override.contains("spark_color") ? override.getInt("spark_color") : l.sparkColor());
+        t.putInt(SPARK_COLOR, override.contains(SPARK_COLOR) ? override.getInt(SPARK_COLOR) : l.sparkColor());
         t.putDouble("idle_tempo", l.idleTempo());
         // Trait ids; a missing primary element reads as "pure", a missing second one as empty.
         t.putString("element", spec.primaryElement() == null ? "pure" : spec.primaryElement().id());
