@@ -169,15 +169,13 @@ public final class ModNetwork {
             reply(player, -1, false, "not_awakened");
             return;
         }
-        String reason;
         if (EmbodimentService.isSummoned(player)) {
             EmbodimentService.dismiss(player);
-            reason = "recalled";
-            reply(player, -1, true, reason);
+            reply(player, -1, true, "recalled");
         } else if (player.isSpectator()) {
             reply(player, -1, false, "unavailable");
         } else {
-            reason = EmbodimentService.summon(player);
+            String reason = EmbodimentService.summon(player);
             reply(player, -1, reason == null, reason == null ? "summoned" : reason);
         }
         sync(player);
@@ -192,12 +190,12 @@ public final class ModNetwork {
             reply(player, -1, false, "not_awakened");
             return;
         }
-        List<String> banned = new ArrayList<>(spec.namesRu());
-        banned.addAll(spec.namesEn());
+        List<String> suggested = new ArrayList<>(spec.namesRu());
+        suggested.addAll(spec.namesEn());
         if (!"soul".equals(p.target())) {
-            banned = List.of(spec.primary().nameRu(), spec.primary().nameEn());
+            suggested = List.of(spec.primary().nameRu(), spec.primary().nameEn());
         }
-        String reason = SoulRules.checkName(p.name(), banned);
+        String reason = SoulRules.checkName(p.name(), suggested);
         if (reason != null) {
             reply(player, -1, false, reason);
             return;
@@ -494,7 +492,7 @@ public final class ModNetwork {
             artifact.putBoolean("usable", ArtifactService.usable(
                     player, Artifact.MIRROR));
             artifact.putLong("tuning", Math.max(0, state.getLong("tuned_until") - player.serverLevel().getGameTime()));
-            artifact.putInt("crack", (int) Math.round(30.0));
+            artifact.putInt("crack", (int) Math.round(Artifact.MIRROR_CRACK * 100));
             t.put("artifact", artifact);
         }
         return t;
@@ -729,7 +727,7 @@ public final class ModNetwork {
     /** Dress armor on yourself (target < 0) or on a player within 8 blocks. */
     private static void onArmorDress(Payloads.ArmorDress p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player) || !allow(player)) return;
-        var target = (Player) player;
+        Player target = player;
         if (p.target() >= 0) {
             if (!(player.level().getEntity(p.target()) instanceof Player other)
                     || other.distanceTo(player) > 8) {
