@@ -38,7 +38,7 @@ public class SoulScreen extends Screen {
     private final List<Widgets.SlotButton> slots = new ArrayList<>();
     private Widgets.SoulButton summon;
     private Widgets.SoulButton rename;
-    private Widgets.SoulButton palette;
+    private Widgets.SoulButton look;
     private EmbodimentEntity portrait;
     private int seenVersion = -1;
     private int scroll;
@@ -98,11 +98,11 @@ public class SoulScreen extends Screen {
                 Component.translatable("uniquesoul.button.rename"), false,
                 b -> minecraft.setScreen(new RenameScreen(this,
                         selectedKind == Kind.ACTIVE && selectedIndex == 0 ? "primary" : "soul", false))));
-        palette = addRenderableWidget(new Widgets.SoulButton(left + 20 + bw * 2, by, bw,
+        look = addRenderableWidget(new Widgets.SoulButton(left + 20 + bw * 2, by, bw,
                 Component.translatable("uniquesoul.button.look"), false,
                 b -> minecraft.setScreen(new LookEditorScreen(this))));
         boolean awakened = spec != null;
-        for (Widgets.SoulButton b : List.of(summon, rename, palette)) {
+        for (Widgets.SoulButton b : List.of(summon, rename, look)) {
             b.active = awakened;
             if (!awakened) {
                 b.setTooltip(Tooltip.create(
