@@ -81,9 +81,9 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
             pose.mulPose(Axis.YP.rotationDegrees(t * 4f));  // armor swarm unit: slow spin
         }
         int seams = entity.seams();
-        int part = swarmUnit && form == Form.ITEM ? EmbodimentEntity.formation(look) : -1;
+        int formation = swarmUnit && form == Form.ITEM ? EmbodimentEntity.formation(look) : -1;
         ModelRenderer.draw(pose, ModelRenderer.buffer(buffers), plan, pal, light,
-            animator(form, look, t, grip, seams, entity.swarm() && preview, part, entity.unit()), true, seams);
+            animator(form, look, t, grip, seams, entity.swarm() && preview, formation, entity.unit()), true, seams);
         pose.popPose();
 
         if (form == Form.FORMLESS) {
@@ -107,7 +107,7 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
     }
 
     private static ModelRenderer.Animator animator(Form form, CompoundTag look, float t, float grip,
-                                                   int seams, boolean swarmPreview, int part, int index) {
+                                                   int seams, boolean swarmPreview, int formation, int index) {
         float tempo = tempo(look);
         float alive = look.getInt("idle") == 3 ? 0f : 1f;   // stasis = idle motion stopped
         float breath = Mth.sin(t * 0.08f) * (0.3f + tempo * 0.7f) * alive;
@@ -141,8 +141,8 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
                 case ITEM -> {
                     if (bone == ModelPlan.Bone.ROOT && outer) {
                         pose.translate(0, Mth.sin(t * 0.1f) * 1.0f, 0);
-                        if (swarmPreview || part > 0) {
-                            if (part == 1) {
+                        if (swarmPreview || formation > 0) {
+                            if (formation == 1) {
                                 pose.mulPose(Axis.ZP.rotationDegrees(50f)); // formation 1: tilted
                             }
                             // other formations only bob, without spinning
@@ -152,7 +152,7 @@ public class EmbodimentRenderer extends EntityRenderer<EmbodimentEntity> {
                         }
                     } else if (bone == ModelPlan.Bone.ROOT && !swarmPreview) {
                         pose.mulPose(Axis.ZP.rotationDegrees(grip * 50f));   // gesture swing
-                        if (part == 1 && index % 2 == 1) {
+                        if (formation == 1 && index % 2 == 1) {
                             pose.mulPose(Axis.YP.rotationDegrees(90f));      // alternate units turned sideways
                         }
                     }
