@@ -106,8 +106,8 @@ public class SkillsScreen extends Screen {
     }
 
     private void drawSlot(int i, int x, int y) {
-        AbilitySpec spec = ClientSoulState.ability(pending[i]);
-        if (spec != null) SoulHud.drawAbility(current, spec, x, y, true, false);
+        AbilitySpec ability = ClientSoulState.ability(pending[i]);
+        if (ability != null) SoulHud.drawAbility(current, ability, x, y, true, false);
     }
 
     /** Clips a name wider than {@code maxWidth}, ending it with an ellipsis. */
@@ -149,14 +149,14 @@ public class SkillsScreen extends Screen {
         // The description of the highlighted skill.
         int px = sx - 4, py = top + 74, pw = left + W - 12 - px, ph = top + H - 34 - py;
         UiStyle.inset(g, px, py, pw, ph);
-        AbilitySpec spec = ClientSoulState.ability(chosen);
+        AbilitySpec ability = ClientSoulState.ability(chosen);
         List<Component> lines = new ArrayList<>();
-        if (spec != null && ClientSoulState.spec() != null) {
+        if (ability != null && ClientSoulState.spec() != null) {
             lines.add(Component.literal(ClientSoulState.abilityName(chosen))
                     .withStyle(s -> s.withColor(0xF8D769)));
             lines.add(Component.translatable("uniquesoul.ability.origin",
-                    Texts.principle(spec.principle()), Texts.element(spec.element())));
-            lines.addAll(Texts.ability(ClientSoulState.spec(), spec));
+                    Texts.principle(ability.principle()), Texts.element(ability.element())));
+            lines.addAll(Texts.ability(ClientSoulState.spec(), ability));
             lines.add(Component.translatable("uniquesoul.skills.how"));
         } else {
             lines.add(Component.translatable("uniquesoul.skills.pick"));
