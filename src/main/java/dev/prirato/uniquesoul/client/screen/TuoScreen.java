@@ -73,12 +73,11 @@ public class TuoScreen extends Screen {
         String[] filters = {"uniquesoul.tuo.all", "uniquesoul.tuo.talents", "uniquesoul.tuo.deviations"};
         for (int i = 0; i < 3; i++) {
             int f = i;
-            Widgets.SoulButton b = addRenderableWidget(new Widgets.SoulButton(left + 12 + i * 62, top + 22, 58,
+            addRenderableWidget(new Widgets.SoulButton(left + 12 + i * 62, top + 22, 58,
                     Component.translatable(filters[i]), filter == i, x -> {
                 filter = f;
                 rebuildWidgets();
             }));
-            b.active = true;
         }
 
         // Pending talent offers (at most two), hidden under the deviations filter.
