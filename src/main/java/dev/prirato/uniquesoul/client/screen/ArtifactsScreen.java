@@ -150,8 +150,8 @@ public class ArtifactsScreen extends WorldScreens.Base {
         y += 5;
         if (unknown(a)) {
             // Unknown artifacts only show a hint.
-            y = UiStyle.wrapped(g, font, Component.translatable("uniquesoul.artifact.hint." + id),
-                    px, y, tw, UiStyle.TEXT_MUTED) + 4;
+            UiStyle.wrapped(g, font, Component.translatable("uniquesoul.artifact.hint." + id),
+                    px, y, tw, UiStyle.TEXT_MUTED);
             return;
         }
         // Known artifacts: legend in italics, then the effect.
