@@ -197,7 +197,7 @@ public final class Texts {
         } else if (s.form() == Form.ARMOR) {
             lines.add(Component.translatable("uniquesoul.ability.armor_form"));
         }
-        lines.add(Component.translatable("uniquesoul.ability.filling", a.element() == null ? element(null) : element(a.element())));
+        lines.add(Component.translatable("uniquesoul.ability.filling", element(a.element())));
         lines.add(Component.translatable("uniquesoul.ability.cooldown", value(a.cooldownTicks() / 20.0)));
         String peacefulKey = "uniquesoul.peaceful." + a.principle().id()
                 + (a.principle() == Principle.LINK && a.object() == ObjectKind.SIGNAL ? ".signal" : "");
