@@ -3,6 +3,7 @@ package dev.prirato.uniquesoul.client;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.generator.SoulSpec;
 import dev.prirato.uniquesoul.generator.SoulSpecNbt;
+import dev.prirato.uniquesoul.tuo.LoadMath;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,7 +142,7 @@ public final class ClientSoulState {
     }
 
     public static double load() { return growth().getDouble("load"); }
-    public static double ceiling() { return growth().contains("ceiling") ? growth().getDouble("ceiling") : 100d; }
+    public static double ceiling() { return growth().contains("ceiling") ? growth().getDouble("ceiling") : LoadMath.MAX; }
     public static boolean loadBar() { return growth().getBoolean("load_bar"); }
 
     public static List<String> strings(String key) {

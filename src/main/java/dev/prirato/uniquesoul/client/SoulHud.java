@@ -2,6 +2,7 @@ package dev.prirato.uniquesoul.client;
 
 import dev.prirato.uniquesoul.core.SoulConfig;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
+import dev.prirato.uniquesoul.tuo.LoadMath;
 
 import java.util.List;
 import java.util.Locale;
@@ -117,8 +118,8 @@ public final class SoulHud {
             double load = ClientSoulState.load();
             double ceiling = ClientSoulState.ceiling();
             int fill = (int) Math.round((bh - 2) * Math.min(1.3, load / 100.0) / 1.3);
-            int color = load > 100.0 ? 0xFFEF7895
-                    : load >= 70.0 ? UiStyle.AMBER
+            int color = load > LoadMath.MAX ? 0xFFEF7895
+                    : load >= LoadMath.OVERSTRAIN_FROM ? UiStyle.AMBER
                     : UiStyle.RESONANCE;
             g.fill(bx + 1, by + bh - 1 - fill, bx + 4, by + bh - 1, color);
             int mark = by + bh - 1 - (int) Math.round((bh - 2) * (ceiling / 100.0) / 1.3);
