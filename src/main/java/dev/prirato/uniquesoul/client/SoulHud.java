@@ -1,5 +1,6 @@
 package dev.prirato.uniquesoul.client;
 
+import dev.prirato.uniquesoul.ability.Conditions;
 import dev.prirato.uniquesoul.core.SoulConfig;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
 import dev.prirato.uniquesoul.tuo.LoadMath;
@@ -160,10 +161,9 @@ public final class SoulHud {
         if (t < 0) {
             return;
         }
-        int beat = 12; // тиков между точками
-        for (int k = 0; k < 3; k++) {
+        for (int k = 0; k < Conditions.BEATS; k++) {
             int dy = y + 6 + k * (SLOT - 10);
-            long until = (long) k * beat - t;
+            long until = (long) k * Conditions.BEAT - t;
             boolean passed = until < -3;
             boolean now = Math.abs(until) <= 3;
             // до своего такта точка растёт
