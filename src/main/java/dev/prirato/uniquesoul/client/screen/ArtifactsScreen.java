@@ -2,6 +2,7 @@ package dev.prirato.uniquesoul.client.screen;
 
 import dev.prirato.uniquesoul.client.UiStyle;
 import dev.prirato.uniquesoul.core.ModRegistries;
+import dev.prirato.uniquesoul.world.Artifact;
 import dev.prirato.uniquesoul.world.ArtifactItem;
 
 import java.util.ArrayList;
@@ -198,7 +199,7 @@ public class ArtifactsScreen extends WorldScreens.Base {
         if (a.getBoolean("owned") && !a.getBoolean("carried") && !a.getBoolean("used")) {
             // Hint on how to reclaim an owned artifact that is not carried.
             UiStyle.wrapped(g, font, Component.translatable("uniquesoul.artifact.reclaim_hint",
-                    4), px, y, pw, UiStyle.TEXT_MUTED);
+                    Artifact.RECLAIM_SHARDS), px, y, pw, UiStyle.TEXT_MUTED);
         }
     }
 }

@@ -8,6 +8,7 @@ import dev.prirato.uniquesoul.generator.SoulGenerator;
 import dev.prirato.uniquesoul.generator.SoulSpec;
 import dev.prirato.uniquesoul.net.Payloads;
 import dev.prirato.uniquesoul.net.SoulRules;
+import dev.prirato.uniquesoul.player.SoulData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -311,7 +312,7 @@ public class LookEditorScreen extends Screen {
     private void presets() {
         ListTag presets = ClientSoulState.lookData().getList("presets", Tag.TAG_COMPOUND);
         int by = top + H - 26;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SoulData.PRESETS; i++) {
             final int index = i;
             CompoundTag preset = i < presets.size() ? presets.getCompound(i) : new CompoundTag();
             int x = left + 12 + i * 58;

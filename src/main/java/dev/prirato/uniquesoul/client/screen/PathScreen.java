@@ -3,6 +3,7 @@ package dev.prirato.uniquesoul.client.screen;
 import dev.prirato.uniquesoul.client.ClientSoulState;
 import dev.prirato.uniquesoul.client.UiStyle;
 import dev.prirato.uniquesoul.world.ConditionTracker;
+import dev.prirato.uniquesoul.world.WorldService;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Tooltip;
@@ -130,7 +131,7 @@ public class PathScreen extends Screen {
         return switch (path) {
             case "sanctuary" -> visited("hall")
                     ? Component.translatable("uniquesoul.paths.sanctuary.next",
-                    Math.min(3, world.getInt("sockets")))
+                    Math.min(WorldService.PATTERN_ELEMENTS, world.getInt("sockets")))
                     : Component.translatable("uniquesoul.paths.sanctuary.hint");
             case "condition" -> {
                 CompoundTag c = world.getCompound("condition");
