@@ -1,7 +1,9 @@
 package dev.prirato.uniquesoul.client;
 
+import dev.prirato.uniquesoul.ability.Conditions;
 import dev.prirato.uniquesoul.core.SoulConfig;
 import dev.prirato.uniquesoul.generator.AbilitySpec;
+import dev.prirato.uniquesoul.tuo.LoadMath;
 
 import java.util.List;
 import java.util.Locale;
@@ -117,8 +119,8 @@ public final class SoulHud {
             double load = ClientSoulState.load();
             double ceiling = ClientSoulState.ceiling();
             int fill = (int) Math.round((bh - 2) * Math.min(1.3, load / 100.0) / 1.3);
-            int color = load > 100.0 ? 0xFFEF7895
-                    : load >= 70.0 ? UiStyle.AMBER
+            int color = load > LoadMath.MAX ? 0xFFEF7895
+                    : load >= LoadMath.OVERSTRAIN_FROM ? UiStyle.AMBER
                     : UiStyle.RESONANCE;
             g.fill(bx + 1, by + bh - 1 - fill, bx + 4, by + bh - 1, color);
             int mark = by + bh - 1 - (int) Math.round((bh - 2) * (ceiling / 100.0) / 1.3);
@@ -159,10 +161,9 @@ public final class SoulHud {
         if (t < 0) {
             return;
         }
-        int beat = 12; // тиков между точками
-        for (int k = 0; k < 3; k++) {
+        for (int k = 0; k < Conditions.BEATS; k++) {
             int dy = y + 6 + k * (SLOT - 10);
-            long until = (long) k * beat - t;
+            long until = (long) k * Conditions.BEAT - t;
             boolean passed = until < -3;
             boolean now = Math.abs(until) <= 3;
             // до своего такта точка растёт
